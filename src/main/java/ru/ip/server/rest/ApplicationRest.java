@@ -8,25 +8,11 @@ import javax.ws.rs.ApplicationPath;
 import javax.ws.rs.core.Application;
 
 import ru.ip.server.database.sql.SqlRestController;
-import ru.ip.server.external.ExternalAppManagerRestController;
-import ru.ip.server.external.ModelRestController;
 import ru.ip.server.logging.Log;
-import ru.ip.server.rest.cluster.ClusterLocalRestService;
-import ru.ip.server.rest.cluster.ClusterRestService;
 import ru.ip.server.rest.config.JacksonConfigurator;
-import ru.ip.server.rest.custom.RepairPlanRestController;
-import ru.ip.server.rest.custom.RepairPlanRestService;
-import ru.ip.server.rest.custom.SAASClientRestController;
-import ru.ip.server.rest.custom.SDRequirementRestController;
 import ru.ip.server.rest.custom.SlantingGraphRestService;
 import ru.ip.server.rest.custom.SlantingGraphRestServiceV2;
-import ru.ip.server.rest.custom.wps.WindowsPlanScheduleController;
 import ru.ip.server.rest.devtools.SQLExecRestController;
-import ru.ip.server.rest.logging.LoggerRestController;
-import ru.ip.server.rest.m.v1.MobileAuthRestController;
-import ru.ip.server.rest.m.v1.MobileCommentRestController;
-import ru.ip.server.rest.m.v1.MobileEntityRestController;
-import ru.ip.server.rest.m.v1.MobileVersionRestController;
 import ru.ip.server.rest.rsm.RSMRestController;
 import ru.ip.server.rest.v2.AccountRestController;
 import ru.ip.server.rest.v2.AttachmentController;
@@ -38,9 +24,6 @@ import ru.ip.server.rest.v2.DataModelSchemaRestController;
 import ru.ip.server.rest.v2.ExportRestController;
 import ru.ip.server.rest.v2.FieldFormatRestController;
 import ru.ip.server.rest.v2.FormDesignerRestController;
-import ru.ip.server.rest.v2.GlobalSearchRestController;
-import ru.ip.server.rest.v2.KMRestController;
-import ru.ip.server.rest.v2.LocalizationRestController;
 import ru.ip.server.rest.v2.MetadataRestController;
 import ru.ip.server.rest.v2.NotificationsRestController;
 import ru.ip.server.rest.v2.ProgressBarRestController;
@@ -52,11 +35,7 @@ import ru.ip.server.rest.v2.WorkflowRestController;
 import ru.ip.server.rest.v2.ml.MLEntityRestController;
 import ru.ip.server.rest.v2.ml.MLSearchRestController;
 import ru.ip.server.rest.v2.xapi.XAPIBatchRestController;
-import ru.ip.server.rest.v2.xapi.XAPIEntityRestController;
-import ru.ip.server.rest.workspace.WorkspaceRequestRestController;
 import ru.ip.server.security.SecurityCheckInterceptor;
-import ru.ip.server.support.javaexec.JavaExecRestController;
-import ru.ip.server.update.UpdateController;
 
 @ApplicationPath("/json")
 public class ApplicationRest extends Application {
@@ -67,25 +46,13 @@ public class ApplicationRest extends Application {
         log.info("ApplicationRest start");
         return new HashSet<Class<?>>(Arrays.asList(
                 JacksonConfigurator.class,
-                LicensedFeatureRestController.class,
-                MenuRestService.class,
                 SecurityCheckInterceptor.class,
                 UserRestService.class,
-                WorkflowRestService.class,
-                ClusterLocalRestService.class,
-                ClusterRestService.class,
                 ProgressBarRestController.class,
                 SlantingGraphRestService.class,
                 SlantingGraphRestServiceV2.class,
-                RepairPlanRestService.class,
-                RepairPlanRestController.class,
                 AttachmentController.class,
                 RSMRestController.class,
-                WindowsPlanScheduleController.class,
-                WorkspaceRequestRestController.class,
-                SDRequirementRestController.class,
-                SAASClientRestController.class,
-                UpdateController.class,
                 ViewRestController.class,
                 MetadataRestController.class,
                 FieldFormatRestController.class,
@@ -96,30 +63,18 @@ public class ApplicationRest extends Application {
                 NotificationsRestController.class,
                 AccountRestController.class,
                 ExportRestController.class,
-                KMRestController.class,
                 WorkflowRestController.class,
                 WizardRestController.class,
-                LoggerRestController.class,
                 FormDesignerRestController.class,
                 ClassLibraryRestController.class,
                 QueryModelRestController.class,
                 ButtonRestController.class,
-                ExternalAppManagerRestController.class,
-                ModelRestController.class,
-                LocalizationRestController.class,
                 DataModelSchemaRestController.class,
-                GlobalSearchRestController.class,
                 SqlRestController.class,
                 MLEntityRestController.class,
                 MLSearchRestController.class,
                 CaseExchangeRestService.class,
-                XAPIEntityRestController.class,
                 XAPIBatchRestController.class,
-                MobileAuthRestController.class,
-                MobileEntityRestController.class,
-                MobileCommentRestController.class,
-                MobileVersionRestController.class,
-                JavaExecRestController.class,
                 SQLExecRestController.class
         ));
     }

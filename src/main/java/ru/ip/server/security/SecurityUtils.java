@@ -36,7 +36,7 @@ import ru.ip.server.localization.LocalizationService;
 import ru.ip.server.logging.Log;
 import ru.ip.server.logic.message.MessageType;
 import ru.ip.server.presentation.DataFormatUtils;
-import ru.ip.server.thirdparty.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 import ru.ip.server.utils.CastUtils;
 import ru.ip.server.utils.CommonUtils;
 import ru.ip.server.utils.ContextUtils;

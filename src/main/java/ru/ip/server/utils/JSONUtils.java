@@ -97,7 +97,7 @@ public class JSONUtils {
         return map;
     }
 
-    public static Object json2ClassInstance(String jsonString, final Class clazz) {
+    public static <T> T json2ClassInstance(String jsonString, final Class<T> clazz) {
         ObjectMapper mapper = new ObjectMapper();
 
         try {

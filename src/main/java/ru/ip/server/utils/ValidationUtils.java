@@ -157,7 +157,7 @@ public class ValidationUtils {
         sb.append(SQLUtils.in("ef.entitytype_id", entityTypeIds, Integer.class)).append(" and not ").append(SQLUtils.in("et.entitytype_id", entityTypeIds, Integer.class));
         String sqlQuery = sb.toString();
         DatabaseQueryDefinition queryDefinition = new DatabaseQueryDefinition(Constants.SYSTEM_WORKSPACE_ID, sqlQuery, new HashMap<>());
-        List<Integer> notIncludedEntityTypeIds = DBFactory.getInstance().getCompositeTableDAO().getListBySQLQuery(queryDefinition);
+        List<Integer> notIncludedEntityTypeIds = (List) DBFactory.getInstance().getCompositeTableDAO().getListBySQLQuery(queryDefinition);
         if(CommonUtils.isEmpty(notIncludedEntityTypeIds)) return;
         String message = "Модуль '" + module.getAsString("displayName") + "' не является целостным: таблицы, перечисленные в модуле, ссылаются на таблицы вне модуля: " + notIncludedEntityTypeIds;
         ContextUtils.addMessage(message, MessageType.WARNING);

@@ -193,7 +193,7 @@ public class RepeatTableZonesFiller {
                         CTDecimalNumber ctDecimalNumber = ctTcPr.isSetGridSpan() ? ctTcPr.getGridSpan() : ctTcPr.addNewGridSpan();
                         ctDecimalNumber.setVal(spanCount.add(BigInteger.ONE));
                     } else {
-                        notCoveredWidth = notCoveredWidth.subtract(gridCol.getW());
+                        notCoveredWidth = notCoveredWidth.subtract((BigInteger) gridCol.getW());
                         gridIndex++;
                         spanCount = spanCount.add(BigInteger.ONE);
                     }
@@ -224,10 +224,10 @@ public class RepeatTableZonesFiller {
                         // we are done with this cell
                         setSpan(cell, spanCount);
                         notCoveredWidth = BigInteger.ZERO;
-                    } else if (gridCol.getW().compareTo(notCoveredWidth) > 0) {
+                    } else if (((BigInteger) gridCol.getW()).compareTo(notCoveredWidth) > 0) {
                         // the current width is bigger than the remaining cell witdh
                         // split the current grid according to the specified cell size
-                        BigInteger subtract = gridCol.getW().subtract(notCoveredWidth);
+                        BigInteger subtract = ((BigInteger) gridCol.getW()).subtract(notCoveredWidth);
 
                         table.getCTTbl().getTblGrid().removeGridCol(nextGridIndex);
                         CTTblGridCol ctTblGridCol = table.getCTTbl().getTblGrid().insertNewGridCol(nextGridIndex);
@@ -242,12 +242,12 @@ public class RepeatTableZonesFiller {
                         // move to the next and create a new cell
                         CTTblGridCol ctTblGridCol2 = table.getCTTbl().getTblGrid().insertNewGridCol(nextGridIndex);
                         ctTblGridCol2.setW(subtract);
-                    } else if (gridCol.getW().compareTo(BigInteger.valueOf(cell.getWidth())) < 0) {
+                    } else if (((BigInteger) gridCol.getW()).compareTo(BigInteger.valueOf(cell.getWidth())) < 0) {
                         // move to the next column, space is still needed
                         nextGridIndex++;
 
                         spanCount = spanCount.add(BigInteger.ONE);
-                        notCoveredWidth = notCoveredWidth.subtract(gridCol.getW());
+                        notCoveredWidth = notCoveredWidth.subtract((BigInteger) gridCol.getW());
                     }
                 }
 

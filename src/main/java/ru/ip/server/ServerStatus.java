@@ -1,0 +1,11 @@
+package ru.ip.server;
+
+/**
+ * Состояние сервера (узла кластера).
+ */
+public enum ServerStatus {
+    OFFLINE,
+    STARTING,
+    ONLINE,
+    STOPPING
+}

@@ -1,0 +1,26 @@
+package ru.ip.server.exception;
+
+/**
+ * Исключение отсутствия запрошенного объекта.
+ */
+public class NotFoundException extends ServerException {
+
+  private static final long serialVersionUID = 1L;
+
+  public NotFoundException() {
+    super();
+  }
+
+  public NotFoundException(String message) {
+    super(message);
+  }
+
+  public NotFoundException(String message, Throwable cause) {
+    super(message, cause);
+  }
+
+  public NotFoundException(Throwable cause) {
+    super(cause);
+  }
+
+}

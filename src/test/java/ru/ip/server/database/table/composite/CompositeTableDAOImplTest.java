@@ -1,0 +1,59 @@
+package ru.ip.server.database.table.composite;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import ru.ip.server.Constants;
+import ru.ip.server.TestDatabase;
+import ru.ip.server.cache.CacheManager;
+import ru.ip.server.database.DatabaseUtils;
+import ru.ip.server.database.HibernateUtil;
+import ru.ip.server.datasource.EntityDescription;
+import ru.ip.server.entity.EntityDTO;
+import ru.ip.server.security.SessionContextHolder;
+import ru.ip.server.utils.CommonUtils;
+import ru.ip.server.utils.ContextUtils;
+import ru.ip.server.utils.QueryUtils;
+
+class CompositeTableDAOImplTest {
+
+    @Test
+    void describesAndWritesASystemEntity() throws Exception {
+        try (TestDatabase db = TestDatabase.create()) {
+            HibernateUtil.startSystemFactory();
+            SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
+            HibernateUtil.start();
+
+            EntityDescription description = CacheManager.getInstance().getEntityDescription("LoginHistory");
+            assertEquals("iploginhistory", description.getSqlTableMain());
+            assertEquals("loginhistoryid", description.getKeyFieldName());
+
+            EntityDTO record = new EntityDTO("LoginHistory");
+            record.set("eventName", "LOGIN");
+            record.set("userId", 1);
+            write(() -> DatabaseUtils.directInsert(record));
+            EntityDTO stored = read(record.getId());
+            assertEquals("LOGIN", stored.getAsString("eventName"));
+            assertEquals(Constants.SYSTEM_WORKSPACE_ID, stored.getAsInteger("workspaceId"));
+
+            stored.set("eventName", "LOGOUT");
+            write(() -> DatabaseUtils.directUpdate(stored));
+            assertEquals("LOGOUT", read(record.getId()).getAsString("eventName"));
+
+            write(() -> DatabaseUtils.directDelete(stored));
+            assertTrue(CommonUtils.isEmpty(read(record.getId())));
+        }
+    }
+
+    private static EntityDTO read(Integer id) {
+        return QueryUtils.select().from("LoginHistory").where("loginHistoryId=:_id").bind("_id", id).getRecord();
+    }
+
+    private static void write(Runnable change) {
+        ContextUtils.openTransaction();
+        change.run();
+        ContextUtils.commit();
+    }
+}

@@ -1,0 +1,91 @@
+package ru.ip.server.module.planning;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Collections;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalTime;
+import org.joda.time.Period;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import ru.ip.server.Constants;
+import ru.ip.server.TestDatabase;
+import ru.ip.server.calendar.CalendarDescription;
+import ru.ip.server.database.HibernateUtil;
+import ru.ip.server.security.SessionContextHolder;
+import ru.ip.server.utils.CalendarUtils;
+
+/**
+ * Next planned times on a calendar with working days Monday to Friday, 09:00-18:00, and a holiday on
+ * Friday 2024-04-05.
+ */
+class CalendarPlanningTest {
+
+    private static final LocalTime TEN = new LocalTime(10, 0);
+    private static TestDatabase db;
+    private static CalendarDescription calendar;
+
+    @BeforeAll
+    static void start() throws Exception {
+        db = TestDatabase.create();
+        try (Connection c = DriverManager.getConnection(db.url(), "postgres", ""); Statement st = c.createStatement()) {
+            st.execute("INSERT INTO system.ipcalendar (calendar_id, short_name, display_name, workspace_id, is_active) VALUES (1, 'work', 'Work', 1, 1)");
+            for (int day = 1; day <= 7; day++) {
+                st.execute("INSERT INTO system.ipcalendarday (calendar_day_id, calendar_id, day_of_week, is_working_day, start_time, end_time, workspace_id, is_active)"
+                        + " VALUES (" + day + ", 1, " + day + ", " + (day <= 5 ? 1 : 0) + ", '09:00', '18:00', 1, 1)");
+            }
+            st.execute("INSERT INTO system.ipcalendarevent (calendar_event_id, calendar_id, event_type, day_type, start_time, end_time, display_name, workspace_id, is_active)"
+                    + " VALUES (1, 1, 'holiday', 'nonworking', '2024-04-05 00:00', '2024-04-06 00:00', 'Holiday', 1, 1)");
+        }
+        HibernateUtil.startSystemFactory();
+        HibernateUtil.start();
+        SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
+        calendar = new CalendarDescription(1);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        db.close();
+    }
+
+    private static DateTime at(int month, int day, int hour) {
+        return new DateTime(2024, month, day, hour, 0);
+    }
+
+    @Test
+    void workingDailySkipsHolidayAndWeekend() {
+        assertEquals(at(4, 8, 10), new WorkingDailyPlanningService(calendar, TEN, 1).getNextTime(at(4, 4, 12)));
+    }
+
+    @Test
+    void intervalSkipsHolidayAndWeekend() {
+        IntervalPlanningService service = new IntervalPlanningService("DAY", 1);
+        service.setCalendar(calendar);
+        assertEquals(at(4, 8, 10), service.getNextTime(at(4, 4, 10)));
+    }
+
+    @Test
+    void firstFridayOnHolidayGoesToNextMonthOrYear() {
+        DayInWeekOfMonthPlanningService monthly = new DayInWeekOfMonthPlanningService(TEN,
+                Collections.singletonList(5), Collections.singletonList(1));
+        monthly.setCalendar(calendar);
+        assertEquals(at(5, 3, 10), monthly.getNextTime(at(3, 2, 0)));
+        DayInWeekAndMonthAnnuallyPlanningService annually = new DayInWeekAndMonthAnnuallyPlanningService(TEN,
+                Collections.singletonList(5), Collections.singletonList(1), Collections.singletonList(4));
+        annually.setCalendar(calendar);
+        assertEquals(new DateTime(2025, 4, 4, 10, 0), annually.getNextTime(at(1, 1, 0)));
+    }
+
+    @Test
+    void workingHoursAreAddedPastHolidayAndWeekend() {
+        assertEquals(at(4, 8, 10), CalendarUtils.plusPeriodByCalendar(calendar, DateTimeZone.getDefault(), at(4, 4, 17), Period.hours(2)));
+        assertEquals(at(4, 4, 17), CalendarUtils.minusPeriodByCalendar(calendar, at(4, 8, 10), Period.hours(2)));
+    }
+}

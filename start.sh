@@ -1,0 +1,19 @@
+#!/bin/bash
+# Starts the server as its users run it: creates the database named in src/main/config/system.properties
+# from the shipped SQL (src/main/resources/db/*.sql) when it is missing, then serves the war in Jetty
+# on 127.0.0.1:8080 (mvn jetty:run; the pom sets the jboss.* directories).
+set -euo pipefail
+cd "$(dirname "$0")"
+url=$(grep -E '^dbConnectionUrl=' src/main/config/system.properties | cut -d= -f2-)
+user=$(grep -E '^dbUserName=' src/main/config/system.properties | cut -d= -f2-)
+db=${url##*/}; db=${db%%\?*}
+hostport=${url#jdbc:postgresql://}; hostport=${hostport%%/*}
+host=${hostport%%:*}; port=${hostport##*:}
+if ! psql -h "$host" -p "$port" -U "$user" -tAc "select 1 from pg_database where datname='$db'" postgres | grep -q 1; then
+    echo "creating database $db"
+    createdb -h "$host" -p "$port" -U "$user" "$db"
+    for f in src/main/resources/db/*.sql; do
+        psql -q -v ON_ERROR_STOP=1 -h "$host" -p "$port" -U "$user" -d "$db" -f "$f"
+    done
+fi
+exec mvn -B jetty:run "$@"
