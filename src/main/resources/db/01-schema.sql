@@ -105,7 +105,8 @@ CREATE TABLE system.ipentityfield (
 -- Describes one system entity of the system workspace: its ipentitytype row and one
 -- ipentityfield row per field. A field is 'name TYPE' or 'name TYPE sql_column'; the column
 -- defaults to the name in snake case (entityTypeId -> entitytype_id). The system fields
--- (workspaceId, isActive, shortName, created/updated by and time) are added when not given.
+-- (workspaceId, isActive, shortName, created/updated by and time) are added when not given. Each
+-- field gets the field format of its data type (ids 1-9, 04-data.sql).
 CREATE FUNCTION system.ip_entity(p_id integer, p_table text, p_sql_table text, p_fields text[]) RETURNS void AS $$
 DECLARE
     spec text;
@@ -130,9 +131,10 @@ BEGIN
         column_name := coalesce(parts[3], replace(lower(regexp_replace(parts[1], '([a-z0-9])([A-Z])', '\1_\2', 'g')), 'entity_type_id', 'entitytype_id'));
         INSERT INTO system.ipentityfield (entityfield_id, entitytype_id, field_name, workspace_id, field_type, sql_table_name,
             sql_field_name, sql_batch, is_active, is_audit_on, is_visible, is_read_only, is_searchable, display_name,
-            is_virtual, is_required, is_indexed, is_array, short_name, is_in_list)
+            is_virtual, is_required, is_indexed, is_array, short_name, is_in_list, field_format_id)
         VALUES (nextval('system.hibernate_sequence'), p_id, lower(parts[1]), 1, parts[2], p_sql_table,
-            column_name, 0, 1, 0, 1, 0, 1, parts[1], 0, 0, 0, 0, lower(p_table || '_' || parts[1]), 1);
+            column_name, 0, 1, 0, 1, 0, 1, parts[1], 0, 0, 0, 0, lower(p_table || '_' || parts[1]), 1,
+            array_position(ARRAY['INTEGER', 'DOUBLE', 'BOOLEAN', 'STRING', 'TEXT', 'DATETIME', 'DATE', 'TIME', 'BIGINT'], parts[2]));
     END LOOP;
 END;
 $$ LANGUAGE plpgsql;

@@ -19,6 +19,12 @@ SELECT system.ip_entity(2, 'entityfield', 'ipentityfield', ARRAY['entityFieldId 
 SELECT system.ip_entity(50, 'Workspace', 'ipworkspace', ARRAY['workspaceId INTEGER', 'displayName STRING displayname',
     'manager INTEGER', 'newsfeedId INTEGER', 'calendar INTEGER', 'status STRING']);
 
+-- field formats (04-data.sql holds one per data type; ip_entity gives each field the one of its type)
+SELECT system.ip_entity(6, 'FIELDFORMAT', 'ipfieldformat', ARRAY['fieldFormatId INTEGER', 'displayName STRING', 'fieldType STRING',
+    'widgetType STRING', 'fieldStyle STRING', 'fieldMessage STRING', 'fillByVoice BOOLEAN', 'lookupEntity STRING', 'lookupField STRING',
+    'lookupFieldDisplay STRING', 'lookupOrder STRING', 'lookupQuery TEXT', 'lookupViewName STRING', 'pattern STRING',
+    'patternType STRING', 'regex STRING']);
+
 -- users, roles and sessions (sign-in)
 SELECT system.ip_entity(3, 'user', 'ipuser', ARRAY['userId INTEGER', 'loginName STRING', 'loginPass STRING', 'email STRING',
     'fullName STRING', 'status STRING', 'emailStatus STRING', 'roleId INTEGER', 'usertype STRING', 'authType STRING',
@@ -88,7 +94,8 @@ SELECT system.ip_entity(114, 'DashboardDisplayRelation', 'dashboarddisplayrelati
 
 -- records that point at entity types
 SELECT system.ip_entity(8, 'entityaccessmap', 'ipentityaccessmap', ARRAY['entityAccessMapId INTEGER', 'entityTypeId INTEGER']);
-SELECT system.ip_entity(20, 'entitynotification', 'ipentitynotification', ARRAY['entityNotificationId INTEGER', 'entityTypeId INTEGER']);
+SELECT system.ip_entity(20, 'entitynotification', 'ipentitynotification', ARRAY['entityNotificationId INTEGER', 'entityTypeId INTEGER',
+    'eventId INTEGER', 'transitionId INTEGER', 'notificationId INTEGER']);
 SELECT system.ip_entity(24, 'history', 'history', ARRAY['historyId INTEGER', 'entityTypeId INTEGER', 'entityId INTEGER']);
 SELECT system.ip_entity(29, 'entityreconciliation', 'ipentityreconciliation', ARRAY['entityReconciliationId INTEGER', 'entityTypeId INTEGER']);
 SELECT system.ip_entity(30, 'fieldreconcliaction', 'ipfieldreconcliaction', ARRAY['fieldReconciliationId INTEGER',

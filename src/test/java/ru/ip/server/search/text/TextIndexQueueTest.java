@@ -45,7 +45,6 @@ class TextIndexQueueTest {
             st.execute("INSERT INTO system.ipaccessgroup (accessgroup_id, display_name, workspace_id, is_active) VALUES "
                     + "(1, 'Pump repair team', 1, 1), (2, 'Painters', 1, 1), (3, 'Pump stock', 1, 1)");
         }
-        useProvider("\ndbConnectionUrl=" + db.url() + "?currentSchema=system\n");
         HibernateUtil.startSystemFactory();
         HibernateUtil.start();
         SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);

@@ -1,0 +1,70 @@
+package ru.ip.server.office.loop;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+import ru.ip.server.Constants;
+import ru.ip.server.SystemProperties;
+import ru.ip.server.TestDatabase;
+import ru.ip.server.database.HibernateUtil;
+import ru.ip.server.security.SessionContextHolder;
+import ru.ip.server.utils.ContextUtils;
+
+class ExcelTemplateLoopFillerTest {
+
+    @Test
+    void loopZoneIsRepeatedPerBlockAndItsRowsPerValue() throws Exception {
+        try (TestDatabase db = TestDatabase.create()) {
+            Path dataPath = Files.createTempDirectory("ipdata");
+            Path config = Paths.get(System.getProperty("jboss.server.config.dir"), SystemProperties.SYSTEM_PROPERTIES_FILE_NAME);
+            Files.write(config, ("\nipDataPath=" + dataPath + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+            SystemProperties.getInstance().load(config.toString());
+            HibernateUtil.startSystemFactory();
+            SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
+            HibernateUtil.start();
+
+            Path templates = Paths.get(SystemProperties.getTemplatesPath(ContextUtils.getWorkspaceId()));
+            Files.createDirectories(templates);
+            try (XSSFWorkbook template = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(templates.resolve("orders.xlsx"))) {
+                XSSFSheet sheet = template.createSheet();
+                List<String> cells = Arrays.asList("{orders}", "[lines.name]", "{orders}", "end");
+                for (int r = 0; r < cells.size(); r++) {
+                    sheet.createRow(r).createCell(0).setCellValue(cells.get(r));
+                }
+                template.write(out);
+            }
+            ExcelDataHolder data = new ExcelDataHolder().addLoop("orders", new ExcelDataLoop()
+                    .addDataSet("o1", new ExcelDataLoop().addDataSet("lines", new ExcelDataLoop().addValue("name", "a").addValue("name", "b")))
+                    .addDataSet("o2", new ExcelDataLoop().addDataSet("lines", new ExcelDataLoop().addValue("name", "c"))));
+
+            byte[] filled = new ExcelTemplateLoopFiller("orders.xlsx", data).getByteArrayOutputStream().toByteArray();
+
+            List<String> values = new ArrayList<>();
+            try (XSSFWorkbook read = new XSSFWorkbook(new ByteArrayInputStream(filled))) {
+                for (Row row : read.getSheetAt(0)) {
+                    Cell cell = row.getCell(0);
+                    if (cell != null && !cell.getStringCellValue().isEmpty()) {
+                        values.add(cell.getStringCellValue());
+                    }
+                }
+            }
+            assertEquals(Arrays.asList("a", "b", "c", "end"), values);
+        }
+    }
+}
