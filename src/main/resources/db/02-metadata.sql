@@ -62,7 +62,7 @@ SELECT system.ip_entity(104, 'integerarray', 'ipintegerarray', ARRAY['integerArr
     'entityId INTEGER', 'fieldName STRING', 'fieldValue INTEGER']);
 
 -- views, forms, reports and dashboards (the start cleans and sets their rows)
-SELECT system.ip_entity(12, 'Display', 'display_b0', ARRAY['displaySettingsId INTEGER displaysettings_id', 'entityTypeId INTEGER',
+SELECT system.ip_entity(12, 'Display', 'display_b0', ARRAY['displaySettingsId INTEGER displaysettings_id', 'entityTypeId INTEGER', 'viewName STRING',
     'displayName STRING']);
 SELECT system.ip_entity(105, 'DisplayListAggregation', 'displaylistaggregation_b0', ARRAY['displayListAggregationId INTEGER',
     'displaySettingsId INTEGER displaysettings_id', 'showOverallResult BOOLEAN']);
