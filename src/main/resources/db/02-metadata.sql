@@ -96,10 +96,12 @@ SELECT system.ip_entity(114, 'DashboardDisplayRelation', 'dashboarddisplayrelati
 SELECT system.ip_entity(8, 'entityaccessmap', 'ipentityaccessmap', ARRAY['entityAccessMapId INTEGER', 'entityTypeId INTEGER']);
 SELECT system.ip_entity(20, 'entitynotification', 'ipentitynotification', ARRAY['entityNotificationId INTEGER', 'entityTypeId INTEGER',
     'eventId INTEGER', 'transitionId INTEGER', 'notificationId INTEGER']);
-SELECT system.ip_entity(24, 'history', 'history', ARRAY['historyId INTEGER', 'entityTypeId INTEGER', 'entityId INTEGER']);
-SELECT system.ip_entity(29, 'entityreconciliation', 'ipentityreconciliation', ARRAY['entityReconciliationId INTEGER', 'entityTypeId INTEGER']);
+SELECT system.ip_entity(24, 'history', 'history', ARRAY['historyId INTEGER', 'entityTypeId INTEGER', 'entityId INTEGER',
+    'eventType STRING', 'fieldName STRING', 'oldValueText TEXT', 'newValueText TEXT']);
+SELECT system.ip_entity(29, 'entityreconciliation', 'ipentityreconciliation', ARRAY['entityReconciliationId INTEGER', 'entityTypeId INTEGER',
+    'ifcondition TEXT', 'reconciliationType STRING', 'reconciliationQuery TEXT', 'reconciliationFields STRING', 'mergeType INTEGER']);
 SELECT system.ip_entity(30, 'fieldreconcliaction', 'ipfieldreconcliaction', ARRAY['fieldReconciliationId INTEGER',
-    'entityTypeId INTEGER entity_type_id']);
+    'entityTypeId INTEGER entity_type_id', 'fieldName STRING', 'ifcondition TEXT', 'goscript TEXT']);
 SELECT system.ip_entity(34, 'ENTITYBUTTON', 'ipentitybutton', ARRAY['entityButtonId INTEGER', 'entityTypeId INTEGER entity_type_id']);
 SELECT system.ip_entity(44, 'alert', 'ipalert', ARRAY['alertId INTEGER', 'entityTypeId INTEGER entitytypeid']);
 SELECT system.ip_entity(45, 'alertlog', 'ipalertlog', ARRAY['alertLogId INTEGER', 'entityTypeId INTEGER entitytypeid']);
@@ -107,9 +109,10 @@ SELECT system.ip_entity(219, 'entityfieldmapping', 'ipentityfieldmapping', ARRAY
     'sourceEntityTypeId INTEGER', 'destinationEntityTypeId INTEGER']);
 SELECT system.ip_entity(115, 'importentity', 'ipimportentity', ARRAY['importEntityId INTEGER', 'entityTypeId INTEGER entity_type_id']);
 SELECT system.ip_entity(257, 'entitytransitionvote', 'ipentitytransitionvote', ARRAY['entityTransitionVoteId INTEGER',
-    'entityTypeId INTEGER entity_type_id', 'userId INTEGER']);
+    'entityTypeId INTEGER entity_type_id', 'userId INTEGER', 'transitionId INTEGER', 'stepId INTEGER', 'entityId INTEGER',
+    'accessObject STRING', 'accessObjectId INTEGER']);
 SELECT system.ip_entity(258, 'entitytransitionlog', 'ipentitytransitionlog', ARRAY['entityTransitionLogId INTEGER',
-    'entityTypeId INTEGER entity_type_id']);
+    'entityTypeId INTEGER entity_type_id', 'entityId INTEGER', 'transitionId INTEGER']);
 SELECT system.ip_entity(309, 'comment', 'comment', ARRAY['commentId INTEGER', 'entityTypeId INTEGER', 'entityId INTEGER']);
 SELECT system.ip_entity(316, 'ENTITYCONSTRAINT', 'ipentityconstraint', ARRAY['entityConstraintId INTEGER', 'entityTypeId INTEGER']);
 SELECT system.ip_entity(317, 'ENTITYCONSTRAINTENTRY', 'ipentityconstraintentry', ARRAY['entityConstraintEntryId INTEGER',
@@ -139,5 +142,6 @@ SELECT system.ip_entity(117, 'importlog', 'importlog_b0', ARRAY['importLogId INT
 
 -- access groups, mail, workspace modules
 SELECT system.ip_entity(9, 'AccessGroup', 'ipaccessgroup', ARRAY['accessGroupId INTEGER accessgroup_id', 'displayName STRING']);
-SELECT system.ip_entity(15, 'EmailOut', 'ipemailout', ARRAY['emailOutId INTEGER']);
+SELECT system.ip_entity(15, 'EmailOut', 'ipemailout', ARRAY['emailOutId INTEGER', 'sentStatus STRING', 'expirationTime DATETIME',
+    'toAddresses TEXT', 'ccAddresses TEXT', 'subject STRING', 'body TEXT', 'attachmentIds STRING', 'retryCount INTEGER', 'sentTime DATETIME']);
 SELECT system.ip_entity(118, 'WORKSPACEMODULE', 'ipworkspacemodule', ARRAY['workspaceModuleId INTEGER']);
