@@ -1,7 +1,8 @@
 #!/bin/bash
 # Starts the server as its users run it: creates the database named in src/main/config/system.properties
 # from the shipped SQL (src/main/resources/db/*.sql) when it is missing, then serves the war in Jetty
-# on 127.0.0.1:8080 (mvn jetty:run; the pom sets the jboss.* directories).
+# on 127.0.0.1:8080 (mvn jetty:run-exploded, from target/server/deployments/ROOT.war; the pom sets
+# the jboss.* directories).
 set -euo pipefail
 cd "$(dirname "$0")"
 url=$(grep -E '^dbConnectionUrl=' src/main/config/system.properties | cut -d= -f2-)
@@ -16,4 +17,4 @@ if ! psql -h "$host" -p "$port" -U "$user" -tAc "select 1 from pg_database where
         psql -q -v ON_ERROR_STOP=1 -h "$host" -p "$port" -U "$user" -d "$db" -f "$f"
     done
 fi
-exec mvn -B jetty:run "$@"
+exec mvn -B -Dmaven.test.skip=true jetty:run-exploded "$@"

@@ -131,10 +131,10 @@ BEGIN
         column_name := coalesce(parts[3], replace(lower(regexp_replace(parts[1], '([a-z0-9])([A-Z])', '\1_\2', 'g')), 'entity_type_id', 'entitytype_id'));
         INSERT INTO system.ipentityfield (entityfield_id, entitytype_id, field_name, workspace_id, field_type, sql_table_name,
             sql_field_name, sql_batch, is_active, is_audit_on, is_visible, is_read_only, is_searchable, display_name,
-            is_virtual, is_required, is_indexed, is_array, short_name, is_in_list, field_format_id)
+            is_virtual, is_required, is_indexed, is_array, short_name, is_in_list, field_format_id, default_group)
         VALUES (nextval('system.hibernate_sequence'), p_id, lower(parts[1]), 1, parts[2], p_sql_table,
             column_name, 0, 1, 0, 1, 0, 1, parts[1], 0, 0, 0, 0, lower(p_table || '_' || parts[1]), 1,
-            array_position(ARRAY['INTEGER', 'DOUBLE', 'BOOLEAN', 'STRING', 'TEXT', 'DATETIME', 'DATE', 'TIME', 'BIGINT'], parts[2]));
+            array_position(ARRAY['INTEGER', 'DOUBLE', 'BOOLEAN', 'BIGINT', 'STRING', 'TEXT', 'DATETIME', 'DATE', 'TIME'], parts[2]), 'Общая информация');
     END LOOP;
 END;
 $$ LANGUAGE plpgsql;

@@ -93,7 +93,8 @@ SELECT system.ip_entity(114, 'DashboardDisplayRelation', 'dashboarddisplayrelati
     'dashboardId INTEGER', 'displayId INTEGER']);
 
 -- records that point at entity types
-SELECT system.ip_entity(8, 'entityaccessmap', 'ipentityaccessmap', ARRAY['entityAccessMapId INTEGER', 'entityTypeId INTEGER']);
+SELECT system.ip_entity(8, 'entityaccessmap', 'ipentityaccessmap', ARRAY['entityAccessMapId INTEGER', 'entityTypeId INTEGER',
+    'entityName STRING', 'entityId INTEGER', 'entitySN STRING', 'accessCalculation TEXT', 'calculationType STRING', 'fieldName STRING', 'canSelect BOOLEAN', 'canCreate BOOLEAN', 'canUpdate BOOLEAN', 'canDelete BOOLEAN', 'canCancel BOOLEAN', 'canSelectCondition TEXT', 'canCreateCondition TEXT', 'canUpdateCondition TEXT', 'canDeleteCondition TEXT', 'canCancelCondition TEXT']);
 SELECT system.ip_entity(20, 'entitynotification', 'ipentitynotification', ARRAY['entityNotificationId INTEGER', 'entityTypeId INTEGER',
     'eventId INTEGER', 'transitionId INTEGER', 'notificationId INTEGER']);
 SELECT system.ip_entity(24, 'history', 'history', ARRAY['historyId INTEGER', 'entityTypeId INTEGER', 'entityId INTEGER',
@@ -102,9 +103,11 @@ SELECT system.ip_entity(29, 'entityreconciliation', 'ipentityreconciliation', AR
     'ifcondition TEXT', 'reconciliationType STRING', 'reconciliationQuery TEXT', 'reconciliationFields STRING', 'mergeType INTEGER']);
 SELECT system.ip_entity(30, 'fieldreconcliaction', 'ipfieldreconcliaction', ARRAY['fieldReconciliationId INTEGER',
     'entityTypeId INTEGER entity_type_id', 'fieldName STRING', 'ifcondition TEXT', 'goscript TEXT']);
-SELECT system.ip_entity(34, 'ENTITYBUTTON', 'ipentitybutton', ARRAY['entityButtonId INTEGER', 'entityTypeId INTEGER entity_type_id']);
+SELECT system.ip_entity(34, 'ENTITYBUTTON', 'ipentitybutton', ARRAY['entityButtonId INTEGER', 'entityTypeId INTEGER entity_type_id',
+    'buttonId INTEGER', 'ifCondition TEXT', 'sortOrder INTEGER', 'displayMode STRING', 'closeAfterProcess BOOLEAN']);
 SELECT system.ip_entity(44, 'alert', 'ipalert', ARRAY['alertId INTEGER', 'entityTypeId INTEGER entitytypeid']);
-SELECT system.ip_entity(45, 'alertlog', 'ipalertlog', ARRAY['alertLogId INTEGER', 'entityTypeId INTEGER entitytypeid']);
+SELECT system.ip_entity(45, 'alertlog', 'ipalertlog', ARRAY['alertLogId INTEGER', 'entityTypeId INTEGER entitytypeid',
+    'alertId INTEGER alertid', 'entityId INTEGER entityid', 'alertTime DATETIME alerttime', 'isRequireAttention BOOLEAN isrequireattention']);
 SELECT system.ip_entity(219, 'entityfieldmapping', 'ipentityfieldmapping', ARRAY['entityFieldMappingId INTEGER',
     'sourceEntityTypeId INTEGER', 'destinationEntityTypeId INTEGER']);
 SELECT system.ip_entity(115, 'importentity', 'ipimportentity', ARRAY['importEntityId INTEGER', 'entityTypeId INTEGER entity_type_id']);
@@ -141,7 +144,8 @@ SELECT system.ip_entity(353, 'copylog', 'ipcopylog', ARRAY['copyLogId INTEGER', 
 SELECT system.ip_entity(117, 'importlog', 'importlog_b0', ARRAY['importLogId INTEGER', 'entityTypeId INTEGER']);
 
 -- access groups, mail, workspace modules
-SELECT system.ip_entity(9, 'AccessGroup', 'ipaccessgroup', ARRAY['accessGroupId INTEGER accessgroup_id', 'displayName STRING']);
+SELECT system.ip_entity(9, 'AccessGroup', 'ipaccessgroup', ARRAY['accessGroupId INTEGER accessgroup_id', 'displayName STRING',
+    'groupType STRING', 'groupQuery TEXT']);
 SELECT system.ip_entity(15, 'EmailOut', 'ipemailout', ARRAY['emailOutId INTEGER', 'sentStatus STRING', 'expirationTime DATETIME',
     'toAddresses TEXT', 'ccAddresses TEXT', 'subject STRING', 'body TEXT', 'attachmentIds STRING', 'retryCount INTEGER', 'sentTime DATETIME']);
 SELECT system.ip_entity(118, 'WORKSPACEMODULE', 'ipworkspacemodule', ARRAY['workspaceModuleId INTEGER']);

@@ -32,5 +32,3 @@ $$;
 
 DROP FUNCTION system.ip_entity(integer, text, text, text[]);
 
--- link table that is no entity of its own
-CREATE TABLE system.ipaccessgroup_ipuser (accessgroup_id integer, user_id integer);

@@ -7,12 +7,12 @@ INSERT INTO system.ipfieldformat (field_format_id, display_name, field_type, wid
     (1, 'Integer', 'INTEGER', 'number', 1, 1, 'integer'),
     (2, 'Double', 'DOUBLE', 'double', 1, 1, 'double'),
     (3, 'Boolean', 'BOOLEAN', 'checkbox', 1, 1, 'boolean'),
-    (4, 'String', 'STRING', 'string', 1, 1, 'string'),
-    (5, 'Text', 'TEXT', 'textarea', 1, 1, 'text'),
-    (6, 'Date and time', 'DATETIME', 'datetime', 1, 1, 'datetime'),
-    (7, 'Date', 'DATE', 'date', 1, 1, 'date'),
-    (8, 'Time', 'TIME', 'time', 1, 1, 'time'),
-    (9, 'Big integer', 'BIGINT', 'number', 1, 1, 'bigint');
+    (4, 'Big integer', 'BIGINT', 'number', 1, 1, 'bigint'),
+    (5, 'String', 'STRING', 'string', 1, 1, 'string'),
+    (6, 'Text', 'TEXT', 'textarea', 1, 1, 'text'),
+    (7, 'Date and time', 'DATETIME', 'datetime', 1, 1, 'datetime'),
+    (8, 'Date', 'DATE', 'date', 1, 1, 'date'),
+    (9, 'Time', 'TIME', 'time', 1, 1, 'time');
 
 INSERT INTO system.iprole (role_id, display_name, workspace_id, is_active, short_name, created_time)
 VALUES (1, 'Administrator', 1, 1, 'administrator', now());

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
@@ -22,8 +23,9 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * STAND-IN for the neural network search service (not a part of the product): a small in-memory HTTP
  * server on 127.0.0.1 with only the calls that ru.ip.server.search.text.NeuralNetworkSearchService makes.
- * add_new_entity_specific/ reads the rows of a table from PostgreSQL (JDBC URL given at start; the key
- * column is {table}id) and indexes their words; search/ and search_from_entity/ rank rows by the share of
+ * add_new_entity_specific/ reads the rows of an entity's table from PostgreSQL (JDBC URL given at start; the SQL
+ * table found by the entity's table name in system.ipentitytype, columns named as the fields: snake case joined,
+ * key {table}id) and indexes their words; search/ and search_from_entity/ rank rows by the share of
  * the request's words they hold (no neural model); cluster_group groups rows of equal display name;
  * get_status/{table} reports the last indexing. Run: java stubs.search.NeuralSearchStandIn port jdbcUrl.
  */
@@ -85,12 +87,19 @@ public class NeuralSearchStandIn {
         String startTime = java.time.LocalDateTime.now().toString();
         Map<Integer, Map<String, Object>> rows = new ConcurrentHashMap<>();
         try (Connection connection = DriverManager.getConnection(jdbcUrl);
-             ResultSet rs = connection.createStatement().executeQuery("SELECT * FROM " + table)) {
+             PreparedStatement find = connection.prepareStatement("SELECT w.short_name, et.sql_table_main FROM system.ipentitytype et"
+                     + " JOIN system.ipworkspace w ON w.workspace_id = et.workspace_id WHERE lower(et.table_name) = lower(?)")) {
+            find.setString(1, table);
+            ResultSet found = find.executeQuery();
+            if (!found.next() || !(found.getString(1) + found.getString(2)).matches("\\w+")) {
+                throw new IllegalArgumentException("no table " + table);
+            }
+            ResultSet rs = connection.createStatement().executeQuery("SELECT * FROM " + found.getString(1) + "." + found.getString(2));
             ResultSetMetaData meta = rs.getMetaData();
             while (rs.next()) {
                 Map<String, Object> row = new LinkedHashMap<>();
                 for (int i = 1; i <= meta.getColumnCount(); i++) {
-                    row.put(meta.getColumnLabel(i).toLowerCase(), rs.getObject(i));
+                    row.put(meta.getColumnLabel(i).toLowerCase().replace("_", ""), rs.getObject(i));
                 }
                 rows.put(((Number) row.get(table.toLowerCase() + "id")).intValue(), row);
             }

@@ -25,8 +25,8 @@ public class BindingUtils {
 
     /**
      * With caseInsensitive the binding names are matched to the query's parameter names ignoring
-     * case (the query text may have been put in system case), and typed string values are bound in
-     * system case (CastUtils.toTypedBindingValue).
+     * case (the query text may have been put in system case), and string values are bound in system
+     * case (typed ones through CastUtils.toTypedBindingValue), as the lowered string columns read them.
      */
     public static void setBingingParameters(Query<?> query, Map<String, Object> bindings, boolean caseInsensitive) {
         if (bindings == null || bindings.isEmpty()) {
@@ -59,6 +59,8 @@ public class BindingUtils {
             query.setParameterList(name, (Object[]) value);
         } else if (value instanceof Boolean) {
             query.setParameter(name, (Boolean) value ? 1 : 0);
+        } else if (caseInsensitive && value instanceof String) {
+            query.setParameter(name, CommonUtils.toSystemCase((String) value));
         } else {
             query.setParameter(name, value);
         }

@@ -9,6 +9,7 @@ import javax.ws.rs.core.Application;
 
 import ru.ip.server.database.sql.SqlRestController;
 import ru.ip.server.logging.Log;
+import ru.ip.server.rest.cluster.ClusterLocalRestService;
 import ru.ip.server.rest.config.JacksonConfigurator;
 import ru.ip.server.rest.custom.SlantingGraphRestService;
 import ru.ip.server.rest.custom.SlantingGraphRestServiceV2;
@@ -48,6 +49,7 @@ public class ApplicationRest extends Application {
                 JacksonConfigurator.class,
                 SecurityCheckInterceptor.class,
                 UserRestService.class,
+                ClusterLocalRestService.class,
                 ProgressBarRestController.class,
                 SlantingGraphRestService.class,
                 SlantingGraphRestServiceV2.class,

@@ -1,5 +1,7 @@
 package ru.ip.server.integration.reconciliation;
 
+import java.util.HashMap;
+
 import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.utils.CommonUtils;
 
@@ -11,17 +13,20 @@ public class MergeEngine {
     private MergeEngine() {}
 
     /**
-     * Переносит поля загружаемой записи в найденную по правилу mergeType и возвращает найденную
-     * запись. Ключ найденной записи не меняется.
+     * Переносит поля загружаемой записи в копию найденной по правилу mergeType и возвращает копию;
+     * найденная запись не меняется (вызывающие сравнивают с ней результат). Ключ остаётся прежним.
      *
      * @param savedEntity - запись, найденная при сверке
      * @param newEntity - загружаемая запись
      * @param mergeType - способ слияния (null - OVERWRITE)
-     * @return - найденная запись с перенесёнными значениями
+     * @return - копия найденной записи с перенесёнными значениями
      */
     public static EntityDTO mergeEntity(EntityDTO savedEntity, EntityDTO newEntity, MergeType mergeType) {
         MergeType type = mergeType == null ? MergeType.OVERWRITE : mergeType;
         String keyName = savedEntity.getKeyName();
+        EntityDTO merged = savedEntity.getTableName() == null ? new EntityDTO()
+                : new EntityDTO(savedEntity.getTableName(), new HashMap<>(), false);
+        savedEntity.getFieldList().forEach(merged::set);
         newEntity.getFieldList().forEach((fieldName, value) -> {
             if (fieldName.equalsIgnoreCase(keyName)) {
                 return;
@@ -38,9 +43,9 @@ public class MergeEngine {
                     apply = true;
             }
             if (apply) {
-                savedEntity.set(fieldName, value);
+                merged.set(fieldName, value);
             }
         });
-        return savedEntity;
+        return merged;
     }
 }

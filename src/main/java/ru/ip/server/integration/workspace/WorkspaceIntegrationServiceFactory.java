@@ -3,6 +3,7 @@ package ru.ip.server.integration.workspace;
 import ru.ip.server.FieldNameConstants;
 import ru.ip.server.common.SystemDataType;
 import ru.ip.server.entity.EntityDTO;
+import ru.ip.server.logic.system.WorkspaceIntegrationSystemLogic;
 import ru.ip.server.utils.CastUtils;
 import ru.ip.server.utils.CommonUtils;
 import ru.ip.server.utils.ContextUtils;
@@ -64,7 +65,7 @@ public class WorkspaceIntegrationServiceFactory {
 
             String userName = workspaceIntegrationDTO.getAsString("userName");
             // The token is stored encrypted and handed to the service only after decryption.
-            String accessToken = EncryptionUtils.decryptValue(workspaceIntegrationDTO, "accessToken", "<encryption-key>");
+            String accessToken = EncryptionUtils.decryptValue(workspaceIntegrationDTO, "accessToken", WorkspaceIntegrationSystemLogic.ENCRYPTION_KEY);
 
             if (WorkspaceIntegrationType.EMAIL_OUT.equals(integrationType)) {
                 EmailOutWorkspaceIntegrationService integrationService = new EmailOutWorkspaceIntegrationService(workspaceId,
@@ -75,7 +76,7 @@ public class WorkspaceIntegrationServiceFactory {
                 integrationService.initDKIMSigner(
                         workspaceIntegrationDTO.getAsString("dkimDomain"),
                         workspaceIntegrationDTO.getAsString("dkimSelector"),
-                        EncryptionUtils.decryptValue(workspaceIntegrationDTO, "dkimRsaKey", "<encryption-key>"));
+                        EncryptionUtils.decryptValue(workspaceIntegrationDTO, "dkimRsaKey", WorkspaceIntegrationSystemLogic.ENCRYPTION_KEY));
 
                 return integrationService;
             } else {
@@ -86,7 +87,7 @@ public class WorkspaceIntegrationServiceFactory {
                 return integrationService;
             }
         } else if (WorkspaceIntegrationType.TELEGRAM.equals(integrationType)) {
-            String accessToken = EncryptionUtils.decryptValue(workspaceIntegrationDTO, "accessToken", "<encryption-key>");
+            String accessToken = EncryptionUtils.decryptValue(workspaceIntegrationDTO, "accessToken", WorkspaceIntegrationSystemLogic.ENCRYPTION_KEY);
 
             // A missing or unrecognised telegram_integration_type falls back to INTERACTION.
             TelegramIntegrationType telegramIntegrationType = TelegramIntegrationType.fromString(
@@ -94,7 +95,7 @@ public class WorkspaceIntegrationServiceFactory {
 
             return telegramIntegrationType.getIntegrationService(workspaceId, accessToken, workspaceIntegrationDTO);
         } else if (WorkspaceIntegrationType.EXPRESS.equals(integrationType)) {
-            String accessToken = EncryptionUtils.decryptValue(workspaceIntegrationDTO, "accessToken", "<encryption-key>");
+            String accessToken = EncryptionUtils.decryptValue(workspaceIntegrationDTO, "accessToken", WorkspaceIntegrationSystemLogic.ENCRYPTION_KEY);
             // For EXPRESS, the userName column holds the bot id and remoteHost holds the host
             // name.
             String botId = workspaceIntegrationDTO.getAsString("userName");

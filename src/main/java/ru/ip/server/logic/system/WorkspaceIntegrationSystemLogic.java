@@ -53,7 +53,7 @@ public class WorkspaceIntegrationSystemLogic implements SystemLogicInterface {
 
     public static final String WORKSPACE_ID_FIELD = "workspaceId";
 
-    private static final String ENCRYPTION_KEY = "ENCRYPTION_KEY_PLACEHOLDER";
+    public static final String ENCRYPTION_KEY = "ENCRYPTION_KEY_PLACEHOLDER";
 
     @Override
     public void beforeInsert(EntityDTO entityDTO) {

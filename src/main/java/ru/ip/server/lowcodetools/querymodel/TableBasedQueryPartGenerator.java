@@ -191,7 +191,7 @@ public class TableBasedQueryPartGenerator extends AbstractQueryPartGenerator {
         String result = sqlQuery;
         List<TableField> fieldMatches = findFieldMatches(aliasEntityMap.keySet(), sqlQuery);
         //сортируем по длине поля
-        fieldMatches = fieldMatches.stream().sorted(Comparator.comparing(TableField::getLength)).collect(Collectors.toList());
+        fieldMatches = fieldMatches.stream().sorted(Comparator.comparing(TableField::getLength).reversed()).collect(Collectors.toList());
         for (TableField tableField : fieldMatches) {
             String replacement = getSqlReplacement(tableField);
             result = result.replace(tableField.getFieldWithTableAlias(), replacement);

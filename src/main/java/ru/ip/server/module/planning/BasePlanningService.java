@@ -42,15 +42,6 @@ public abstract class BasePlanningService {
         return calendarDescription;
     }
 
-    public void setCalendar(CalendarDescription calendarDescription) {
-        this.calendarDescription = calendarDescription;
-    }
-
-    public void setShift(TimeUnits shiftTimeUnit, Integer shiftUnitCount) {
-        this.shiftTimeUnit = shiftTimeUnit;
-        this.shiftUnitCount = shiftUnitCount;
-    }
-
     /**
      * Without a calendar every time is a working time; with one, the days it makes working.
      */

@@ -5,8 +5,11 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 
+import ru.ip.server.utils.CommonUtils;
+
 /**
- * Text search of a query: a phrase over all indexed text of a record and texts per field.
+ * Text search of a query: a phrase over all indexed text of a record and texts per field (field names in
+ * system case, as the index holds them).
  */
 public class TextSearchQuery {
 
@@ -22,7 +25,7 @@ public class TextSearchQuery {
     }
 
     public void addFieldText(String fieldName, String text) {
-        fieldTexts.put(fieldName, text);
+        fieldTexts.put(CommonUtils.toSystemCase(fieldName), text);
     }
 
     public Map<String, String> getFieldTexts() {

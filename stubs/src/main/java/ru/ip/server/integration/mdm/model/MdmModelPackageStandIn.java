@@ -1,0 +1,11 @@
+package ru.ip.server.integration.mdm.model;
+
+/**
+ * Stand-in for the package ru.ip.server.integration.mdm.model of the larger program, which this cut does not hold.
+ * CodeExecutorConstants imports ru.ip.server.integration.mdm.model.* into every script, and an import of a package
+ * compiles only where the package holds a type: this type is that, and nothing calls it.
+ */
+public final class MdmModelPackageStandIn {
+    private MdmModelPackageStandIn() {
+    }
+}
