@@ -14,13 +14,14 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import ru.ip.server.cache.CacheUpdater;
 import ru.ip.server.database.HibernateUtil;
 
 /**
  * A fresh database on the local PostgreSQL (127.0.0.1:5432, user postgres) loaded from the shipped
  * SQL (src/main/resources/db/*.sql in name order). create() points the program's settings at it:
- * a system.properties copy with its URL in a temporary jboss.server.config.dir. close() stops the
- * session factories and drops the database.
+ * a system.properties copy with its URL (and its data folder, ipDataPath) in a temporary jboss.server.config.dir. close() stops the
+ * session factories, empties the caches and drops the database.
  */
 public final class TestDatabase implements AutoCloseable {
 
@@ -52,7 +53,8 @@ public final class TestDatabase implements AutoCloseable {
         Path configDir = Files.createTempDirectory("ipconfig");
         Path properties = configDir.resolve(SystemProperties.SYSTEM_PROPERTIES_FILE_NAME);
         String settings = new String(Files.readAllBytes(Paths.get("src/main/config", SystemProperties.SYSTEM_PROPERTIES_FILE_NAME)), StandardCharsets.UTF_8);
-        Files.write(properties, settings.replaceAll("(?m)^dbConnectionUrl=.*$", "dbConnectionUrl=" + db.url()).getBytes(StandardCharsets.UTF_8));
+        Files.write(properties, (settings.replaceAll("(?m)^dbConnectionUrl=.*$", "dbConnectionUrl=" + db.url())
+                + "\nipDataPath=" + configDir.resolve("data") + "\n").getBytes(StandardCharsets.UTF_8));
         System.setProperty("jboss.server.config.dir", configDir.toString());
         SystemProperties.getInstance().load(properties.toString());
         return db;
@@ -69,6 +71,8 @@ public final class TestDatabase implements AutoCloseable {
     @Override
     public void close() throws SQLException {
         HibernateUtil.shutdown();
+        // the caches are static: what they hold belongs to this database
+        CacheUpdater.invalidateAllCaches();
         try (Connection c = DriverManager.getConnection(SERVER + "postgres", USER, "");
              Statement st = c.createStatement()) {
             st.execute("DROP DATABASE IF EXISTS " + name + " WITH (FORCE)");

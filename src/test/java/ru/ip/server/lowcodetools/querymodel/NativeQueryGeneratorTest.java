@@ -22,7 +22,7 @@ class NativeQueryGeneratorTest {
             + "\"tables\":[{\"name\":\"entitytype\",\"alias\":\"e\"},{\"name\":\"entityfield\",\"alias\":\"f\"}],"
             + "\"selectFields\":[{\"tableAlias\":\"e\",\"fieldName\":\"tableName\",\"order\":1},{\"fieldName\":\"count(*) cnt\",\"customField\":true,\"order\":2}],"
             + "\"joins\":[{\"tableAlias1\":\"e\",\"fieldName1\":\"entityTypeId\",\"tableAlias2\":\"f\",\"fieldName2\":\"entityTypeId\",\"type\":\"INNER\"}],"
-            + "\"where\":{\"sqlCondition\":\"e.entityTypeId < 3\"},"
+            + "\"where\":{\"sqlCondition\":\"e.entityTypeId < 3 and e.workflowCalculationType is null and e.workflowCalculation is null\"},"
             + "\"groupBy\":[{\"tableAlias\":\"e\",\"fieldName\":\"tableName\",\"order\":1}],"
             + "\"orderBy\":[{\"tableAlias\":\"e\",\"fieldName\":\"tableName\",\"order\":1,\"direction\":\"desc\"}]}]}";
 
