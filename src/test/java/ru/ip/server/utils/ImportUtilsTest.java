@@ -1,0 +1,80 @@
+package ru.ip.server.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import ru.ip.server.RestTestSupport;
+import ru.ip.server.attachment.AttachmentFile;
+import ru.ip.server.attachment.AttachmentService;
+import ru.ip.server.entity.EntityDTO;
+import ru.ip.server.security.SessionContextHolder;
+import ru.ip.server.support.transport.UnloadExportEngine;
+
+/** Data exported by the unload engine is imported back through an import record (IMPORTDATA). */
+class ImportUtilsTest {
+
+    private static RestTestSupport rest;
+
+    @BeforeAll
+    static void start() throws Exception {
+        rest = RestTestSupport.start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        rest.close();
+    }
+
+    @BeforeEach
+    void signedIn() {
+        SessionContextHolder.setContext(rest.token());
+    }
+
+    @Test
+    void exportedRecordIsImportedBackOverALaterChange() throws Exception {
+        EntityDTO unit = new EntityDTO("measureunit");
+        unit.set("shortName", "kg");
+        unit.set("displayName", "Kilogram");
+        unit.doInsert();
+        String json = exportUnits("shortName='kg'");
+        unit.set("displayName", "Changed");
+        unit.doUpdate();
+
+        EntityDTO importData = importFile(json);
+
+        assertEquals("SUCCESS", importData.getAsString("status"), importData.getAsString("importLog"));
+        assertEquals("Kilogram", QueryUtils.getRecordByShortName("measureunit", "kg").getAsString("displayName"));
+    }
+
+    @Test
+    void fileOfAnotherWorkspaceIsNotImported() throws Exception {
+        String json = exportUnits("1=1").replace("\"sourceWorkspace\":\"system\"", "\"sourceWorkspace\":\"other\"");
+
+        EntityDTO importData = importFile(json);
+
+        assertEquals("FAILED", importData.getAsString("status"));
+        assertTrue(importData.getAsString("importLog").contains("other"), importData.getAsString("importLog"));
+    }
+
+    private static String exportUnits(String where) throws Exception {
+        UnloadExportEngine export = new UnloadExportEngine();
+        export.exportTableData("measureunit", where);
+        return export.getUnloadJson();
+    }
+
+    private static EntityDTO importFile(String json) throws Exception {
+        EntityDTO importData = new EntityDTO("IMPORTDATA");
+        importData.set("importFileId", new AttachmentService().registerAttachment(
+                new AttachmentFile("units.json", json.getBytes(StandardCharsets.UTF_8))));
+        importData.doInsert();
+        ImportUtils.importLogicData(importData);
+        return importData;
+    }
+}
