@@ -14,7 +14,7 @@ SELECT nextval('system.hibernate_sequence'), f.et, lower(f.name), 1, f.type, et.
     lower(regexp_replace(f.name, '([a-z0-9])([A-Z])', '\1_\2', 'g')), 0, 1, 0, 1, 0, 1, f.name, f.virt, 0, 0, f.arr,
     lower(et.table_name || '_' || f.name), 1,
     CASE WHEN f.virt = 1 THEN 481
-         ELSE array_position(ARRAY['INTEGER', 'DOUBLE', 'BOOLEAN', 'STRING', 'TEXT', 'DATETIME', 'DATE', 'TIME', 'BIGINT'], f.type) END,
+         ELSE array_position(ARRAY['INTEGER', 'DOUBLE', 'BOOLEAN', 'BIGINT', 'STRING', 'TEXT', 'DATETIME', 'DATE', 'TIME'], f.type) END,
     CASE WHEN f.virt = 1 THEN 1 END
 FROM (VALUES
     (309, 'comment', 'TEXT', 0, 0), (309, 'parentCommentId', 'INTEGER', 0, 0), (309, 'subject', 'STRING', 0, 0),

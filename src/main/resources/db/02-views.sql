@@ -6,6 +6,11 @@ SELECT system.ip_entity(33, 'button', 'ipbutton', ARRAY['buttonId INTEGER', 'dis
 SELECT system.ip_entity(35, 'buttonrule', 'ipbuttonrule', ARRAY['buttonRuleId INTEGER', 'buttonId INTEGER', 'ruleId INTEGER',
     'afterServerRules BOOLEAN', 'sortOrder INTEGER']);
 
+-- the field mapping of a dashboard's display (DashboardDisplayRelation reads it)
+SELECT system.ip_entity(502, 'DashboardDisplayRelationEntry', 'dashboarddisplayrelationentry_b0', ARRAY[
+    'dashboardDisplayRelationEntryId INTEGER', 'dashboardDisplayRelationId INTEGER', 'dashboardId INTEGER', 'displayId INTEGER',
+    'dashboardFieldName STRING', 'searchFieldName STRING', 'defaultValue TEXT']);
+
 -- Views (Display, id 12) and what a view request reads beside it: the fields that
 -- DisplayDescription, DisplaySystemLogic and SearchField read, added to the entities that
 -- 02-metadata.sql declares (those it already has are skipped). A field is (entity type id, name, data type, is array); its column is
@@ -37,6 +42,12 @@ FROM (VALUES
     (106, 'sortOrder', 'INTEGER', 0, NULL),
     (105, 'aggregateFunction', 'STRING', 0, NULL), (105, 'fieldName', 'STRING', 0, NULL),
     (108, 'parentField', 'STRING', 0, NULL), (108, 'displayName', 'STRING', 0, NULL),
+    -- dashboards (DashboardDescription, DashboardField, DashboardDisplayRelation)
+    (209, 'dashboardName', 'STRING', 0, NULL), (209, 'displayNameTemplate', 'STRING', 0, NULL),
+    (209, 'baseFormDefinition', 'TEXT', 0, NULL), (209, 'baseFormDefinitionTmp', 'TEXT', 0, NULL),
+    (209, 'searchFormDefinition', 'TEXT', 0, NULL), (209, 'linkToObject', 'STRING', 0, NULL),
+    (113, 'fieldName', 'STRING', 0, NULL), (113, 'displayName', 'STRING', 0, NULL), (113, 'fieldFormatId', 'INTEGER', 0, NULL),
+    (113, 'sortOrder', 'INTEGER', 0, NULL), (113, 'visible', 'BOOLEAN', 0, NULL),
     -- the buttons of an entity type per display mode (EntityButtons)
     (34, 'buttonId', 'INTEGER', 0, NULL), (34, 'displayMode', 'STRING', 0, NULL), (34, 'ifCondition', 'TEXT', 0, NULL),
     (34, 'sortOrder', 'INTEGER', 0, NULL), (34, 'closeAfterProcess', 'BOOLEAN', 0, NULL),

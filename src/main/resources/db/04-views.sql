@@ -26,3 +26,11 @@ INSERT INTO system.ipbutton (button_id, button_name, display_name, short_name, w
     (2, 'CREATE', 'Создать', 'create', 1, 1, now()),
     (3, 'UPDATE', 'Сохранить', 'update', 1, 1, now()),
     (4, 'DELETE', 'Удалить', 'delete', 1, 1, now());
+
+-- a dashboard that shows the login history list
+INSERT INTO system.ipdashboardtype (dashboardtype_id, dashboard_name, short_name, display_name, base_form_definition_tmp,
+    workspace_id, is_active, created_time) VALUES
+    (500, 'sys_loginhistory_dashboard', 'sys_loginhistory_dashboard', 'Login history', '[]', 1, 1, now());
+INSERT INTO system.dashboarddisplayrelation_b0 (dashboard_display_relation_id, dashboard_id, display_id, short_name,
+    workspace_id, is_active, created_time) VALUES
+    (500, 500, 500, 'sys_loginhistory_dashboard_list', 1, 1, now());
