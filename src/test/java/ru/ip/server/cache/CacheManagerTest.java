@@ -35,10 +35,10 @@ class CacheManagerTest {
 
             EntityDTO display = new EntityDTO(EntityNameConstants.DISPLAY);
             display.set("entityTypeId", EntityNameConstants.FIELDFORMAT);
-            display.set("shortName", "fieldformat_list");
+            display.set("shortName", "cached_formats");
             display.set("displayName", "Field formats");
             write(() -> DatabaseUtils.directInsert(display));
-            DisplayDescription byName = cacheManager.getDisplayDescriptionByIdOrName("fieldformat_list");
+            DisplayDescription byName = cacheManager.getDisplayDescriptionByIdOrName("cached_formats");
             assertSame(byName, cacheManager.getDisplayDescriptionByIdOrName(display.getId()));
             assertEquals("Field formats", byName.getDisplayName());
 

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.Collections;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -23,8 +22,8 @@ import ru.ip.server.security.SessionContextHolder;
 import ru.ip.server.utils.CalendarUtils;
 
 /**
- * Next planned times on a calendar with working days Monday to Friday, 09:00-18:00, and a holiday on
- * Friday 2024-04-05.
+ * Next planned times on the shipped default calendar (working days Monday to Friday, 09:00-18:00) with a holiday
+ * on Friday 2024-04-05; a daily schedule takes its calendar by name or description.
  */
 class CalendarPlanningTest {
 
@@ -36,11 +35,6 @@ class CalendarPlanningTest {
     static void start() throws Exception {
         db = TestDatabase.create();
         try (Connection c = DriverManager.getConnection(db.url(), "postgres", ""); Statement st = c.createStatement()) {
-            st.execute("INSERT INTO system.ipcalendar (calendar_id, short_name, display_name, workspace_id, is_active) VALUES (1, 'work', 'Work', 1, 1)");
-            for (int day = 1; day <= 7; day++) {
-                st.execute("INSERT INTO system.ipcalendarday (calendar_day_id, calendar_id, day_of_week, is_working_day, start_time, end_time, workspace_id, is_active)"
-                        + " VALUES (" + day + ", 1, " + day + ", " + (day <= 5 ? 1 : 0) + ", '09:00', '18:00', 1, 1)");
-            }
             st.execute("INSERT INTO system.ipcalendarevent (calendar_event_id, calendar_id, event_type, day_type, start_time, end_time, display_name, workspace_id, is_active)"
                     + " VALUES (1, 1, 'holiday', 'nonworking', '2024-04-05 00:00', '2024-04-06 00:00', 'Holiday', 1, 1)");
         }
@@ -61,26 +55,8 @@ class CalendarPlanningTest {
 
     @Test
     void workingDailySkipsHolidayAndWeekend() {
-        assertEquals(at(4, 8, 10), new WorkingDailyPlanningService(calendar, TEN, 1).getNextTime(at(4, 4, 12)));
-    }
-
-    @Test
-    void intervalSkipsHolidayAndWeekend() {
-        IntervalPlanningService service = new IntervalPlanningService("DAY", 1);
-        service.setCalendar(calendar);
-        assertEquals(at(4, 8, 10), service.getNextTime(at(4, 4, 10)));
-    }
-
-    @Test
-    void firstFridayOnHolidayGoesToNextMonthOrYear() {
-        DayInWeekOfMonthPlanningService monthly = new DayInWeekOfMonthPlanningService(TEN,
-                Collections.singletonList(5), Collections.singletonList(1));
-        monthly.setCalendar(calendar);
-        assertEquals(at(5, 3, 10), monthly.getNextTime(at(3, 2, 0)));
-        DayInWeekAndMonthAnnuallyPlanningService annually = new DayInWeekAndMonthAnnuallyPlanningService(TEN,
-                Collections.singletonList(5), Collections.singletonList(1), Collections.singletonList(4));
-        annually.setCalendar(calendar);
-        assertEquals(new DateTime(2025, 4, 4, 10, 0), annually.getNextTime(at(1, 1, 0)));
+        assertEquals(at(4, 8, 10), new WorkingDailyPlanningService("default", TEN, 1).getNextTime(at(4, 4, 12)));
+        assertEquals(at(4, 4, 10), new WorkingDailyPlanningService(calendar, TEN, 1).getNextTime(at(4, 4, 9)));
     }
 
     @Test

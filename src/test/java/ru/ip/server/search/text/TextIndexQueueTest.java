@@ -11,6 +11,7 @@ import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -21,16 +22,23 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import ru.ip.server.Constants;
+import ru.ip.server.EntityNameConstants;
 import ru.ip.server.SystemProperties;
 import ru.ip.server.TestDatabase;
 import ru.ip.server.database.HibernateUtil;
+import ru.ip.server.entity.EntityDTO;
+import ru.ip.server.rest.v2.request.GlobalSearchRequest;
+import ru.ip.server.rest.v2.response.GlobalSearchResponse;
+import ru.ip.server.rest.v2.response.dto.GlobalSearchResultDTO;
+import ru.ip.server.rest.v2.service.GlobalSearchDataService;
 import ru.ip.server.security.SessionContextHolder;
 import ru.ip.server.utils.QueryUtils;
 import stubs.search.ElasticsearchStandIn;
 
 /**
- * Access groups (a text-searchable system entity here) are queued for indexing, indexed by the queue and found
- * by a word of their names, with the embedded index and with the Elasticsearch stand-in.
+ * Access groups (a text-searchable system entity here), written through EntityDTO, are queued for indexing,
+ * indexed by the queue and found by a word of their names - by the global search and by a text condition of a
+ * query - with the embedded index and with the Elasticsearch stand-in; a deleted one is no longer found.
  */
 class TextIndexQueueTest {
 
@@ -42,8 +50,8 @@ class TextIndexQueueTest {
         db = TestDatabase.create();
         try (Connection c = DriverManager.getConnection(db.url(), "postgres", ""); Statement st = c.createStatement()) {
             st.execute("UPDATE system.ipentitytype SET is_text_search_on = 1 WHERE entitytype_id = 9");
-            st.execute("INSERT INTO system.ipaccessgroup (accessgroup_id, display_name, workspace_id, is_active) VALUES "
-                    + "(1, 'Pump repair team', 1, 1), (2, 'Painters', 1, 1), (3, 'Pump stock', 1, 1)");
+            st.execute("INSERT INTO system.display_b0 (displaysettings_id, entitytype_id, view_name, display_type, usage_type,"
+                    + " workspace_id, is_active) VALUES (751, 9, 'accessgroup_details', 'details', 'default', 1, 1)");
         }
         HibernateUtil.startSystemFactory();
         HibernateUtil.start();
@@ -63,27 +71,52 @@ class TextIndexQueueTest {
         SystemProperties.getInstance().load(properties.toString());
     }
 
-    private static List<Integer> indexAllAndSearch(String phrase) {
-        for (Integer id : new Integer[]{1, 2, 3}) {
-            TextIndexQueue.createAddTask(QueryUtils.getRecordById(9, id));
+    private static List<EntityDTO> write(String... names) {
+        List<EntityDTO> groups = new ArrayList<>();
+        for (String name : names) {
+            EntityDTO group = new EntityDTO(EntityNameConstants.ACCESSGROUP);
+            group.set("displayName", name);
+            group.doInsert();
+            groups.add(group);
         }
         TextIndexQueue.processQueue();
         assertTrue(QueryUtils.select().from("TextIndexQueue").getRecordList().isEmpty(), "processed tasks leave the queue");
-        return TextIndexSearcherFactory.getIndexSearcher().searchGlobal(phrase).stream()
-                .map(TextSearchResult::getId).sorted().collect(Collectors.toList());
+        return groups;
+    }
+
+    /** The global search of GlobalSearchDataService: the titles (records' names) of what it finds. */
+    private static List<String> globalSearch(String phrase) {
+        GlobalSearchRequest request = new GlobalSearchRequest();
+        request.setSearchPhrase(phrase);
+        return ((GlobalSearchResponse) new GlobalSearchDataService().getData(request)).getContents().stream()
+                .map(GlobalSearchResultDTO::getTitle).sorted().collect(Collectors.toList());
+    }
+
+    /** A text condition in a query (QueryBuilder asks the index for the ids). */
+    private static List<String> querySearch(String word) {
+        return QueryUtils.select().from(EntityNameConstants.ACCESSGROUP).whereText("displayName", word).getRecordList()
+                .stream().map(r -> r.getAsString("displayName")).sorted().collect(Collectors.toList());
     }
 
     @Test
     void embeddedIndexFindsRecordsByWord() throws Exception {
         useProvider("\ntextSearchProvider=EMBEDDED\nipDataPath=" + Files.createTempDirectory("ipdata") + "\n");
-        assertEquals(List.of(1, 3), indexAllAndSearch("pump"));
-        assertEquals(List.of(), TextIndexSearcherFactory.getIndexSearcher().searchGlobal("welders"));
+        List<EntityDTO> groups = write("Pump repair team", "Painters", "Pump stock");
+        assertEquals(List.of("Pump repair team", "Pump stock"), globalSearch("pump"));
+        assertEquals(List.of("Pump stock"), querySearch("stock"));
+        assertEquals(List.of(), globalSearch("welders"));
+        assertEquals(List.of(), querySearch("welders"));
+        groups.get(2).doDelete();
+        TextIndexQueue.processQueue();
+        assertEquals(List.of("Pump repair team"), globalSearch("pump"));
     }
 
     @Test
     void elasticsearchFindsRecordsByWord() throws Exception {
         useProvider("\ntextSearchProvider=ELASTIC_SEARCH\ntextSearchEngineUrl=http://127.0.0.1:" + elasticsearch.getAddress().getPort() + "\n");
-        assertEquals(List.of(2), indexAllAndSearch("painters"));
-        assertEquals(List.of(), TextIndexSearcherFactory.getIndexSearcher().searchGlobal("welders"));
+        write("Boiler repair team", "Welders");
+        assertEquals(List.of("Welders"), globalSearch("welders"));
+        assertEquals(List.of("Boiler repair team"), querySearch("repair"));
+        assertEquals(List.of(), globalSearch("plumbers"));
     }
 }
