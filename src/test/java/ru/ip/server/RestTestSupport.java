@@ -1,11 +1,13 @@
 package ru.ip.server;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.ServletContext;
@@ -19,6 +21,7 @@ import org.jboss.resteasy.mock.MockHttpRequest;
 import org.jboss.resteasy.mock.MockHttpResponse;
 import org.jboss.resteasy.spi.ResteasyDeployment;
 
+import ru.ip.server.cache.CacheUpdater;
 import ru.ip.server.rest.ApplicationRest;
 import ru.ip.server.startup.ServerStartup;
 
@@ -26,7 +29,8 @@ import ru.ip.server.startup.ServerStartup;
  * In-process REST for tests: a fresh TestDatabase, the program started as the servlet container starts it
  * (ServerStartup through its ServletContextEvent), a RESTEasy dispatcher on rest/ApplicationRest's classes
  * and the administrator signed in through /login. Paths are relative to /json; requests carry the session
- * token in the X-AUTH header, where SecurityCheckInterceptor reads it.
+ * token in the X-AUTH header, where SecurityCheckInterceptor reads it. close() stops the program, clears its caches and
+ * drops the database.
  */
 public final class RestTestSupport implements AutoCloseable {
 
@@ -39,7 +43,7 @@ public final class RestTestSupport implements AutoCloseable {
         Reply(MockHttpResponse response) {
             status = response.getStatus();
             body = new String(response.getOutput(), StandardCharsets.UTF_8);
-            cookies = new java.util.HashMap<>();
+            cookies = new HashMap<>();
             response.getNewCookies().forEach(c -> cookies.put(c.getName(), c));
         }
     }
@@ -77,14 +81,19 @@ public final class RestTestSupport implements AutoCloseable {
         TestDatabase db = TestDatabase.create();
         try {
             // close() waits this long for each daemon thread to stop (30 s by default)
-            Path settings = Paths.get(System.getProperty("jboss.server.config.dir"), SystemProperties.SYSTEM_PROPERTIES_FILE_NAME);
-            Files.write(settings, "\ndaemonJobShutdownTimeout=1000\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-            SystemProperties.getInstance().load(settings.toString());
+            setting("daemonJobShutdownTimeout", "1000");
             return new RestTestSupport(db);
         } catch (Exception | Error e) {
             db.close();
             throw e;
         }
+    }
+
+    /** Sets one key of the test database's settings (system.properties) and reloads them; the next TestDatabase starts anew. */
+    public static void setting(String key, String value) throws IOException {
+        Path settings = Paths.get(System.getProperty("jboss.server.config.dir"), SystemProperties.SYSTEM_PROPERTIES_FILE_NAME);
+        Files.write(settings, ("\n" + key + "=" + value + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        SystemProperties.getInstance().load(settings.toString());
     }
 
     /** POST /login; on success the following requests carry the new session's token. */
@@ -132,6 +141,8 @@ public final class RestTestSupport implements AutoCloseable {
     public void close() throws Exception {
         try {
             startup.contextDestroyed(event);
+            // the caches are JVM-wide: the next test's database starts with none of this one's entries
+            CacheUpdater.invalidateAllCaches();
         } finally {
             db.close();
         }

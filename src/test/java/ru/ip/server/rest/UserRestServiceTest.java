@@ -1,0 +1,41 @@
+package ru.ip.server.rest;
+
+import org.junit.jupiter.api.Test;
+
+import ru.ip.server.RestTestSupport;
+import ru.ip.server.RestTestSupport.Reply;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class UserRestServiceTest {
+
+    @Test
+    void signInSessionAndSignOut() throws Exception {
+        try (RestTestSupport rest = RestTestSupport.startAnonymous()) {
+            Reply wrong = rest.signIn("admin", "wrong");
+            assertEquals(401, wrong.status);
+            assertEquals("Неверное имя пользователя или пароль", wrong.body);
+            Reply login = rest.signIn("admin", "admin");
+            assertEquals(200, login.status, login.body);
+            Reply session = rest.post("/auth/get/session", "{\"token\":\"" + rest.token() + "\"}");
+            assertEquals(200, session.status, session.body);
+            assertTrue(session.body.contains("\"loginName\":\"admin\""), session.body);
+            assertEquals(200, rest.post("/logout", "{}").status);
+            assertEquals(401, rest.post("/auth/get/session", "{\"token\":\"" + rest.token() + "\"}").status);
+        }
+    }
+
+    @Test
+    void wrongPasswordsUpToTheLimitLockTheUser() throws Exception {
+        try (RestTestSupport rest = RestTestSupport.startAnonymous()) {
+            RestTestSupport.setting("maxFailedLoginAttempts", "2");
+            RestTestSupport.setting("failedLoginLockInterval", "5");
+            assertEquals(401, rest.signIn("admin", "wrong").status);
+            assertEquals(401, rest.signIn("admin", "wrong").status);
+            Reply locked = rest.signIn("admin", "admin");
+            assertEquals(401, locked.status);
+            assertTrue(locked.body.startsWith("Пользователь заблокирован до "), locked.body);
+        }
+    }
+}
