@@ -22,7 +22,7 @@ SELECT nextval('system.hibernate_sequence'), f.et, lower(f.name), 1, f.type,
     CASE WHEN f.arr = 1 THEN 'ipstringarray' ELSE et.sql_table_main END,
     coalesce(f.col, lower(regexp_replace(f.name, '([a-z0-9])([A-Z])', '\1_\2', 'g'))), 0, 1, 0, 1, 0, 1, f.name, 0, 0, 0, f.arr,
     lower(et.table_name || '_' || f.name), 1,
-    array_position(ARRAY['INTEGER', 'DOUBLE', 'BOOLEAN', 'STRING', 'TEXT', 'DATETIME', 'DATE', 'TIME', 'BIGINT'], f.type)
+    array_position(ARRAY['INTEGER', 'DOUBLE', 'BOOLEAN', 'BIGINT', 'STRING', 'TEXT', 'DATETIME', 'DATE', 'TIME'], f.type)
 FROM (VALUES
     (12, 'tableName', 'STRING', 0, NULL::text), (12, 'userId', 'INTEGER', 0, NULL), (12, 'viewName', 'STRING', 0, NULL),
     (12, 'displayType', 'STRING', 0, NULL), (12, 'usageType', 'STRING', 0, NULL), (12, 'displayNameTemplate', 'STRING', 0, NULL),
