@@ -67,10 +67,6 @@ public class KafkaServiceStandIn {
         server.start();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     public int getPort() {
         return server.getAddress().getPort();
     }

@@ -124,13 +124,9 @@ public final class RestTestSupport implements AutoCloseable {
         return new Reply(response);
     }
 
-    /** The signed-in session's token (null when nobody is signed in); set(null) sends no token. */
+    /** The signed-in session's token (null when nobody is signed in). */
     public String token() {
         return token;
-    }
-
-    public void setToken(String token) {
-        this.token = token;
     }
 
     public TestDatabase db() {

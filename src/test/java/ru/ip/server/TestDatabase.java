@@ -16,6 +16,7 @@ import java.util.stream.Stream;
 
 import ru.ip.server.cache.CacheUpdater;
 import ru.ip.server.database.HibernateUtil;
+import ru.ip.server.security.SessionContextHolder;
 
 /**
  * A fresh database on the local PostgreSQL (127.0.0.1:5432, user postgres) loaded from the shipped
@@ -60,12 +61,22 @@ public final class TestDatabase implements AutoCloseable {
         return db;
     }
 
-    public String url() {
-        return SERVER + name;
+    /** create(), then the session factories started on it as ServerStartup starts them, in the system workspace's context. */
+    public static TestDatabase start() throws IOException, SQLException {
+        TestDatabase db = create();
+        try {
+            HibernateUtil.startSystemFactory();
+            SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
+            HibernateUtil.start();
+            return db;
+        } catch (RuntimeException | Error e) {
+            db.close();
+            throw e;
+        }
     }
 
-    public String name() {
-        return name;
+    public String url() {
+        return SERVER + name;
     }
 
     @Override

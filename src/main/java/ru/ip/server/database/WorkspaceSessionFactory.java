@@ -85,8 +85,9 @@ public class WorkspaceSessionFactory {
                 .addAnnotatedClass(EntityType.class)
                 .addAnnotatedClass(EntityField.class)
                 .addAnnotatedClass(Workspace.class);
-        for (EntityType entityType : !withEntityMappings ? List.<EntityType>of() : new EntityTypeDAOImpl().getRecordsByQuery("EntityType", "workspaceId = " + workspaceId + " and isActive = 1")) {
-            String mapping = createMapping(entityType);
+        for (EntityType entityType : !withEntityMappings ? List.<EntityType>of() : new EntityTypeDAOImpl().getRecordsByQuery("EntityType", "isActive = 1")) {
+            // The DAO takes no bound values, so the workspace is matched here.
+            String mapping = workspaceId.equals(entityType.getWorkspaceId()) ? createMapping(entityType) : null;
             if (mapping != null) {
                 configuration.addInputStream(new ByteArrayInputStream(mapping.getBytes(StandardCharsets.UTF_8)));
             }

@@ -7,16 +7,8 @@ public class AuthenticationException extends ServerException {
 
   private static final long serialVersionUID = 1L;
 
-  public AuthenticationException() {
-    super();
-  }
-
   public AuthenticationException(String message) {
     super(message);
-  }
-
-  public AuthenticationException(String message, Throwable cause) {
-    super(message, cause);
   }
 
 }

@@ -15,12 +15,4 @@ public class NotFoundException extends ServerException {
     super(message);
   }
 
-  public NotFoundException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public NotFoundException(Throwable cause) {
-    super(cause);
-  }
-
 }

@@ -4,8 +4,7 @@ package ru.ip.server.export;
  * Format of an export written to the export data log (column exportType of exportdatalog).
  */
 public enum ExportType {
-    EXCEL("excel"),
-    WORD("word");
+    EXCEL("excel");
 
     private final String name;
 

@@ -9,7 +9,7 @@ import ru.ip.server.utils.QueryUtils;
  */
 public class ImportLog {
 
-    public static final String TABLE_NAME = "importlog";
+    private static final String TABLE_NAME = "importlog";
 
     private ImportLog() {
     }

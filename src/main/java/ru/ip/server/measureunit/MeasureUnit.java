@@ -13,29 +13,17 @@ public class MeasureUnit {
 
     private static final String TABLE_NAME = "measureunit";
 
-    private final Integer id;
     private final String shortName;
-    private final String displayName;
 
     public MeasureUnit(Integer unitId) {
         EntityDTO unitDTO = QueryUtils.select().from(TABLE_NAME).whereId(unitId).getRecord();
         if (CommonUtils.isEmpty(unitDTO)) {
             throw new ServerException("MeasureUnit with ID " + unitId + " not found.");
         }
-        id = unitDTO.getKeyValue();
         shortName = unitDTO.getAsString(FieldNameConstants.SHORT_NAME);
-        displayName = unitDTO.getAsString(FieldNameConstants.DISPLAY_NAME);
-    }
-
-    public Integer getId() {
-        return id;
     }
 
     public String getShortName() {
         return shortName;
-    }
-
-    public String getDisplayName() {
-        return displayName;
     }
 }

@@ -6,15 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import ru.ip.server.Constants;
 import ru.ip.server.EntityNameConstants;
 import ru.ip.server.TestDatabase;
 import ru.ip.server.database.DatabaseUtils;
-import ru.ip.server.database.HibernateUtil;
 import ru.ip.server.datasource.EntityDescription;
 import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.presentation.DisplayDescription;
-import ru.ip.server.security.SessionContextHolder;
 import ru.ip.server.utils.ContextUtils;
 import ru.ip.server.utils.QueryUtils;
 
@@ -22,10 +19,7 @@ class CacheManagerTest {
 
     @Test
     void loadsByIdOrNameAndTakesARecordChangeThroughCacheUpdater() throws Exception {
-        try (TestDatabase db = TestDatabase.create()) {
-            HibernateUtil.startSystemFactory();
-            SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
-            HibernateUtil.start();
+        try (TestDatabase db = TestDatabase.start()) {
             CacheUpdater.invalidateAllCaches();
             CacheManager cacheManager = CacheManager.getInstance();
 

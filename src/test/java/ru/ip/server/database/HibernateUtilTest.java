@@ -16,9 +16,7 @@ class HibernateUtilTest {
 
     @Test
     void reloadWaitsWhileReconfigurationIsDisabled() throws Exception {
-        try (TestDatabase db = TestDatabase.create()) {
-            HibernateUtil.startSystemFactory();
-            HibernateUtil.start();
+        try (TestDatabase db = TestDatabase.start()) {
             assertEquals("ipuser", DBFactory.getInstance().getEntityTypeDAO().getRecordByID(EntityType.class, 3).getSqlTableMain());
 
             WorkspaceSessionFactory factory = HibernateUtil.getWorkspaceSessionFactory(Constants.SYSTEM_WORKSPACE_ID);

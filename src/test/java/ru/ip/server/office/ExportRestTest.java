@@ -15,14 +15,12 @@ import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import ru.ip.server.RestTestSupport;
+import ru.ip.server.RestTestBase;
 import ru.ip.server.RestTestSupport.Reply;
 import ru.ip.server.attachment.AttachmentFile;
 import ru.ip.server.attachment.AttachmentService;
@@ -35,20 +33,9 @@ import ru.ip.server.utils.ExportUtils;
  * Exports on the shipped database: through the REST resources a view's rows to Excel, a record into a Word template or,
  * without one, into a document built from its details view; a table's rows to Excel as scripts call it.
  */
-class ExportRestTest {
+class ExportRestTest extends RestTestBase {
 
     private static final ObjectMapper JSON = new ObjectMapper();
-    private static RestTestSupport rest;
-
-    @BeforeAll
-    static void start() throws Exception {
-        rest = RestTestSupport.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        rest.close();
-    }
 
     @Test
     void viewRowsAreExportedToExcelAndTheDownloadIsLogged() throws Exception {

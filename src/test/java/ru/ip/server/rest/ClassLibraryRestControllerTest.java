@@ -4,36 +4,38 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import ru.ip.server.rest.v2.response.classlibrary.ClassLibraryClassMetaResponse;
-import ru.ip.server.rest.v2.response.classlibrary.ClassLibraryMethodMetaResponse;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import ru.ip.server.RestTestSupport;
 
 class ClassLibraryRestControllerTest {
 
     @Test
-    @SuppressWarnings("unchecked")
-    void utilsMetadataListsServerUtilityClassesWithTheirMethods() {
-        List<ClassLibraryClassMetaResponse> classes = (List<ClassLibraryClassMetaResponse>)
-                new ClassLibraryRestController().getUtilsMetaInformation().getEntity();
-        Map<String, ClassLibraryClassMetaResponse> byName = classes.stream()
-                .collect(Collectors.toMap(ClassLibraryClassMetaResponse::getName, c -> c, (a, b) -> a));
+    void utilsMetadataListsServerUtilityClassesWithTheirMethods() throws Exception {
+        try (RestTestSupport rest = RestTestSupport.start()) {
+            RestTestSupport.Reply reply = rest.get("/meta/classlibrary/utils");
+            assertEquals(200, reply.status, reply.body);
+            Map<String, JsonNode> byName = new HashMap<>();
+            new ObjectMapper().readTree(reply.body).forEach(c -> byName.putIfAbsent(c.get("class").asText(), c));
 
-        // ru.ip.server.utils with its subpackages, ru.ip.server.support without them, and SQLUtils alone
-        assertTrue(byName.containsKey("CommonUtils"));
-        assertTrue(byName.containsKey("HttpGetRequest"));
-        assertTrue(byName.containsKey("TableUtils"));
-        assertTrue(byName.containsKey("SQLUtils"));
-        assertFalse(byName.containsKey("UnloadImportEngine"));
-        assertFalse(byName.containsKey("DDLEngine"));
+            // ru.ip.server.utils with its subpackages, ru.ip.server.support without them, and SQLUtils alone
+            assertTrue(byName.containsKey("CommonUtils"));
+            assertTrue(byName.containsKey("HttpGetRequest"));
+            assertTrue(byName.containsKey("TableUtils"));
+            assertTrue(byName.containsKey("SQLUtils"));
+            assertFalse(byName.containsKey("UnloadImportEngine"));
+            assertFalse(byName.containsKey("DDLEngine"));
 
-        Map<String, String> commonUtilsMethods = byName.get("CommonUtils").getMethods().stream()
-                .collect(Collectors.toMap(ClassLibraryMethodMetaResponse::getName, ClassLibraryMethodMetaResponse::getReturnType, (a, b) -> a));
-        assertEquals("double", commonUtilsMethods.get("round(double, int)"));
-        assertEquals("List<String>", commonUtilsMethods.get("split(String, String)"));
+            Map<String, String> commonUtilsMethods = new HashMap<>();
+            byName.get("CommonUtils").get("methods").forEach(m -> commonUtilsMethods.putIfAbsent(m.get("name").asText(), m.get("returnType").asText()));
+            assertEquals("double", commonUtilsMethods.get("round(double, int)"));
+            assertEquals("List<String>", commonUtilsMethods.get("split(String, String)"));
+        }
     }
 }

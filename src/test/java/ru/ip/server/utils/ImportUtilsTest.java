@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import ru.ip.server.RestTestSupport;
+import ru.ip.server.RestTestBase;
 import ru.ip.server.attachment.AttachmentFile;
 import ru.ip.server.attachment.AttachmentService;
 import ru.ip.server.entity.EntityDTO;
@@ -18,19 +16,7 @@ import ru.ip.server.security.SessionContextHolder;
 import ru.ip.server.support.transport.UnloadExportEngine;
 
 /** Data exported by the unload engine is imported back through an import record (IMPORTDATA). */
-class ImportUtilsTest {
-
-    private static RestTestSupport rest;
-
-    @BeforeAll
-    static void start() throws Exception {
-        rest = RestTestSupport.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        rest.close();
-    }
+class ImportUtilsTest extends RestTestBase {
 
     @BeforeEach
     void signedIn() {

@@ -17,10 +17,6 @@ public enum MergeType {
         this.code = code;
     }
 
-    public int getCode() {
-        return code;
-    }
-
     /**
      * Получение Enum по коду; пустой код даёт OVERWRITE
      * @param inpCode - код способа слияния

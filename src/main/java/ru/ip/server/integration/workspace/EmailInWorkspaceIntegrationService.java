@@ -1,7 +1,6 @@
 package ru.ip.server.integration.workspace;
 
 import java.io.IOException;
-import java.util.Properties;
 
 import javax.mail.Address;
 import javax.mail.BodyPart;
@@ -57,11 +56,7 @@ public class EmailInWorkspaceIntegrationService extends AbstractWorkspaceIntegra
         this.portNumber = portNumber;
         this.userName = userName;
         this.accessToken = accessToken;
-        Properties properties = new Properties();
-        properties.put("mail." + this.protocol + ".ssl.enable", String.valueOf(isSsl));
-        properties.put("mail." + this.protocol + ".starttls.enable", String.valueOf(isTls));
-        properties.put("mail." + this.protocol + ".auth", String.valueOf(authRequired));
-        this.session = Session.getInstance(properties);
+        this.session = mailSession(this.protocol, isSsl, isTls, authRequired);
     }
 
     /**
@@ -105,20 +100,12 @@ public class EmailInWorkspaceIntegrationService extends AbstractWorkspaceIntegra
 
     @Override
     public void logout() {
-        try {
-            if (store != null) {
-                store.close();
-            }
-        } catch (MessagingException e) {
-            log.warn("Failed close " + protocol + " connection: " + ExceptionUtils.getCauseMessage(e));
-        }
+        closeMailService(store, protocol);
     }
 
     @Override
     public void testConnection() {
-        if (store == null || !store.isConnected()) {
-            throw new ServerException("No connection to " + protocol + "://" + hostName + ":" + portNumber);
-        }
+        checkMailConnection(store, protocol, hostName, portNumber);
     }
 
     private EntityDTO toEmailIn(Message message) throws MessagingException, IOException {

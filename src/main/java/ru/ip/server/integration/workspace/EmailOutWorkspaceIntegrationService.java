@@ -5,7 +5,6 @@ import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.List;
-import java.util.Properties;
 
 import javax.activation.DataHandler;
 import javax.mail.Message;
@@ -78,11 +77,7 @@ public class EmailOutWorkspaceIntegrationService extends AbstractWorkspaceIntegr
         this.authRequired = authRequired;
         this.userName = userName;
         this.accessToken = accessToken;
-        Properties properties = new Properties();
-        properties.put("mail." + this.protocol + ".ssl.enable", String.valueOf(isSsl));
-        properties.put("mail." + this.protocol + ".starttls.enable", String.valueOf(isTls));
-        properties.put("mail." + this.protocol + ".auth", String.valueOf(authRequired));
-        this.session = Session.getInstance(properties);
+        this.session = mailSession(this.protocol, isSsl, isTls, authRequired);
     }
 
     /**
@@ -135,20 +130,12 @@ public class EmailOutWorkspaceIntegrationService extends AbstractWorkspaceIntegr
 
     @Override
     public void logout() {
-        try {
-            if (transport != null) {
-                transport.close();
-            }
-        } catch (MessagingException e) {
-            log.warn("Failed close " + protocol + " connection: " + ExceptionUtils.getCauseMessage(e));
-        }
+        closeMailService(transport, protocol);
     }
 
     @Override
     public void testConnection() {
-        if (transport == null || !transport.isConnected()) {
-            throw new ServerException("No connection to " + protocol + "://" + hostName + ":" + portNumber);
-        }
+        checkMailConnection(transport, protocol, hostName, portNumber);
     }
 
     private List<EntityDTO> getEmailsToSend() {

@@ -18,7 +18,7 @@ import ru.ip.server.utils.CommonUtils;
  */
 public class HistoryEngine {
 
-    public static final String DELETED_QUERY_FIELD_NAME = "deleted:query";
+    private static final String DELETED_QUERY_FIELD_NAME = "deleted:query";
 
     /**
      * Fields the server maintains itself are not audited.

@@ -11,20 +11,14 @@ import ru.ip.server.datasource.EntityDescription;
  */
 public class HistorySettings {
 
-    private final Integer entityTypeId;
     private final Integer historyEntityTypeId;
 
     public HistorySettings(Integer entityTypeId) {
-        this.entityTypeId = entityTypeId;
         EntityDescription eDescription = CacheManager.getInstance().getEntityDescription(entityTypeId);
         this.historyEntityTypeId = HistoryUtils.isHistoryTableName(eDescription.getTableName()) ? EntityNameConstants.SYS_HISTORY
                 : EntityDescriptionCache.getInstance().findEntityDescription(eDescription.getWorkspaceId(),
                         eDescription.getTableName() + HistoryUtils.HISTORY_SUFFIX)
                 .map(EntityDescription::getEntityTypeId).orElse(EntityNameConstants.SYS_HISTORY);
-    }
-
-    public Integer getEntityTypeId() {
-        return entityTypeId;
     }
 
     public Integer getHistoryEntityTypeId() {

@@ -1,5 +1,8 @@
 package ru.ip.server.logic.fieldformat;
 
+import static ru.ip.server.logic.system.FieldFormatSystemLogic.MAX_VALUE_FIELD;
+import static ru.ip.server.logic.system.FieldFormatSystemLogic.MIN_VALUE_FIELD;
+
 import java.util.function.Function;
 
 import ru.ip.server.entity.EntityDTO;
@@ -18,9 +21,6 @@ public enum MinMAxFieldFormatValidatorEnum {
     DATE_TIME(WidgetType.DATE_TIME, v -> CastUtils.getDateTimeValue(v)),
     DATE(WidgetType.DATE, v -> CastUtils.getDateTimeValue(v)),
     TIME(WidgetType.TIME, CastUtils::getLocalTime);
-
-    public static final String MIN_VALUE_FIELD = "min_value";
-    public static final String MAX_VALUE_FIELD = "max_value";
 
     private final WidgetType widgetType;
     private final Function<Object, ? extends Comparable> parser;

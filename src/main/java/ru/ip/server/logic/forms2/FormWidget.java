@@ -84,10 +84,6 @@ public class FormWidget {
         this.label = label;
     }
 
-    public Boolean getHidden() {
-        return hidden;
-    }
-
     public void setHidden(Boolean hidden) {
         this.hidden = hidden;
     }

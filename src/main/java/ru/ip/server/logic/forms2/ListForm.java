@@ -25,9 +25,9 @@ import ru.ip.server.utils.QueryUtils;
  */
 public class ListForm implements DisplayFormInterface {
 
-    public static final String LABEL = "label";
-    public static final String VISIBLE = "visible";
-    public static final String ORDER = "order";
+    private static final String LABEL = "label";
+    private static final String VISIBLE = "visible";
+    private static final String ORDER = "order";
 
     @JsonProperty("columns")
     private LinkedHashMap<String, Map<String, Object>> columns = new LinkedHashMap<>();

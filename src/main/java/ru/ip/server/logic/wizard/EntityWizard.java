@@ -178,10 +178,6 @@ public class EntityWizard {
         }
     }
 
-    public Integer getEntityWizardId() {
-        return entityWizardRecord.getKeyValue();
-    }
-
     public Integer getWizardId() {
         return entityWizardRecord.getAsInteger("wizard_id");
     }

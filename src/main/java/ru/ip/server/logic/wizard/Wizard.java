@@ -19,7 +19,6 @@ public class Wizard {
 
     private final Integer wizardId;
     private final String shortName;
-    private final String displayName;
     private final Integer entityTypeId;
     private final Integer firstStepId;
     private final Map<Integer, WizardStep> steps = new LinkedHashMap<>();
@@ -28,7 +27,6 @@ public class Wizard {
     public Wizard(EntityDTO wizardRecord) {
         this.wizardId = wizardRecord.getKeyValue();
         this.shortName = wizardRecord.getShortName();
-        this.displayName = wizardRecord.getAsString("displayName");
         this.entityTypeId = wizardRecord.getAsInteger("entitytype_id");
         this.firstStepId = wizardRecord.getAsInteger("first_step_id");
         QueryUtils.select().from(EntityNameConstants.WIZARD_STEP_NAME).where("wizard_id=:_w_id").bind("_w_id", wizardId)
@@ -52,10 +50,6 @@ public class Wizard {
         return shortName;
     }
 
-    public String getDisplayName() {
-        return displayName;
-    }
-
     public Integer getEntityTypeId() {
         return entityTypeId;
     }
@@ -66,9 +60,5 @@ public class Wizard {
 
     public Map<Integer, WizardStep> getSteps() {
         return steps;
-    }
-
-    public List<WizardTransition> getTransitions() {
-        return transitions;
     }
 }

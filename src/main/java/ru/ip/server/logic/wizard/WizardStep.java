@@ -19,12 +19,10 @@ import ru.ip.server.utils.QueryUtils;
 public class WizardStep {
 
     /** The variable that automatic_step_calculation sets to the short name of the next step. */
-    public static final String AUTOMATIC_STEP_VAR_NAME = "automaticStepSN";
+    private static final String AUTOMATIC_STEP_VAR_NAME = "automaticStepSN";
 
     private final Integer wizardStepId;
     private final Integer wizardId;
-    private final String shortName;
-    private final String displayName;
     private final WizardStepType wizardStepType;
     private final List<String> requiredFields;
     private final String automaticStepCalculation;
@@ -32,8 +30,6 @@ public class WizardStep {
     public WizardStep(EntityDTO stepRecord) {
         this.wizardStepId = stepRecord.getKeyValue();
         this.wizardId = stepRecord.getAsInteger("wizard_id");
-        this.shortName = stepRecord.getShortName();
-        this.displayName = stepRecord.getAsString("displayName");
         this.wizardStepType = WizardStepType.fromString(stepRecord.getAsString("step_type"));
         String required = stepRecord.getAsString("required_fields");
         this.requiredFields = CommonUtils.isEmpty(required) ? Collections.emptyList()
@@ -59,18 +55,6 @@ public class WizardStep {
 
     public Integer getWizardStepId() {
         return wizardStepId;
-    }
-
-    public Integer getWizardId() {
-        return wizardId;
-    }
-
-    public String getShortName() {
-        return shortName;
-    }
-
-    public String getDisplayName() {
-        return displayName;
     }
 
     public WizardStepType getWizardStepType() {

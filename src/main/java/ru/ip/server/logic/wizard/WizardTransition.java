@@ -12,21 +12,15 @@ public class WizardTransition {
 
     private final Integer wizardTransitionId;
     private final Integer wizardId;
-    private final String shortName;
-    private final String displayName;
     private final Integer fromStepId;
     private final Integer toStepId;
-    private final String doNotShowCondition;
     private final String transitionPossibilityCondition;
 
     public WizardTransition(EntityDTO transitionRecord) {
         this.wizardTransitionId = transitionRecord.getKeyValue();
         this.wizardId = transitionRecord.getAsInteger("wizard_id");
-        this.shortName = transitionRecord.getShortName();
-        this.displayName = transitionRecord.getAsString("displayName");
         this.fromStepId = transitionRecord.getAsInteger("from_step_id");
         this.toStepId = transitionRecord.getAsInteger("to_step_id");
-        this.doNotShowCondition = transitionRecord.getAsString("donotshow");
         this.transitionPossibilityCondition = transitionRecord.getAsString("is_transition_possibility");
     }
 
@@ -38,28 +32,12 @@ public class WizardTransition {
                 || Boolean.TRUE.equals(JavaInterpreter.evalCondition(transitionPossibilityCondition, serverDTO));
     }
 
-    /**
-     * The donotshow condition hides the transition from the user; an empty one shows it.
-     */
-    public boolean isHidden(ServerDTO serverDTO) {
-        return !CommonUtils.isEmpty(doNotShowCondition)
-                && Boolean.TRUE.equals(JavaInterpreter.evalCondition(doNotShowCondition, serverDTO));
-    }
-
     public Integer getWizardTransitionId() {
         return wizardTransitionId;
     }
 
     public Integer getWizardId() {
         return wizardId;
-    }
-
-    public String getShortName() {
-        return shortName;
-    }
-
-    public String getDisplayName() {
-        return displayName;
     }
 
     public Integer getFromStepId() {

@@ -65,10 +65,6 @@ public abstract class BasePlanningService {
         return nextDateTime;
     }
 
-    public DateTime getNextTime(DateTime startDateTime) {
-        return doShift(getNextTimeWithoutShift(startDateTime.withZone(dateTimeZone)));
-    }
-
     /**
      * The next cnt planned times, shifted.
      */

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import ru.ip.server.exception.ServerException;
@@ -17,7 +18,7 @@ class EmailWorkspaceIntegrationServiceTest {
 
     @BeforeEach
     void start() {
-        greenMail = new GreenMail(ServerSetupTest.SMTP_IMAP);
+        greenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
         greenMail.start();
         greenMail.setUser("crm@localhost", "crm", "secret");
     }
@@ -30,19 +31,19 @@ class EmailWorkspaceIntegrationServiceTest {
     @Test
     void connectionTestLogsInToTheServersOfTheSettingsAndFailsOnBadOnes() {
         WorkspaceIntegrationService smtp = new EmailOutWorkspaceIntegrationService(1, "smtp", "127.0.0.1",
-                ServerSetupTest.SMTP.getPort(), false, false, false, null, null);
+                greenMail.getSmtp().getPort(), false, false, false, null, null);
         smtp.login();
         smtp.testConnection();
         smtp.logout();
 
         WorkspaceIntegrationService imap = new EmailInWorkspaceIntegrationService(1, "imap", "127.0.0.1",
-                ServerSetupTest.IMAP.getPort(), false, false, true, "crm", "secret");
+                greenMail.getImap().getPort(), false, false, true, "crm", "secret");
         imap.login();
         imap.testConnection();
         imap.logout();
 
         WorkspaceIntegrationService wrongPassword = new EmailInWorkspaceIntegrationService(1, "imap", "127.0.0.1",
-                ServerSetupTest.IMAP.getPort(), false, false, true, "crm", "wrong");
+                greenMail.getImap().getPort(), false, false, true, "crm", "wrong");
         assertThrows(ServerException.class, wrongPassword::login);
     }
 }

@@ -7,21 +7,15 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import ru.ip.server.Constants;
 import ru.ip.server.EntityNameConstants;
 import ru.ip.server.TestDatabase;
-import ru.ip.server.database.HibernateUtil;
-import ru.ip.server.security.SessionContextHolder;
 import ru.ip.server.utils.QueryUtils;
 
 class ListFormDatabaseTest {
 
     @Test
     void newListFormHoldsTheVisibleFieldsOfTheEntity() throws Exception {
-        try (TestDatabase db = TestDatabase.create()) {
-            HibernateUtil.startSystemFactory();
-            SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
-            HibernateUtil.start();
+        try (TestDatabase db = TestDatabase.start()) {
             Integer entityTypeId = 102;
             List<String> fieldNames = QueryUtils.select("fieldName").from(EntityNameConstants.ENTITYFIELD)
                     .where("entityTypeId=" + entityTypeId).getStringList();

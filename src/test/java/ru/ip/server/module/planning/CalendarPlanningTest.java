@@ -55,8 +55,8 @@ class CalendarPlanningTest {
 
     @Test
     void workingDailySkipsHolidayAndWeekend() {
-        assertEquals(at(4, 8, 10), new WorkingDailyPlanningService("default", TEN, 1).getNextTime(at(4, 4, 12)));
-        assertEquals(at(4, 4, 10), new WorkingDailyPlanningService(calendar, TEN, 1).getNextTime(at(4, 4, 9)));
+        assertEquals(at(4, 8, 10), new WorkingDailyPlanningService("default", TEN, 1).getNextTimeList(at(4, 4, 12), 1).get(0));
+        assertEquals(at(4, 4, 10), new WorkingDailyPlanningService(calendar, TEN, 1).getNextTimeList(at(4, 4, 9), 1).get(0));
     }
 
     @Test

@@ -30,7 +30,7 @@ class PlanningServiceTest {
     void firstTuesdayOfMonthGivesTheNextOnesInOrder() {
         DayInWeekOfMonthPlanningService service = new DayInWeekOfMonthPlanningService(UTC, TEN,
                 Collections.singletonList(2), Collections.singletonList(1));
-        assertEquals(at(2024, 4, 2, 10), service.getNextTime(at(2024, 3, 6, 12)));
+        assertEquals(at(2024, 4, 2, 10), service.getNextTimeList(at(2024, 3, 6, 12), 1).get(0));
         // A start exactly at the planned time counts it; the list then steps past it.
         assertEquals(Arrays.asList(at(2024, 4, 2, 10), at(2024, 5, 7, 10), at(2024, 6, 4, 10)),
                 service.getNextTimeList(at(2024, 4, 2, 10), 3));

@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,25 +17,15 @@ import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
-import ru.ip.server.Constants;
 import ru.ip.server.SystemProperties;
 import ru.ip.server.TestDatabase;
-import ru.ip.server.database.HibernateUtil;
-import ru.ip.server.security.SessionContextHolder;
 import ru.ip.server.utils.ContextUtils;
 
 class ExcelTemplateLoopFillerTest {
 
     @Test
     void loopZoneIsRepeatedPerBlockAndItsRowsPerValue() throws Exception {
-        try (TestDatabase db = TestDatabase.create()) {
-            Path dataPath = Files.createTempDirectory("ipdata");
-            Path config = Paths.get(System.getProperty("jboss.server.config.dir"), SystemProperties.SYSTEM_PROPERTIES_FILE_NAME);
-            Files.write(config, ("\nipDataPath=" + dataPath + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-            SystemProperties.getInstance().load(config.toString());
-            HibernateUtil.startSystemFactory();
-            SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
-            HibernateUtil.start();
+        try (TestDatabase db = TestDatabase.start()) {
 
             Path templates = Paths.get(SystemProperties.getTemplatesPath(ContextUtils.getWorkspaceId()));
             Files.createDirectories(templates);

@@ -5,31 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import ru.ip.server.RestTestSupport;
+import ru.ip.server.RestTestBase;
 import ru.ip.server.RestTestSupport.Reply;
 
 /**
  * The metadata of displays, entities, field formats and dashboards (/v2/meta), the form designer
  * and the details form of a record, on the shipped login history displays.
  */
-class MetadataRestControllerTest {
+class MetadataRestControllerTest extends RestTestBase {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
-    private static RestTestSupport rest;
-
-    @BeforeAll
-    static void start() throws Exception {
-        rest = RestTestSupport.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        rest.close();
-    }
 
     @Test
     void displayMetadataHasItsListAndDetailsForms() throws Exception {

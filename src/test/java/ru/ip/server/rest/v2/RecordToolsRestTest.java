@@ -7,30 +7,18 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import org.jboss.resteasy.mock.MockHttpRequest;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import ru.ip.server.RestTestBase;
 import ru.ip.server.RestTestSupport;
 
 /**
  * Lookups, account info, comments, favourites, the SQL tools and the ML metadata through their REST
  * resources, signed in as the administrator on the shipped database.
  */
-class RecordToolsRestTest {
+class RecordToolsRestTest extends RestTestBase {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
-    private static RestTestSupport rest;
-
-    @BeforeAll
-    static void start() throws Exception {
-        rest = RestTestSupport.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        rest.close();
-    }
 
     @Test
     void lookupPageIsCountedWithoutPaging() throws Exception {

@@ -5,31 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import ru.ip.server.RestTestSupport;
+import ru.ip.server.RestTestBase;
 import ru.ip.server.RestTestSupport.Reply;
 
 /**
  * The data of a view through /v2/view on the shipped database: the login history list
  * (sys_loginhistory) and its details display (sys_loginhistory_details).
  */
-class ViewRestControllerTest {
+class ViewRestControllerTest extends RestTestBase {
 
     private static final String DETAILS = "/v2/view/sys_loginhistory_details";
-    private static RestTestSupport rest;
-
-    @BeforeAll
-    static void start() throws Exception {
-        rest = RestTestSupport.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        rest.close();
-    }
 
     @Test
     void listOfAViewHasItsRowsAndItsDetailsDisplay() throws Exception {

@@ -3,11 +3,6 @@ package ru.ip.server.search.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -23,7 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import ru.ip.server.Constants;
 import ru.ip.server.EntityNameConstants;
-import ru.ip.server.SystemProperties;
+import ru.ip.server.RestTestSupport;
 import ru.ip.server.TestDatabase;
 import ru.ip.server.database.HibernateUtil;
 import ru.ip.server.entity.EntityDTO;
@@ -65,12 +60,6 @@ class TextIndexQueueTest {
         db.close();
     }
 
-    private static void useProvider(String settings) throws Exception {
-        Path properties = Paths.get(System.getProperty("jboss.server.config.dir"), SystemProperties.SYSTEM_PROPERTIES_FILE_NAME);
-        Files.write(properties, settings.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-        SystemProperties.getInstance().load(properties.toString());
-    }
-
     private static List<EntityDTO> write(String... names) {
         List<EntityDTO> groups = new ArrayList<>();
         for (String name : names) {
@@ -100,7 +89,7 @@ class TextIndexQueueTest {
 
     @Test
     void embeddedIndexFindsRecordsByWord() throws Exception {
-        useProvider("\ntextSearchProvider=EMBEDDED\nipDataPath=" + Files.createTempDirectory("ipdata") + "\n");
+        RestTestSupport.setting("textSearchProvider", "EMBEDDED");
         List<EntityDTO> groups = write("Pump repair team", "Painters", "Pump stock");
         assertEquals(List.of("Pump repair team", "Pump stock"), globalSearch("pump"));
         assertEquals(List.of("Pump stock"), querySearch("stock"));
@@ -113,7 +102,8 @@ class TextIndexQueueTest {
 
     @Test
     void elasticsearchFindsRecordsByWord() throws Exception {
-        useProvider("\ntextSearchProvider=ELASTIC_SEARCH\ntextSearchEngineUrl=http://127.0.0.1:" + elasticsearch.getAddress().getPort() + "\n");
+        RestTestSupport.setting("textSearchProvider", "ELASTIC_SEARCH");
+        RestTestSupport.setting("textSearchEngineUrl", "http://127.0.0.1:" + elasticsearch.getAddress().getPort());
         write("Boiler repair team", "Welders");
         assertEquals(List.of("Welders"), globalSearch("welders"));
         assertEquals(List.of("Boiler repair team"), querySearch("repair"));

@@ -9,10 +9,8 @@ import ru.ip.server.Constants;
 import ru.ip.server.TestDatabase;
 import ru.ip.server.cache.CacheManager;
 import ru.ip.server.database.DatabaseUtils;
-import ru.ip.server.database.HibernateUtil;
 import ru.ip.server.datasource.EntityDescription;
 import ru.ip.server.entity.EntityDTO;
-import ru.ip.server.security.SessionContextHolder;
 import ru.ip.server.utils.CommonUtils;
 import ru.ip.server.utils.ContextUtils;
 import ru.ip.server.utils.QueryUtils;
@@ -21,10 +19,7 @@ class CompositeTableDAOImplTest {
 
     @Test
     void describesAndWritesASystemEntity() throws Exception {
-        try (TestDatabase db = TestDatabase.create()) {
-            HibernateUtil.startSystemFactory();
-            SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
-            HibernateUtil.start();
+        try (TestDatabase db = TestDatabase.start()) {
 
             EntityDescription description = CacheManager.getInstance().getEntityDescription("LoginHistory");
             assertEquals("iploginhistory", description.getSqlTableMain());

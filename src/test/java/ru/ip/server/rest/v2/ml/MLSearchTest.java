@@ -2,11 +2,6 @@ package ru.ip.server.rest.v2.ml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -19,7 +14,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
 import ru.ip.server.RestTestSupport;
-import ru.ip.server.SystemProperties;
 import ru.ip.server.utils.TextSearchUtils;
 import stubs.search.NeuralSearchStandIn;
 
@@ -46,10 +40,7 @@ class MLSearchTest {
                     + "(11, 'Pump repair team', 1, 1), (12, 'Painters', 1, 1), (13, 'Pump stock', 1, 1)");
             HttpServer service = NeuralSearchStandIn.start(0, rest.db().url() + "?user=postgres");
             try {
-                Path properties = Paths.get(System.getProperty("jboss.server.config.dir"), SystemProperties.SYSTEM_PROPERTIES_FILE_NAME);
-                Files.write(properties, ("\ntextSearchEngineUrl=http://127.0.0.1:"
-                        + service.getAddress().getPort() + "/\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-                SystemProperties.getInstance().load(properties.toString());
+                RestTestSupport.setting("textSearchEngineUrl", "http://127.0.0.1:" + service.getAddress().getPort() + "/");
                 TextSearchUtils.reindexTable("AccessGroup");
                 assertEquals(List.of("13 Pump stock"), search(rest, 11));
                 assertEquals(List.of(), search(rest, 12));
