@@ -48,6 +48,12 @@ public class KafkaServiceStandIn {
             body.path("topics").forEach(topic -> add(topic.asText(), body.path("messages")));
             reply(e, 200, map("status", "OK"));
         });
+        server.createContext("/kafka/messages/", e -> {
+            // /kafka/messages/{topic} with body {"msgId": ..., "msg": ...}: one message
+            String topic = e.getRequestURI().getPath().replaceFirst("^/kafka/messages/", "");
+            add(topic, MAPPER.createArrayNode().add(read(e)));
+            reply(e, 200, map("status", "OK"));
+        });
         server.createContext("/kafka/v1/subsystem/read/topic/", e -> {
             String topic = e.getRequestURI().getPath().replaceFirst("^/kafka/v1/subsystem/read/topic/", "");
             Deque<JsonNode> queue = topics.computeIfAbsent(topic, t -> new ArrayDeque<>());
@@ -65,6 +71,10 @@ public class KafkaServiceStandIn {
 
     public void start() {
         server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
     }
 
     public int getPort() {

@@ -43,6 +43,7 @@ import ru.ip.server.datasource.EntityDescription;
 import ru.ip.server.exception.NotFoundException;
 import ru.ip.server.exception.ServerException;
 import ru.ip.server.exception.UpdatedBeforeReadException;
+import ru.ip.server.integration.kafka.DataForKafkaFactory;
 import ru.ip.server.javainterpreter.JavaInterpreter;
 import ru.ip.server.logging.ExecutionEventFactory;
 import ru.ip.server.logging.Log;
@@ -308,6 +309,7 @@ public class EntityDTO implements EntityInterface {
     systemLogicClass.beforeDelete(this);
     // 6. Выполняем удаление
     databaseDelete();
+    DataForKafkaFactory.registerDeletedEvent(oldRecord);
     // 7. Выполняем аудит операции удаления (если включен)
     if (this.isAuditOn() || Constants.BASE_ENTITY_TYPE_ID.equals(entityDescription.getBaseEntityTypeId()) || Constants.SYSTEM_WORKSPACE_ID.
         equals(entityDescription.getWorkspaceId())) {
@@ -347,6 +349,7 @@ public class EntityDTO implements EntityInterface {
 
     // 5. Выполняем создание записи в базе данных
     databaseInsert();
+    DataForKafkaFactory.registerCreatedEvent(this);
     // 6. Создаем список переходов workflow
     resetTransitionsWaitList();
     // 7. Выполняем аудит операции создания (если включен)
@@ -398,6 +401,7 @@ public class EntityDTO implements EntityInterface {
     AttachmentUtils.processRichtextAttachmentsUpdate(oldRecord, this);
     // 6. Выполняем изменения записи в базе данных
     databaseUpdate();
+    DataForKafkaFactory.registerUpdatedEvent(this, oldRecord);
     // 7. Выполняем аудит операции обновления (если включен)
     if (this.isAuditOn()) {
       // Rich-text attachments were reconciled against the old values before the row was written.

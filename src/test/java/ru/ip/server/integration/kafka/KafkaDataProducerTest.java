@@ -1,0 +1,92 @@
+package ru.ip.server.integration.kafka;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import kafkaservice.KafkaServiceStandIn;
+import ru.ip.server.Constants;
+import ru.ip.server.RestTestBase;
+import ru.ip.server.RestTestSupport;
+import ru.ip.server.entity.EntityDTO;
+import ru.ip.server.security.SessionContextHolder;
+import ru.ip.server.utils.KafkaUtils;
+import ru.ip.server.utils.QueryUtils;
+
+/**
+ * Kafka messages for a change, against the Kafka service stand-in: a created record is queued in
+ * dataforkafka by the kafkaDataSettings of its table, and a producer sends it to the topic of the
+ * subscribed user (the admin), then a finish message.
+ */
+class KafkaDataProducerTest extends RestTestBase {
+
+    private static KafkaServiceStandIn kafka;
+
+    @BeforeAll
+    static void startKafka() throws Exception {
+        kafka = new KafkaServiceStandIn(0);
+        kafka.start();
+        SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
+        insert("kafkatopic", "userId", 1, "shortName", "admin-phone");
+        insert("kafkaDataSettings", "tableName", "emailin", "consumerType", "USER", "userId", 1);
+        RestTestSupport.setting("isKafkaModeOn", "true");
+        RestTestSupport.setting("kafkaServiceURL", "http://127.0.0.1:" + kafka.getPort());
+    }
+
+    @AfterAll
+    static void stopKafka() {
+        kafka.stop();
+    }
+
+    @Test
+    void deltaProducerSendsTheCreatedRecordInABatch() throws Exception {
+        EntityDTO mail = insert("emailin", "subject", "Question");
+        KafkaUtils.sendDataNew();
+
+        JsonNode messages = readTopic();
+        assertEquals(2, messages.size());
+        assertEquals(mail.getId().intValue(), messages.get(0).path("id").asInt());
+        assertEquals("Question", messages.get(0).path("fields").path("subject").asText());
+        assertEquals(KafkaEntityRecordAction.FINISH_UPDATE_DATA.name(), messages.get(1).path("action").asText());
+        assertEquals(0, QueryUtils.select().from("dataforkafka").where("isActive = 1").getCount());
+    }
+
+    @Test
+    void dataProcessorSendsTheCreatedRecordAsOneMessage() throws Exception {
+        EntityDTO mail = insert("emailin", "subject", "Answer");
+        KafkaUtils.sendData();
+
+        JsonNode messages = readTopic();
+        assertEquals(2, messages.size());
+        assertEquals("emailin:" + mail.getId(), messages.get(0).path("msgId").asText());
+        JsonNode data = new ObjectMapper().readTree(messages.get(0).path("msg").asText());
+        assertEquals("Answer", data.path("subject").asText());
+        assertEquals(KafkaEntityRecordAction.FINISH_UPDATE_DATA.name(), messages.get(1).path("msgId").asText());
+        assertEquals(0, QueryUtils.select().from("dataforkafka").where("isActive = 1").getCount());
+    }
+
+    private static JsonNode readTopic() throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:" + kafka.getPort() + "/kafka/v1/subsystem/read/topic/admin-phone").openStream()) {
+            return new ObjectMapper().readTree(in).path("messages");
+        }
+    }
+
+    private static EntityDTO insert(String table, Object... fields) {
+        EntityDTO record = new EntityDTO(table);
+        for (int i = 0; i < fields.length; i += 2) {
+            record.set((String) fields[i], fields[i + 1]);
+        }
+        record.set("workspaceId", Constants.SYSTEM_WORKSPACE_ID);
+        record.set("isActive", true);
+        record.doInsert();
+        return record;
+    }
+}
