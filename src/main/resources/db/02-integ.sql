@@ -43,6 +43,11 @@ SELECT system.ip_entity(810, 'IntegrationFieldMapping', 'ipintegrationfieldmappi
     'integrationFieldOrder INTEGER', 'isRequiredField BOOLEAN', 'isReconciliationField BOOLEAN', 'dateMask STRING', 'keyTypeTable STRING',
     'keyTypeSearchFieldName STRING', 'keyTypeValueFieldName STRING', 'strategyOfNotFound STRING', 'referenceMapping STRING']);
 
+-- the base system type (EntityTypeUtils.BASE_SYSTEM_ET_ID): abstract, no table; a new system table copies its
+-- fields (the standard ones that ip_entity adds) when it is created, e.g. a data model schema's new table
+SELECT system.ip_entity(28, 'base_system', 'base_system', ARRAY['baseSystemId INTEGER']);
+UPDATE system.ipentitytype SET is_abstract = 1 WHERE entitytype_id = 28;
+
 -- system entity types derive from the base system type (EntityTypeUtils.BASE_SYSTEM_ET_ID): their new
 -- fields get a column of their own (EntityFieldSystemLogic.setPhysicalTableFieldProperties)
 UPDATE system.ipentitytype SET base_entitytype_id = 28 WHERE entitytype_id BETWEEN 800 AND 810;

@@ -55,3 +55,11 @@ SELECT system.ip_entity(611, 'unsubscribed_notifications', 'ipunsubscribed_notif
 SELECT system.ip_entity(612, 'usermessage', 'ipusermessage', ARRAY['userMessageId INTEGER', 'userId INTEGER', 'level STRING',
     'message TEXT', 'title STRING', 'notificationId INTEGER', 'isCloseByUser BOOLEAN', 'isShownToUser BOOLEAN',
     'entityTypeId INTEGER', 'entityId INTEGER']);
+
+-- kanban views (KanbanDataService): the manual groups of a view, and the moves between two of its groups that a
+-- condition restricts (group_in: the group a record leaves, group_out: the one it goes to)
+SELECT system.ip_entity(613, 'sys_kanban_groups', 'sys_kanban_groups', ARRAY['kanbanGroupId INTEGER', 'displayId INTEGER',
+    'sysname STRING', 'displayname STRING', 'sortorder INTEGER', 'isfinish BOOLEAN', 'wiplimit INTEGER', 'norm_ei STRING',
+    'norm DOUBLE', 'initialdate_field STRING', 'canadd BOOLEAN']);
+SELECT system.ip_entity(614, 'sys_group_restrictions', 'sys_group_restrictions', ARRAY['groupRestrictionId INTEGER',
+    'displaySettingsId INTEGER', 'group_in STRING', 'group_out STRING', 'condition TEXT']);

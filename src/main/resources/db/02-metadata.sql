@@ -117,9 +117,11 @@ SELECT system.ip_entity(257, 'entitytransitionvote', 'ipentitytransitionvote', A
 SELECT system.ip_entity(258, 'entitytransitionlog', 'ipentitytransitionlog', ARRAY['entityTransitionLogId INTEGER',
     'entityTypeId INTEGER entity_type_id', 'entityId INTEGER', 'transitionId INTEGER']);
 SELECT system.ip_entity(309, 'comment', 'comment', ARRAY['commentId INTEGER', 'entityTypeId INTEGER', 'entityId INTEGER']);
-SELECT system.ip_entity(316, 'ENTITYCONSTRAINT', 'ipentityconstraint', ARRAY['entityConstraintId INTEGER', 'entityTypeId INTEGER']);
+SELECT system.ip_entity(316, 'ENTITYCONSTRAINT', 'ipentityconstraint', ARRAY['entityConstraintId INTEGER', 'entityTypeId INTEGER',
+    'addCaseSensitiveIndex BOOLEAN addcasesensitiveindex', 'isReconsiliationUniqueConstraint BOOLEAN isreconsiliationuniqueconstraint', 'isBaseLogic BOOLEAN isbaselogic']);
 SELECT system.ip_entity(317, 'ENTITYCONSTRAINTENTRY', 'ipentityconstraintentry', ARRAY['entityConstraintEntryId INTEGER',
-    'entityTypeId INTEGER']);
+    'entityTypeId INTEGER',
+    'sortOrder INTEGER sortorder', 'isBaseLogic BOOLEAN isbaselogic']);
 SELECT system.ip_entity(116, 'exportdataentry', 'ipexportdataentry', ARRAY['exportDataEntryId INTEGER', 'entityTypeId INTEGER']);
 SELECT system.ip_entity(335, 'calendarevent', 'ipcalendarevent', ARRAY['calendarEventId INTEGER', 'entityTypeId INTEGER',
     'entityId INTEGER', 'calendarId INTEGER', 'relatedCalendarIds INTEGER', 'dayType STRING', 'eventType STRING',

@@ -16,11 +16,11 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.FilenameUtils;
 
 import ru.ip.server.Constants;
 import ru.ip.server.EntityNameConstants;
 import ru.ip.server.FieldNameConstants;
+import ru.ip.server.SystemProperties;
 import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.exception.ServerException;
 import ru.ip.server.javainterpreter.CodeExecutorUtils;
@@ -57,9 +57,10 @@ public class ClassLibrary {
                 .where(FieldNameConstants.WORKSPACE_ID + "=:_ws_id")
                 .bind("_ws_id", workspaceId)
                 .getRecordList();
-        String dstFolder = FilenameUtils.concat(System.getProperty("jboss.server.temp.dir"), "classlibrary/ws" + workspaceId);
+        // the classes stay in the workspace's class library folder, where ClassLibraryUtils loads them from; the jar beside them
+        String dstFolder = SystemProperties.getClassLibraryClassPath(workspaceId);
         try {
-            FileUtils.deleteDirectory(new File(dstFolder));
+            FileUtils.deleteDirectory(new File(dstFolder, Constants.PACKAGE_CLASS_LIBRARY.replace('.', '/')));
             List<String> classPath = new ArrayList<>();
             String entityJarPath = CodeExecutorUtils.getEntityClassJarPath(workspaceId);
             if (OSUtils.checkFileExists(entityJarPath)) {

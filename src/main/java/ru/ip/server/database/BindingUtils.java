@@ -59,6 +59,9 @@ public class BindingUtils {
             query.setParameterList(name, (Object[]) value);
         } else if (value instanceof Boolean) {
             query.setParameter(name, (Boolean) value ? 1 : 0);
+        } else if (value == null) {
+            // untyped, PostgreSQL would take a null for bytea
+            query.setParameter(name, null, StandardBasicTypes.STRING);
         } else if (caseInsensitive && value instanceof String) {
             query.setParameter(name, CommonUtils.toSystemCase((String) value));
         } else {

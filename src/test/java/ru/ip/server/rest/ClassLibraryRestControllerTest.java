@@ -4,15 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import ru.ip.server.RestTestSupport;
+import ru.ip.server.logging.Log;
 
 class ClassLibraryRestControllerTest {
 
@@ -36,6 +44,35 @@ class ClassLibraryRestControllerTest {
             byName.get("CommonUtils").get("methods").forEach(m -> commonUtilsMethods.putIfAbsent(m.get("name").asText(), m.get("returnType").asText()));
             assertEquals("double", commonUtilsMethods.get("round(double, int)"));
             assertEquals("List<String>", commonUtilsMethods.get("split(String, String)"));
+        }
+    }
+
+    @Test
+    void libMetadataListsTheCompiledClassesOfTheWorkspaceLibrary() throws Exception {
+        // the library compiles against the war's WEB-INF/classes and lib (SystemProperties.getServerWarDir): here the test's
+        // classes and the jar of the scripts' one outside import, org.joda.time
+        Path base = Files.createTempDirectory("jboss-base");
+        Path webInf = Files.createDirectories(base.resolve("deployments/ROOT.war/WEB-INF/lib")).getParent();
+        Files.createSymbolicLink(webInf.resolve("classes"), Paths.get(Log.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+        Files.createSymbolicLink(webInf.resolve("lib/joda-time.jar"), Paths.get(DateTime.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+        System.setProperty("jboss.server.base.dir", base.toString());
+        try (RestTestSupport rest = RestTestSupport.start();
+             Connection c = DriverManager.getConnection(rest.db().url(), "postgres", "");
+             Statement st = c.createStatement()) {
+            st.execute("INSERT INTO system.ipclasslibrary (class_library_id, display_name, definition, workspace_id, is_active)"
+                    + " VALUES (1, 'Greeter', 'public static String hello(String name) { return \"Hello \" + name; }', 1, 1)");
+            assertEquals("{\"1\":[]}", rest.get("/cluster/local/classlibrary/compile").body); // no compilation errors
+
+            RestTestSupport.Reply reply = rest.get("/meta/classlibrary/lib");
+            assertEquals(200, reply.status, reply.body);
+            JsonNode classes = new ObjectMapper().readTree(reply.body);
+            assertEquals(1, classes.size(), reply.body);
+            assertEquals("Greeter", classes.get(0).get("class").asText());
+            Map<String, String> methods = new HashMap<>();
+            classes.get(0).get("methods").forEach(m -> methods.put(m.get("name").asText(), m.get("returnType").asText()));
+            assertEquals("String", methods.get("hello(String)"));
+        } finally {
+            System.clearProperty("jboss.server.base.dir");
         }
     }
 }

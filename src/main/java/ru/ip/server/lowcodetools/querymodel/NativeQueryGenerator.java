@@ -16,6 +16,7 @@ import ru.ip.server.logic.fieldformat.FieldFormat;
 import ru.ip.server.lowcodetools.querymodel.model.QueryModel;
 import ru.ip.server.lowcodetools.querymodel.model.QueryPart;
 import ru.ip.server.lowcodetools.querymodel.model.SourceType;
+import ru.ip.server.utils.CommonUtils;
 import ru.ip.server.utils.QueryUtils;
 
 /**
@@ -152,7 +153,7 @@ public class NativeQueryGenerator {
 		queryPart.getSelectFields().forEach(field -> {
 			// A field is skipped if a field named alias_field already exists, e.g. alias t and
 			// field code give t_code. Fields no longer selected are never removed.
-			String fieldName = field.getTableAlias() + "_" + field.getFieldName();
+			String fieldName = CommonUtils.toSystemCase(field.getTableAlias() + "_" + field.getFieldName());
 			if (fieldNameToEntityField.containsKey(fieldName))
 				return;
 

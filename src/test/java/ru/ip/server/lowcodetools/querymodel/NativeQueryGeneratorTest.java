@@ -9,12 +9,13 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import ru.ip.server.Constants;
+import ru.ip.server.RestTestBase;
 import ru.ip.server.RestTestSupport;
 import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.security.SessionContextHolder;
 import ru.ip.server.utils.QueryUtils;
 
-class NativeQueryGeneratorTest {
+class NativeQueryGeneratorTest extends RestTestBase {
 
     private static final String PART = "{\"sourceType\":\"TABLE\","
             + "\"tables\":[{\"name\":\"entitytype\",\"alias\":\"e\"},{\"name\":\"entityfield\",\"alias\":\"f\"}],"
@@ -26,19 +27,39 @@ class NativeQueryGeneratorTest {
 
     @Test
     void nativeSqlOfAJoinedGroupedOrderedModelRunsOnTheShippedDatabase() throws Exception {
-        try (RestTestSupport rest = RestTestSupport.start()) {
-            RestTestSupport.Reply reply = rest.post("/v2/query_model/generate_native_query_part", PART);
-            assertEquals(200, reply.status, reply.body);
-            String sql = new ObjectMapper().readTree(reply.body).get("query").asText();
-            SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
-            List<EntityDTO> rows = QueryUtils.selectSql(sql).getRecordList();
+        RestTestSupport.Reply reply = rest.post("/v2/query_model/generate_native_query_part", PART);
+        assertEquals(200, reply.status, reply.body);
+        String sql = new ObjectMapper().readTree(reply.body).get("query").asText();
+        SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
+        List<EntityDTO> rows = QueryUtils.selectSql(sql).getRecordList();
 
-            assertEquals(2, rows.size());
-            assertEquals("entitytype", rows.get(0).getAsString("e_tableName"));
-            assertEquals("entityfield", rows.get(1).getAsString("e_tableName"));
-            Integer entityTypeFields = QueryUtils.selectSql("select count(*) cnt from system.ipentityfield where entitytype_id = 1")
-                    .getRecord().getAsInteger("cnt");
-            assertEquals(entityTypeFields, rows.get(0).getAsInteger("cnt"));
-        }
+        assertEquals(2, rows.size());
+        assertEquals("entitytype", rows.get(0).getAsString("e_tableName"));
+        assertEquals("entityfield", rows.get(1).getAsString("e_tableName"));
+        Integer entityTypeFields = QueryUtils.selectSql("select count(*) cnt from system.ipentityfield where entitytype_id = 1")
+                .getRecord().getAsInteger("cnt");
+        assertEquals(entityTypeFields, rows.get(0).getAsInteger("cnt"));
+    }
+
+    @Test
+    void queryTableIsGeneratedFromAModelAndUpdatedWithANewField() throws Exception {
+        SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
+        EntityDTO model = new EntityDTO("sys_querymodel");
+        model.doInsert();
+        String fields = "{\"tableAlias\":\"e\",\"fieldName\":\"tableName\",\"order\":1}";
+        assertEquals(200, rest.post("/v2/query_model/generate_table/sys_qm_types?sys_querymodelid=" + model.getId()
+                + "&displayname=Types", modelOf(fields)).status);
+
+        assertEquals("entitytype", QueryUtils.select().from("sys_qm_types").orderBy("e_tableName desc").getRecord().getAsString("e_tableName"));
+
+        fields += ",{\"tableAlias\":\"e\",\"fieldName\":\"dsType\",\"order\":2}";
+        RestTestSupport.Reply reply = rest.post("/v2/query_model/update_table?sys_querymodelid=" + model.getId(), modelOf(fields));
+        assertEquals(200, reply.status, reply.body);
+        assertEquals("table", QueryUtils.select().from("sys_qm_types").getRecord().getAsString("e_dsType"));
+    }
+
+    private static String modelOf(String selectFields) {
+        return "{\"queryParts\":[{\"sourceType\":\"TABLE\",\"tables\":[{\"name\":\"entitytype\",\"alias\":\"e\"}],"
+                + "\"selectFields\":[" + selectFields + "],\"where\":{\"sqlCondition\":\"e.entityTypeId < 3\"}}],\"unions\":[]}";
     }
 }

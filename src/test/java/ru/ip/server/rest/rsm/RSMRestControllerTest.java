@@ -12,39 +12,69 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import ru.ip.server.Constants;
+import ru.ip.server.RestTestBase;
 import ru.ip.server.RestTestSupport;
 import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.security.SessionContextHolder;
+import ru.ip.server.utils.QueryUtils;
 
 /**
- * The RSM tree of a CI: its parent and its child through cirelation, CIs kept in the table that
- * their citype names.
+ * The RSM tree of a CI (its parent and its child) and its children, through cirelation, CIs kept in
+ * the table that their citype names.
  */
-class RSMRestControllerTest {
+class RSMRestControllerTest extends RestTestBase {
 
     @Test
-    @SuppressWarnings("unchecked")
     void treeOfTheMiddleCiHoldsItsParentAndItsChild() throws Exception {
-        try (RestTestSupport rest = RestTestSupport.start()) {
-            SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
-            Integer type = insert("citype", "shortName", "calendar");
-            Integer site = insert("calendar", "displayName", "Site");
-            Integer rack = insert("calendar", "displayName", "Rack");
-            Integer server = insert("calendar", "displayName", "Server");
-            relate(type, site, rack);
-            relate(type, rack, server);
+        Integer type = ciType();
+        Integer site = insert("calendar", "displayName", "Site");
+        Integer rack = insert("calendar", "displayName", "Rack");
+        Integer server = insert("calendar", "displayName", "Server");
+        relate(type, site, rack);
+        relate(type, rack, server);
 
-            RestTestSupport.Reply reply = rest.post("/modules/rsm/get_tree/calendar/" + rack, "{\"expandRsmIds\":[]}");
-            assertEquals(200, reply.status, reply.body);
+        Map<String, Object> tree = reply("/modules/rsm/get_tree/calendar/" + rack, "{\"expandRsmIds\":[]}");
+        assertEquals(Set.of(site, rack, server), ids(tree));
+        assertEquals(Set.of(type + "_" + site + ">" + type + "_" + rack, type + "_" + rack + ">" + type + "_" + server), relations(tree));
+    }
 
-            Map<String, Object> tree = new ObjectMapper().readValue(reply.body, Map.class);
-            Set<Object> items = ((List<Map<String, Object>>) tree.get("items")).stream()
-                    .map(i -> i.get("ciId")).collect(Collectors.toSet());
-            assertEquals(Set.of(site, rack, server), items);
-            Set<String> relations = ((List<Map<String, Object>>) tree.get("relations")).stream()
-                    .map(r -> r.get("from") + ">" + r.get("to")).collect(Collectors.toSet());
-            assertEquals(Set.of(type + "_" + site + ">" + type + "_" + rack, type + "_" + rack + ">" + type + "_" + server), relations);
-        }
+    @Test
+    void childrenOfACiAreItsDirectChildrenOnly() throws Exception {
+        Integer type = ciType();
+        Integer rack = insert("calendar", "displayName", "Rack");
+        Integer server = insert("calendar", "displayName", "Server");
+        Integer disk = insert("calendar", "displayName", "Disk");
+        relate(type, rack, server);
+        relate(type, server, disk);
+
+        Map<String, Object> children = reply("/modules/rsm/get_children/calendar/" + rack, "");
+        assertEquals(Set.of(rack, server), ids(children));
+        assertEquals(Set.of(type + "_" + rack + ">" + type + "_" + server), relations(children));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> reply(String path, String body) throws Exception {
+        RestTestSupport.Reply reply = rest.post(path, body);
+        assertEquals(200, reply.status, reply.body);
+        return new ObjectMapper().readValue(reply.body, Map.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Set<Object> ids(Map<String, Object> tree) {
+        return ((List<Map<String, Object>>) tree.get("items")).stream().map(i -> i.get("ciId")).collect(Collectors.toSet());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Set<String> relations(Map<String, Object> tree) {
+        return ((List<Map<String, Object>>) tree.get("relations")).stream()
+                .map(r -> r.get("from") + ">" + r.get("to")).collect(Collectors.toSet());
+    }
+
+    /** The citype of the calendar table, made once per program. */
+    private static Integer ciType() {
+        SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
+        EntityDTO type = QueryUtils.select().from("citype").where("shortName = :name").bind("name", "calendar").getRecord();
+        return type != null ? type.getId() : insert("citype", "shortName", "calendar");
     }
 
     private static Integer insert(String table, String field, String value) {

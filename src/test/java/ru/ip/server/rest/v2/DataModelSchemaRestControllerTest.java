@@ -9,29 +9,87 @@ import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import ru.ip.server.Constants;
+import ru.ip.server.RestTestBase;
 import ru.ip.server.RestTestSupport;
+import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.logic.fieldformat.FieldFormat;
+import ru.ip.server.security.SessionContextHolder;
+import ru.ip.server.utils.EntityTypeUtils;
+import ru.ip.server.utils.QueryUtils;
 
 /**
- * A field created through the data model schema gets its column in the entity's table.
+ * The data model schema's jobs: a created field gets its column; fields, links and entity types of
+ * tables are listed; activating a schema turns its links into lookup formats.
  */
-class DataModelSchemaRestControllerTest {
+class DataModelSchemaRestControllerTest extends RestTestBase {
 
     @Test
     void createdFieldGetsItsColumn() throws Exception {
-        try (RestTestSupport rest = RestTestSupport.start()) {
-            RestTestSupport.Reply reply = rest.post("/v2/datamodelschema/fields/create",
-                    "{\"fields\":{\"entityTypeId\":805,\"fieldName\":\"revision\",\"displayName\":\"Revision\",\"fieldFormatId\":"
-                            + FieldFormat.INTEGER + "},\"isUnique\":false}");
-            assertEquals(200, reply.status, reply.body);
+        RestTestSupport.Reply reply = rest.post("/v2/datamodelschema/fields/create",
+                "{\"fields\":{\"entityTypeId\":805,\"fieldName\":\"revision\",\"displayName\":\"Revision\",\"fieldFormatId\":"
+                        + FieldFormat.INTEGER + "},\"isUnique\":false}");
+        assertEquals(200, reply.status, reply.body);
 
-            try (Connection c = DriverManager.getConnection(rest.db().url(), "postgres", "");
-                 ResultSet column = c.createStatement().executeQuery("SELECT c.data_type FROM information_schema.columns c"
-                         + " JOIN system.ipentityfield f ON c.table_name = lower(f.sql_table_name) AND c.column_name = lower(f.sql_field_name)"
-                         + " WHERE c.table_schema = 'system' AND f.entitytype_id = 805 AND f.field_name = 'revision'")) {
-                assertTrue(column.next(), "no column for the field");
-                assertEquals("integer", column.getString(1));
-            }
+        try (Connection c = DriverManager.getConnection(rest.db().url(), "postgres", "");
+             ResultSet column = c.createStatement().executeQuery("SELECT c.data_type FROM information_schema.columns c"
+                     + " JOIN system.ipentityfield f ON c.table_name = lower(f.sql_table_name) AND c.column_name = lower(f.sql_field_name)"
+                     + " WHERE c.table_schema = 'system' AND f.entitytype_id = 805 AND f.field_name = 'revision'")) {
+            assertTrue(column.next(), "no column for the field");
+            assertEquals("integer", column.getString(1));
         }
+    }
+
+    @Test
+    void fieldsAndEntityTypesOfTablesAreListed() throws Exception {
+        JsonNode fields = json(rest.get("/v2/datamodelschema/sys_querymodel/fields"));
+        assertEquals("sys_querymodelid", fields.get(0).get("name").asText());
+        assertEquals("entitytypeid", fields.get(2).get("name").asText());
+
+        JsonNode byTable = json(rest.post("/v2/datamodelschema/fields", "[\"sys_querymodel\",\"no_such_table\"]"));
+        assertEquals(fields, byTable.get("sys_querymodel"));
+        assertTrue(byTable.path("no_such_table").isMissingNode());
+
+        JsonNode types = json(rest.post("/v2/datamodelschema/entitytype_ws_template_current", "{\"name\":\"querymode\"}"));
+        assertEquals(1, types.size(), types.toString());
+        assertTrue(types.get(0).asText().contains("sys_querymodel"), types.toString());
+    }
+
+    @Test
+    void activatedSchemaTurnsItsLinksIntoLookupFormats() throws Exception {
+        SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
+        EntityDTO draft = new EntityDTO("entitytype");
+        draft.set("tableName", "sys_dms_item");
+        draft.set("displayName", "Item");
+        draft.set("dsType", "table");
+        draft.set("baseEntityTypeId", EntityTypeUtils.BASE_SYSTEM_ET_ID);
+        draft.set("isActive", false);
+        draft.doInsert();
+        EntityDTO schema = new EntityDTO("datamodelschema");
+        schema.set("definition", "{\"tables\":[{\"name\":\"sys_querymodel\",\"fields\":[{\"name\":\"entitytypeid\"}]},"
+                + "{\"name\":\"entitytype\",\"fields\":[]},{\"name\":\"sys_dms_item\",\"fields\":[]}],\"links\":[{\"name\":\"model_type\",\"fromTable\":\"sys_querymodel\","
+                + "\"fromField\":\"entitytypeid\",\"toTable\":\"entitytype\",\"toField\":\"entitytypeid\"}]}");
+        schema.doInsert();
+
+        json(rest.post("/v2/datamodelschema/activate/" + schema.getId(), ""));
+        assertEquals(400, rest.post("/v2/datamodelschema/activate/999999", "").status);
+        assertTrue(QueryUtils.getRecordById("entitytype", draft.getId()).isActive());
+        assertEquals(0, QueryUtils.select().from("sys_dms_item").getRecordList().size());
+
+        JsonNode links = json(rest.post("/v2/datamodelschema/sys_querymodel/links", "[\"entitytypeid\",\"jsonquerydefinition\"]"));
+        JsonNode tableLinks = json(rest.post("/v2/datamodelschema/links", "[\"SYS_QUERYMODEL\"]"));
+        for (JsonNode found : new JsonNode[]{links, tableLinks}) {
+            assertEquals(1, found.size(), found.toString());
+            assertEquals("entitytypeid", found.get(0).get("fromField").asText());
+            assertEquals("entitytype", found.get(0).get("toTable").asText());
+        }
+    }
+
+    private static JsonNode json(RestTestSupport.Reply reply) throws Exception {
+        assertEquals(200, reply.status, reply.body);
+        return new ObjectMapper().readTree(reply.body);
     }
 }

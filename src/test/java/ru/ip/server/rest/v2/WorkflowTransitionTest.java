@@ -1,6 +1,7 @@
 package ru.ip.server.rest.v2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -83,6 +84,29 @@ class WorkflowTransitionTest {
         } finally {
             // the measure units of this test leave no cached metadata to the tests after it
             CacheUpdater.invalidateAllCaches();
+        }
+    }
+
+    /** A kanban view of measure units whose move from "todo" to "done" a group restriction refuses. */
+    @Test
+    void kanbanGroupRestrictionsOfRecordMove() throws Exception {
+        try (RestTestSupport rest = RestTestSupport.start();
+             Connection c = DriverManager.getConnection(rest.db().url(), "postgres", "");
+             Statement st = c.createStatement()) {
+            st.execute("INSERT INTO system.ipmeasureunit (measure_unit_id, display_name, short_name, workspace_id, is_active) VALUES (1, 'Metre', 'metre', 1, 1);"
+                    + "INSERT INTO system.display_b0 (displaysettings_id, entitytype_id, table_name, view_name, short_name, display_name, display_type,"
+                    + " usage_type, key_field, details_display_id, workspace_id, is_active) VALUES (601, 401, 'measureunit', 'unitboard', 'unitboard', 'Units', 'kanban', 'default', 'measureunitid', 601, 1, 1);"
+                    + "INSERT INTO system.sys_kanban_groups (kanban_group_id, display_id, sysname, displayname, sortorder, workspace_id, is_active)"
+                    + " VALUES (1, 601, 'todo', 'To do', 1, 1, 1), (2, 601, 'done', 'Done', 2, 1, 1);"
+                    + "INSERT INTO system.sys_group_restrictions (group_restriction_id, display_settings_id, group_in, group_out, condition, workspace_id, is_active)"
+                    + " VALUES (1, 601, 'todo', 'done', 'false', 1, 1)");
+            CacheUpdater.invalidateAllCaches();
+
+            Reply reply = rest.post("/v2/view/unitboard/allowTransition", "{\"fields\":{\"measureunitid\":1,\"group_sysname_old\":\"todo\"}}");
+            assertEquals(200, reply.status, reply.body);
+            JsonNode restrictions = new ObjectMapper().readTree(reply.body).get("contents").get("grouprestrictions");
+            assertTrue(restrictions.get("todo").asBoolean());
+            assertFalse(restrictions.get("done").asBoolean());
         }
     }
 }
