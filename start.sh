@@ -1,6 +1,7 @@
 #!/bin/bash
 # Starts the server as its users run it: creates the database named in src/main/config/system.properties
-# from the shipped SQL (src/main/resources/db/*.sql) when it is missing, then serves the war in Jetty
+# from the shipped SQL (src/main/resources/db/*.sql), then the stand-ins' SQL (stubs/db/*.sql), when it is
+# missing, then serves the war in Jetty
 # on 127.0.0.1:8080 (mvn jetty:run-exploded, from target/server/deployments/ROOT.war; the pom sets
 # the jboss.* directories).
 set -euo pipefail
@@ -13,7 +14,7 @@ host=${hostport%%:*}; port=${hostport##*:}
 if ! psql -h "$host" -p "$port" -U "$user" -tAc "select 1 from pg_database where datname='$db'" postgres | grep -q 1; then
     echo "creating database $db"
     createdb -h "$host" -p "$port" -U "$user" "$db"
-    for f in src/main/resources/db/*.sql; do
+    for f in src/main/resources/db/*.sql stubs/db/*.sql; do
         psql -q -v ON_ERROR_STOP=1 -h "$host" -p "$port" -U "$user" -d "$db" -f "$f"
     done
 fi
