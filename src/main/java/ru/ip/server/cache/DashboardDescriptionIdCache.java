@@ -24,7 +24,7 @@ import ru.ip.server.utils.QueryUtils;
  * Maps a workspace id and dashboard name to the dashboard record key. Entries never expire, so
  * changes must reach this cache through refreshByEntity or removeByEntity.
  */
-class DashboardDescriptionIdCache implements EntityCacheInterface, StringKeyCacheInterface {
+public class DashboardDescriptionIdCache implements EntityCacheInterface, StringKeyCacheInterface {
 
     private static final Log log = Log.getLogger(DashboardDescriptionIdCache.class.getName());
     private static final DashboardDescriptionIdCache instance = new DashboardDescriptionIdCache(10_000L);

@@ -21,6 +21,7 @@ import ru.ip.server.Constants;
 import ru.ip.server.EntityNameConstants;
 import ru.ip.server.FieldNameConstants;
 import ru.ip.server.SystemProperties;
+import ru.ip.server.cache.CacheUpdater;
 import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.exception.ServerException;
 import ru.ip.server.javainterpreter.CodeExecutorUtils;
@@ -57,10 +58,13 @@ public class ClassLibrary {
                 .where(FieldNameConstants.WORKSPACE_ID + "=:_ws_id")
                 .bind("_ws_id", workspaceId)
                 .getRecordList();
-        // the classes stay in the workspace's class library folder, where ClassLibraryUtils loads them from; the jar beside them
+        // the classes stay in the workspace's class library folder, where ClassLibraryUtils loads them from; the jar beside them.
+        // They are compiled apart first, so that a failed compile leaves the last good classes and jar in place.
         String dstFolder = SystemProperties.getClassLibraryClassPath(workspaceId);
+        String packagePath = Constants.PACKAGE_CLASS_LIBRARY.replace('.', '/');
+        Path buildFolder = null;
         try {
-            FileUtils.deleteDirectory(new File(dstFolder, Constants.PACKAGE_CLASS_LIBRARY.replace('.', '/')));
+            buildFolder = Files.createTempDirectory("classlibrary-ws" + workspaceId);
             List<String> classPath = new ArrayList<>();
             String entityJarPath = CodeExecutorUtils.getEntityClassJarPath(workspaceId);
             if (OSUtils.checkFileExists(entityJarPath)) {
@@ -68,17 +72,26 @@ public class ClassLibrary {
             }
             classPath.add(CodeExecutorUtils.getPlatformClassPath());
             List<String> errors = JavaCompilerUtils.compileClasses(
-                    Collections.singletonMap(LIB_CLASS_FULL_NAME, buildSource(classes)), dstFolder, classPath);
+                    Collections.singletonMap(LIB_CLASS_FULL_NAME, buildSource(classes)), buildFolder.toString(), classPath);
             if (!errors.isEmpty()) {
-                log.warn("ClassLibrary of workspace " + workspaceId + " has " + errors.size() + " compilation errors");
+                log.warn("ClassLibrary of workspace " + workspaceId + " has " + errors.size()
+                        + " compilation errors, the last compiled classes stay:\n" + String.join("", errors));
                 return errors;
             }
+            File packageFolder = new File(dstFolder, packagePath);
+            FileUtils.deleteDirectory(packageFolder);
+            FileUtils.copyDirectory(buildFolder.resolve(packagePath).toFile(), packageFolder);
             writeJar(Paths.get(dstFolder), Paths.get(CodeExecutorUtils.getClassLibraryJarPath(workspaceId)));
             CodeExecutorUtils.invalidateCompiledCodeCache();
+            CacheUpdater.updateClassLibraryClasses(workspaceId);
             log.info("ClassLibrary of workspace " + workspaceId + " compiled: " + classes.size() + " classes");
             return errors;
         } catch (IOException e) {
             throw new ServerException("Failed to build ClassLibrary of workspace " + workspaceId, e);
+        } finally {
+            if (buildFolder != null) {
+                FileUtils.deleteQuietly(buildFolder.toFile());
+            }
         }
     }
 

@@ -19,8 +19,11 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import ru.ip.server.Constants;
 import ru.ip.server.RestTestSupport;
+import ru.ip.server.javainterpreter.JavaInterpreter;
 import ru.ip.server.logging.Log;
+import ru.ip.server.security.SessionContextHolder;
 
 class ClassLibraryRestControllerTest {
 
@@ -62,6 +65,13 @@ class ClassLibraryRestControllerTest {
             st.execute("INSERT INTO system.ipclasslibrary (class_library_id, display_name, definition, workspace_id, is_active)"
                     + " VALUES (1, 'Greeter', 'public static String hello(String name) { return \"Hello \" + name; }', 1, 1)");
             assertEquals("{\"1\":[]}", rest.get("/cluster/local/classlibrary/compile").body); // no compilation errors
+            // a class with a syntax error: the compile reports it and the last good classes stay
+            st.execute("INSERT INTO system.ipclasslibrary (class_library_id, display_name, definition, workspace_id, is_active)"
+                    + " VALUES (2, 'Broken', 'public static int one( { return 1; }', 1, 1)");
+            JsonNode errors = new ObjectMapper().readTree(rest.get("/cluster/local/classlibrary/compile").body).get("1");
+            assertFalse(errors.isEmpty(), errors.toString());
+            SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
+            assertEquals("Hello you", JavaInterpreter.evalCodeLine("Lib.Greeter.hello(\"you\")"));
 
             RestTestSupport.Reply reply = rest.get("/meta/classlibrary/lib");
             assertEquals(200, reply.status, reply.body);

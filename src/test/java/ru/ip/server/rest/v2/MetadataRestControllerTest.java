@@ -70,6 +70,15 @@ class MetadataRestControllerTest extends RestTestBase {
         assertEquals("LIST", dashboard.get("dashboardDisplays").get("sys_loginhistory").get("displayType").asText());
     }
 
+    @Test
+    void dashboardUpdateShowsOnTheNextRead() throws Exception {
+        read(rest.get("/v2/meta/dashboard/sys_loginhistory_dashboard"));
+        String form = "[{\"name\":\"Main\"}]";
+        JsonNode updated = read(rest.post("/v2/meta/dashboard/sys_loginhistory_dashboard/update", MAPPER.writeValueAsString(java.util.Map.of("baseFormDefinition", form))));
+        assertEquals(form, updated.get("baseFormDefinition").asText());
+        assertEquals(form, read(rest.get("/v2/meta/dashboard/sys_loginhistory_dashboard")).get("baseFormDefinition").asText());
+    }
+
     private static JsonNode form(JsonNode displayMetadata) throws Exception {
         return MAPPER.readTree(displayMetadata.get("baseFormDefinition").asText());
     }
