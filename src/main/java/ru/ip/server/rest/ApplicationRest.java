@@ -10,6 +10,7 @@ import javax.ws.rs.core.Application;
 import ru.ip.server.database.sql.SqlRestController;
 import ru.ip.server.logging.Log;
 import ru.ip.server.rest.cluster.ClusterLocalRestService;
+import ru.ip.server.rest.cluster.ClusterRestService;
 import ru.ip.server.rest.config.JacksonConfigurator;
 import ru.ip.server.rest.custom.SlantingGraphRestService;
 import ru.ip.server.rest.custom.SlantingGraphRestServiceV2;
@@ -25,6 +26,8 @@ import ru.ip.server.rest.v2.DataModelSchemaRestController;
 import ru.ip.server.rest.v2.ExportRestController;
 import ru.ip.server.rest.v2.FieldFormatRestController;
 import ru.ip.server.rest.v2.FormDesignerRestController;
+import ru.ip.server.rest.v2.GlobalSearchRestController;
+import ru.ip.server.rest.v2.LocalizationRestController;
 import ru.ip.server.rest.v2.MetadataRestController;
 import ru.ip.server.rest.v2.NotificationsRestController;
 import ru.ip.server.rest.v2.ProgressBarRestController;
@@ -47,9 +50,11 @@ public class ApplicationRest extends Application {
         log.info("ApplicationRest start");
         return new HashSet<Class<?>>(Arrays.asList(
                 JacksonConfigurator.class,
+                MenuRestService.class,
                 SecurityCheckInterceptor.class,
                 UserRestService.class,
                 ClusterLocalRestService.class,
+                ClusterRestService.class,
                 ProgressBarRestController.class,
                 SlantingGraphRestService.class,
                 SlantingGraphRestServiceV2.class,
@@ -71,7 +76,9 @@ public class ApplicationRest extends Application {
                 ClassLibraryRestController.class,
                 QueryModelRestController.class,
                 ButtonRestController.class,
+                LocalizationRestController.class,
                 DataModelSchemaRestController.class,
+                GlobalSearchRestController.class,
                 SqlRestController.class,
                 MLEntityRestController.class,
                 MLSearchRestController.class,
