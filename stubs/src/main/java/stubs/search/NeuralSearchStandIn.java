@@ -101,7 +101,7 @@ public class NeuralSearchStandIn {
                 for (int i = 1; i <= meta.getColumnCount(); i++) {
                     row.put(meta.getColumnLabel(i).toLowerCase().replace("_", ""), rs.getObject(i));
                 }
-                rows.put(((Number) row.get(table.toLowerCase() + "id")).intValue(), row);
+                rows.put(((Number) row.get(table.toLowerCase().replace("_", "") + "id")).intValue(), row);
             }
         }
         tables.put(table, rows);

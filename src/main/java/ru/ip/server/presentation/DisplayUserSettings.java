@@ -17,7 +17,6 @@ import ru.ip.server.datasource.EntityDescription;
 import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.logging.Log;
 import ru.ip.server.logic.forms2.ListForm;
-import ru.ip.server.rest.filters.ComplexFilter;
 import ru.ip.server.rest.filters.JsonFilterBuilder;
 import ru.ip.server.rest.filters.QueryFilter;
 import ru.ip.server.utils.CastUtils;
@@ -25,6 +24,7 @@ import ru.ip.server.utils.CommonUtils;
 import ru.ip.server.utils.ContextUtils;
 import ru.ip.server.utils.DisplayUtils;
 import ru.ip.server.utils.ExceptionUtils;
+import ru.ip.server.utils.JSONUtils;
 import ru.ip.server.utils.QueryUtils;
 
 /**
@@ -65,7 +65,7 @@ public class DisplayUserSettings {
 	private List<String> displayFields;
 	private Map<String, Object> searchFieldValues = new HashMap<>();
 	private String filterJson;
-	private ComplexFilter filter;
+	private QueryFilter filter;
 	
 	/**
 	 * With a null displayId or userId no query runs and the object stays empty. favoritesId must
@@ -96,7 +96,7 @@ public class DisplayUserSettings {
 		this.filterJson = userSettingsDTO.getAsString(FILTER_QUERY);
 		// With no stored filter JSON, filter stays null.
 		if(this.filterJson != null) {
-			this.filter = new ComplexFilter(this.filterJson);
+			this.filter = JSONUtils.json2ClassInstance(this.filterJson, QueryFilter.class);
 		}
 		
 		// A form definition that cannot be parsed only logs a warning. displayFields then stays

@@ -119,7 +119,7 @@ public class UserRestService {
         try {
             fields.put("emailstatus", EmailStatus.UNCONFIRMED);
             fields.put("confirmationcode", SecurityUtils.generateConfirmationCode());
-            fields.put("confirmationCodeCreatedTime", LocalDateTime.now());
+            fields.put("confirmationcodecreatedtime", LocalDateTime.now());
             fields.put("status", UserStatus.UNREGISTERED);
 
             UserUtils.createUser(fields);

@@ -1,5 +1,9 @@
 package ru.ip.server.rest;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
 import org.junit.jupiter.api.Test;
 
 import ru.ip.server.RestTestSupport;
@@ -36,6 +40,20 @@ class UserRestServiceTest {
             Reply locked = rest.signIn("admin", "admin");
             assertEquals(401, locked.status);
             assertTrue(locked.body.startsWith("Пользователь заблокирован до "), locked.body);
+        }
+    }
+
+    @Test
+    void confirmationCodeOfARegisteredCustomerExpiresAfterADay() throws Exception {
+        try (RestTestSupport rest = RestTestSupport.startAnonymous();
+             Connection c = DriverManager.getConnection(rest.db().url(), "postgres", "")) {
+            assertEquals(201, rest.post("/customerregistration", "{\"email\":\"new.customer@example.com\"}").status);
+            ResultSet code = c.createStatement().executeQuery("UPDATE system.ipuser SET confirmation_code_created_time ="
+                    + " confirmation_code_created_time - interval '2 days' WHERE email = 'new.customer@example.com' RETURNING confirmation_code");
+            assertTrue(code.next());
+            Reply expired = rest.post("/confirmation", "{\"code\":\"" + code.getString(1) + "\"}");
+            assertEquals(400, expired.status);
+            assertEquals("{\"messageCode\":\"EXPIRED_CONFIRMATION_CODE\"}", expired.body);
         }
     }
 }

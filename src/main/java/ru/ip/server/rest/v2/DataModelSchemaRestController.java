@@ -223,7 +223,7 @@ public class DataModelSchemaRestController implements ApiV2RestController {
             // The unique constraint is added after the field is created and cached. If it fails,
             // the reply is 500 while the field remains.
             if (dataModelSchemaCreateFieldRequest.getIsUnique()) {
-                dataModelSchemaService.createUniqueConstraint(entityDescription, createdField);
+                dataModelSchemaService.createUniqueConstraint(CacheManager.getInstance().getEntityDescription(entityTypeId), createdField);
             }
 
             return Response.ok().entity(createdField.getFieldList()).build();

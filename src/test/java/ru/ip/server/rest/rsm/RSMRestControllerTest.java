@@ -20,7 +20,7 @@ import ru.ip.server.utils.QueryUtils;
 
 /**
  * The RSM tree of a CI (its parent and its child) and its children, through cirelation, CIs kept in
- * the table that their citype names.
+ * the table that their citype names or in a shared table whose records name their own citype.
  */
 class RSMRestControllerTest extends RestTestBase {
 
@@ -36,6 +36,20 @@ class RSMRestControllerTest extends RestTestBase {
         Map<String, Object> tree = reply("/modules/rsm/get_tree/calendar/" + rack, "{\"expandRsmIds\":[]}");
         assertEquals(Set.of(site, rack, server), ids(tree));
         assertEquals(Set.of(type + "_" + site + ">" + type + "_" + rack, type + "_" + rack + ">" + type + "_" + server), relations(tree));
+    }
+
+    @Test
+    void treeOfACiInASharedTableTakesTheCiTypeOfItsRecord() throws Exception {
+        assertEquals(200, rest.post("/v2/datamodelschema/fields/create", "{\"fields\":{\"entityTypeId\":807,"
+                + "\"fieldName\":\"citype\",\"displayName\":\"CI type\",\"fieldFormatId\":1},\"isUnique\":false}").status);
+        SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
+        Integer type = insert("citype", "shortName", "IntegrationMappingScript");
+        Integer rack = insert("IntegrationScript", "citype", type.toString());
+        Integer server = insert("IntegrationScript", "citype", type.toString());
+        relate(type, rack, server);
+
+        Map<String, Object> tree = reply("/modules/rsm/get_tree/IntegrationScript/" + rack, "{\"expandRsmIds\":[]}");
+        assertEquals(Set.of(type + "_" + rack + ">" + type + "_" + server), relations(tree));
     }
 
     @Test

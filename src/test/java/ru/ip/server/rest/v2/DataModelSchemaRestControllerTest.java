@@ -22,24 +22,27 @@ import ru.ip.server.utils.EntityTypeUtils;
 import ru.ip.server.utils.QueryUtils;
 
 /**
- * The data model schema's jobs: a created field gets its column; fields, links and entity types of
- * tables are listed; activating a schema turns its links into lookup formats.
+ * The data model schema's jobs: a created field gets its column, and a unique index when its table is empty;
+ * fields, links and entity types of tables are listed; activating a schema turns its links into lookup formats.
  */
 class DataModelSchemaRestControllerTest extends RestTestBase {
 
     @Test
-    void createdFieldGetsItsColumn() throws Exception {
+    void createdFieldGetsItsColumnAndItsUniqueIndex() throws Exception {
         RestTestSupport.Reply reply = rest.post("/v2/datamodelschema/fields/create",
-                "{\"fields\":{\"entityTypeId\":805,\"fieldName\":\"revision\",\"displayName\":\"Revision\",\"fieldFormatId\":"
-                        + FieldFormat.INTEGER + "},\"isUnique\":false}");
+                "{\"fields\":{\"entityTypeId\":807,\"fieldName\":\"revision\",\"displayName\":\"Revision\",\"fieldFormatId\":"
+                        + FieldFormat.INTEGER + "},\"isUnique\":true}");
         assertEquals(200, reply.status, reply.body);
 
         try (Connection c = DriverManager.getConnection(rest.db().url(), "postgres", "");
              ResultSet column = c.createStatement().executeQuery("SELECT c.data_type FROM information_schema.columns c"
                      + " JOIN system.ipentityfield f ON c.table_name = lower(f.sql_table_name) AND c.column_name = lower(f.sql_field_name)"
-                     + " WHERE c.table_schema = 'system' AND f.entitytype_id = 805 AND f.field_name = 'revision'")) {
+                     + " WHERE c.table_schema = 'system' AND f.entitytype_id = 807 AND f.field_name = 'revision'");
+             ResultSet index = c.createStatement().executeQuery("SELECT indexdef FROM pg_indexes"
+                     + " WHERE tablename = 'ipintegrationscript' AND indexdef LIKE 'CREATE UNIQUE%revision%'")) {
             assertTrue(column.next(), "no column for the field");
             assertEquals("integer", column.getString(1));
+            assertTrue(index.next(), "no unique index for the field");
         }
     }
 

@@ -3,6 +3,11 @@ package ru.ip.server.rest.v2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.HashSet;
+import java.util.Set;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
@@ -12,7 +17,7 @@ import ru.ip.server.RestTestSupport.Reply;
 
 /**
  * The data of a view through /v2/view on the shipped database: the login history list
- * (sys_loginhistory) and its details display (sys_loginhistory_details).
+ * (sys_loginhistory), its details display (sys_loginhistory_details) and a tree of it by user.
  */
 class ViewRestControllerTest extends RestTestBase {
 
@@ -44,6 +49,36 @@ class ViewRestControllerTest extends RestTestBase {
 
         post(DETAILS + "/delete", "{\"fields\":{\"loginHistoryId\":" + id + "}}", 200);
         assertEquals("Запись " + id + " не найдена в таблице loginhistory", message(post(DETAILS + "/row/" + id, "{}", 404)));
+    }
+
+    @Test
+    void plainFilterOfTheUserSettingsFiltersTheList() throws Exception {
+        post("/v2/user_settings/display/save/500",
+                "{\"paramValues\":{},\"filter\":\"{\\\"field\\\":\\\"eventName\\\",\\\"operator\\\":\\\"eq\\\",\\\"value\\\":\\\"LOGOUT\\\"}\"}", 200);
+        try {
+            assertEquals(Set.of("LOGOUT"), eventNames(post("/v2/view/sys_loginhistory", "{}", 200)));
+        } finally {
+            post("/v2/user_settings/display/save/500", "{\"paramValues\":{}}", 200);
+        }
+    }
+
+    @Test
+    void treeWithoutFiltersLeavesOutTheFilterOfTheDisplay() throws Exception {
+        try (Connection c = DriverManager.getConnection(rest.db().url(), "postgres", "")) {
+            c.createStatement().execute("INSERT INTO system.display_b0 (displaysettings_id, entitytype_id, table_name, view_name,"
+                    + " display_type, usage_type, key_field, hierarchy_field, filter_query, access_type, workspace_id, is_active) VALUES"
+                    + " (510, 102, 'loginhistory', 'sys_loginhistory_tree', 'tree_list', 'user', 'loginhistoryid', 'userid',"
+                    + " 'eventName = ''LOGOUT''', 'ANY', 1, 1)");
+        }
+        assertEquals(Set.of("LOGOUT"), eventNames(post("/v2/view/sys_loginhistory_tree", "{\"hierarchyFieldValue\":1}", 200)));
+        Set<String> all = eventNames(post("/v2/view/sys_loginhistory_tree/withoutfilters", "{\"hierarchyFieldValue\":1}", 200));
+        assertTrue(all.containsAll(Set.of("LOGIN", "LOGOUT")), all.toString());
+    }
+
+    private static Set<String> eventNames(JsonNode list) {
+        Set<String> names = new HashSet<>();
+        list.get("contents").forEach(r -> names.add(r.get("eventname").asText()));
+        return names;
     }
 
     @Test

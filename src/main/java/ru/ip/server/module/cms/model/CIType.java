@@ -23,9 +23,6 @@ public class CIType {
     }
 
     public static Integer getCiTypeIdByInternalNames(String tableName, Integer recordId) {
-        Integer ciTypeId = CacheManager.getInstance().getEntityIdByShortName(EntityNameConstants.CI_TYPE, tableName);
-        if (ciTypeId != null)
-            return ciTypeId;
         EntityDTO record = QueryUtils.getRecordById(tableName, recordId);
         if (record == null)
             throw new IllegalArgumentException("Record " + tableName + " with id=" + recordId + " not found");

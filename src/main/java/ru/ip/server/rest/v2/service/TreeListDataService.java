@@ -168,7 +168,7 @@ public class TreeListDataService extends PlainListDataService {
                     " не совпадает с типом данных " + hEntityField.getSystemDataType() + " поля иерархии.");
         }
 
-        SimpleQuery countQuery = prepareBaseQuery(displayDescription, entityDescription, request, true);
+        SimpleQuery countQuery = prepareBaseQuery(displayDescription, entityDescription, request, false);
 
         if (request.getHierarchyFieldValue() == null) {
             if (displayDescription.getHierarchyRootQuery() == null) {
@@ -178,7 +178,7 @@ public class TreeListDataService extends PlainListDataService {
         } else {
             request.setFilter(FilterFactory.createSimpleFilter(hEntityField.getFieldName(), SimpleOperator.EQ, request.getHierarchyFieldValue()));
         }
-        SimpleQuery query = prepareBaseQuery(displayDescription, entityDescription, request, true);
+        SimpleQuery query = prepareBaseQuery(displayDescription, entityDescription, request, false);
 
         setListPagingParameters(query, request.getPaging());
         List<EntityDTO> recordList = query.getRecordList(QueryType.DEFAULT_DISPLAY);
