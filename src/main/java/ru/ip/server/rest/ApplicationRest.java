@@ -8,12 +8,15 @@ import javax.ws.rs.ApplicationPath;
 import javax.ws.rs.core.Application;
 
 import ru.ip.server.database.sql.SqlRestController;
+import ru.ip.server.external.ModelRestController;
 import ru.ip.server.logging.Log;
 import ru.ip.server.rest.cluster.ClusterLocalRestService;
 import ru.ip.server.rest.config.JacksonConfigurator;
 import ru.ip.server.rest.custom.SlantingGraphRestService;
 import ru.ip.server.rest.custom.SlantingGraphRestServiceV2;
 import ru.ip.server.rest.devtools.SQLExecRestController;
+import ru.ip.server.rest.m.v1.MobileAuthRestController;
+import ru.ip.server.rest.m.v1.MobileEntityRestController;
 import ru.ip.server.rest.rsm.RSMRestController;
 import ru.ip.server.rest.v2.AccountRestController;
 import ru.ip.server.rest.v2.AttachmentController;
@@ -37,6 +40,7 @@ import ru.ip.server.rest.v2.ml.MLEntityRestController;
 import ru.ip.server.rest.v2.ml.MLSearchRestController;
 import ru.ip.server.rest.v2.xapi.XAPIBatchRestController;
 import ru.ip.server.security.SecurityCheckInterceptor;
+import ru.ip.server.support.javaexec.JavaExecRestController;
 
 @ApplicationPath("/json")
 public class ApplicationRest extends Application {
@@ -71,12 +75,16 @@ public class ApplicationRest extends Application {
                 ClassLibraryRestController.class,
                 QueryModelRestController.class,
                 ButtonRestController.class,
+                ModelRestController.class,
                 DataModelSchemaRestController.class,
                 SqlRestController.class,
                 MLEntityRestController.class,
                 MLSearchRestController.class,
                 CaseExchangeRestService.class,
                 XAPIBatchRestController.class,
+                MobileAuthRestController.class,
+                MobileEntityRestController.class,
+                JavaExecRestController.class,
                 SQLExecRestController.class
         ));
     }
