@@ -8,6 +8,7 @@ import javax.ws.rs.ApplicationPath;
 import javax.ws.rs.core.Application;
 
 import ru.ip.server.database.sql.SqlRestController;
+import ru.ip.server.external.ModelRestController;
 import ru.ip.server.logging.Log;
 import ru.ip.server.rest.cluster.ClusterLocalRestService;
 import ru.ip.server.rest.cluster.ClusterRestService;
@@ -15,6 +16,8 @@ import ru.ip.server.rest.config.JacksonConfigurator;
 import ru.ip.server.rest.custom.SlantingGraphRestService;
 import ru.ip.server.rest.custom.SlantingGraphRestServiceV2;
 import ru.ip.server.rest.devtools.SQLExecRestController;
+import ru.ip.server.rest.m.v1.MobileAuthRestController;
+import ru.ip.server.rest.m.v1.MobileEntityRestController;
 import ru.ip.server.rest.rsm.RSMRestController;
 import ru.ip.server.rest.v2.AccountRestController;
 import ru.ip.server.rest.v2.AttachmentController;
@@ -40,6 +43,7 @@ import ru.ip.server.rest.v2.ml.MLEntityRestController;
 import ru.ip.server.rest.v2.ml.MLSearchRestController;
 import ru.ip.server.rest.v2.xapi.XAPIBatchRestController;
 import ru.ip.server.security.SecurityCheckInterceptor;
+import ru.ip.server.support.javaexec.JavaExecRestController;
 
 @ApplicationPath("/json")
 public class ApplicationRest extends Application {
@@ -77,6 +81,7 @@ public class ApplicationRest extends Application {
                 QueryModelRestController.class,
                 ButtonRestController.class,
                 LocalizationRestController.class,
+                ModelRestController.class,
                 DataModelSchemaRestController.class,
                 GlobalSearchRestController.class,
                 SqlRestController.class,
@@ -84,6 +89,9 @@ public class ApplicationRest extends Application {
                 MLSearchRestController.class,
                 CaseExchangeRestService.class,
                 XAPIBatchRestController.class,
+                MobileAuthRestController.class,
+                MobileEntityRestController.class,
+                JavaExecRestController.class,
                 SQLExecRestController.class
         ));
     }
