@@ -4,9 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.ip.server.Constants;
+import ru.ip.server.ServerContext;
+import ru.ip.server.ServerStatus;
 import ru.ip.server.deamon.maintanance.CleanEmailOutJob;
 import ru.ip.server.deamon.maintanance.CleanFailedDaemonJobs;
+import ru.ip.server.deamon.maintanance.CleanKafkaSentDataJob;
 import ru.ip.server.deamon.maintanance.CleanTextIndexQueueJob;
+import ru.ip.server.deamon.maintanance.SendKafkaDataJob;
 import ru.ip.server.deamon.system.SystemJob;
 import ru.ip.server.logging.Log;
 import ru.ip.server.security.SessionContextHolder;
@@ -29,6 +33,8 @@ public class MaintenanceThread extends Thread {
         jobList.add(new CleanEmailOutJob(SECONDS_IN_DAY));
         jobList.add(new CleanFailedDaemonJobs(SECONDS_IN_DAY, true));
         jobList.add(new CleanTextIndexQueueJob(SECONDS_IN_DAY, true));
+        jobList.add(new CleanKafkaSentDataJob(SECONDS_IN_DAY));
+        jobList.add(new SendKafkaDataJob(10L));
     }
 
     @Override
@@ -38,8 +44,8 @@ public class MaintenanceThread extends Thread {
             //Всё обслуживание - системой
             SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
             // Any exception from a job leaves the loop, ends this thread and stops all maintenance
-            // jobs.
-            while (!isInterrupted()) {
+            // jobs. The thread also ends when the server stops, as DaemonInfoWatchThread does.
+            while (!isInterrupted() && !ServerStatus.STOPPING.equals(ServerContext.getInstance().getServerStatus())) {
                 //запускаем задачи, у которых наступило время
                 for (SystemJob job : jobList) {
                     if (job.isExpired()){

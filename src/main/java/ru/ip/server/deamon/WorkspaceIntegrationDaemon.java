@@ -1,7 +1,9 @@
 package ru.ip.server.deamon;
 
+import java.util.Collections;
 import java.util.List;
 
+import ru.ip.server.Constants;
 import ru.ip.server.FieldNameConstants;
 import ru.ip.server.ServerContext;
 import ru.ip.server.common.SystemDataType;
@@ -84,7 +86,10 @@ public class WorkspaceIntegrationDaemon extends Thread {
                     // the daemon user in this workspace.
                     SessionContextHolder.setDaemonContext(daemonUser, workspaceId);
 
-                    List<EntityDTO> workspaceIntegrations = QueryUtils.select()
+                    // The system workspace's e-mail is sent and received by SendEmailThread and
+                    // IMAPEmailReceiverThread (enableSendingEmails, enableReceivingEmails), so that
+                    // each message is handled by one thread only.
+                    List<EntityDTO> workspaceIntegrations = isSystemWorkspaceEmail() ? Collections.emptyList() : QueryUtils.select()
                             .from("sys_workspace_integration")
                             .where("workspaceId=:_ws_id and isActive=1 and integrationType = :_i_type")
                             .bind("_ws_id", workspaceId)
@@ -113,6 +118,11 @@ public class WorkspaceIntegrationDaemon extends Thread {
                 return;
             }
         }
+    }
+
+    private boolean isSystemWorkspaceEmail() {
+        return Constants.SYSTEM_WORKSPACE_ID.equals(workspaceId) && (WorkspaceIntegrationType.EMAIL_OUT.equals(integrationType)
+                || WorkspaceIntegrationType.EMAIL_IN.equals(integrationType));
     }
 
     /**

@@ -70,7 +70,7 @@ public class BatchWriteUtils {
     private static void validateBatchDeleteTableName(EntityDescription entityDescription) {
         List<Integer> allowedSystemTablesIds = Arrays.asList(
                 EntityNameConstants.SYS_HISTORY, EntityNameConstants.SYS_COMMENT,
-                EntityNameConstants.ALERTLOG, EntityNameConstants.DEAMONJOB
+                EntityNameConstants.ALERTLOG, EntityNameConstants.DEAMONJOB, EntityNameConstants.SYS_EMAILOUT
         );
         List<String> allowedSystemTablesNames = Arrays.asList(
                 "wizardentitytransitionlog", "entity_wizard_step_state", "workflowstep", "workflowtransitionaccess",

@@ -12,7 +12,7 @@ import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.exception.ServerException;
 import ru.ip.server.logging.Log;
 
-class UserTopicCache {
+public class UserTopicCache {
 
     private static final Log log = Log.getLogger(UserTopicCache.class.getName());
     /**

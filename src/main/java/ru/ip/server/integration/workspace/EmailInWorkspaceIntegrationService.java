@@ -27,6 +27,7 @@ import ru.ip.server.utils.ExceptionUtils;
 /**
  * EMAIL_IN integration: reads the unseen messages of the inbox folder from the IMAP (or POP3)
  * server of the integration settings into EmailIn records of its workspace, then marks them seen.
+ * POP3 keeps no seen flag, so there a message is deleted from the server once it is imported.
  */
 public class EmailInWorkspaceIntegrationService extends AbstractWorkspaceIntegrationService {
 
@@ -81,17 +82,18 @@ public class EmailInWorkspaceIntegrationService extends AbstractWorkspaceIntegra
         try {
             Folder folder = store.getFolder(inboxFolderName);
             folder.open(Folder.READ_WRITE);
+            boolean isPop3 = protocol.startsWith("pop3");
             try {
                 for (Message message : folder.search(new FlagTerm(new Flags(Flags.Flag.SEEN), false))) {
                     try {
                         toEmailIn(message).doInsert();
-                        message.setFlag(Flags.Flag.SEEN, true);
+                        message.setFlag(isPop3 ? Flags.Flag.DELETED : Flags.Flag.SEEN, true);
                     } catch (Exception e) {
                         log.error("Failed receive email '" + message.getSubject() + "': " + ExceptionUtils.getCauseMessage(e), e);
                     }
                 }
             } finally {
-                folder.close(false);
+                folder.close(isPop3);
             }
         } catch (MessagingException e) {
             throw new ServerException("Failed read folder " + inboxFolderName + ": " + ExceptionUtils.getCauseMessage(e), e);

@@ -287,7 +287,7 @@ public class Notification {
             EntityDTO workspaceIntegrationDTO = QueryUtils.select().from("sys_workspace_integration")
                     .where("workspaceId=:_ws_id and integrationType=:_i_type")
                     .bind("_ws_id", ContextUtils.getWorkspaceId())
-                    .bind("_i_type", CastUtils.toTypedBindingValue(MessengerType.EXPRESS.name(), SystemDataType.STRING))
+                    .bind("_i_type", CastUtils.toTypedBindingValue(messengerIds.getKey().name(), SystemDataType.STRING))
                     .getRecord();
 
             if (workspaceIntegrationDTO == null) {

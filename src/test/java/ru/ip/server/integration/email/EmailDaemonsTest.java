@@ -2,6 +2,8 @@ package ru.ip.server.integration.email;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
 
 import javax.mail.internet.MimeMessage;
 
@@ -15,52 +17,77 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import ru.ip.server.Constants;
 import ru.ip.server.EntityNameConstants;
 import ru.ip.server.RestTestSupport;
+import ru.ip.server.database.DatabaseUtils;
 import ru.ip.server.entity.EntityDTO;
+import ru.ip.server.maintenance.CleanupUtils;
 import ru.ip.server.security.SessionContextHolder;
 import ru.ip.server.utils.QueryUtils;
 
 /**
- * The e-mail daemons against GreenMail: SendEmailThread sends a waiting EmailOut record through the
- * EMAIL_OUT integration, IMAPEmailReceiverThread reads an unseen message into an EmailIn record.
+ * The e-mail daemons against GreenMail. The system workspace's EMAIL_OUT and EMAIL_IN integrations
+ * also start their workspace daemons, which leave that workspace's mail to SendEmailThread: it alone
+ * sends each waiting EmailOut record, and IMAPEmailReceiverThread reads a POP3 message into one
+ * EmailIn record however often it passes.
  */
 class EmailDaemonsTest {
 
     @Test
-    void sendDaemonSendsEmailOutAndReceiverDaemonReadsTheInboxIntoEmailIn() throws Exception {
-        GreenMail greenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
+    void queuedMailsGoOutOnceEachAndAPop3MessageIsImportedOnce() throws Exception {
+        GreenMail greenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3));
         greenMail.start();
+        SendEmailThread sender = new SendEmailThread();
         try (RestTestSupport rest = RestTestSupport.startAnonymous()) {
             greenMail.setUser("crm@localhost", "crm", "secret");
             SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
+            EntityDTO first = insertEmailOut("Order 42");
+            insertEmailOut("Order 43");
             insertIntegration("EMAIL_OUT", "smtp", greenMail.getSmtp().getPort(), "crm@localhost", null);
             // the password is stored encrypted by the integration's logic and decrypted by the daemon
-            insertIntegration("EMAIL_IN", "imap", greenMail.getImap().getPort(), "crm", "secret");
+            insertIntegration("EMAIL_IN", "pop3", greenMail.getPop3().getPort(), "crm", "secret");
 
-            EntityDTO emailOut = new EntityDTO(EntityNameConstants.SYS_EMAILOUT);
-            emailOut.set("toAddresses", "client@localhost; crm@localhost");
-            emailOut.set("subject", "Order 42");
-            emailOut.set("body", "<p>Your order is ready</p>");
-            emailOut.doInsert();
+            // the workspace daemon has passed at its start and left the mails to SendEmailThread,
+            // which is off until enableSendingEmails is set
+            Thread.sleep(2000);
+            assertEquals(0, greenMail.getReceivedMessages().length);
 
-            new SendEmailThread().processIntegration();
-
+            RestTestSupport.setting("enableSendingEmails", "true");
+            sender.start();
+            greenMail.waitForIncomingEmail(20000, 2);
             MimeMessage[] sent = greenMail.getReceivedMessages();
-            assertEquals("Order 42", sent[0].getSubject());
+            assertEquals(2, sent.length);
             assertEquals("crm@localhost", sent[0].getFrom()[0].toString());
-            assertEquals(SendEmailStatus.SENT.getName(),
-                    QueryUtils.getRecordById(EntityNameConstants.SYS_EMAILOUT, emailOut.getId()).getAsString("sentStatus"));
+            EntityDTO sentFirst = QueryUtils.getRecordById(EntityNameConstants.SYS_EMAILOUT, first.getId());
+            assertEquals(SendEmailStatus.SENT.getName(), sentFirst.getAsString("sentStatus"));
+            // the daily cleanup deletes what expired more than seven days ago
+            sentFirst.set("expirationTime", Timestamp.valueOf(LocalDateTime.now().minusDays(8)));
+            DatabaseUtils.directUpdate(sentFirst);
+            CleanupUtils.cleanupEmailOut();
+            assertEquals(1, QueryUtils.select().from(EntityNameConstants.SYS_EMAILOUT).getCount());
 
             GreenMailUtil.sendTextEmail("crm@localhost", "client@localhost", "Question", "When is it ready?",
                     greenMail.getSmtp().getServerSetup());
-            new IMAPEmailReceiverThread().processIntegration();
+            IMAPEmailReceiverThread receiver = new IMAPEmailReceiverThread();
+            receiver.processIntegration();
+            receiver.processIntegration();
 
             EntityDTO question = QueryUtils.select().from(EntityNameConstants.EMAIL_IN_NAME)
                     .where("subject = 'Question'").getRecord();
             assertEquals("client@localhost", question.getAsString("fromAddress"));
-            assertEquals("When is it ready?", question.getAsString("body"));
+            assertEquals("When is it ready?", question.getAsString("body").strip());
+            assertEquals(1, QueryUtils.select().from(EntityNameConstants.EMAIL_IN_NAME).getCount());
         } finally {
+            sender.interrupt();
             greenMail.stop();
         }
+    }
+
+    private static EntityDTO insertEmailOut(String subject) {
+        EntityDTO emailOut = new EntityDTO(EntityNameConstants.SYS_EMAILOUT);
+        emailOut.set("toAddresses", "client@localhost");
+        emailOut.set("subject", subject);
+        emailOut.set("body", "<p>Your order is ready</p>");
+        emailOut.doInsert();
+        return emailOut;
     }
 
     private static void insertIntegration(String type, String protocol, int port, String userName, String password) {

@@ -18,13 +18,13 @@ import ru.ip.server.RestTestBase;
 import ru.ip.server.RestTestSupport;
 import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.security.SessionContextHolder;
-import ru.ip.server.utils.KafkaUtils;
 import ru.ip.server.utils.QueryUtils;
 
 /**
  * Kafka messages for a change, against the Kafka service stand-in: a created record is queued in
- * dataforkafka by the kafkaDataSettings of its table, and a producer sends it to the topic of the
- * subscribed user (the admin), then a finish message.
+ * dataforkafka by the kafkaDataSettings of its table, which take effect as soon as they are saved,
+ * and the program's maintenance job sends it to the topic of the subscribed user (the admin), then a
+ * finish message.
  */
 class KafkaDataProducerTest extends RestTestBase {
 
@@ -35,10 +35,9 @@ class KafkaDataProducerTest extends RestTestBase {
         kafka = new KafkaServiceStandIn(0);
         kafka.start();
         SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
-        insert("kafkatopic", "userId", 1, "shortName", "admin-phone");
-        insert("kafkaDataSettings", "tableName", "emailin", "consumerType", "USER", "userId", 1);
         RestTestSupport.setting("isKafkaModeOn", "true");
         RestTestSupport.setting("kafkaServiceURL", "http://127.0.0.1:" + kafka.getPort());
+        insert("kafkatopic", "userId", 1, "shortName", "admin-phone");
     }
 
     @AfterAll
@@ -47,29 +46,21 @@ class KafkaDataProducerTest extends RestTestBase {
     }
 
     @Test
-    void deltaProducerSendsTheCreatedRecordInABatch() throws Exception {
+    void theMaintenanceJobSendsARecordCreatedAfterItsSettings() throws Exception {
+        // read with the workspace's settings still holding nothing for emailin
+        insert("emailin", "subject", "Before");
+        insert("kafkaDataSettings", "tableName", "emailin", "consumerType", "USER", "userId", 1);
         EntityDTO mail = insert("emailin", "subject", "Question");
-        KafkaUtils.sendDataNew();
 
         JsonNode messages = readTopic();
+        for (long end = System.currentTimeMillis() + 30000; messages.size() == 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(500);
+            messages = readTopic();
+        }
         assertEquals(2, messages.size());
         assertEquals(mail.getId().intValue(), messages.get(0).path("id").asInt());
         assertEquals("Question", messages.get(0).path("fields").path("subject").asText());
         assertEquals(KafkaEntityRecordAction.FINISH_UPDATE_DATA.name(), messages.get(1).path("action").asText());
-        assertEquals(0, QueryUtils.select().from("dataforkafka").where("isActive = 1").getCount());
-    }
-
-    @Test
-    void dataProcessorSendsTheCreatedRecordAsOneMessage() throws Exception {
-        EntityDTO mail = insert("emailin", "subject", "Answer");
-        KafkaUtils.sendData();
-
-        JsonNode messages = readTopic();
-        assertEquals(2, messages.size());
-        assertEquals("emailin:" + mail.getId(), messages.get(0).path("msgId").asText());
-        JsonNode data = new ObjectMapper().readTree(messages.get(0).path("msg").asText());
-        assertEquals("Answer", data.path("subject").asText());
-        assertEquals(KafkaEntityRecordAction.FINISH_UPDATE_DATA.name(), messages.get(1).path("msgId").asText());
         assertEquals(0, QueryUtils.select().from("dataforkafka").where("isActive = 1").getCount());
     }
 
