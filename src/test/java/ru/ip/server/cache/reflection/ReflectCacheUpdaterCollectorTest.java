@@ -24,6 +24,6 @@ class ReflectCacheUpdaterCollectorTest {
         assertInstanceOf(DisplayUserSettingsCacheUpdater.class, updaters.get("displayusersettings"));
         assertInstanceOf(RuleCacheUpdater.class, updaters.get("sys_rule_entry"));
         assertInstanceOf(EntityNotificationCacheUpdater.class, updaters.get("notificationrecipient"));
-        assertEquals(37, updaters.size());
+        assertEquals(40, updaters.size());
     }
 }
