@@ -1,5 +1,6 @@
 package ru.ip.server.external;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,7 +41,7 @@ public class ModelRestController implements ApiV2RestController {
         try {
             ValidationUtils.validateNotEmpty(request, "Please provide request body");
             ValidationUtils.validateNotEmpty(request.getModelName(), "Please provide 'modelName' field");
-            String appFolder = SystemProperties.getExternalAppsLocation();
+            String appFolder = new File(SystemProperties.getExternalAppsLocation()).getAbsolutePath();
             String runAppCommand = FilenameUtils.concat(appFolder, request.getModelName()) + " " + CommonUtils.nullSub(request.getModelArgs(), "");
             Map<String, Object> addlParameters = new HashMap<>();
             addlParameters.put("remoteAddress", request.getRemoteAddress());
