@@ -41,7 +41,13 @@ SELECT system.ip_entity(102, 'LoginHistory', 'iploginhistory', ARRAY['loginHisto
     'ipAddress STRING', 'token TEXT']);
 
 -- rules and the class library (loaded at the start and on every write)
-SELECT system.ip_entity(4, 'RULE', 'iprule', ARRAY['ruleId INTEGER', 'displayName STRING', 'definition TEXT', 'isUi BOOLEAN']);
+-- a rule's type, condition and code (Rule), and what the rules of the other types read (MandatoryFieldsRule,
+-- DateValidationRuleParamsBuilder, RelatedTransitionsRule); fieldNames is a string array (02-system.sql)
+SELECT system.ip_entity(4, 'RULE', 'iprule', ARRAY['ruleId INTEGER', 'displayName STRING', 'definition TEXT', 'isUi BOOLEAN',
+    'ruleType STRING', 'ifCondition TEXT', 'script TEXT', 'tableName STRING', 'titleType STRING', 'title TEXT',
+    'mandatory_comments_type STRING', 'prefix STRING', 'condition_type STRING', 'condition_type_date STRING',
+    'period_action STRING', 'period_unit STRING', 'period_value INTEGER', 'validated_field_name STRING', 'field_name STRING',
+    'relatedQuery TEXT', 'transitionName STRING']);
 SELECT system.ip_entity(5, 'entitytyperule', 'ipentitytype_iprule', ARRAY['entityTypeRuleId INTEGER', 'entityTypeId INTEGER',
     'ruleId INTEGER', 'eventId INTEGER', 'sortOrder INTEGER']);
 SELECT system.ip_entity(321, 'classlibrary', 'ipclasslibrary', ARRAY['classLibraryId INTEGER', 'displayName STRING', 'definition TEXT']);
@@ -53,7 +59,8 @@ SELECT system.ip_entity(17, 'deamonInfo', 'ipdeamoninfo', ARRAY['deamonInfoId IN
 SELECT system.ip_entity(13, 'deamonjob', 'ipdeamonjob', ARRAY['jobId INTEGER', 'deamonName STRING', 'jobName STRING',
     'displayName STRING', 'description TEXT', 'jobStatus STRING', 'jobRepeatType STRING', 'jobExpiration DATETIME',
     'jobRepeatExpiration DATETIME', 'jobRepeatInterval BIGINT', 'retryCount INTEGER', 'entityTypeId INTEGER', 'entityId INTEGER',
-    'logicObject STRING', 'schedule_type STRING', 'threadname STRING', 'errorMessage TEXT']);
+    'logicObject STRING', 'logicObjectId INTEGER', 'logicObjectShortName STRING', 'schedule_type STRING', 'threadname STRING',
+    'errorMessage TEXT']);
 
 -- values of array fields
 SELECT system.ip_entity(103, 'stringarray', 'ipstringarray', ARRAY['stringArrayId INTEGER', 'entityTypeId INTEGER',
@@ -96,7 +103,7 @@ SELECT system.ip_entity(114, 'DashboardDisplayRelation', 'dashboarddisplayrelati
 SELECT system.ip_entity(8, 'entityaccessmap', 'ipentityaccessmap', ARRAY['entityAccessMapId INTEGER', 'entityTypeId INTEGER',
     'entityName STRING', 'entityId INTEGER', 'entitySN STRING', 'accessCalculation TEXT', 'calculationType STRING', 'fieldName STRING', 'canSelect BOOLEAN', 'canCreate BOOLEAN', 'canUpdate BOOLEAN', 'canDelete BOOLEAN', 'canCancel BOOLEAN', 'canSelectCondition TEXT', 'canCreateCondition TEXT', 'canUpdateCondition TEXT', 'canDeleteCondition TEXT', 'canCancelCondition TEXT']);
 SELECT system.ip_entity(20, 'entitynotification', 'ipentitynotification', ARRAY['entityNotificationId INTEGER', 'entityTypeId INTEGER',
-    'eventId INTEGER', 'transitionId INTEGER', 'notificationId INTEGER']);
+    'eventId INTEGER', 'transitionId INTEGER', 'notificationId INTEGER', 'ifCondition TEXT', 'notificationType STRING']);
 SELECT system.ip_entity(24, 'history', 'history', ARRAY['historyId INTEGER', 'entityTypeId INTEGER', 'entityId INTEGER',
     'eventType STRING', 'fieldName STRING', 'oldValueText TEXT', 'newValueText TEXT']);
 SELECT system.ip_entity(29, 'entityreconciliation', 'ipentityreconciliation', ARRAY['entityReconciliationId INTEGER', 'entityTypeId INTEGER',

@@ -1,7 +1,7 @@
 -- Buttons: a record is created, updated and deleted through a view by the system buttons
 -- (ExternalLogicEngine.CREATE_BUTTON_ID ...), read by Button and RuleUtils.
 SELECT system.ip_entity(33, 'button', 'ipbutton', ARRAY['buttonId INTEGER', 'displayName STRING', 'buttonName STRING',
-    'workflowTransitionId INTEGER', 'keyboardKey STRING', 'imageUrl STRING', 'runOnHLOServer BOOLEAN run_on_hlo_server',
+    'workflowTransitionId INTEGER workflowtransition_id', 'keyboardKey STRING', 'imageUrl STRING', 'runOnHLOServer BOOLEAN run_on_hlo_server',
     'async BOOLEAN', 'hloServer STRING', 'saveAfterProcess BOOLEAN']);
 SELECT system.ip_entity(35, 'buttonrule', 'ipbuttonrule', ARRAY['buttonRuleId INTEGER', 'buttonId INTEGER', 'ruleId INTEGER',
     'afterServerRules BOOLEAN', 'sortOrder INTEGER']);

@@ -1,0 +1,46 @@
+-- System entities that the jobs' code reads by name beside those of 02-metadata.sql, in its form:
+-- system.ip_entity(id, table name, SQL table, fields).
+
+-- the base data type (EntityTypeUtils.BASE_DATA_ET_ID): abstract, no table; the fields a type gets when its
+-- workflow is switched on (EntityTypeSystemLogic) or when it gets a short name (TableUtils) are copied from it
+SELECT system.ip_entity(26, 'data', 'data', ARRAY['dataId INTEGER', 'workflowId INTEGER', 'workflowStepId INTEGER',
+    'workflowStepName STRING']);
+UPDATE system.ipentitytype SET is_abstract = 1 WHERE entitytype_id = 26;
+
+-- the log of a failed daemon job (DaemonJob.saveErrorLog)
+SELECT system.ip_entity(615, 'sys_logic_log', 'sys_logic_log', ARRAY['logicLogId INTEGER', 'displayName STRING',
+    'eventtype STRING', 'recordid INTEGER', 'threadname STRING', 'logtype STRING', 'description TEXT']);
+
+-- who gets the notification of a record's change (NotificationRecipient)
+SELECT system.ip_entity(331, 'notificationrecipient', 'ipnotificationrecipient', ARRAY['notificationRecipientId INTEGER',
+    'entityNotificationId INTEGER', 'recipientObjectType STRING', 'recipientObjectId INTEGER', 'recipientCalculation TEXT',
+    'excludeCurrentUser BOOLEAN', 'calculationType STRING', 'recipientField STRING', 'messengerCalculationType STRING',
+    'messengerType STRING', 'messengerCalculation TEXT']);
+
+-- a captcha's answer and image (Captcha, SecurityUtils.validateCaptcha)
+SELECT system.ip_entity(616, 'sys_captcha', 'sys_captcha', ARRAY['captchaId INTEGER', 'content STRING', 'imageFile INTEGER']);
+
+-- a button's logic run for another node of the application (ExternalAppsUtils, ExternalButtonTask)
+SELECT system.ip_entity(617, 'external_application_exec_log', 'external_application_exec_log', ARRAY['execLogId INTEGER',
+    'sourceNode STRING', 'calculatingTag STRING', 'status STRING']);
+
+-- the access to a field in a workflow step (EntityFieldAccessFactory)
+SELECT system.ip_entity(618, 'fieldaccessmap', 'ipfieldaccessmap', ARRAY['fieldAccessMapId INTEGER', 'entityFieldId INTEGER',
+    'workflowStepId INTEGER', 'isHidden BOOLEAN', 'isReadOnly BOOLEAN', 'isRequired BOOLEAN']);
+
+-- the grouping and order of a list view's values by a field (DisplayDescription, DisplayListGrouping)
+SELECT system.ip_entity(619, 'sys_displaylistgrouping', 'sys_displaylistgrouping', ARRAY['displayListGroupingId INTEGER',
+    'displayId INTEGER', 'fieldName STRING', 'ignoreSorting BOOLEAN', 'orderByField STRING', 'orderDirection STRING',
+    'orderByValues TEXT']);
+
+-- the fields of a rule of type MANDATORY_FIELDS (values in ipstringarray); a rule is a server rule unless isUi is set
+INSERT INTO system.ipentityfield (entityfield_id, entitytype_id, field_name, workspace_id, field_type, sql_table_name,
+    sql_field_name, sql_batch, is_active, is_audit_on, is_visible, is_read_only, is_searchable, display_name,
+    is_virtual, is_required, is_indexed, is_array, short_name, is_in_list, field_format_id)
+VALUES (nextval('system.hibernate_sequence'), 4, 'fieldnames', 1, 'STRING', 'ipstringarray', 'field_names', 0, 1, 0, 1, 0, 1,
+    'fieldNames', 0, 0, 0, 1, 'rule_fieldnames', 1, 5);
+UPDATE system.ipentityfield SET default_value = '0' WHERE entitytype_id = 4 AND field_name = 'isui';
+
+-- a daemon job names its daemon by the daemon's short name; DeamonUtils reads the daemon's name through it
+-- (deamonName->deamonname), a lookup to deamonInfo (field format 615, 04-system.sql)
+UPDATE system.ipentityfield SET field_format_id = 615 WHERE entitytype_id = 13 AND field_name = 'deamonname';
