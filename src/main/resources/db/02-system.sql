@@ -44,3 +44,5 @@ UPDATE system.ipentityfield SET default_value = '0' WHERE entitytype_id = 4 AND 
 -- a daemon job names its daemon by the daemon's short name; DeamonUtils reads the daemon's name through it
 -- (deamonName->deamonname), a lookup to deamonInfo (field format 615, 04-system.sql)
 UPDATE system.ipentityfield SET field_format_id = 615 WHERE entitytype_id = 13 AND field_name = 'deamonname';
+-- a job that DeamonUtils schedules is NEW until its daemon takes it (DaemonThread, DeamonUtils.hasDuplicates)
+UPDATE system.ipentityfield SET default_value = 'NEW' WHERE entitytype_id = 13 AND field_name = 'jobstatus';

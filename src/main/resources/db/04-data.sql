@@ -19,7 +19,7 @@ VALUES (1, 'Administrator', 1, 1, 'administrator', now());
 
 INSERT INTO system.ipuser (user_id, login_name, login_pass, email, full_name, status, email_status, role_id, auth_type,
     failed_login_attempts, workspace_id, is_active, short_name, created_time)
-VALUES (1, 'admin', '$2a$10$2pLbzZadJnCzW24zO4.NTONb2UNXsw5VhzknKaA17lTNv5K5COXRC', 'admin@localhost', 'Administrator',
+VALUES (1, 'admin', '$2a$10$2pLbzZadJnCzW24zO4.NTONb2UNXsw5VhzknKaA17lTNv5K5COXRC', 'admin@localhost.localdomain', 'Administrator',
     'REGISTERED', 'CONFIRMED', 1, 'APPLICATION', 0, 1, 1, 'admin', now());
 
 INSERT INTO system.ipuserrole (user_role_id, user_id, role_id, workspace_id, is_active, short_name, created_time)

@@ -17,3 +17,14 @@ INSERT INTO system.ipnotification (notificationid, notificationname, notificatio
      'fc010aec-173b-34eb-3fd7-357b0680ec03', 1, 1),
     (617, 'Password restore', 'EMAIL', 'Password restore', 'Your password restore code: [confirmationCode]',
      'ef3f16ba-574b-267a-6c56-491ac7e9c7e4', 1, 1);
+
+-- the details display of the shipped display list (04-rest2.sql), which a view's record opens and a new display
+-- is saved through, with its form (as DisplaySystemLogic writes them)
+INSERT INTO system.display_b0 (displaysettings_id, entitytype_id, table_name, view_name, short_name, display_name,
+    display_name_template, display_type, usage_type, key_field, access_type, base_form_definition, base_form_definition_tmp,
+    workspace_id, is_active, created_by_id, created_time) VALUES
+    (481, 12, 'Display', 'display_details', 'display_details', 'Display', 'Display', 'details', 'default', 'displaysettingsid', 'ANY',
+     '{"title":"Display","subtitle":null,"sectionList":[{"sectionName":"Общая информация","fieldList":[{"fieldName":"viewname","colspan":1},{"fieldName":"displayname","colspan":1},{"fieldName":"entitytypeid","colspan":1},{"fieldName":"tablename","colspan":1},{"fieldName":"displaytype","colspan":1},{"fieldName":"keyfield","colspan":1},{"fieldName":"detailsdisplayid","colspan":1}]}]}',
+     '[{"name":"Общая информация","order":0,"visible":true,"hidden":false,"isOpen":false,"isExistInMemory":true,"widgets":[{"name":"viewname","type":"FIELD","row":0,"col":0,"sizeX":6,"sizeY":1,"order":0,"readOnly":false,"label":null,"style":null,"hidden":false},{"name":"displayname","type":"FIELD","row":0,"col":6,"sizeX":6,"sizeY":1,"order":0,"readOnly":false,"label":null,"style":null,"hidden":false},{"name":"entitytypeid","type":"FIELD","row":1,"col":0,"sizeX":6,"sizeY":1,"order":0,"readOnly":false,"label":null,"style":null,"hidden":false},{"name":"tablename","type":"FIELD","row":1,"col":6,"sizeX":6,"sizeY":1,"order":0,"readOnly":false,"label":null,"style":null,"hidden":false},{"name":"displaytype","type":"FIELD","row":2,"col":0,"sizeX":6,"sizeY":1,"order":0,"readOnly":false,"label":null,"style":null,"hidden":false},{"name":"keyfield","type":"FIELD","row":2,"col":6,"sizeX":6,"sizeY":1,"order":0,"readOnly":false,"label":null,"style":null,"hidden":false},{"name":"detailsdisplayid","type":"FIELD","row":3,"col":0,"sizeX":6,"sizeY":1,"order":0,"readOnly":false,"label":null,"style":null,"hidden":false}],"groups":[]}]',
+     1, 1, 1, now());
+UPDATE system.display_b0 SET details_display_id = 481, key_field = 'displaysettingsid' WHERE displaysettings_id = 480;

@@ -28,9 +28,11 @@ INSERT INTO system.ipbutton (button_id, button_name, display_name, short_name, w
     (4, 'DELETE', 'Удалить', 'delete', 1, 1, now());
 
 -- a dashboard that shows the login history list
-INSERT INTO system.ipdashboardtype (dashboardtype_id, dashboard_name, short_name, display_name, base_form_definition_tmp,
-    workspace_id, is_active, created_time) VALUES
-    (500, 'sys_loginhistory_dashboard', 'sys_loginhistory_dashboard', 'Login history', '[]', 1, 1, now());
+INSERT INTO system.ipdashboardtype (dashboardtype_id, dashboard_name, short_name, display_name, base_form_definition,
+    base_form_definition_tmp, workspace_id, is_active, created_time) VALUES
+    (500, 'sys_loginhistory_dashboard', 'sys_loginhistory_dashboard', 'Login history',
+     '{"title":"Login history","subtitle":null,"sectionList":[{"sectionName":"Представления","fieldList":[{"fieldName":"sys_loginhistory","colspan":1}]}]}',
+     '[]', 1, 1, now());
 INSERT INTO system.dashboarddisplayrelation_b0 (dashboard_display_relation_id, dashboard_id, display_id, short_name,
     workspace_id, is_active, created_time) VALUES
     (500, 500, 500, 'sys_loginhistory_dashboard_list', 1, 1, now());

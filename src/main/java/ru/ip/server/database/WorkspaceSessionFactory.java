@@ -79,6 +79,8 @@ public class WorkspaceSessionFactory {
         settings.put(AvailableSettings.POOL_SIZE, "20");
         settings.put("javax.persistence.query.timeout", String.valueOf(SystemProperties.getInstance().getDbQueryTimeout() * 1000L));
         settings.put(AvailableSettings.CURRENT_SESSION_CONTEXT_CLASS, "thread");
+        // ScrollQuery flushes its read session, which has no transaction, every 20 rows
+        settings.put(AvailableSettings.ALLOW_UPDATE_OUTSIDE_TRANSACTION, "true");
         log.info("Starting session factory of workspace " + workspaceId + " (schema " + schemaName + ")");
         Configuration configuration = new Configuration()
                 .addProperties(settings)

@@ -1,0 +1,319 @@
+package ru.ip.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Timestamp;
+
+import javax.ws.rs.core.MediaType;
+
+import org.jboss.resteasy.mock.MockHttpRequest;
+import org.joda.time.DateTime;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import ru.ip.server.RestTestSupport.Reply;
+import ru.ip.server.attachment.AttachmentFile;
+import ru.ip.server.attachment.AttachmentService;
+import ru.ip.server.cache.CacheUpdater;
+import ru.ip.server.deamon.job.DaemonJob;
+import ru.ip.server.entity.EntityDTO;
+import ru.ip.server.logging.Log;
+import ru.ip.server.security.SessionContextHolder;
+import ru.ip.server.support.transport.UnloadExportEngine;
+import ru.ip.server.utils.QueryUtils;
+
+/**
+ * The jobs that read the system entities, fields and records of the shipped database: rules of buttons, entity
+ * events, workflow transitions and daemon jobs, workflow and history fields of a new entity type, entity
+ * notifications, the confirmation e-mails, captcha, external buttons, displays and dashboards. Records are made
+ * through /xapi as a client makes them.
+ */
+class ShippedDatabaseJobsTest {
+
+    private static RestTestSupport rest;
+
+    /**
+     * The program on a fresh database, with the war directory that rules and the class library compile against
+     * (SystemProperties.getServerWarDir: WEB-INF/classes and lib) and a temp directory to compile into.
+     */
+    @BeforeAll
+    static void startProgram() throws Exception {
+        Path base = Files.createTempDirectory("jboss-base");
+        Path webInf = Files.createDirectories(base.resolve("deployments/ROOT.war/WEB-INF/lib")).getParent();
+        Files.createSymbolicLink(webInf.resolve("classes"), Paths.get(Log.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+        Files.createSymbolicLink(webInf.resolve("lib/joda-time.jar"), Paths.get(DateTime.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+        System.setProperty("jboss.server.base.dir", base.toString());
+        System.setProperty("jboss.server.temp.dir", base.resolve("tmp").toString());
+        rest = RestTestSupport.start();
+    }
+
+    @AfterAll
+    static void stopProgram() throws Exception {
+        System.clearProperty("jboss.server.base.dir");
+        System.clearProperty("jboss.server.temp.dir");
+        rest.close();
+    }
+
+    @BeforeEach
+    void signedIn() {
+        SessionContextHolder.setContext(rest.token());
+    }
+
+    @Test
+    void buttonCodeRuleChangesRecordAndAnUpdatedRuleRunsItsNewCode() throws Exception {
+        int rule = create("RULE", "{\"shortName\":\"mark\",\"isUi\":false,\"ifCondition\":\"true\","
+                + "\"script\":\"record.set(\\\"eventName\\\", \\\"MARKED\\\");\"}");
+        int button = buttonWith(rule);
+
+        assertEquals(200, post("/v2/view/sys_loginhistory_details/id/1/process/" + button, "{}").status);
+        assertEquals("MARKED", loginHistory(1).getAsString("eventName"));
+
+        Reply updated = put("/xapi/entity/RULE/row/" + rule, "{\"ruleId\":" + rule + ",\"shortName\":\"mark\",\"isUi\":false,"
+                + "\"ifCondition\":\"true\",\"script\":\"record.set(\\\"eventName\\\", \\\"REMARKED\\\");\"}");
+        assertEquals(200, updated.status, updated.body);
+        post("/v2/view/sys_loginhistory_details/id/1/process/" + button, "{}");
+        assertEquals("REMARKED", loginHistory(1).getAsString("eventName"));
+    }
+
+    @Test
+    void entityEventRuleSetsAFieldOfANewRecord() throws Exception {
+        int rule = create("RULE", "{\"shortName\":\"ip\",\"isUi\":false,\"ifCondition\":\"record.get(\\\"eventName\\\") != null\","
+                + "\"script\":\"record.set(\\\"ipAddress\\\", \\\"10.0.0.7\\\");\"}");
+        create("entitytyperule", "{\"entityTypeId\":102,\"ruleId\":" + rule + ",\"eventId\":1,\"sortOrder\":1}");
+
+        int id = create("LoginHistory", "{\"eventName\":\"LOGIN\",\"userId\":1}");
+
+        assertEquals("10.0.0.7", loginHistory(id).getAsString("ipAddress"));
+    }
+
+    @Test
+    void transitionRuleRefusesTheMoveWithItsOwnMessage() throws Exception {
+        int type = workflowType("sys_refused");
+        int workflow = create("Workflow", "{\"shortName\":\"wf_refused\"}");
+        int draft = create("workflowstep", "{\"workflowId\":" + workflow + ",\"shortName\":\"draft\",\"internalName\":\"draft\"}");
+        int done = create("workflowstep", "{\"workflowId\":" + workflow + ",\"shortName\":\"done\",\"internalName\":\"done\"}");
+        int transition = create("workflowtransition", "{\"workflowId\":" + workflow + ",\"shortName\":\"finish\",\"internalName\":\"finish\","
+                + "\"fromStepId\":" + draft + ",\"toStepId\":" + done + ",\"transitionType\":\"MANUAL\",\"transitionStrategy\":\"ALL\","
+                + "\"transitionCondition\":\"true\"}");
+        create("workflowtransitionaccess", "{\"transitionId\":" + transition + ",\"workflowId\":" + workflow
+                + ",\"accessObject\":\"AccessGroup\",\"accessObjectId\":2}");
+        int rule = create("RULE", "{\"shortName\":\"refuse\",\"isUi\":false,\"ifCondition\":\"true\","
+                + "\"script\":\"if (true) throw new ru.ip.server.exception.ValidationException(\\\"Not ready to finish\\\");\"}");
+        create("workflowtransitionrule", "{\"workflowTransitionId\":" + transition + ",\"ruleId\":" + rule
+                + ",\"runAfterTransition\":false,\"sortOrder\":1}");
+        put("/xapi/entity/Workflow/row/" + workflow, "{\"workflowId\":" + workflow + ",\"firstStepId\":" + draft + "}");
+        put("/xapi/entity/entitytype/row/" + type, "{\"entityTypeId\":" + type + ",\"defaultWorkflow\":\"wf_refused\"}");
+        int item = create("sys_refused", "{\"shortName\":\"item\"}");
+        // no cache updater follows the workflow tables; their caches expire on their own (the transition rules' in 60 s)
+        CacheUpdater.invalidateAllCaches();
+
+        Reply refused = post("/v2/view/sys_refused_details/transition/finish", "{\"fields\":{\"sys_refusedid\":" + item + "}}");
+
+        assertEquals(500, refused.status);
+        assertTrue(refused.body.contains("Not ready to finish"), refused.body);
+        assertEquals("draft", QueryUtils.getRecordById("sys_refused", item).getAsString("workflowStepName"));
+    }
+
+    @Test
+    void workflowSwitchesOnForANewEntityType() throws Exception {
+        int type = workflowType("sys_flowing");
+
+        EntityDTO flowing = QueryUtils.getRecordById("entitytype", type);
+        assertTrue(flowing.getAsBoolean("isWorkflowOn"));
+        assertEquals(3, QueryUtils.getCount("ENTITYFIELD", "entityTypeId = " + type
+                + " and fieldName in ('workflowid', 'workflowstepid', 'workflowstepname')"));
+    }
+
+    @Test
+    void activatedTypeWithAuditGetsItsHistoryField() throws Exception {
+        int type = create("entitytype", "{\"tableName\":\"sys_audited\",\"dsType\":\"table\",\"baseEntityTypeId\":28,\"isAuditOn\":true}");
+
+        Reply activated = put("/xapi/entity/entitytype/row/" + type, "{\"entityTypeId\":" + type + ",\"isActive\":true}");
+
+        assertEquals(200, activated.status, activated.body);
+        assertEquals(1, QueryUtils.getCount("ENTITYFIELD", "entityTypeId = " + type + " and fieldName = 'relatedhistorylist' and fieldFormatId = 20"));
+    }
+
+    @Test
+    void daemonJobRunsItsRuleAndIsReplanned() throws Exception {
+        create("RULE", "{\"shortName\":\"tick\",\"isUi\":false,\"ifCondition\":\"true\",\"script\":"
+                + "\"EntityDTO unit = new EntityDTO(\\\"measureunit\\\"); unit.set(\\\"shortName\\\", \\\"tick\\\"); unit.doInsert();\"}");
+        EntityDTO job = job("tick", "REGULARLY");
+
+        new DaemonJob(job).process();
+
+        assertNotNull(QueryUtils.getRecordByShortName("measureunit", "tick"));
+        EntityDTO replanned = QueryUtils.getRecordById("deamonjob", job.getId());
+        assertEquals("REPEAT", replanned.getAsString("jobStatus"));
+        assertTrue(replanned.getAsTimestamp("jobExpiration").after(new Timestamp(System.currentTimeMillis())));
+    }
+
+    @Test
+    void failedDaemonJobIsLoggedAndRetried() throws Exception {
+        create("RULE", "{\"shortName\":\"fail\",\"isUi\":false,\"ifCondition\":\"true\",\"script\":"
+                + "\"if (true) throw new IllegalStateException(\\\"broken\\\");\"}");
+        EntityDTO job = job("fail", "REGULARLY");
+
+        new DaemonJob(job).process();
+
+        assertEquals(1, QueryUtils.getCount("sys_logic_log", "recordid = " + job.getId() + " and logtype = 'error'"));
+        assertEquals(1, QueryUtils.getRecordById("deamonjob", job.getId()).getAsInteger("retryCount"));
+    }
+
+    @Test
+    void daemonJobScheduledTwiceFromARuleIsQueuedOnce() throws Exception {
+        int rule = create("RULE", "{\"shortName\":\"plan\",\"isUi\":false,\"ifCondition\":\"true\",\"script\":"
+                + "\"ru.ip.server.utils.DeamonUtils.scheduleSingleJob(null, null, \\\"default\\\", new java.sql.Timestamp(0L),"
+                + " ru.ip.server.deamon.job.LogicObjectType.RULE, \\\"planned\\\");\"}");
+        int button = buttonWith(rule);
+
+        assertEquals(200, post("/v2/button/process/" + button, "{}").status);
+        assertEquals(200, post("/v2/button/process/" + button, "{}").status);
+
+        assertEquals(1, QueryUtils.getCount("deamonjob", "logicObjectShortName = 'planned' and jobStatus = 'NEW'"));
+    }
+
+    @Test
+    void recordChangeSendsEntityNotification() throws Exception {
+        int notification = create("notification", "{\"shortName\":\"logged\",\"notificationType\":\"EMAIL\","
+                + "\"subject\":\"Event [eventName]\",\"body\":\"User [userId]\"}");
+        int entityNotification = create("entitynotification", "{\"entityTypeId\":102,\"eventId\":2,\"notificationId\":" + notification
+                + ",\"ifCondition\":\"true\",\"notificationType\":\"EMAIL\"}");
+        create("notificationrecipient", "{\"entityNotificationId\":" + entityNotification + ",\"recipientObjectType\":\"User\",\"recipientObjectId\":1}");
+
+        create("LoginHistory", "{\"eventName\":\"NOTIFIED\",\"userId\":1}");
+
+        EntityDTO email = QueryUtils.select().from("EmailOut").where("subject = 'Event NOTIFIED'").getRecord();
+        assertEquals("admin@localhost.localdomain", email.getAsString("toAddresses"));
+    }
+
+    @Test
+    void checkEmailAndPasswordRestoreQueueTheirCodes() throws Exception {
+        Reply checked = get("/checkemail?email=new.user@example.com");
+        assertEquals(200, checked.status, checked.body);
+        EntityDTO user = QueryUtils.select().from("user").where("email = 'new.user@example.com'").getRecord();
+        assertEquals(1, QueryUtils.getCount("EmailOut", "toAddresses = 'new.user@example.com' and body like '%"
+                + user.getAsString("confirmationCode") + "%'"));
+
+        Reply restore = post("/restore_password_request", "{\"user\":\"admin\"}");
+        assertEquals(200, restore.status, restore.body);
+        String code = QueryUtils.getRecordById("user", 1).getAsString("confirmationCode");
+        assertEquals(1, QueryUtils.getCount("EmailOut", "toAddresses = 'admin@localhost.localdomain' and body like '%" + code + "%'"));
+    }
+
+    @Test
+    void captchaAnswersItsNameAndImage() throws Exception {
+        Reply captcha = get("/generate_captcha");
+
+        assertEquals(200, captcha.status, captcha.body);
+        String name = captcha.body.replaceAll("(?s).*\"captchaName\":\"([^\"]+)\".*", "$1");
+        assertNotNull(QueryUtils.getRecordByShortName("sys_captcha", name).getAsInteger("imageFile"), captcha.body);
+    }
+
+    @Test
+    void externalButtonRunsAndLogsItsRun() throws Exception {
+        int button = create("button", "{\"shortName\":\"remote\",\"buttonName\":\"remote\"}");
+
+        Reply reply = post("/v2/view/sys_loginhistory_details/process/external/" + button,
+                "{\"remoteNodeAddress\":\"127.0.0.1:8081\",\"singleRecordRequest\":{\"fields\":{\"loginhistoryid\":1}}}");
+
+        assertEquals(200, reply.status, reply.body);
+        EntityDTO log = QueryUtils.select().from("external_application_exec_log").where("sourceNode = '127.0.0.1:8081'").getRecord();
+        assertEquals("/v2/view/sys_loginhistory_details/process/external/" + button, log.getAsString("calculatingTag"));
+    }
+
+    @Test
+    void exportedDataIsImportedByAButtonRuleOfANewImportView() throws Exception {
+        Reply display = post("/v2/view/display/process/2", "{\"fields\":{\"entitytypeid\":703,\"viewname\":\"sys_imports\","
+                + "\"shortname\":\"sys_imports\",\"displayname\":\"Imports\",\"displaytype\":\"details\",\"tablename\":\"IMPORTDATA\","
+                + "\"keyfield\":\"importdataid\",\"accesstype\":\"ANY\"}}");
+        assertEquals(200, display.status, display.body);
+        assertFalse(display.body.contains("\"type\":\"ERROR\""), display.body);
+        EntityDTO unit = new EntityDTO("measureunit");
+        unit.set("shortName", "gram");
+        unit.set("displayName", "Gram");
+        unit.doInsert();
+        UnloadExportEngine export = new UnloadExportEngine();
+        export.exportTableData("measureunit", "shortName = 'gram'");
+        unit.set("displayName", "Changed");
+        unit.doUpdate();
+        int file = new AttachmentService().registerAttachment(new AttachmentFile("units.json", export.getUnloadJson().getBytes(StandardCharsets.UTF_8)));
+        int importData = create("IMPORTDATA", "{\"importFileId\":" + file + "}");
+        int button = buttonWith(create("RULE", "{\"shortName\":\"import\",\"isUi\":false,\"ifCondition\":\"true\","
+                + "\"script\":\"ru.ip.server.utils.ImportUtils.importLogicData(record);\"}"));
+
+        assertEquals(200, post("/v2/view/sys_imports/id/" + importData + "/process/" + button, "{}").status);
+
+        assertEquals("Gram", QueryUtils.getRecordByShortName("measureunit", "gram").getAsString("displayName"));
+    }
+
+    @Test
+    void shippedDashboardHasItsForm() throws Exception {
+        Reply dashboard = post("/v2/dashboard/sys_loginhistory_dashboard", "{}");
+
+        assertEquals(200, dashboard.status, dashboard.body);
+        assertTrue(dashboard.body.contains("sys_loginhistory"), dashboard.body);
+    }
+
+    /** A new active entity type with its workflow switched on, and its details display (made on activation). */
+    private static int workflowType(String table) throws Exception {
+        int type = create("entitytype", "{\"tableName\":\"" + table + "\",\"dsType\":\"table\",\"baseEntityTypeId\":28}");
+        assertEquals(200, put("/xapi/entity/entitytype/row/" + type, "{\"entityTypeId\":" + type + ",\"isActive\":true}").status);
+        Reply on = put("/xapi/entity/entitytype/row/" + type, "{\"entityTypeId\":" + type + ",\"isWorkflowOn\":true}");
+        assertEquals(200, on.status, on.body);
+        return type;
+    }
+
+    /** A daemon job of the default daemon, due now, that runs the rule of the given short name. */
+    private static EntityDTO job(String rule, String repeatType) throws Exception {
+        String daemon = QueryUtils.select().from("deamonInfo").where("deamonName = 'default'").getRecord().getShortName();
+        int id = create("deamonjob", "{\"deamonName\":\"" + daemon + "\",\"jobRepeatType\":\"" + repeatType + "\",\"jobRepeatInterval\":3600,"
+                + "\"jobExpiration\":\"2020-01-01T00:00:00\",\"logicObject\":\"RULE\",\"logicObjectShortName\":\"" + rule + "\"}");
+        return QueryUtils.getRecordById("deamonjob", id);
+    }
+
+    private static int buttonWith(int rule) throws Exception {
+        int button = create("button", "{\"shortName\":\"button" + rule + "\",\"buttonName\":\"button" + rule + "\",\"saveAfterProcess\":true}");
+        create("buttonrule", "{\"buttonId\":" + button + ",\"ruleId\":" + rule + ",\"sortOrder\":1}");
+        return button;
+    }
+
+    /** POST /xapi/entity/{table}/create; answers the new record's id. */
+    private static int create(String table, String fields) throws Exception {
+        Reply reply = post("/xapi/entity/" + table + "/create", fields);
+        assertEquals(200, reply.status, reply.body);
+        return Integer.parseInt(reply.body);
+    }
+
+    private static Reply put(String path, String json) throws Exception {
+        return signedInAgain(rest.send(MockHttpRequest.put(path).contentType(MediaType.APPLICATION_JSON_TYPE).accept(MediaType.WILDCARD_TYPE)
+                .content(json.getBytes(StandardCharsets.UTF_8))));
+    }
+
+    private static Reply post(String path, String json) throws Exception {
+        return signedInAgain(rest.post(path, json));
+    }
+
+    private static Reply get(String path) throws Exception {
+        return signedInAgain(rest.get(path));
+    }
+
+    /** A request ends its session context; the test's own reads and writes run in the administrator's. */
+    private static Reply signedInAgain(Reply reply) {
+        SessionContextHolder.setContext(rest.token());
+        return reply;
+    }
+
+    private static EntityDTO loginHistory(int id) {
+        return QueryUtils.getRecordById("LoginHistory", id);
+    }
+}
