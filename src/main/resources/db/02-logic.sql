@@ -9,7 +9,7 @@ SELECT system.ip_entity(603, 'wizard_transition', 'ipwizard_transition', ARRAY['
     'displayName STRING', 'wizard_id INTEGER', 'from_step_id INTEGER', 'to_step_id INTEGER', 'donotshow TEXT',
     'is_transition_possibility TEXT']);
 SELECT system.ip_entity(604, 'wizard_transition_rule', 'ipwizard_transition_rule', ARRAY['wizardTransitionRuleId INTEGER',
-    'wizard_transition_id INTEGER', 'rule_id INTEGER', 'sortOrder INTEGER']);
+    'wizard_transition_id INTEGER', 'rule INTEGER rule_id', 'sortOrder INTEGER']);
 SELECT system.ip_entity(605, 'entity_wizard_step', 'ipentity_wizard_step', ARRAY['entityWizardStepId INTEGER',
     'wizard_id INTEGER', 'entitytype_id INTEGER', 'entity_id INTEGER', 'current_step_id INTEGER']);
 SELECT system.ip_entity(606, 'entity_wizard_step_state', 'ipentity_wizard_step_state', ARRAY['entityWizardStepStateId INTEGER',

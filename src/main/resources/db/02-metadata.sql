@@ -129,7 +129,9 @@ SELECT system.ip_entity(316, 'ENTITYCONSTRAINT', 'ipentityconstraint', ARRAY['en
 SELECT system.ip_entity(317, 'ENTITYCONSTRAINTENTRY', 'ipentityconstraintentry', ARRAY['entityConstraintEntryId INTEGER',
     'entityTypeId INTEGER',
     'sortOrder INTEGER sortorder', 'isBaseLogic BOOLEAN isbaselogic']);
-SELECT system.ip_entity(116, 'exportdataentry', 'ipexportdataentry', ARRAY['exportDataEntryId INTEGER', 'entityTypeId INTEGER']);
+SELECT system.ip_entity(116, 'exportdataentry', 'ipexportdataentry', ARRAY['exportDataEntryId INTEGER', 'entityTypeId INTEGER',
+    'exportDataId INTEGER', 'exportQuery TEXT', 'exportOrderQuery TEXT', 'sortOrder INTEGER', 'hierarchyFieldName STRING',
+    'hierarchyRootQuery TEXT']);
 SELECT system.ip_entity(335, 'calendarevent', 'ipcalendarevent', ARRAY['calendarEventId INTEGER', 'entityTypeId INTEGER',
     'entityId INTEGER', 'calendarId INTEGER', 'relatedCalendarIds INTEGER', 'dayType STRING', 'eventType STRING',
     'startTime DATETIME', 'endTime DATETIME', 'repeatType STRING', 'displayName STRING']);

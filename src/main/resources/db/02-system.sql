@@ -33,6 +33,24 @@ SELECT system.ip_entity(619, 'sys_displaylistgrouping', 'sys_displaylistgrouping
     'displayId INTEGER', 'fieldName STRING', 'ignoreSorting BOOLEAN', 'orderByField STRING', 'orderDirection STRING',
     'orderByValues TEXT']);
 
+-- who may open a display whose access type is BY_MAP (DisplayAccessEntry)
+SELECT system.ip_entity(620, 'displayaccessmap', 'ipdisplayaccessmap', ARRAY['displayAccessMapId INTEGER', 'displayId INTEGER',
+    'accessObject STRING', 'accessObjectSn STRING', 'accessCalculation TEXT']);
+
+-- the individual history of the rules (HistorySettings: "<table>_history", shaped as history), which a deleted
+-- rule's rows leave with it (RuleSystemLogic.afterDelete)
+SELECT system.ip_entity(621, 'rule_history', 'rule_history', ARRAY['historyId INTEGER', 'entityTypeId INTEGER', 'entityId INTEGER',
+    'eventType STRING', 'fieldName STRING', 'oldValueText TEXT', 'newValueText TEXT']);
+UPDATE system.ipentitytype SET base_entitytype_id = 24 WHERE entitytype_id = 621;
+
+-- an export of data (UnloadScript): its entries (exportdataentry, 02-metadata.sql), the SQL run before and after
+-- them, and the file it was written to (ExportUtils.saveLogicExportToAttachment), which an import reads
+SELECT system.ip_entity(622, 'exportdata', 'ipexportdata', ARRAY['exportDataId INTEGER', 'displayName STRING',
+    'exportAllChangedLogicByPeriod BOOLEAN', 'changedLogicByCurrentUser BOOLEAN', 'exportSubsystemLogic BOOLEAN',
+    'subsystem STRING', 'periodStart DATETIME', 'periodEnd DATETIME', 'exportResultId INTEGER']);
+SELECT system.ip_entity(623, 'sys_exportdataqueryentry', 'sys_exportdataqueryentry', ARRAY['exportDataQueryEntryId INTEGER',
+    'exportDataId INTEGER', 'sqlQuery TEXT', 'isPostQuery BOOLEAN', 'sortOrder INTEGER']);
+
 -- the fields of a rule of type MANDATORY_FIELDS (values in ipstringarray); a rule is a server rule unless isUi is set
 INSERT INTO system.ipentityfield (entityfield_id, entitytype_id, field_name, workspace_id, field_type, sql_table_name,
     sql_field_name, sql_batch, is_active, is_audit_on, is_visible, is_read_only, is_searchable, display_name,

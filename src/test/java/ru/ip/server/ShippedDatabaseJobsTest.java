@@ -21,14 +21,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import ru.ip.server.RestTestSupport.Reply;
-import ru.ip.server.attachment.AttachmentFile;
-import ru.ip.server.attachment.AttachmentService;
 import ru.ip.server.cache.CacheUpdater;
 import ru.ip.server.deamon.job.DaemonJob;
 import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.logging.Log;
 import ru.ip.server.security.SessionContextHolder;
-import ru.ip.server.support.transport.UnloadExportEngine;
 import ru.ip.server.utils.QueryUtils;
 
 /**
@@ -232,28 +229,25 @@ class ShippedDatabaseJobsTest {
     }
 
     @Test
-    void exportedDataIsImportedByAButtonRuleOfANewImportView() throws Exception {
-        Reply display = post("/v2/view/display/process/2", "{\"fields\":{\"entitytypeid\":703,\"viewname\":\"sys_imports\","
-                + "\"shortname\":\"sys_imports\",\"displayname\":\"Imports\",\"displaytype\":\"details\",\"tablename\":\"IMPORTDATA\","
-                + "\"keyfield\":\"importdataid\",\"accesstype\":\"ANY\"}}");
-        assertEquals(200, display.status, display.body);
-        assertFalse(display.body.contains("\"type\":\"ERROR\""), display.body);
-        EntityDTO unit = new EntityDTO("measureunit");
-        unit.set("shortName", "gram");
-        unit.set("displayName", "Gram");
-        unit.doInsert();
-        UnloadExportEngine export = new UnloadExportEngine();
-        export.exportTableData("measureunit", "shortName = 'gram'");
-        unit.set("displayName", "Changed");
-        unit.doUpdate();
-        int file = new AttachmentService().registerAttachment(new AttachmentFile("units.json", export.getUnloadJson().getBytes(StandardCharsets.UTF_8)));
+    void dataExportedByAButtonRuleIsImportedByAnother() throws Exception {
+        display("sys_exports", 622, "exportdataid");
+        display("sys_imports", 703, "importdataid");
+        int unit = create("measureunit", "{\"shortName\":\"gram\",\"displayName\":\"Gram\"}");
+        int export = create("exportdata", "{\"displayName\":\"units\"}");
+        create("exportdataentry", "{\"exportDataId\":" + export + ",\"entityTypeId\":401,\"exportQuery\":\"shortName = 'gram'\",\"sortOrder\":1}");
+        int exportButton = buttonWith(create("RULE", "{\"shortName\":\"export\",\"isUi\":false,\"ifCondition\":\"true\","
+                + "\"script\":\"ru.ip.server.utils.ExportUtils.saveLogicExportToAttachment(record);\"}"));
+        assertEquals(200, post("/v2/view/sys_exports/id/" + export + "/process/" + exportButton, "{}").status);
+        put("/xapi/entity/measureunit/row/" + unit, "{\"measureUnitId\":" + unit + ",\"displayName\":\"Changed\"}");
+        int file = QueryUtils.getRecordById("exportdata", export).getAsInteger("exportResultId");
         int importData = create("IMPORTDATA", "{\"importFileId\":" + file + "}");
-        int button = buttonWith(create("RULE", "{\"shortName\":\"import\",\"isUi\":false,\"ifCondition\":\"true\","
+        int importButton = buttonWith(create("RULE", "{\"shortName\":\"import\",\"isUi\":false,\"ifCondition\":\"true\","
                 + "\"script\":\"ru.ip.server.utils.ImportUtils.importLogicData(record);\"}"));
 
-        assertEquals(200, post("/v2/view/sys_imports/id/" + importData + "/process/" + button, "{}").status);
+        assertEquals(200, post("/v2/view/sys_imports/id/" + importData + "/process/" + importButton, "{}").status);
 
-        assertEquals("Gram", QueryUtils.getRecordByShortName("measureunit", "gram").getAsString("displayName"));
+        assertEquals("SUCCESS", QueryUtils.getRecordById("IMPORTDATA", importData).getAsString("status"));
+        assertEquals("Gram", QueryUtils.getRecordById("measureunit", unit).getAsString("displayName"));
     }
 
     @Test
@@ -271,6 +265,15 @@ class ShippedDatabaseJobsTest {
         Reply on = put("/xapi/entity/entitytype/row/" + type, "{\"entityTypeId\":" + type + ",\"isWorkflowOn\":true}");
         assertEquals(200, on.status, on.body);
         return type;
+    }
+
+    /** A details display made through the shipped display list, as a client saves one. */
+    private static void display(String name, int entityTypeId, String keyField) throws Exception {
+        Reply display = post("/v2/view/display/process/2", "{\"fields\":{\"entitytypeid\":" + entityTypeId + ",\"viewname\":\"" + name
+                + "\",\"shortname\":\"" + name + "\",\"displayname\":\"" + name + "\",\"displaytype\":\"details\",\"keyfield\":\""
+                + keyField + "\",\"accesstype\":\"ANY\"}}");
+        assertEquals(200, display.status, display.body);
+        assertFalse(display.body.contains("\"type\":\"ERROR\""), display.body);
     }
 
     /** A daemon job of the default daemon, due now, that runs the rule of the given short name. */

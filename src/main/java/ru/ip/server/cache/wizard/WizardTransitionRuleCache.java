@@ -29,7 +29,7 @@ public class WizardTransitionRuleCache implements EntityCacheInterface, IntegerK
     CacheLoader<Integer, List<Integer>> loader = new CacheLoader<Integer, List<Integer>>() {
         @Override
         public List<Integer> load(@Nonnull Integer wizardTransitionId) {
-            return QueryUtils.select("rule_id").from(EntityNameConstants.WIZARD_TRANSITION_RULE_NAME)
+            return QueryUtils.select("rule").from(EntityNameConstants.WIZARD_TRANSITION_RULE_NAME)
                     .where("wizard_transition_id=:_wt_id").bind("_wt_id", wizardTransitionId)
                     .orderBy("sort_order").getIntegerList();
         }
