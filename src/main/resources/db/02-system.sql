@@ -24,6 +24,13 @@ SELECT system.ip_entity(616, 'sys_captcha', 'sys_captcha', ARRAY['captchaId INTE
 SELECT system.ip_entity(617, 'external_application_exec_log', 'external_application_exec_log', ARRAY['execLogId INTEGER',
     'sourceNode STRING', 'calculatingTag STRING', 'status STRING']);
 
+-- the application whose node a button with runOnHLOServer runs on (hloServer: its short name), and that node's
+-- host:port (ViewRestController.processButtonOnHLOServer, ExternalAppsUtils.findExternalServer)
+SELECT system.ip_entity(625, 'external_application', 'external_application', ARRAY['externalApplicationId INTEGER',
+    'displayName STRING']);
+SELECT system.ip_entity(626, 'application_node', 'application_node', ARRAY['applicationNodeId INTEGER',
+    'externalApplicationId INTEGER', 'address STRING']);
+
 -- the access to a field in a workflow step (EntityFieldAccessFactory)
 SELECT system.ip_entity(618, 'fieldaccessmap', 'ipfieldaccessmap', ARRAY['fieldAccessMapId INTEGER', 'entityFieldId INTEGER',
     'workflowStepId INTEGER', 'isHidden BOOLEAN', 'isReadOnly BOOLEAN', 'isRequired BOOLEAN']);
@@ -50,6 +57,10 @@ SELECT system.ip_entity(622, 'exportdata', 'ipexportdata', ARRAY['exportDataId I
     'subsystem STRING', 'periodStart DATETIME', 'periodEnd DATETIME', 'exportResultId INTEGER']);
 SELECT system.ip_entity(623, 'sys_exportdataqueryentry', 'sys_exportdataqueryentry', ARRAY['exportDataQueryEntryId INTEGER',
     'exportDataId INTEGER', 'sqlQuery TEXT', 'isPostQuery BOOLEAN', 'sortOrder INTEGER']);
+
+-- the client rules of a display (RuleUtils.getSearchFormUIEventRuleIds, DisplayRuleUICache)
+SELECT system.ip_entity(624, 'sys_displayrule', 'sys_displayrule_b0', ARRAY['displayRuleId INTEGER',
+    'displaySettingsId INTEGER displaysettings_id', 'ruleId INTEGER', 'eventId INTEGER', 'sortOrder INTEGER']);
 
 -- the fields of a rule of type MANDATORY_FIELDS (values in ipstringarray); a rule is a server rule unless isUi is set
 INSERT INTO system.ipentityfield (entityfield_id, entitytype_id, field_name, workspace_id, field_type, sql_table_name,
