@@ -28,3 +28,20 @@ INSERT INTO system.display_b0 (displaysettings_id, entitytype_id, table_name, vi
      '[{"name":"Общая информация","order":0,"visible":true,"hidden":false,"isOpen":false,"isExistInMemory":true,"widgets":[{"name":"viewname","type":"FIELD","row":0,"col":0,"sizeX":6,"sizeY":1,"order":0,"readOnly":false,"label":null,"style":null,"hidden":false},{"name":"displayname","type":"FIELD","row":0,"col":6,"sizeX":6,"sizeY":1,"order":0,"readOnly":false,"label":null,"style":null,"hidden":false},{"name":"entitytypeid","type":"FIELD","row":1,"col":0,"sizeX":6,"sizeY":1,"order":0,"readOnly":false,"label":null,"style":null,"hidden":false},{"name":"tablename","type":"FIELD","row":1,"col":6,"sizeX":6,"sizeY":1,"order":0,"readOnly":false,"label":null,"style":null,"hidden":false},{"name":"displaytype","type":"FIELD","row":2,"col":0,"sizeX":6,"sizeY":1,"order":0,"readOnly":false,"label":null,"style":null,"hidden":false},{"name":"keyfield","type":"FIELD","row":2,"col":6,"sizeX":6,"sizeY":1,"order":0,"readOnly":false,"label":null,"style":null,"hidden":false},{"name":"detailsdisplayid","type":"FIELD","row":3,"col":0,"sizeX":6,"sizeY":1,"order":0,"readOnly":false,"label":null,"style":null,"hidden":false}],"groups":[]}]',
      1, 1, 1, now());
 UPDATE system.display_b0 SET details_display_id = 481, key_field = 'displaysettingsid' WHERE displaysettings_id = 480;
+
+-- The system views that native SQL of the code reads by field names (KanbanDataService: a card moved between
+-- workflow groups finds its transition and button; WorkFlowTransitionRulesExportService), as
+-- DDLEngine.createOrReplaceView makes a type's view: v_<table> with one column per field.
+DO $$
+DECLARE
+    et record;
+BEGIN
+    FOR et IN SELECT * FROM system.ipentitytype WHERE entitytype_id IN (4, 33, 40, 42, 236) LOOP
+        EXECUTE format('CREATE VIEW system.%I AS SELECT %s FROM system.%I', 'v_' || lower(et.table_name),
+            (SELECT string_agg(format('%I AS %I', ef.sql_field_name, ef.field_name), ', ' ORDER BY ef.entityfield_id)
+               FROM system.ipentityfield ef
+              WHERE ef.entitytype_id = et.entitytype_id AND ef.is_virtual = 0 AND ef.is_array = 0),
+            et.sql_table_main);
+    END LOOP;
+END;
+$$;

@@ -94,30 +94,37 @@ class ShippedDatabaseJobsTest {
 
     @Test
     void transitionRuleRefusesTheMoveWithItsOwnMessage() throws Exception {
-        int type = workflowType("sys_refused");
-        int workflow = create("Workflow", "{\"shortName\":\"wf_refused\"}");
-        int draft = create("workflowstep", "{\"workflowId\":" + workflow + ",\"shortName\":\"draft\",\"internalName\":\"draft\"}");
-        int done = create("workflowstep", "{\"workflowId\":" + workflow + ",\"shortName\":\"done\",\"internalName\":\"done\"}");
-        int transition = create("workflowtransition", "{\"workflowId\":" + workflow + ",\"shortName\":\"finish\",\"internalName\":\"finish\","
-                + "\"fromStepId\":" + draft + ",\"toStepId\":" + done + ",\"transitionType\":\"MANUAL\",\"transitionStrategy\":\"ALL\","
-                + "\"transitionCondition\":\"true\"}");
-        create("workflowtransitionaccess", "{\"transitionId\":" + transition + ",\"workflowId\":" + workflow
-                + ",\"accessObject\":\"AccessGroup\",\"accessObjectId\":2}");
+        int[] workflow = workflow("sys_refused");
         int rule = create("RULE", "{\"shortName\":\"refuse\",\"isUi\":false,\"ifCondition\":\"true\","
                 + "\"script\":\"if (true) throw new ru.ip.server.exception.ValidationException(\\\"Not ready to finish\\\");\"}");
-        create("workflowtransitionrule", "{\"workflowTransitionId\":" + transition + ",\"ruleId\":" + rule
+        create("workflowtransitionrule", "{\"workflowTransitionId\":" + workflow[2] + ",\"ruleId\":" + rule
                 + ",\"runAfterTransition\":false,\"sortOrder\":1}");
-        put("/xapi/entity/Workflow/row/" + workflow, "{\"workflowId\":" + workflow + ",\"firstStepId\":" + draft + "}");
-        put("/xapi/entity/entitytype/row/" + type, "{\"entityTypeId\":" + type + ",\"defaultWorkflow\":\"wf_refused\"}");
         int item = create("sys_refused", "{\"shortName\":\"item\"}");
         // no cache updater follows the workflow tables; their caches expire on their own (the transition rules' in 60 s)
         CacheUpdater.invalidateAllCaches();
 
-        Reply refused = post("/v2/view/sys_refused_details/transition/finish", "{\"fields\":{\"sys_refusedid\":" + item + "}}");
+        Reply refused = post("/v2/view/sys_refused_details/transition/" + workflow[2], "{\"fields\":{\"sys_refusedid\":" + item + "}}");
 
         assertEquals(500, refused.status);
         assertTrue(refused.body.contains("Not ready to finish"), refused.body);
         assertEquals("draft", QueryUtils.getRecordById("sys_refused", item).getAsString("workflowStepName"));
+    }
+
+    @Test
+    void kanbanCardMovesToAnotherGroupThroughItsWorkflowTransition() throws Exception {
+        int[] workflow = workflow("sys_card");
+        Reply board = post("/v2/view/display/process/2", "{\"fields\":{\"entitytypeid\":" + workflow[3] + ",\"viewname\":\"sys_cards\","
+                + "\"shortname\":\"sys_cards\",\"displaytype\":\"kanban\",\"keyfield\":\"sys_cardid\",\"accesstype\":\"ANY\","
+                + "\"data_group_field\":\"workflowstepid\",\"kanban_workflowid\":" + workflow[0] + "}}");
+        assertEquals(200, board.status, board.body);
+        int card = create("sys_card", "{\"shortName\":\"card\"}");
+        CacheUpdater.invalidateAllCaches();
+
+        Reply moved = post("/v2/view/sys_cards/process/3", "{\"fields\":{\"id\":" + card + ",\"group_sysname_old\":\"" + workflow[1]
+                + "\",\"group_sysname_new\":\"" + (workflow[1] + 1) + "\"}}");
+
+        assertEquals(200, moved.status, moved.body);
+        assertEquals("done", QueryUtils.getRecordById("sys_card", card).getAsString("workflowStepName"));
     }
 
     @Test
@@ -274,6 +281,25 @@ class ShippedDatabaseJobsTest {
                 + keyField + "\",\"accesstype\":\"ANY\"}}");
         assertEquals(200, display.status, display.body);
         assertFalse(display.body.contains("\"type\":\"ERROR\""), display.body);
+    }
+
+    /**
+     * A new entity type with its workflow (draft -finish-> done, a manual transition that administrators may take) as its
+     * default: the workflow's id, draft's id (done's is the next), the transition's and the type's.
+     */
+    private static int[] workflow(String table) throws Exception {
+        int type = workflowType(table);
+        int workflow = create("Workflow", "{\"shortName\":\"wf_" + table + "\"}");
+        int draft = create("workflowstep", "{\"workflowId\":" + workflow + ",\"shortName\":\"" + table + "_draft\",\"internalName\":\"draft\"}");
+        int done = create("workflowstep", "{\"workflowId\":" + workflow + ",\"shortName\":\"" + table + "_done\",\"internalName\":\"done\"}");
+        int transition = create("workflowtransition", "{\"workflowId\":" + workflow + ",\"shortName\":\"" + table + "_finish\","
+                + "\"internalName\":\"finish\",\"fromStepId\":" + draft + ",\"toStepId\":" + done + ",\"transitionType\":\"MANUAL\","
+                + "\"transitionStrategy\":\"ALL\",\"transitionCondition\":\"true\"}");
+        create("workflowtransitionaccess", "{\"transitionId\":" + transition + ",\"workflowId\":" + workflow
+                + ",\"accessObject\":\"AccessGroup\",\"accessObjectId\":2}");
+        put("/xapi/entity/Workflow/row/" + workflow, "{\"workflowId\":" + workflow + ",\"firstStepId\":" + draft + "}");
+        put("/xapi/entity/entitytype/row/" + type, "{\"entityTypeId\":" + type + ",\"defaultWorkflow\":\"wf_" + table + "\"}");
+        return new int[]{workflow, draft, transition, type};
     }
 
     /** A daemon job of the default daemon, due now, that runs the rule of the given short name. */
