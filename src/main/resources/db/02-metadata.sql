@@ -23,7 +23,10 @@ SELECT system.ip_entity(50, 'Workspace', 'ipworkspace', ARRAY['workspaceId INTEG
 SELECT system.ip_entity(6, 'FIELDFORMAT', 'ipfieldformat', ARRAY['fieldFormatId INTEGER', 'displayName STRING', 'fieldType STRING',
     'widgetType STRING', 'fieldStyle STRING', 'fieldMessage STRING', 'fillByVoice BOOLEAN', 'lookupEntity STRING', 'lookupField STRING',
     'lookupFieldDisplay STRING', 'lookupOrder STRING', 'lookupQuery TEXT', 'lookupViewName STRING', 'pattern STRING',
-    'patternType STRING', 'regex STRING']);
+    'patternType STRING', 'regex STRING', 'widgetStyle STRING', 'decimalPlaces INTEGER', 'separateThousands BOOLEAN',
+    'min_value STRING', 'max_value STRING', 'isSearchable BOOLEAN', 'canAdd BOOLEAN', 'canDrillDown BOOLEAN', 'newTab BOOLEAN',
+    'use_html BOOLEAN', 'lookupFieldGroup STRING', 'lookupFieldIcon STRING', 'lookupFieldMapping TEXT',
+    'useLookupFieldMapping BOOLEAN']);
 
 -- users, roles and sessions (sign-in)
 SELECT system.ip_entity(3, 'user', 'ipuser', ARRAY['userId INTEGER', 'loginName STRING', 'loginPass STRING', 'email STRING',

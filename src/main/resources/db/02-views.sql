@@ -101,6 +101,16 @@ FROM (VALUES
     -- the buttons of an entity type per display mode (EntityButtons)
     (34, 'buttonId', 'INTEGER', 0, NULL), (34, 'displayMode', 'STRING', 0, NULL), (34, 'ifCondition', 'TEXT', 0, NULL),
     (34, 'sortOrder', 'INTEGER', 0, NULL), (34, 'closeAfterProcess', 'BOOLEAN', 0, NULL),
+    -- what a search field, a display relation and a dashboard field read of their settings (SearchField, DisplayRelation, DashboardField)
+    (106, 'defaultValueCalculation', 'TEXT', 0, NULL), (106, 'fieldType', 'STRING', 0, NULL), (106, 'isArray', 'BOOLEAN', 0, NULL),
+    (106, 'isReadOnly', 'BOOLEAN', 0, NULL), (106, 'isRecalculatable', 'BOOLEAN', 0, NULL), (108, 'parentFieldFormatId', 'INTEGER', 0, NULL),
+    (108, 'isExpandableListItems', 'BOOLEAN', 0, NULL), (108, 'displayRatio', 'STRING', 0, NULL), (113, 'isArray', 'BOOLEAN', 0, NULL),
+    -- a role that opens the portal only (Role), an alert's definition (Alert) and a field mapping between two types (EntityFieldMapping)
+    (7, 'isPortalAccessOnly', 'BOOLEAN', 0, NULL), (44, 'displayName', 'STRING', 0, NULL), (44, 'alertCondition', 'TEXT', 0, NULL),
+    (44, 'alertScript', 'TEXT', 0, NULL), (44, 'alertLevel', 'STRING', 0, NULL), (44, 'firstTimeCalculation', 'TEXT', 0, NULL),
+    (44, 'nextTimeCalculation', 'TEXT', 0, NULL), (44, 'repeatInterval', 'INTEGER', 0, NULL),
+    (219, 'sourceFieldName', 'STRING', 0, NULL), (219, 'destinationFieldName', 'STRING', 0, NULL),
+    (219, 'mappingCalculation', 'TEXT', 0, NULL), (219, 'onInit', 'BOOLEAN', 0, NULL), (219, 'onUpdate', 'BOOLEAN', 0, NULL),
     -- a deleted record's alert log goes with it (AlertEngine.cleanAlertLogs)
     (45, 'entityId', 'INTEGER', 0, 'entityid'),
     -- unique constraints: DisplaySystemLogic checks a details display's key field against them (EntityConstraintUtils)

@@ -174,6 +174,20 @@ class ShippedDatabaseJobsTest {
     }
 
     @Test
+    void alertOfARecordIsScheduledAndRunByItsDaemonJob() throws Exception {
+        int alert = create("alert", "{\"shortName\":\"late\",\"entityTypeId\":102,\"alertCondition\":\"\\\"LATE\\\".equals(record.get(\\\"eventName\\\"))\","
+                + "\"alertScript\":\"record.set(\\\"ipAddress\\\", \\\"alerted\\\"); record.doUpdate();\","
+                + "\"firstTimeCalculation\":\"alertTime = new java.sql.Timestamp(0L);\"}");
+        int id = create("LoginHistory", "{\"eventName\":\"LATE\",\"userId\":1}");
+        EntityDTO job = QueryUtils.select().from("deamonjob").where("logicObject = 'ALERT' and entityId = " + id).getRecord();
+
+        new DaemonJob(job).process();
+
+        assertEquals(1, QueryUtils.getCount("alertlog", "alertId = " + alert + " and entityId = " + id + " and isRequireAttention = 1"));
+        assertEquals("alerted", loginHistory(id).getAsString("ipAddress"));
+    }
+
+    @Test
     void daemonJobScheduledTwiceFromARuleIsQueuedOnce() throws Exception {
         int rule = create("RULE", "{\"shortName\":\"plan\",\"isUi\":false,\"ifCondition\":\"true\",\"script\":"
                 + "\"ru.ip.server.utils.DeamonUtils.scheduleSingleJob(null, null, \\\"default\\\", new java.sql.Timestamp(0L),"
