@@ -24,7 +24,7 @@ SELECT system.ip_entity(41, 'workflowstep', 'ipworkflowstep', ARRAY['workflowSte
     'displayName STRING', 'internalName STRING', 'sortOrder INTEGER', 'isNotShown BOOLEAN', 'stepType STRING',
     'outTransitionCalculation TEXT', 'defaultOutTransition STRING']);
 SELECT system.ip_entity(42, 'workflowtransition', 'ipworkflowtransition', ARRAY['workflowTransitionId INTEGER workflowtransition_id',
-    'workflowId INTEGER', 'displayName STRING', 'internalName STRING', 'fromStepId INTEGER', 'toStepId INTEGER',
+    'workflowId INTEGER', 'displayName STRING', 'internalName STRING', 'fromStepId INTEGER from_wf_step_id', 'toStepId INTEGER to_wf_step_id',
     'transitionCondition TEXT', 'transitionType STRING', 'transitionStrategy STRING', 'sortOrder INTEGER', 'timeCalculation TEXT',
     'lookupEntity STRING', 'lookupQuery TEXT', 'lookupCondition TEXT', 'processIfRecordsNotFound BOOLEAN']);
 SELECT system.ip_entity(253, 'workflowtransitionaccess', 'ipworkflowtransitionaccess', ARRAY['workflowTransitionAccessId INTEGER',

@@ -154,7 +154,8 @@ SELECT system.ip_entity(403, 'work_schedule_status', 'ipworkschedulestatus', ARR
     'hostName STRING']);
 SELECT system.ip_entity(342, 'newsfeedSettings', 'ipnewsfeedsettings', ARRAY['newsfeedSettingsId INTEGER', 'entityTypeId INTEGER']);
 SELECT system.ip_entity(353, 'copylog', 'ipcopylog', ARRAY['copyLogId INTEGER', 'sourceEntityTypeId INTEGER source_entity_type_id',
-    'destEntityTypeId INTEGER dest_entity_type_id', 'destWorkspaceId INTEGER']);
+    'destEntityTypeId INTEGER dest_entity_type_id', 'destWorkspaceId INTEGER', 'sourceEntityId INTEGER source_entity_id',
+    'destEntityId INTEGER dest_entity_id']);
 SELECT system.ip_entity(117, 'importlog', 'importlog_b0', ARRAY['importLogId INTEGER', 'entityTypeId INTEGER']);
 
 -- access groups, mail, workspace modules

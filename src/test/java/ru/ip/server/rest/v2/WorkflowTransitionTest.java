@@ -43,7 +43,7 @@ class WorkflowTransitionTest {
                         + "INSERT INTO system.ipworkflow (workflow_id, short_name, display_name, first_step_id, workspace_id, is_active) VALUES (1, 'wf_unit', 'Units', 1, 1, 1);"
                         + "INSERT INTO system.ipworkflowstep (workflowstep_id, workflow_id, short_name, internal_name, workspace_id, is_active) VALUES"
                         + " (1, 1, 'draft', 'draft', 1, 1), (2, 1, 'approved', 'approved', 1, 1);"
-                        + "INSERT INTO system.ipworkflowtransition (workflowtransition_id, workflow_id, short_name, from_step_id, to_step_id, transition_type, transition_strategy, transition_condition,"
+                        + "INSERT INTO system.ipworkflowtransition (workflowtransition_id, workflow_id, short_name, from_wf_step_id, to_wf_step_id, transition_type, transition_strategy, transition_condition,"
                         + " sort_order, workspace_id, is_active) VALUES (1, 1, 'approve', 1, 2, 'MANUAL', 'ALL', 'true', 1, 1, 1), (2, 1, 'reopen', 2, 1, 'MANUAL', 'ALL', 'true', 2, 1, 1);"
                         + "INSERT INTO system.ipmeasureunit (measure_unit_id, display_name, workflow_id, workflow_step_id, short_name, workspace_id, is_active)"
                         + " VALUES (1, 'Metre', 1, 1, 'metre', 1, 1);"
