@@ -128,6 +128,20 @@ class ShippedDatabaseJobsTest {
     }
 
     @Test
+    void fieldAccessOfAWorkflowStepHidesAFieldOfTheRecord() throws Exception {
+        int[] workflow = workflow("sys_guarded");
+        int field = QueryUtils.select().from("ENTITYFIELD").where("entityTypeId = " + workflow[3] + " and fieldName = 'shortname'").getRecord().getId();
+        create("fieldaccessmap", "{\"entityFieldId\":" + field + ",\"workflowStepId\":" + workflow[1] + ",\"isHidden\":true}");
+        int item = create("sys_guarded", "{\"shortName\":\"item\"}");
+        CacheUpdater.invalidateAllCaches();
+
+        Reply record = post("/v2/view/sys_guarded_details/row/" + item, "{}");
+
+        assertEquals(200, record.status, record.body);
+        assertTrue(record.body.contains("\"shortname\":{\"isRequired\":false,\"isReadOnly\":false,\"isVisible\":false}"), record.body);
+    }
+
+    @Test
     void workflowSwitchesOnForANewEntityType() throws Exception {
         int type = workflowType("sys_flowing");
 
