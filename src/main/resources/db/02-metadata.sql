@@ -145,7 +145,7 @@ SELECT system.ip_entity(338, 'calendareventmapping', 'ipcalendareventmapping', A
 SELECT system.ip_entity(333, 'calendar', 'ipcalendar', ARRAY['calendarId INTEGER', 'displayName STRING', 'skipEvents BOOLEAN']);
 SELECT system.ip_entity(334, 'calendarday', 'ipcalendarday', ARRAY['calendarDayId INTEGER', 'calendarId INTEGER',
     'dayOfWeek INTEGER', 'isWorkingDay BOOLEAN', 'startTime TIME', 'endTime TIME']);
-SELECT system.ip_entity(400, 'TimeZone', 'iptimezone', ARRAY['timeZoneId INTEGER', 'displayName STRING']);
+SELECT system.ip_entity(400, 'TimeZone', 'iptimezone', ARRAY['timeZoneId INTEGER', 'displayName STRING', 'gmtOffset INTEGER']);
 SELECT system.ip_entity(401, 'measureunit', 'ipmeasureunit', ARRAY['measureUnitId INTEGER', 'displayName STRING']);
 SELECT system.ip_entity(402, 'TextIndexQueue', 'iptextindexqueue', ARRAY['textIndexQueueId INTEGER', 'entityTypeId INTEGER',
     'entityId INTEGER', 'updateStatus STRING', 'updateType STRING']);

@@ -62,12 +62,21 @@ SELECT system.ip_entity(623, 'sys_exportdataqueryentry', 'sys_exportdataqueryent
 SELECT system.ip_entity(624, 'sys_displayrule', 'sys_displayrule_b0', ARRAY['displayRuleId INTEGER',
     'displaySettingsId INTEGER displaysettings_id', 'ruleId INTEGER', 'eventId INTEGER', 'sortOrder INTEGER']);
 
--- the fields of a rule of type MANDATORY_FIELDS (values in ipstringarray); a rule is a server rule unless isUi is set
+-- the entries of a rule of type CHANGE_FIELD_PROPERTIES, from which its client script is built (RuleEntry);
+-- fieldNames is a string array
+SELECT system.ip_entity(627, 'sys_rule_entry', 'sys_rule_entry', ARRAY['ruleEntryId INTEGER', 'ruleId INTEGER',
+    'actionType STRING', 'calculationType STRING', 'fieldName STRING', 'intervalAmount INTEGER', 'intervalTimeUnits STRING',
+    'runIfFalseCondition BOOLEAN', 'expression TEXT', 'condition_type_date STRING', 'period_action STRING', 'dateField STRING',
+    'datetimeValue DATETIME', 'tableName STRING']);
+
+-- the fields of a rule of type MANDATORY_FIELDS and of a rule entry (values in ipstringarray); a rule is a server rule
+-- unless isUi is set
 INSERT INTO system.ipentityfield (entityfield_id, entitytype_id, field_name, workspace_id, field_type, sql_table_name,
     sql_field_name, sql_batch, is_active, is_audit_on, is_visible, is_read_only, is_searchable, display_name,
     is_virtual, is_required, is_indexed, is_array, short_name, is_in_list, field_format_id)
-VALUES (nextval('system.hibernate_sequence'), 4, 'fieldnames', 1, 'STRING', 'ipstringarray', 'field_names', 0, 1, 0, 1, 0, 1,
-    'fieldNames', 0, 0, 0, 1, 'rule_fieldnames', 1, 5);
+SELECT nextval('system.hibernate_sequence'), et, 'fieldnames', 1, 'STRING', 'ipstringarray', 'field_names', 0, 1, 0, 1, 0, 1,
+    'fieldNames', 0, 0, 0, 1, sn, 1, 5
+FROM (VALUES (4, 'rule_fieldnames'), (627, 'sys_rule_entry_fieldnames')) AS f(et, sn);
 UPDATE system.ipentityfield SET default_value = '0' WHERE entitytype_id = 4 AND field_name = 'isui';
 
 -- a daemon job names its daemon by the daemon's short name; DeamonUtils reads the daemon's name through it
