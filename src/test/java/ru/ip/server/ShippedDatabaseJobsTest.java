@@ -93,6 +93,18 @@ class ShippedDatabaseJobsTest {
     }
 
     @Test
+    void clientRuleOfARecordCarriesTheScriptOfItsEntries() throws Exception {
+        int rule = create("RULE", "{\"shortName\":\"hideip\",\"ruleType\":\"changeFieldProperties\",\"ifCondition\":\"true\",\"isUi\":true}");
+        create("sys_rule_entry", "{\"ruleId\":" + rule + ",\"actionType\":\"invisible\",\"fieldNames\":[\"ipaddress\"]}");
+        create("entitytyperule", "{\"entityTypeId\":102,\"ruleId\":" + rule + ",\"eventId\":11,\"sortOrder\":1}");
+
+        Reply record = post("/v2/view/sys_loginhistory_details/row/1", "{}");
+
+        assertEquals(200, record.status, record.body);
+        assertTrue(record.body.contains("record.setVisible('ipaddress', false);"), record.body);
+    }
+
+    @Test
     void transitionRuleRefusesTheMoveWithItsOwnMessage() throws Exception {
         int[] workflow = workflow("sys_refused");
         int rule = create("RULE", "{\"shortName\":\"refuse\",\"isUi\":false,\"ifCondition\":\"true\","
