@@ -33,7 +33,8 @@ SELECT system.ip_entity(3, 'user', 'ipuser', ARRAY['userId INTEGER', 'loginName 
     'fullName STRING', 'status STRING', 'emailStatus STRING', 'roleId INTEGER', 'usertype STRING', 'authType STRING',
     'timeZone STRING', 'localization STRING', 'logLevel STRING', 'avatar_file INTEGER', 'loginPassResetCount INTEGER',
     'failedLoginAttempts INTEGER', 'unlockTime DATETIME', 'access_expired_date DATETIME', 'passwordExpirationDate DATETIME',
-    'lastActivity DATETIME', 'logoutTime TIME', 'confirmationCode STRING', 'confirmationCodeCreatedTime DATETIME']);
+    'lastActivity DATETIME', 'logoutTime TIME', 'confirmationCode STRING', 'confirmationCodeCreatedTime DATETIME',
+    'isSystem BOOLEAN', 'isManual BOOLEAN']);
 SELECT system.ip_entity(7, 'role', 'iprole', ARRAY['roleId INTEGER', 'displayName STRING', 'defMenuId INTEGER', 'navMenuId INTEGER',
     'mobileRoleId INTEGER', 'passwordComplexity STRING', 'wrongPasswordMessage STRING', 'subsystemName STRING']);
 SELECT system.ip_entity(101, 'USERROLE', 'ipuserrole', ARRAY['userRoleId INTEGER', 'userId INTEGER', 'roleId INTEGER',
