@@ -30,9 +30,10 @@ import ru.ip.server.utils.QueryUtils;
 
 /**
  * The jobs that read the system entities, fields and records of the shipped database: rules of buttons, entity
- * events, workflow transitions and daemon jobs, workflow and history fields of a new entity type, entity
- * notifications, the confirmation e-mails, captcha, external buttons, displays and dashboards. Records are made
- * through /xapi as a client makes them.
+ * events, workflow transitions and daemon jobs, client rules, alerts, workflow and history fields of a new entity
+ * type, kanban moves and field access by workflow step, entity notifications, the confirmation e-mails, captcha,
+ * external buttons, the export and import of data, displays and dashboards. Records are made through /xapi as a
+ * client makes them.
  */
 class ShippedDatabaseJobsTest {
 
