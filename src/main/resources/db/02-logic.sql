@@ -9,7 +9,7 @@ SELECT system.ip_entity(603, 'wizard_transition', 'ipwizard_transition', ARRAY['
     'displayName STRING', 'wizard_id INTEGER', 'from_step_id INTEGER', 'to_step_id INTEGER', 'donotshow TEXT',
     'is_transition_possibility TEXT']);
 SELECT system.ip_entity(604, 'wizard_transition_rule', 'ipwizard_transition_rule', ARRAY['wizardTransitionRuleId INTEGER',
-    'wizard_transition_id INTEGER', 'rule_id INTEGER', 'sortOrder INTEGER']);
+    'wizard_transition_id INTEGER', 'rule INTEGER rule_id', 'sortOrder INTEGER']);
 SELECT system.ip_entity(605, 'entity_wizard_step', 'ipentity_wizard_step', ARRAY['entityWizardStepId INTEGER',
     'wizard_id INTEGER', 'entitytype_id INTEGER', 'entity_id INTEGER', 'current_step_id INTEGER']);
 SELECT system.ip_entity(606, 'entity_wizard_step_state', 'ipentity_wizard_step_state', ARRAY['entityWizardStepStateId INTEGER',
@@ -24,7 +24,7 @@ SELECT system.ip_entity(41, 'workflowstep', 'ipworkflowstep', ARRAY['workflowSte
     'displayName STRING', 'internalName STRING', 'sortOrder INTEGER', 'isNotShown BOOLEAN', 'stepType STRING',
     'outTransitionCalculation TEXT', 'defaultOutTransition STRING']);
 SELECT system.ip_entity(42, 'workflowtransition', 'ipworkflowtransition', ARRAY['workflowTransitionId INTEGER workflowtransition_id',
-    'workflowId INTEGER', 'displayName STRING', 'internalName STRING', 'fromStepId INTEGER', 'toStepId INTEGER',
+    'workflowId INTEGER', 'displayName STRING', 'internalName STRING', 'fromStepId INTEGER from_wf_step_id', 'toStepId INTEGER to_wf_step_id',
     'transitionCondition TEXT', 'transitionType STRING', 'transitionStrategy STRING', 'sortOrder INTEGER', 'timeCalculation TEXT',
     'lookupEntity STRING', 'lookupQuery TEXT', 'lookupCondition TEXT', 'processIfRecordsNotFound BOOLEAN']);
 SELECT system.ip_entity(253, 'workflowtransitionaccess', 'ipworkflowtransitionaccess', ARRAY['workflowTransitionAccessId INTEGER',

@@ -23,14 +23,18 @@ SELECT system.ip_entity(50, 'Workspace', 'ipworkspace', ARRAY['workspaceId INTEG
 SELECT system.ip_entity(6, 'FIELDFORMAT', 'ipfieldformat', ARRAY['fieldFormatId INTEGER', 'displayName STRING', 'fieldType STRING',
     'widgetType STRING', 'fieldStyle STRING', 'fieldMessage STRING', 'fillByVoice BOOLEAN', 'lookupEntity STRING', 'lookupField STRING',
     'lookupFieldDisplay STRING', 'lookupOrder STRING', 'lookupQuery TEXT', 'lookupViewName STRING', 'pattern STRING',
-    'patternType STRING', 'regex STRING']);
+    'patternType STRING', 'regex STRING', 'widgetStyle STRING', 'decimalPlaces INTEGER', 'separateThousands BOOLEAN',
+    'min_value STRING', 'max_value STRING', 'isSearchable BOOLEAN', 'canAdd BOOLEAN', 'canDrillDown BOOLEAN', 'newTab BOOLEAN',
+    'use_html BOOLEAN', 'lookupFieldGroup STRING', 'lookupFieldIcon STRING', 'lookupFieldMapping TEXT',
+    'useLookupFieldMapping BOOLEAN']);
 
 -- users, roles and sessions (sign-in)
 SELECT system.ip_entity(3, 'user', 'ipuser', ARRAY['userId INTEGER', 'loginName STRING', 'loginPass STRING', 'email STRING',
     'fullName STRING', 'status STRING', 'emailStatus STRING', 'roleId INTEGER', 'usertype STRING', 'authType STRING',
     'timeZone STRING', 'localization STRING', 'logLevel STRING', 'avatar_file INTEGER', 'loginPassResetCount INTEGER',
     'failedLoginAttempts INTEGER', 'unlockTime DATETIME', 'access_expired_date DATETIME', 'passwordExpirationDate DATETIME',
-    'lastActivity DATETIME', 'logoutTime TIME', 'confirmationCode STRING', 'confirmationCodeCreatedTime DATETIME']);
+    'lastActivity DATETIME', 'logoutTime TIME', 'confirmationCode STRING', 'confirmationCodeCreatedTime DATETIME',
+    'isSystem BOOLEAN', 'isManual BOOLEAN']);
 SELECT system.ip_entity(7, 'role', 'iprole', ARRAY['roleId INTEGER', 'displayName STRING', 'defMenuId INTEGER', 'navMenuId INTEGER',
     'mobileRoleId INTEGER', 'passwordComplexity STRING', 'wrongPasswordMessage STRING', 'subsystemName STRING']);
 SELECT system.ip_entity(101, 'USERROLE', 'ipuserrole', ARRAY['userRoleId INTEGER', 'userId INTEGER', 'roleId INTEGER',
@@ -41,7 +45,13 @@ SELECT system.ip_entity(102, 'LoginHistory', 'iploginhistory', ARRAY['loginHisto
     'ipAddress STRING', 'token TEXT']);
 
 -- rules and the class library (loaded at the start and on every write)
-SELECT system.ip_entity(4, 'RULE', 'iprule', ARRAY['ruleId INTEGER', 'displayName STRING', 'definition TEXT', 'isUi BOOLEAN']);
+-- a rule's type, condition and code (Rule), and what the rules of the other types read (MandatoryFieldsRule,
+-- DateValidationRuleParamsBuilder, RelatedTransitionsRule); fieldNames is a string array (02-system.sql)
+SELECT system.ip_entity(4, 'RULE', 'iprule', ARRAY['ruleId INTEGER', 'displayName STRING', 'definition TEXT', 'isUi BOOLEAN',
+    'ruleType STRING', 'ifCondition TEXT', 'script TEXT', 'tableName STRING', 'titleType STRING', 'title TEXT',
+    'mandatory_comments_type STRING', 'prefix STRING', 'condition_type STRING', 'condition_type_date STRING',
+    'period_action STRING', 'period_unit STRING', 'period_value INTEGER', 'validated_field_name STRING', 'field_name STRING',
+    'relatedQuery TEXT', 'transitionName STRING']);
 SELECT system.ip_entity(5, 'entitytyperule', 'ipentitytype_iprule', ARRAY['entityTypeRuleId INTEGER', 'entityTypeId INTEGER',
     'ruleId INTEGER', 'eventId INTEGER', 'sortOrder INTEGER']);
 SELECT system.ip_entity(321, 'classlibrary', 'ipclasslibrary', ARRAY['classLibraryId INTEGER', 'displayName STRING', 'definition TEXT']);
@@ -53,7 +63,8 @@ SELECT system.ip_entity(17, 'deamonInfo', 'ipdeamoninfo', ARRAY['deamonInfoId IN
 SELECT system.ip_entity(13, 'deamonjob', 'ipdeamonjob', ARRAY['jobId INTEGER', 'deamonName STRING', 'jobName STRING',
     'displayName STRING', 'description TEXT', 'jobStatus STRING', 'jobRepeatType STRING', 'jobExpiration DATETIME',
     'jobRepeatExpiration DATETIME', 'jobRepeatInterval BIGINT', 'retryCount INTEGER', 'entityTypeId INTEGER', 'entityId INTEGER',
-    'logicObject STRING', 'schedule_type STRING', 'threadname STRING', 'errorMessage TEXT']);
+    'logicObject STRING', 'logicObjectId INTEGER', 'logicObjectShortName STRING', 'schedule_type STRING', 'threadname STRING',
+    'errorMessage TEXT']);
 
 -- values of array fields
 SELECT system.ip_entity(103, 'stringarray', 'ipstringarray', ARRAY['stringArrayId INTEGER', 'entityTypeId INTEGER',
@@ -96,7 +107,7 @@ SELECT system.ip_entity(114, 'DashboardDisplayRelation', 'dashboarddisplayrelati
 SELECT system.ip_entity(8, 'entityaccessmap', 'ipentityaccessmap', ARRAY['entityAccessMapId INTEGER', 'entityTypeId INTEGER',
     'entityName STRING', 'entityId INTEGER', 'entitySN STRING', 'accessCalculation TEXT', 'calculationType STRING', 'fieldName STRING', 'canSelect BOOLEAN', 'canCreate BOOLEAN', 'canUpdate BOOLEAN', 'canDelete BOOLEAN', 'canCancel BOOLEAN', 'canSelectCondition TEXT', 'canCreateCondition TEXT', 'canUpdateCondition TEXT', 'canDeleteCondition TEXT', 'canCancelCondition TEXT']);
 SELECT system.ip_entity(20, 'entitynotification', 'ipentitynotification', ARRAY['entityNotificationId INTEGER', 'entityTypeId INTEGER',
-    'eventId INTEGER', 'transitionId INTEGER', 'notificationId INTEGER']);
+    'eventId INTEGER', 'transitionId INTEGER', 'notificationId INTEGER', 'ifCondition TEXT', 'notificationType STRING']);
 SELECT system.ip_entity(24, 'history', 'history', ARRAY['historyId INTEGER', 'entityTypeId INTEGER', 'entityId INTEGER',
     'eventType STRING', 'fieldName STRING', 'oldValueText TEXT', 'newValueText TEXT']);
 SELECT system.ip_entity(29, 'entityreconciliation', 'ipentityreconciliation', ARRAY['entityReconciliationId INTEGER', 'entityTypeId INTEGER',
@@ -122,7 +133,9 @@ SELECT system.ip_entity(316, 'ENTITYCONSTRAINT', 'ipentityconstraint', ARRAY['en
 SELECT system.ip_entity(317, 'ENTITYCONSTRAINTENTRY', 'ipentityconstraintentry', ARRAY['entityConstraintEntryId INTEGER',
     'entityTypeId INTEGER',
     'sortOrder INTEGER sortorder', 'isBaseLogic BOOLEAN isbaselogic']);
-SELECT system.ip_entity(116, 'exportdataentry', 'ipexportdataentry', ARRAY['exportDataEntryId INTEGER', 'entityTypeId INTEGER']);
+SELECT system.ip_entity(116, 'exportdataentry', 'ipexportdataentry', ARRAY['exportDataEntryId INTEGER', 'entityTypeId INTEGER',
+    'exportDataId INTEGER', 'exportQuery TEXT', 'exportOrderQuery TEXT', 'sortOrder INTEGER', 'hierarchyFieldName STRING',
+    'hierarchyRootQuery TEXT']);
 SELECT system.ip_entity(335, 'calendarevent', 'ipcalendarevent', ARRAY['calendarEventId INTEGER', 'entityTypeId INTEGER',
     'entityId INTEGER', 'calendarId INTEGER', 'relatedCalendarIds INTEGER', 'dayType STRING', 'eventType STRING',
     'startTime DATETIME', 'endTime DATETIME', 'repeatType STRING', 'displayName STRING']);
@@ -133,7 +146,7 @@ SELECT system.ip_entity(338, 'calendareventmapping', 'ipcalendareventmapping', A
 SELECT system.ip_entity(333, 'calendar', 'ipcalendar', ARRAY['calendarId INTEGER', 'displayName STRING', 'skipEvents BOOLEAN']);
 SELECT system.ip_entity(334, 'calendarday', 'ipcalendarday', ARRAY['calendarDayId INTEGER', 'calendarId INTEGER',
     'dayOfWeek INTEGER', 'isWorkingDay BOOLEAN', 'startTime TIME', 'endTime TIME']);
-SELECT system.ip_entity(400, 'TimeZone', 'iptimezone', ARRAY['timeZoneId INTEGER', 'displayName STRING']);
+SELECT system.ip_entity(400, 'TimeZone', 'iptimezone', ARRAY['timeZoneId INTEGER', 'displayName STRING', 'gmtOffset INTEGER']);
 SELECT system.ip_entity(401, 'measureunit', 'ipmeasureunit', ARRAY['measureUnitId INTEGER', 'displayName STRING']);
 SELECT system.ip_entity(402, 'TextIndexQueue', 'iptextindexqueue', ARRAY['textIndexQueueId INTEGER', 'entityTypeId INTEGER',
     'entityId INTEGER', 'updateStatus STRING', 'updateType STRING']);
@@ -142,7 +155,8 @@ SELECT system.ip_entity(403, 'work_schedule_status', 'ipworkschedulestatus', ARR
     'hostName STRING']);
 SELECT system.ip_entity(342, 'newsfeedSettings', 'ipnewsfeedsettings', ARRAY['newsfeedSettingsId INTEGER', 'entityTypeId INTEGER']);
 SELECT system.ip_entity(353, 'copylog', 'ipcopylog', ARRAY['copyLogId INTEGER', 'sourceEntityTypeId INTEGER source_entity_type_id',
-    'destEntityTypeId INTEGER dest_entity_type_id', 'destWorkspaceId INTEGER']);
+    'destEntityTypeId INTEGER dest_entity_type_id', 'destWorkspaceId INTEGER', 'sourceEntityId INTEGER source_entity_id',
+    'destEntityId INTEGER dest_entity_id']);
 SELECT system.ip_entity(117, 'importlog', 'importlog_b0', ARRAY['importLogId INTEGER', 'entityTypeId INTEGER']);
 
 -- access groups, mail, workspace modules
