@@ -32,9 +32,10 @@ SELECT system.ip_entity(253, 'workflowtransitionaccess', 'ipworkflowtransitionac
     'transitionStrategry STRING', 'accessCalculation TEXT', 'calculationType STRING', 'fieldName STRING']);
 SELECT system.ip_entity(236, 'workflowtransitionrule', 'ipworkflowtransitionrule', ARRAY['workflowTransitionRuleId INTEGER',
     'workflowTransitionId INTEGER workflowtransition_id', 'ruleId INTEGER', 'runAfterTransition BOOLEAN', 'sortOrder INTEGER']);
-SELECT system.ip_entity(608, 'entitytransitionwait', 'ipentitytransitionwait', ARRAY['entityTransitionWaitId INTEGER',
-    'transitionAccessId INTEGER', 'transitionId INTEGER', 'transitionStrategy STRING', 'stepId INTEGER', 'entityTypeId INTEGER',
-    'entityId INTEGER', 'accessObject STRING', 'accessObjectId INTEGER', 'accessObjectStrategy STRING', 'accessObjectName STRING']);
+SELECT system.ip_entity(608, 'entitytransitionwait', 'entitytransitionwait_b0', ARRAY['entityTransitionWaitId INTEGER',
+    'transitionAccessId INTEGER', 'transitionId INTEGER', 'transitionStrategy STRING', 'stepId INTEGER',
+    'entityTypeId INTEGER entity_type_id', 'entityId INTEGER', 'accessObject STRING', 'accessObjectId INTEGER',
+    'accessObjectStrategy STRING', 'accessObjectName STRING']);
 
 -- publications and who read them (every response counts the user's unread ones)
 SELECT system.ip_entity(609, 'PUBLICATION', 'ippublication', ARRAY['publicationId INTEGER', 'displayName STRING',

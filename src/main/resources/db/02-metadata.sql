@@ -85,7 +85,7 @@ SELECT system.ip_entity(108, 'DisplayRelation', 'displayrelation_b0', ARRAY['dis
     'parentDisplaySettingsId INTEGER', 'dependDisplaySettingsId INTEGER']);
 SELECT system.ip_entity(109, 'DisplayRelationEntry', 'displayrelationentry_b0', ARRAY['displayRelationEntryId INTEGER',
     'displaySettingsRelationId INTEGER displaysettingsrelation_id']);
-SELECT system.ip_entity(110, 'form', 'ipform', ARRAY['formId INTEGER', 'formType STRING', 'entityId INTEGER']);
+SELECT system.ip_entity(110, 'form', 'ipform', ARRAY['formId INTEGER', 'formType STRING', 'entityId INTEGER', 'entityName STRING']);
 SELECT system.ip_entity(152, 'reporttype', 'ipreporttype', ARRAY['reportTypeId INTEGER reporttype_id', 'displayName STRING']);
 SELECT system.ip_entity(153, 'reportfield', 'ipreportfield', ARRAY['reportFieldId INTEGER', 'reportTypeId INTEGER reporttype_id']);
 SELECT system.ip_entity(325, 'reportrelation', 'ipreportrelation', ARRAY['reportRelationId INTEGER',

@@ -1,6 +1,7 @@
 -- Office part: attachments (the stored files, e.g. document templates), document form templates
 -- and the logs of exports and downloads. Same form as 02-metadata.sql.
-SELECT system.ip_entity(31, 'attachment', 'ipattachment', ARRAY['attachmentId INTEGER', 'displayName STRING', 'extension STRING']);
+SELECT system.ip_entity(31, 'attachment', 'ipattachment', ARRAY['attachmentId INTEGER', 'displayName STRING', 'extension STRING',
+    'description TEXT']);
 -- the links of attachments to records (columns as EntityAttachment's own SQL names them)
 SELECT system.ip_entity(32, 'entityattachment', 'ipentityattachment', ARRAY['entityAttachmentId INTEGER', 'entityTypeId INTEGER entity_type_id',
     'entityId INTEGER', 'attachmentId INTEGER', 'entityFieldId INTEGER']);

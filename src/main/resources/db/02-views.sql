@@ -96,7 +96,7 @@ FROM (VALUES
     (209, 'dashboardName', 'STRING', 0, NULL), (209, 'displayNameTemplate', 'STRING', 0, NULL),
     (209, 'baseFormDefinition', 'TEXT', 0, NULL), (209, 'baseFormDefinitionTmp', 'TEXT', 0, NULL),
     (209, 'searchFormDefinition', 'TEXT', 0, NULL), (209, 'linkToObject', 'STRING', 0, NULL),
-    (113, 'fieldName', 'STRING', 0, NULL), (113, 'displayName', 'STRING', 0, NULL), (113, 'fieldFormatId', 'INTEGER', 0, NULL),
+    (113, 'fieldName', 'STRING', 0, NULL), (113, 'displayName', 'STRING', 0, NULL), (113, 'fieldFormatId', 'INTEGER', 0, 'fieldformat_id'),
     (113, 'sortOrder', 'INTEGER', 0, NULL), (113, 'visible', 'BOOLEAN', 0, NULL),
     -- the buttons of an entity type per display mode (EntityButtons)
     (34, 'buttonId', 'INTEGER', 0, NULL), (34, 'displayMode', 'STRING', 0, NULL), (34, 'ifCondition', 'TEXT', 0, NULL),
