@@ -8,7 +8,7 @@ INSERT INTO system.ipfieldformat (field_format_id, display_name, field_type, wid
     (615, 'Daemon', 'STRING', 'autocomplete', 'deamonInfo', 'shortName', 'deamonName', 1, 1, 'deamon');
 
 -- the e-mails with a user's confirmation code: the confirmation of a registered e-mail (UserRestService), the same
--- for a user of another workspace, and the restore of a password (SecurityUtils.processResotrePasswordRequest)
+-- for a user of another workspace, and the restore of a password (SecurityUtils.processResotrePasswordRequest);
 INSERT INTO system.ipnotification (notificationid, notificationname, notificationtype, subject, body, shortname,
     isactive, workspaceid) VALUES
     (615, 'E-mail confirmation', 'EMAIL', 'E-mail confirmation', 'Your confirmation code: [confirmationCode]',
@@ -16,7 +16,12 @@ INSERT INTO system.ipnotification (notificationid, notificationname, notificatio
     (616, 'E-mail confirmation (workspace)', 'EMAIL', 'E-mail confirmation', 'Your confirmation code: [confirmationCode]',
      'fc010aec-173b-34eb-3fd7-357b0680ec03', 1, 1),
     (617, 'Password restore', 'EMAIL', 'Password restore', 'Your password restore code: [confirmationCode]',
-     'ef3f16ba-574b-267a-6c56-491ac7e9c7e4', 1, 1);
+     'ef3f16ba-574b-267a-6c56-491ac7e9c7e4', 1, 1),
+-- and what the administrators get when a daemon stops answering, fails, or a daemon job fails (DaemonNotifications)
+    (618, 'Daemon health', 'EMAIL', 'Daemon [DAEMONNAME] is not active',
+     'Last activity: [LASTACTIVITYDATE], first waiting job: [MINJOBSEXPIRATION]', 'DaemonThreadHealth', 1, 1),
+    (619, 'Daemon error', 'EMAIL', 'Daemon [DAEMONNAME] failed', '[ERRORMESSAGE]', 'DaemonThreadError', 1, 1),
+    (620, 'Daemon job error', 'EMAIL', 'Job [JOBID] of daemon [deamonName] failed', '[jobName]: [ERRORMESSAGE]', 'DaemonJobError', 1, 1);
 
 -- the details display of the shipped display list (04-rest2.sql), which a view's record opens and a new display
 -- is saved through, with its form (as DisplaySystemLogic writes them)
