@@ -178,7 +178,7 @@ class ShippedDatabaseJobsTest {
     void daemonJobRunsItsRuleAndIsReplanned() throws Exception {
         create("RULE", "{\"shortName\":\"tick\",\"isUi\":false,\"ifCondition\":\"true\",\"script\":"
                 + "\"EntityDTO unit = new EntityDTO(\\\"measureunit\\\"); unit.set(\\\"shortName\\\", \\\"tick\\\"); unit.doInsert();\"}");
-        EntityDTO job = job("tick", "REGULARLY");
+        EntityDTO job = job("tick", 0);
 
         new DaemonJob(job).process();
 
@@ -192,7 +192,7 @@ class ShippedDatabaseJobsTest {
     void failedDaemonJobIsLoggedAndRetried() throws Exception {
         create("RULE", "{\"shortName\":\"fail\",\"isUi\":false,\"ifCondition\":\"true\",\"script\":"
                 + "\"if (true) throw new IllegalStateException(\\\"broken\\\");\"}");
-        EntityDTO job = job("fail", "REGULARLY");
+        EntityDTO job = job("fail", 0);
 
         new DaemonJob(job).process();
 
@@ -212,6 +212,19 @@ class ShippedDatabaseJobsTest {
 
         assertEquals(1, QueryUtils.getCount("alertlog", "alertId = " + alert + " and entityId = " + id + " and isRequireAttention = 1"));
         assertEquals("alerted", loginHistory(id).getAsString("ipAddress"));
+    }
+
+    @Test
+    void daemonJobFailingItsLastRetryIsStoppedAndTheAdministratorsAreMailed() throws Exception {
+        create("RULE", "{\"shortName\":\"lastfail\",\"isUi\":false,\"ifCondition\":\"true\",\"script\":"
+                + "\"if (true) throw new IllegalStateException(\\\"broken again\\\");\"}");
+        EntityDTO job = job("lastfail", 4);
+
+        new DaemonJob(job).process();
+
+        assertEquals("FAILED", QueryUtils.getRecordById("deamonjob", job.getId()).getAsString("jobStatus"));
+        assertEquals(1, QueryUtils.getCount("EmailOut", "toAddresses = 'admin@localhost.localdomain' and subject like 'Job "
+                + job.getId() + " of daemon %' and body like 'lastfail:%broken again%'"));
     }
 
     @Test
@@ -343,10 +356,11 @@ class ShippedDatabaseJobsTest {
         return new int[]{workflow, draft, transition, type};
     }
 
-    /** A daemon job of the default daemon, due now, that runs the rule of the given short name. */
-    private static EntityDTO job(String rule, String repeatType) throws Exception {
+    /** A repeated daemon job of the default daemon, due now, that runs the rule of the given short name. */
+    private static EntityDTO job(String rule, int retryCount) throws Exception {
         String daemon = QueryUtils.select().from("deamonInfo").where("deamonName = 'default'").getRecord().getShortName();
-        int id = create("deamonjob", "{\"deamonName\":\"" + daemon + "\",\"jobRepeatType\":\"" + repeatType + "\",\"jobRepeatInterval\":3600,"
+        int id = create("deamonjob", "{\"deamonName\":\"" + daemon + "\",\"jobRepeatType\":\"REGULARLY\",\"jobRepeatInterval\":3600,"
+                + "\"retryCount\":" + retryCount + ",\"jobName\":\"" + rule + "\","
                 + "\"jobExpiration\":\"2020-01-01T00:00:00\",\"logicObject\":\"RULE\",\"logicObjectShortName\":\"" + rule + "\"}");
         return QueryUtils.getRecordById("deamonjob", id);
     }
