@@ -189,18 +189,6 @@ class ShippedDatabaseJobsTest {
     }
 
     @Test
-    void failedDaemonJobIsLoggedAndRetried() throws Exception {
-        create("RULE", "{\"shortName\":\"fail\",\"isUi\":false,\"ifCondition\":\"true\",\"script\":"
-                + "\"if (true) throw new IllegalStateException(\\\"broken\\\");\"}");
-        EntityDTO job = job("fail", 0);
-
-        new DaemonJob(job).process();
-
-        assertEquals(1, QueryUtils.getCount("sys_logic_log", "recordid = " + job.getId() + " and logtype = 'error'"));
-        assertEquals(1, QueryUtils.getRecordById("deamonjob", job.getId()).getAsInteger("retryCount"));
-    }
-
-    @Test
     void alertOfARecordIsScheduledAndRunByItsDaemonJob() throws Exception {
         int alert = create("alert", "{\"shortName\":\"late\",\"entityTypeId\":102,\"alertCondition\":\"\\\"LATE\\\".equals(record.get(\\\"eventName\\\"))\","
                 + "\"alertScript\":\"record.set(\\\"ipAddress\\\", \\\"alerted\\\"); record.doUpdate();\","
@@ -215,16 +203,20 @@ class ShippedDatabaseJobsTest {
     }
 
     @Test
-    void daemonJobFailingItsLastRetryIsStoppedAndTheAdministratorsAreMailed() throws Exception {
-        create("RULE", "{\"shortName\":\"lastfail\",\"isUi\":false,\"ifCondition\":\"true\",\"script\":"
-                + "\"if (true) throw new IllegalStateException(\\\"broken again\\\");\"}");
-        EntityDTO job = job("lastfail", 4);
+    void failedDaemonJobIsLoggedAndRetriedUntilItsLastRetryStopsItAndMailsTheAdministrators() throws Exception {
+        create("RULE", "{\"shortName\":\"fail\",\"isUi\":false,\"ifCondition\":\"true\",\"script\":"
+                + "\"if (true) throw new IllegalStateException(\\\"broken\\\");\"}");
+        EntityDTO first = job("fail", 0);
+        EntityDTO last = job("fail", 4);
 
-        new DaemonJob(job).process();
+        new DaemonJob(first).process();
+        new DaemonJob(last).process();
 
-        assertEquals("FAILED", QueryUtils.getRecordById("deamonjob", job.getId()).getAsString("jobStatus"));
+        assertEquals(1, QueryUtils.getCount("sys_logic_log", "recordid = " + first.getId() + " and logtype = 'error'"));
+        assertEquals(1, QueryUtils.getRecordById("deamonjob", first.getId()).getAsInteger("retryCount"));
+        assertEquals("FAILED", QueryUtils.getRecordById("deamonjob", last.getId()).getAsString("jobStatus"));
         assertEquals(1, QueryUtils.getCount("EmailOut", "toAddresses = 'admin@localhost.localdomain' and subject like 'Job "
-                + job.getId() + " of daemon %' and body like 'lastfail:%broken again%'"));
+                + last.getId() + " of daemon %' and body like 'fail:%broken%'"));
     }
 
     @Test
