@@ -17,6 +17,10 @@ INSERT INTO system.ipfieldformat (field_format_id, display_name, field_type, wid
 INSERT INTO system.iprole (role_id, display_name, workspace_id, is_active, short_name, created_time)
 VALUES (1, 'Administrator', 1, 1, 'administrator', now());
 
+-- a sign-in name and an e-mail belong to one user (SQLExceptionUtils names these constraints)
+ALTER TABLE system.ipuser ADD CONSTRAINT ipuser_unique_login_name UNIQUE (login_name);
+ALTER TABLE system.ipuser ADD CONSTRAINT ipuser_unique_email UNIQUE (email);
+
 INSERT INTO system.ipuser (user_id, login_name, login_pass, email, full_name, status, email_status, role_id, auth_type,
     failed_login_attempts, workspace_id, is_active, short_name, created_time)
 VALUES (1, 'admin', '$2a$10$2pLbzZadJnCzW24zO4.NTONb2UNXsw5VhzknKaA17lTNv5K5COXRC', 'admin@localhost.localdomain', 'Administrator',

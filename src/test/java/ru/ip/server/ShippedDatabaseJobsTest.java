@@ -261,6 +261,14 @@ class ShippedDatabaseJobsTest {
     }
 
     @Test
+    void secondUserWithTheSameLoginIsRefused() throws Exception {
+        Reply refused = post("/xapi/entity/user/create", "{\"loginName\":\"admin\",\"fullName\":\"Copy\"}");
+
+        assertTrue(refused.body.contains("Пользователь с именем admin уже существует"), refused.body);
+        assertEquals(1, QueryUtils.getCount("user", "loginName = 'admin'"));
+    }
+
+    @Test
     void captchaAnswersItsNameAndImage() throws Exception {
         Reply captcha = get("/generate_captcha");
 
