@@ -11,6 +11,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import ru.ip.server.logging.Log;
+import ru.ip.server.rest.UserRestService;
 import ru.ip.server.rest.m.v1.response.ErrorResponse;
 import ru.ip.server.security.AuthResult;
 import ru.ip.server.security.AuthService;
@@ -34,9 +35,9 @@ public class MobileAuthRestController {
     @Consumes(MediaType.APPLICATION_JSON)
     public Response login(Map<String, Object> fields) {
         try {
-            String userName = CastUtils.getStringValue(fields.get("user"));
-            String email = CommonUtils.toLowerCase(CastUtils.getStringValue(fields.get("email")));
-            String plainPassword = CastUtils.getStringValue(fields.get("password"));
+            String userName = CastUtils.getStringValue(fields.get(UserRestService.USER_FORM_FIELD));
+            String email = CommonUtils.toLowerCase(CastUtils.getStringValue(fields.get(UserRestService.EMAIL_FORM_FIELD)));
+            String plainPassword = CastUtils.getStringValue(fields.get(UserRestService.PASSWORD_FORM_FIELD));
             String deviceId = CastUtils.getStringValue(fields.get("deviceId"));
 
             AuthResult authResult = authService.login(userName, email, plainPassword, TokenType.MOBILE, deviceId);
