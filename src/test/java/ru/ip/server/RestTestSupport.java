@@ -20,8 +20,10 @@ import org.jboss.resteasy.core.Dispatcher;
 import org.jboss.resteasy.mock.MockHttpRequest;
 import org.jboss.resteasy.mock.MockHttpResponse;
 import org.jboss.resteasy.spi.ResteasyDeployment;
+import org.joda.time.DateTime;
 
 import ru.ip.server.cache.CacheUpdater;
+import ru.ip.server.logging.Log;
 import ru.ip.server.rest.ApplicationRest;
 import ru.ip.server.startup.ServerStartup;
 
@@ -94,6 +96,20 @@ public final class RestTestSupport implements AutoCloseable {
         Path settings = Paths.get(System.getProperty("jboss.server.config.dir"), SystemProperties.SYSTEM_PROPERTIES_FILE_NAME);
         Files.write(settings, ("\n" + key + "=" + value + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
         SystemProperties.getInstance().load(settings.toString());
+    }
+
+    /**
+     * Points jboss.server.base.dir at a new folder holding the war that rules and the class library compile against
+     * (SystemProperties.getServerWarDir): WEB-INF/classes are the test's classes, WEB-INF/lib the jar of the scripts'
+     * one outside import, org.joda.time. Answers the folder; the caller clears the property.
+     */
+    public static Path useTestWar() throws Exception {
+        Path base = Files.createTempDirectory("jboss-base");
+        Path webInf = Files.createDirectories(base.resolve("deployments/ROOT.war/WEB-INF/lib")).getParent();
+        Files.createSymbolicLink(webInf.resolve("classes"), Paths.get(Log.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+        Files.createSymbolicLink(webInf.resolve("lib/joda-time.jar"), Paths.get(DateTime.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+        System.setProperty("jboss.server.base.dir", base.toString());
+        return base;
     }
 
     /** POST /login; on success the following requests carry the new session's token. */

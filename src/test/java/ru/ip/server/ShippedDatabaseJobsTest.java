@@ -6,15 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Timestamp;
 
 import javax.ws.rs.core.MediaType;
 
 import org.jboss.resteasy.mock.MockHttpRequest;
-import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -24,7 +21,6 @@ import ru.ip.server.RestTestSupport.Reply;
 import ru.ip.server.cache.CacheUpdater;
 import ru.ip.server.deamon.job.DaemonJob;
 import ru.ip.server.entity.EntityDTO;
-import ru.ip.server.logging.Log;
 import ru.ip.server.security.SessionContextHolder;
 import ru.ip.server.utils.QueryUtils;
 
@@ -45,11 +41,7 @@ class ShippedDatabaseJobsTest {
      */
     @BeforeAll
     static void startProgram() throws Exception {
-        Path base = Files.createTempDirectory("jboss-base");
-        Path webInf = Files.createDirectories(base.resolve("deployments/ROOT.war/WEB-INF/lib")).getParent();
-        Files.createSymbolicLink(webInf.resolve("classes"), Paths.get(Log.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
-        Files.createSymbolicLink(webInf.resolve("lib/joda-time.jar"), Paths.get(DateTime.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
-        System.setProperty("jboss.server.base.dir", base.toString());
+        Path base = RestTestSupport.useTestWar();
         System.setProperty("jboss.server.temp.dir", base.resolve("tmp").toString());
         rest = RestTestSupport.start();
     }

@@ -4,16 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -22,7 +18,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import ru.ip.server.Constants;
 import ru.ip.server.RestTestSupport;
 import ru.ip.server.javainterpreter.JavaInterpreter;
-import ru.ip.server.logging.Log;
 import ru.ip.server.security.SessionContextHolder;
 
 class ClassLibraryRestControllerTest {
@@ -52,13 +47,7 @@ class ClassLibraryRestControllerTest {
 
     @Test
     void libMetadataListsTheCompiledClassesOfTheWorkspaceLibrary() throws Exception {
-        // the library compiles against the war's WEB-INF/classes and lib (SystemProperties.getServerWarDir): here the test's
-        // classes and the jar of the scripts' one outside import, org.joda.time
-        Path base = Files.createTempDirectory("jboss-base");
-        Path webInf = Files.createDirectories(base.resolve("deployments/ROOT.war/WEB-INF/lib")).getParent();
-        Files.createSymbolicLink(webInf.resolve("classes"), Paths.get(Log.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
-        Files.createSymbolicLink(webInf.resolve("lib/joda-time.jar"), Paths.get(DateTime.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
-        System.setProperty("jboss.server.base.dir", base.toString());
+        RestTestSupport.useTestWar();
         try (RestTestSupport rest = RestTestSupport.start();
              Connection c = DriverManager.getConnection(rest.db().url(), "postgres", "");
              Statement st = c.createStatement()) {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -28,10 +27,7 @@ class SlantingGraphRestServiceV2Test {
 
     @Test
     void slantingGraphOfTheExampleWorkingPeriod() throws Exception {
-        // the class library compiles where the war lies (SystemProperties.getServerWarDir), against the test's class path
-        Path base = Files.createTempDirectory("jboss-base");
-        Files.createDirectories(base.resolve("deployments/ROOT.war"));
-        System.setProperty("jboss.server.base.dir", base.toString());
+        RestTestSupport.useTestWar();
         try (RestTestSupport rest = RestTestSupport.start();
              Connection c = DriverManager.getConnection(rest.db().url(), "postgres", "");
              Statement st = c.createStatement()) {
