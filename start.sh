@@ -18,4 +18,6 @@ if ! psql -h "$host" -p "$port" -U "$user" -tAc "select 1 from pg_database where
         psql -q -v ON_ERROR_STOP=1 -h "$host" -p "$port" -U "$user" -d "$db" -f "$f"
     done
 fi
+# the log folder (jboss.server.log.dir): the server writes server.log there and greps it for a failed job's lines
+mkdir -p target/server/log
 exec mvn -B -Dmaven.test.skip=true jetty:run-exploded "$@"
