@@ -271,8 +271,8 @@ public class EntityTypeUtils {
         String sqlTableMain = entityType.getAsString("sqlTableMain");
         String sqlTableAttr = entityType.getAsString("sqlTableAttr");
 
-        // Indexes and constraints are created only when at least one table was created here.
-        // Tables that already existed get no constraints from this method.
+        // The default indexes and constraints are created only when at least one table was created
+        // here. Tables that already existed get no new ones from this method.
         boolean callReconfiguration = false;
 
         // Проверяем наличие таблиц в БД
@@ -304,6 +304,9 @@ public class EntityTypeUtils {
             createConstraintIfNotExists(entityTypeId, ConstraintType.INDEX, FieldNameConstants.WORKFLOW_STEP_ID);
             createConstraintIfNotExists(entityTypeId, ConstraintType.INDEX, FieldNameConstants.WORKFLOW_STEP_NAME);
         }
+        // Constraints added while the type was inactive were left inactive; now that its tables
+        // exist they are switched on, which creates their indexes.
+        EntityConstraintUtils.activateEntityConstraintByEntityTypeId(entityTypeId);
     }
 
     /**

@@ -23,7 +23,8 @@ import ru.ip.server.utils.QueryUtils;
 
 /**
  * The data model schema's jobs: a created field gets its column, and a unique index when its table is empty;
- * fields, links and entity types of tables are listed; activating a schema turns its links into lookup formats.
+ * fields, links and entity types of tables are listed; activating a schema turns its links into lookup formats
+ * and switches on the unique constraints of the types it activates.
  */
 class DataModelSchemaRestControllerTest extends RestTestBase {
 
@@ -62,7 +63,7 @@ class DataModelSchemaRestControllerTest extends RestTestBase {
     }
 
     @Test
-    void activatedSchemaTurnsItsLinksIntoLookupFormats() throws Exception {
+    void activatedSchemaTurnsItsLinksIntoLookupFormatsAndItsUniqueFieldsRefuseDuplicates() throws Exception {
         SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
         EntityDTO draft = new EntityDTO("entitytype");
         draft.set("tableName", "sys_dms_item");
@@ -76,11 +77,16 @@ class DataModelSchemaRestControllerTest extends RestTestBase {
                 + "{\"name\":\"entitytype\",\"fields\":[]},{\"name\":\"sys_dms_item\",\"fields\":[]}],\"links\":[{\"name\":\"model_type\",\"fromTable\":\"sys_querymodel\","
                 + "\"fromField\":\"entitytypeid\",\"toTable\":\"entitytype\",\"toField\":\"entitytypeid\"}]}");
         schema.doInsert();
+        assertEquals(200, rest.post("/v2/datamodelschema/fields/create", "{\"fields\":{\"entityTypeId\":" + draft.getId()
+                + ",\"fieldName\":\"serial\",\"displayName\":\"Serial\",\"fieldFormatId\":" + FieldFormat.STRING + "},\"isUnique\":true}").status);
 
         json(rest.post("/v2/datamodelschema/activate/" + schema.getId(), ""));
         assertEquals(400, rest.post("/v2/datamodelschema/activate/999999", "").status);
         assertTrue(QueryUtils.getRecordById("entitytype", draft.getId()).isActive());
         assertEquals(0, QueryUtils.select().from("sys_dms_item").getRecordList().size());
+        JsonNode items = json(rest.post("/v2/xapi/batch/sys_dms_item/create", "[{\"serial\":\"A-1\"},{\"serial\":\"A-1\"}]")).get("items");
+        assertEquals("SUCCESS", items.get(0).get("status").asText(), items.toString());
+        assertEquals("ERROR", items.get(1).get("status").asText(), items.toString());
 
         JsonNode links = json(rest.post("/v2/datamodelschema/sys_querymodel/links", "[\"entitytypeid\",\"jsonquerydefinition\"]"));
         JsonNode tableLinks = json(rest.post("/v2/datamodelschema/links", "[\"SYS_QUERYMODEL\"]"));
