@@ -7,9 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.ws.rs.core.MediaType;
+
+import org.jboss.resteasy.mock.MockHttpRequest;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -72,6 +77,33 @@ class ClassLibraryRestControllerTest {
             assertEquals("String", methods.get("hello(String)"));
         } finally {
             System.clearProperty("jboss.server.base.dir");
+        }
+    }
+
+    @Test
+    void aClassThatDoesNotCompileIsRefusedOnSave() throws Exception {
+        Path base = RestTestSupport.useTestWar();
+        System.setProperty("jboss.server.temp.dir", base.resolve("tmp").toString());
+        try (RestTestSupport rest = RestTestSupport.start()) {
+            RestTestSupport.Reply saved = rest.post("/xapi/entity/classlibrary/create",
+                    "{\"displayname\":\"Greeter\",\"definition\":\"public static String hello() { return \\\"Hello\\\"; }\"}");
+            assertEquals(200, saved.status, saved.body);
+
+            RestTestSupport.Reply refused = rest.post("/xapi/entity/classlibrary/create",
+                    "{\"displayname\":\"Broken\",\"definition\":\"public static int one( { return 1; }\"}");
+            assertEquals(500, refused.status, refused.body);
+            assertTrue(refused.body.contains("Обнаружены ошибки при компиляции"), refused.body);
+
+            // the saved class changed into code that does not compile is refused too
+            RestTestSupport.Reply updated = rest.send(MockHttpRequest.put("/xapi/entity/classlibrary/row/" + saved.body)
+                    .contentType(MediaType.APPLICATION_JSON_TYPE).accept(MediaType.WILDCARD_TYPE)
+                    .content(("{\"classlibraryid\":" + saved.body + ",\"displayname\":\"Greeter\",\"definition\":\"int x = ;\"}")
+                            .getBytes(StandardCharsets.UTF_8)));
+            assertEquals(500, updated.status, updated.body);
+            assertTrue(updated.body.contains("Обнаружены ошибки при компиляции"), updated.body);
+        } finally {
+            System.clearProperty("jboss.server.base.dir");
+            System.clearProperty("jboss.server.temp.dir");
         }
     }
 }
