@@ -2,15 +2,19 @@ package ru.ip.server.integration.email;
 
 import ru.ip.server.Constants;
 import ru.ip.server.ServerContext;
+import ru.ip.server.common.SystemDataType;
+import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.integration.workspace.WorkspaceIntegrationService;
 import ru.ip.server.integration.workspace.WorkspaceIntegrationServiceFactory;
 import ru.ip.server.integration.workspace.WorkspaceIntegrationType;
 import ru.ip.server.logging.Log;
 import ru.ip.server.security.SessionContextHolder;
+import ru.ip.server.utils.CastUtils;
 import ru.ip.server.utils.ExceptionUtils;
+import ru.ip.server.utils.QueryUtils;
 
 /**
- * Демон почтовой интеграции системного рабочего пространства: раз в WAKEUP_INTERVAL выполняет её.
+ * Демон почтовых интеграций системного рабочего пространства: раз в WAKEUP_INTERVAL выполняет каждую активную.
  * Работает, только если это включено в system.properties; без настроенной интеграции ждёт её.
  */
 abstract class EmailIntegrationThread extends Thread {
@@ -45,8 +49,8 @@ abstract class EmailIntegrationThread extends Thread {
     }
 
     /**
-     * One pass: login, process and logout of the system workspace's integration of this type. A
-     * failure is logged and the next pass tries again.
+     * One pass: login, process and logout of each active integration of this type in the system
+     * workspace. A failure is logged, the other integrations go on and the next pass tries again.
      */
     void processIntegration() {
         if (!ServerContext.getInstance().isHibernateUp()) {
@@ -54,10 +58,23 @@ abstract class EmailIntegrationThread extends Thread {
         }
         try {
             SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
+            for (EntityDTO workspaceIntegrationDTO : QueryUtils.select().from("sys_workspace_integration")
+                    .where("workspaceId=:_ws_id and integrationType=:_i_type and isActive=1")
+                    .bind("_ws_id", Constants.SYSTEM_WORKSPACE_ID)
+                    .bind("_i_type", CastUtils.toTypedBindingValue(integrationType.name(), SystemDataType.STRING))
+                    .getRecordList()) {
+                processIntegration(workspaceIntegrationDTO);
+            }
+        } catch (Exception e) {
+            log.error(getName() + " failed: " + ExceptionUtils.getCauseMessage(e), e);
+        }
+    }
+
+    private void processIntegration(EntityDTO workspaceIntegrationDTO) {
+        try {
             WorkspaceIntegrationService integrationService =
-                    WorkspaceIntegrationServiceFactory.getIntegrationService(integrationType.name());
+                    WorkspaceIntegrationServiceFactory.getIntegrationService(workspaceIntegrationDTO);
             if (integrationService == null) {
-                log.trace("No active " + integrationType + " integration in the system workspace");
                 return;
             }
             integrationService.login();
@@ -67,7 +84,8 @@ abstract class EmailIntegrationThread extends Thread {
                 integrationService.logout();
             }
         } catch (Exception e) {
-            log.error(getName() + " failed: " + ExceptionUtils.getCauseMessage(e), e);
+            log.error(getName() + " failed for " + workspaceIntegrationDTO.getAsString("userName") + ": "
+                    + ExceptionUtils.getCauseMessage(e), e);
         }
     }
 }

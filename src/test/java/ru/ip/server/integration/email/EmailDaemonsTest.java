@@ -26,24 +26,26 @@ import ru.ip.server.utils.QueryUtils;
 /**
  * The e-mail daemons against GreenMail. The system workspace's EMAIL_OUT and EMAIL_IN integrations
  * also start their workspace daemons, which leave that workspace's mail to SendEmailThread: it alone
- * sends each waiting EmailOut record, and IMAPEmailReceiverThread reads a POP3 message into one
- * EmailIn record however often it passes.
+ * sends each waiting EmailOut record, and IMAPEmailReceiverThread reads a message of each active
+ * mailbox, POP3 and IMAP, into one EmailIn record however often it passes.
  */
 class EmailDaemonsTest {
 
     @Test
-    void queuedMailsGoOutOnceEachAndAPop3MessageIsImportedOnce() throws Exception {
-        GreenMail greenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3));
+    void queuedMailsGoOutOnceEachAndEachMailboxMessageIsImportedOnce() throws Exception {
+        GreenMail greenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3_IMAP));
         greenMail.start();
         SendEmailThread sender = new SendEmailThread();
         try (RestTestSupport rest = RestTestSupport.startAnonymous()) {
             greenMail.setUser("crm@localhost", "crm", "secret");
+            greenMail.setUser("desk@localhost", "desk", "secret");
             SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
             EntityDTO first = insertEmailOut("Order 42");
             insertEmailOut("Order 43");
             insertIntegration("EMAIL_OUT", "smtp", greenMail.getSmtp().getPort(), "crm@localhost", null);
             // the password is stored encrypted by the integration's logic and decrypted by the daemon
             insertIntegration("EMAIL_IN", "pop3", greenMail.getPop3().getPort(), "crm", "secret");
+            insertIntegration("EMAIL_IN", "imap", greenMail.getImap().getPort(), "desk", "secret");
 
             // the workspace daemon has passed at its start and left the mails to SendEmailThread,
             // which is off until enableSendingEmails is set
@@ -66,6 +68,8 @@ class EmailDaemonsTest {
 
             GreenMailUtil.sendTextEmail("crm@localhost", "client@localhost", "Question", "When is it ready?",
                     greenMail.getSmtp().getServerSetup());
+            GreenMailUtil.sendTextEmail("desk@localhost", "client@localhost", "Invoice", "Please send it",
+                    greenMail.getSmtp().getServerSetup());
             IMAPEmailReceiverThread receiver = new IMAPEmailReceiverThread();
             receiver.processIntegration();
             receiver.processIntegration();
@@ -74,7 +78,9 @@ class EmailDaemonsTest {
                     .where("subject = 'Question'").getRecord();
             assertEquals("client@localhost", question.getAsString("fromAddress"));
             assertEquals("When is it ready?", question.getAsString("body").strip());
-            assertEquals(1, QueryUtils.select().from(EntityNameConstants.EMAIL_IN_NAME).getCount());
+            assertEquals("desk@localhost", QueryUtils.select().from(EntityNameConstants.EMAIL_IN_NAME)
+                    .where("subject = 'Invoice'").getRecord().getAsString("toAddresses"));
+            assertEquals(2, QueryUtils.select().from(EntityNameConstants.EMAIL_IN_NAME).getCount());
         } finally {
             sender.interrupt();
             greenMail.stop();
