@@ -105,6 +105,7 @@ FROM (VALUES
     (106, 'defaultValueCalculation', 'TEXT', 0, NULL), (106, 'fieldType', 'STRING', 0, NULL), (106, 'isArray', 'BOOLEAN', 0, NULL),
     (106, 'isReadOnly', 'BOOLEAN', 0, NULL), (106, 'isRecalculatable', 'BOOLEAN', 0, NULL), (108, 'parentFieldFormatId', 'INTEGER', 0, NULL),
     (108, 'isExpandableListItems', 'BOOLEAN', 0, NULL), (108, 'displayRatio', 'STRING', 0, NULL), (113, 'isArray', 'BOOLEAN', 0, NULL),
+    (113, 'defaultValue', 'TEXT', 0, NULL), (113, 'defaultValueCalculation', 'TEXT', 0, NULL), (113, 'isRequired', 'BOOLEAN', 0, NULL),
     -- a role that opens the portal only (Role), an alert's definition (Alert) and a field mapping between two types (EntityFieldMapping)
     (7, 'isPortalAccessOnly', 'BOOLEAN', 0, NULL), (44, 'displayName', 'STRING', 0, NULL), (44, 'alertCondition', 'TEXT', 0, NULL),
     (44, 'alertScript', 'TEXT', 0, NULL), (44, 'alertLevel', 'STRING', 0, NULL), (44, 'firstTimeCalculation', 'TEXT', 0, NULL),
