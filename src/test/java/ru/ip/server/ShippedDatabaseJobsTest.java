@@ -311,6 +311,21 @@ class ShippedDatabaseJobsTest {
         assertTrue(dashboard.body.contains("sys_loginhistory"), dashboard.body);
     }
 
+    @Test
+    void dashboardParameterGetsItsPlainAndComputedDefault() throws Exception {
+        int dashboard = create("DashboardType", "{\"shortName\":\"params\",\"dashboardName\":\"params\",\"baseFormDefinition\":\"{}\"}");
+        create("DASHBOARDFIELD", "{\"dashboardTypeId\":" + dashboard + ",\"fieldName\":\"limit\",\"fieldFormatId\":1,\"sortOrder\":1,"
+                + "\"defaultValue\":\"10\",\"isRequired\":true}");
+        create("DASHBOARDFIELD", "{\"dashboardTypeId\":" + dashboard + ",\"fieldName\":\"doubled\",\"fieldFormatId\":1,\"sortOrder\":2,"
+                + "\"defaultValueCalculation\":\"Object defaultValue = Integer.valueOf(searchFields.get(\\\"limit\\\").toString()) * 2\"}");
+
+        Reply reply = get("/v2/dashboard/params");
+
+        assertEquals(200, reply.status, reply.body);
+        assertTrue(reply.body.contains("\"isRequired\":true,\"defaultValue\":10,"), reply.body);
+        assertTrue(reply.body.contains("\"isRequired\":false,\"defaultValue\":20,"), reply.body);
+    }
+
     /** A new active entity type with its workflow switched on, and its details display (made on activation). */
     private static int workflowType(String table) throws Exception {
         int type = create("entitytype", "{\"tableName\":\"" + table + "\",\"dsType\":\"table\",\"baseEntityTypeId\":28}");
