@@ -1,9 +1,9 @@
 -- Stand-in for a customer's slanting graph configuration, which is not part of this program: the data model that
 -- rest/custom/SlantingGraphRestServiceV2 and the class library below read (entity types 900-920 of the system
--- workspace, tables with just the columns they read, a task's working period), one working period (900) with a few
--- rows in each table, and the class library rows SlantingGraphUtils and SlantingGraphQueries, whose methods return,
--- plainly, the rows of the table their name names for the given working period. start.sh loads it after
--- src/main/resources/db when it creates the database.
+-- workspace, which take new records as the shipped types do, tables with just the columns they read, a task's
+-- working period), one working period (900) with a few rows in each table, and the class library rows
+-- SlantingGraphUtils and SlantingGraphQueries, whose methods return, plainly, the rows of the table their name names
+-- for the given working period. start.sh loads it after src/main/resources/db when it creates the database.
 
 -- the system columns of every entity table
 CREATE TEMP TABLE sg_std (workspace_id integer DEFAULT 1, is_active integer DEFAULT 1, short_name varchar(255),
@@ -25,10 +25,13 @@ CREATE TABLE system.cuvett_cleaning (cuvett_cleaningid integer PRIMARY KEY, disp
 CREATE TABLE system.track_rail_distance (track_rail_distanceid integer PRIMARY KEY, displayname varchar(255), working_period integer, km integer, LIKE sg_std INCLUDING DEFAULTS);
 CREATE TABLE system.sps_location (sps_locationid integer PRIMARY KEY, displayname varchar(255), working_period integer, LIKE sg_std INCLUDING DEFAULTS);
 CREATE TABLE system.personal_daily_requirement (personal_daily_requirementid integer PRIMARY KEY, displayname varchar(255), working_period integer, LIKE sg_std INCLUDING DEFAULTS);
-CREATE TABLE system.machine_daily_requirement (machine_daily_requirementid integer PRIMARY KEY, displayname varchar(255), working_period integer, LIKE sg_std INCLUDING DEFAULTS);
+CREATE TABLE system.machine_daily_requirement (machine_daily_requirementid integer PRIMARY KEY, displayname varchar(255), working_period integer, machine_type varchar(255), LIKE sg_std INCLUDING DEFAULTS);
 CREATE TABLE system.summary_requirement (summary_requirementid integer PRIMARY KEY, displayname varchar(255), working_period integer, LIKE sg_std INCLUDING DEFAULTS);
 CREATE TABLE system.request_turnout_working_period (request_turnout_working_periodid integer PRIMARY KEY, displayname varchar(255), working_period integer, LIKE sg_std INCLUDING DEFAULTS);
-CREATE TABLE system.wp_m_req (wp_m_reqid integer PRIMARY KEY, working_periodid integer, machine_type varchar(255), LIKE sg_std INCLUDING DEFAULTS);
+-- the machine requirements of all working periods; entity type wp_m_req (919) is a query over it, narrowed to one
+-- working period by the binding :working_periodid
+CREATE VIEW system.wp_m_req AS SELECT machine_daily_requirementid AS wp_m_reqid, working_period AS working_periodid, machine_type
+  FROM system.machine_daily_requirement;
 CREATE TABLE system.subtask (subtaskid integer PRIMARY KEY, displayname varchar(255), task integer, LIKE sg_std INCLUDING DEFAULTS);
 ALTER TABLE system.iptask ADD COLUMN working_period integer;
 
@@ -44,6 +47,8 @@ SELECT id, name, name || 'id', 0, 1, 0, name, name, name, 1, 'table', 'sequence'
     (912, 'cuvett_cleaning'), (913, 'track_rail_distance'), (914, 'sps_location'), (915, 'personal_daily_requirement'),
     (916, 'machine_daily_requirement'), (917, 'summary_requirement'), (918, 'request_turnout_working_period'),
     (919, 'wp_m_req'), (920, 'subtask')) t(id, name);
+UPDATE system.ipentitytype SET ds_type = 'query', sql_query = 'SELECT * FROM system.wp_m_req WHERE working_periodid = :working_periodid'
+ WHERE entitytype_id = 919;
 
 INSERT INTO system.ipentityfield (entityfield_id, entitytype_id, field_name, workspace_id, field_type, sql_table_name,
     sql_field_name, sql_batch, is_active, is_audit_on, is_visible, is_read_only, is_searchable, display_name,
@@ -59,6 +64,23 @@ SELECT nextval('system.hibernate_sequence'), et.entitytype_id, f.name, 1, f.type
                                   WHEN c.data_type = 'character varying' THEN 'STRING' ELSE 'DATETIME' END AS type) f
  WHERE et.entitytype_id BETWEEN 900 AND 920 OR (et.entitytype_id = 816 AND c.column_name = 'working_period')
  ORDER BY et.entitytype_id, c.ordinal_position;
+
+-- the id sequence of each table type and the administrators' full access to each type, as src/main/resources/db
+-- gives them to the shipped types (03-tables.sql, 04-start.sql)
+DO $$
+DECLARE
+    et record;
+BEGIN
+    FOR et IN SELECT * FROM system.ipentitytype WHERE entitytype_id BETWEEN 900 AND 920 AND ds_type = 'table' LOOP
+        EXECUTE format('CREATE SEQUENCE system.%I START 1000', lower(et.sql_table_main || '__seq'));
+    END LOOP;
+END;
+$$;
+
+INSERT INTO system.ipentityaccessmap (entity_access_map_id, entitytype_id, entity_name, entity_id, can_select, can_create,
+    can_update, can_delete, can_cancel, workspace_id, is_active, created_time)
+SELECT nextval('system.ipentityaccessmap__seq'), entitytype_id, 'AccessGroup', 2, 1, 1, 1, 1, 1, 1, 1, now()
+  FROM system.ipentitytype WHERE entitytype_id BETWEEN 900 AND 920;
 
 -- the example working period: track renewal on km 101-103, its request, tasks and the rows that go with them
 INSERT INTO system.request (requestid, displayname) VALUES (900, 'Заявка на окно: перегон А - Б, 101-103 км');
@@ -81,11 +103,11 @@ INSERT INTO system.cuvett_cleaning (cuvett_cleaningid, displayname, working_peri
 INSERT INTO system.track_rail_distance (track_rail_distanceid, displayname, working_period, km) VALUES (900, '1520 мм', 900, 103), (901, '1524 мм', 900, 101);
 INSERT INTO system.sps_location (sps_locationid, displayname, working_period) VALUES (900, 'ССПС на 101 км ПК 1', 900), (901, 'ССПС на станции Б', 900);
 INSERT INTO system.personal_daily_requirement (personal_daily_requirementid, displayname, working_period) VALUES (900, 'Монтёры пути: 24', 900);
-INSERT INTO system.machine_daily_requirement (machine_daily_requirementid, displayname, working_period) VALUES (900, 'Щебнеочистительная машина: 1', 900);
+INSERT INTO system.machine_daily_requirement (machine_daily_requirementid, displayname, working_period, machine_type) VALUES
+    (900, 'Щебнеочистительная машина: 1', 900, 'Щебнеочистительная машина'), (901, 'Хоппер-дозаторы: 1', 900, 'Хоппер-дозаторы'),
+    (902, 'Путеукладчик: 1', 900, 'Путеукладчик');
 INSERT INTO system.summary_requirement (summary_requirementid, displayname, working_period) VALUES (900, 'Людей: 24, машин: 3', 900);
 INSERT INTO system.request_turnout_working_period (request_turnout_working_periodid, displayname, working_period) VALUES (900, 'Стрелка № 3', 900);
-INSERT INTO system.wp_m_req (wp_m_reqid, working_periodid, machine_type) VALUES
-    (900, 900, 'Щебнеочистительная машина'), (901, 900, 'Хоппер-дозаторы'), (902, 900, 'Путеукладчик');
 
 INSERT INTO system.ipclasslibrary (class_library_id, display_name, workspace_id, is_active, short_name, definition) VALUES
 (900, 'SlantingGraphUtils', 1, 1, 'slantinggraphutils', $$
