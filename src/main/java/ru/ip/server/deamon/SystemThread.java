@@ -8,6 +8,7 @@ import ru.ip.server.deamon.system.InvalidateExpiredSessionsJob;
 import ru.ip.server.deamon.system.StopIdleSchemaConnectionsJob;
 import ru.ip.server.deamon.system.SyncSessionCacheJob;
 import ru.ip.server.deamon.system.SystemJob;
+import ru.ip.server.deamon.system.ValidateSessionsJob;
 import ru.ip.server.logging.Log;
 import ru.ip.server.security.SessionContextHolder;
 
@@ -25,6 +26,7 @@ public class SystemThread extends Thread {
 
         jobList.add(new SyncSessionCacheJob(50L));
         jobList.add(new InvalidateExpiredSessionsJob(60L));
+        jobList.add(new ValidateSessionsJob(60L));
         jobList.add(new StopIdleSchemaConnectionsJob(60L));
     }
 
