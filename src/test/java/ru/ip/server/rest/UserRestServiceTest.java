@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import ru.ip.server.RestTestSupport;
 import ru.ip.server.RestTestSupport.Reply;
+import ru.ip.server.deamon.SystemThread;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,6 +29,27 @@ class UserRestServiceTest {
             assertEquals(200, rest.post("/logout", "{}").status);
             assertEquals(401, rest.post("/auth/get/session", "{\"token\":\"" + rest.token() + "\"}").status);
         }
+    }
+
+    @Test
+    void aNewSignInEndsTheUsersEarlierSessionOnTheSystemJobsNextPass() throws Exception {
+        try (RestTestSupport rest = RestTestSupport.start()) {
+            String first = rest.token();
+            assertEquals(200, rest.signIn("admin", "admin").status);
+            SystemThread systemJobs = new SystemThread();
+            systemJobs.start();
+            long deadline = System.currentTimeMillis() + 30000;
+            while (sessionStatus(rest, first) == 200 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(100);
+            }
+            systemJobs.interrupt();
+            assertEquals(401, sessionStatus(rest, first));
+            assertEquals(200, sessionStatus(rest, rest.token()));
+        }
+    }
+
+    private static int sessionStatus(RestTestSupport rest, String token) throws Exception {
+        return rest.post("/auth/get/session", "{\"token\":\"" + token + "\"}").status;
     }
 
     @Test
