@@ -35,6 +35,8 @@ class UserRestServiceTest {
     void aNewSignInEndsTheUsersEarlierSessionOnTheSystemJobsNextPass() throws Exception {
         try (RestTestSupport rest = RestTestSupport.start()) {
             String first = rest.token();
+            // a token is signed with the second it is made in: a sign-in within the same second gets the same token
+            Thread.sleep(1100);
             assertEquals(200, rest.signIn("admin", "admin").status);
             SystemThread systemJobs = new SystemThread();
             systemJobs.start();
