@@ -6,7 +6,6 @@ import java.util.List;
 import ru.ip.server.Constants;
 import ru.ip.server.FieldNameConstants;
 import ru.ip.server.ServerContext;
-import ru.ip.server.common.SystemDataType;
 import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.integration.workspace.WorkspaceIntegrationService;
 import ru.ip.server.integration.workspace.WorkspaceIntegrationServiceFactory;
@@ -15,8 +14,6 @@ import ru.ip.server.logging.Log;
 import ru.ip.server.logic.system.WorkspaceIntegrationSystemLogic;
 import ru.ip.server.security.SessionContextHolder;
 import ru.ip.server.security.User;
-import ru.ip.server.utils.CastUtils;
-import ru.ip.server.utils.QueryUtils;
 
 /**
  * <h1>Демон интеграций Workspace.</h1>
@@ -89,12 +86,8 @@ public class WorkspaceIntegrationDaemon extends Thread {
                     // The system workspace's e-mail is sent and received by SendEmailThread and
                     // IMAPEmailReceiverThread (enableSendingEmails, enableReceivingEmails), so that
                     // each message is handled by one thread only.
-                    List<EntityDTO> workspaceIntegrations = isSystemWorkspaceEmail() ? Collections.emptyList() : QueryUtils.select()
-                            .from("sys_workspace_integration")
-                            .where("workspaceId=:_ws_id and isActive=1 and integrationType = :_i_type")
-                            .bind("_ws_id", workspaceId)
-                            .bind("_i_type", CastUtils.toTypedBindingValue(integrationType.name(), SystemDataType.STRING))
-                            .getRecordList();
+                    List<EntityDTO> workspaceIntegrations = isSystemWorkspaceEmail() ? Collections.emptyList()
+                            : WorkspaceIntegrationServiceFactory.getActiveIntegrations(workspaceId, integrationType);
                     for (EntityDTO workspaceIntegration : workspaceIntegrations) {
                         processIntegration(workspaceIntegration);
                     }

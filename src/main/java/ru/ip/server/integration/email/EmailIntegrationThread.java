@@ -2,16 +2,13 @@ package ru.ip.server.integration.email;
 
 import ru.ip.server.Constants;
 import ru.ip.server.ServerContext;
-import ru.ip.server.common.SystemDataType;
 import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.integration.workspace.WorkspaceIntegrationService;
 import ru.ip.server.integration.workspace.WorkspaceIntegrationServiceFactory;
 import ru.ip.server.integration.workspace.WorkspaceIntegrationType;
 import ru.ip.server.logging.Log;
 import ru.ip.server.security.SessionContextHolder;
-import ru.ip.server.utils.CastUtils;
 import ru.ip.server.utils.ExceptionUtils;
-import ru.ip.server.utils.QueryUtils;
 
 /**
  * Демон почтовых интеграций системного рабочего пространства: раз в WAKEUP_INTERVAL выполняет каждую активную.
@@ -58,11 +55,8 @@ abstract class EmailIntegrationThread extends Thread {
         }
         try {
             SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
-            for (EntityDTO workspaceIntegrationDTO : QueryUtils.select().from("sys_workspace_integration")
-                    .where("workspaceId=:_ws_id and integrationType=:_i_type and isActive=1")
-                    .bind("_ws_id", Constants.SYSTEM_WORKSPACE_ID)
-                    .bind("_i_type", CastUtils.toTypedBindingValue(integrationType.name(), SystemDataType.STRING))
-                    .getRecordList()) {
+            for (EntityDTO workspaceIntegrationDTO : WorkspaceIntegrationServiceFactory.getActiveIntegrations(
+                    Constants.SYSTEM_WORKSPACE_ID, integrationType)) {
                 processIntegration(workspaceIntegrationDTO);
             }
         } catch (Exception e) {

@@ -1,5 +1,7 @@
 package ru.ip.server.integration.workspace;
 
+import java.util.List;
+
 import ru.ip.server.FieldNameConstants;
 import ru.ip.server.common.SystemDataType;
 import ru.ip.server.entity.EntityDTO;
@@ -33,6 +35,17 @@ public class WorkspaceIntegrationServiceFactory {
         }
 
         return getIntegrationService(workspaceIntegrationDTO);
+    }
+
+    /**
+     * The active integrations of this type in the workspace.
+     */
+    public static List<EntityDTO> getActiveIntegrations(Integer workspaceId, WorkspaceIntegrationType integrationType) {
+        return QueryUtils.select().from("sys_workspace_integration")
+                .where("workspaceId=:_ws_id and integrationType=:_i_type and isActive=1")
+                .bind("_ws_id", workspaceId)
+                .bind("_i_type", CastUtils.toTypedBindingValue(integrationType.name(), SystemDataType.STRING))
+                .getRecordList();
     }
 
     /**
