@@ -127,6 +127,11 @@ public final class RestTestSupport implements AutoCloseable {
         return send(request);
     }
 
+    public Reply put(String path, String json) throws Exception {
+        return send(MockHttpRequest.put(path).contentType(MediaType.APPLICATION_JSON_TYPE)
+                .accept(MediaType.WILDCARD_TYPE).content(json.getBytes(StandardCharsets.UTF_8)));
+    }
+
     public Reply get(String path) throws Exception {
         return send(MockHttpRequest.get(path).accept(MediaType.WILDCARD_TYPE));
     }

@@ -5,13 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Timestamp;
 
-import javax.ws.rs.core.MediaType;
-
-import org.jboss.resteasy.mock.MockHttpRequest;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -386,8 +382,7 @@ class ShippedDatabaseJobsTest {
     }
 
     private static Reply put(String path, String json) throws Exception {
-        return signedInAgain(rest.send(MockHttpRequest.put(path).contentType(MediaType.APPLICATION_JSON_TYPE).accept(MediaType.WILDCARD_TYPE)
-                .content(json.getBytes(StandardCharsets.UTF_8))));
+        return signedInAgain(rest.put(path, json));
     }
 
     private static Reply post(String path, String json) throws Exception {

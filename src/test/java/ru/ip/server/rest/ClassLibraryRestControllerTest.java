@@ -7,14 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.ws.rs.core.MediaType;
-
-import org.jboss.resteasy.mock.MockHttpRequest;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -95,10 +91,8 @@ class ClassLibraryRestControllerTest {
             assertTrue(refused.body.contains("Обнаружены ошибки при компиляции"), refused.body);
 
             // the saved class changed into code that does not compile is refused too
-            RestTestSupport.Reply updated = rest.send(MockHttpRequest.put("/xapi/entity/classlibrary/row/" + saved.body)
-                    .contentType(MediaType.APPLICATION_JSON_TYPE).accept(MediaType.WILDCARD_TYPE)
-                    .content(("{\"classlibraryid\":" + saved.body + ",\"displayname\":\"Greeter\",\"definition\":\"int x = ;\"}")
-                            .getBytes(StandardCharsets.UTF_8)));
+            RestTestSupport.Reply updated = rest.put("/xapi/entity/classlibrary/row/" + saved.body,
+                    "{\"classlibraryid\":" + saved.body + ",\"displayname\":\"Greeter\",\"definition\":\"int x = ;\"}");
             assertEquals(500, updated.status, updated.body);
             assertTrue(updated.body.contains("Обнаружены ошибки при компиляции"), updated.body);
         } finally {
