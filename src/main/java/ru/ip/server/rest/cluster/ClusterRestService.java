@@ -30,7 +30,7 @@ public class ClusterRestService implements ApiV2RestController {
     private static final Log log = Log.getLogger(ClusterRestService.class.getName());
 
     /**
-     * Compiles the class library on every node; the compilation errors by class library id.
+     * Compiles the class library on every node; the compilation errors by node, then by workspace id.
      */
     @GET
     @NoCache
