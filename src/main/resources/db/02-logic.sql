@@ -56,6 +56,9 @@ SELECT system.ip_entity(611, 'unsubscribed_notifications', 'ipunsubscribed_notif
 SELECT system.ip_entity(612, 'usermessage', 'ipusermessage', ARRAY['userMessageId INTEGER', 'userId INTEGER', 'level STRING',
     'message TEXT', 'title STRING', 'notificationId INTEGER', 'isCloseByUser BOOLEAN', 'isShownToUser BOOLEAN',
     'entityTypeId INTEGER', 'entityId INTEGER']);
+-- a new message is not yet shown (isShownToUser false, as UserMessageSystemLogic sets it); the messages that a
+-- notification writes (NotificationUtils.sendClientMessage, no system logic) take it from the field's default
+UPDATE system.ipentityfield SET default_value = '0' WHERE entitytype_id = 612 AND field_name = 'isshowntouser';
 
 -- kanban views (KanbanDataService): the manual groups of a view, and the moves between two of its groups that a
 -- condition restricts (group_in: the group a record leaves, group_out: the one it goes to)
