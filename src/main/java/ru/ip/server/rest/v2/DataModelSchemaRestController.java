@@ -50,6 +50,7 @@ import ru.ip.server.logging.Log;
 import ru.ip.server.logic.ExternalLogicEngine;
 import ru.ip.server.logic.fieldformat.FieldFormat;
 import ru.ip.server.logic.fieldformat.WidgetType;
+import ru.ip.server.logic.system.EntityFieldSystemLogic;
 import ru.ip.server.rest.data.PresentationUtils;
 import ru.ip.server.rest.v2.request.DataModelSchemaCreateFieldRequest;
 import ru.ip.server.utils.CastUtils;
@@ -212,6 +213,10 @@ public class DataModelSchemaRestController implements ApiV2RestController {
             EntityDescription entityDescription = CacheManager.getInstance().getEntityDescription(EntityNameConstants.ENTITYFIELD);
             ExternalLogicEngine externalEngine = new ExternalLogicEngine(entityDescription.getEntityTypeId());
             EntityDTO entityToProcess = Client2ServerConverter.toEntityDTO(entityDescription, dataModelSchemaCreateFieldRequest.getFields());
+            // A unique field is made indexed, so it is mapped into the main table, where its unique index is built.
+            if (dataModelSchemaCreateFieldRequest.getIsUnique()) {
+                entityToProcess.set(EntityFieldSystemLogic.IS_INDEXED_FIELD, true);
+            }
             EntityDTO createdField = externalEngine.createEntity(entityToProcess);
             // Caches are refreshed for the type named in the record's entityTypeId column. The
             // cluster command uses the DTO's own type and id.

@@ -48,6 +48,19 @@ class DataModelSchemaRestControllerTest extends RestTestBase {
     }
 
     @Test
+    void uniqueFieldOfADataBasedTypeRefusesADuplicate() throws Exception {
+        String type = rest.post("/xapi/entity/entitytype/create", "{\"tableName\":\"sys_dms_data\",\"dsType\":\"table\",\"baseEntityTypeId\":"
+                + EntityTypeUtils.BASE_DATA_ET_ID + ",\"fcountstring\":2}").body;
+        assertEquals(200, rest.put("/xapi/entity/entitytype/row/" + type, "{\"entityTypeId\":" + type + ",\"isActive\":true}").status);
+        assertEquals(200, rest.post("/v2/datamodelschema/fields/create", "{\"fields\":{\"entityTypeId\":" + type
+                + ",\"fieldName\":\"codeplain\",\"fieldFormatId\":" + FieldFormat.STRING + "},\"isUnique\":true}").status);
+
+        JsonNode items = json(rest.post("/v2/xapi/batch/sys_dms_data/create", "[{\"codeplain\":\"P1\"},{\"codeplain\":\"P1\"}]")).get("items");
+        assertEquals("SUCCESS", items.get(0).get("status").asText(), items.toString());
+        assertEquals("ERROR", items.get(1).get("status").asText(), items.toString());
+    }
+
+    @Test
     void fieldsAndEntityTypesOfTablesAreListed() throws Exception {
         JsonNode fields = json(rest.get("/v2/datamodelschema/sys_querymodel/fields"));
         assertEquals("sys_querymodelid", fields.get(0).get("name").asText());
