@@ -693,9 +693,11 @@ public class SystemProperties {
         Properties props = new Properties();
         // A missing resource becomes a NullPointerException here. getProperties catches it and
         // reports the load as failed.
-        props.load(new InputStreamReader(
+        try (InputStreamReader isr = new InputStreamReader(
                 Objects.requireNonNull(SystemProperties.class.getClassLoader().getResourceAsStream(SYSTEM_PROPERTIES_FILE_NAME)),
-                StandardCharsets.UTF_8));
+                StandardCharsets.UTF_8)) {
+            props.load(isr);
+        }
         return props;
     }
 
