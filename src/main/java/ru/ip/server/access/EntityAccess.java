@@ -58,13 +58,14 @@ public class EntityAccess {
 		validateWorkspaceEntityAccess(entityDescription, user);
 
 		// A failure here is only logged, so the instance may hold only some entries and
-		// restrictionQuery may stay null.
+		// restrictionQuery falls back to "0=1".
 		try {
 			CacheManager.getInstance().getEntityAccessEntryList(this.entityTypeId)
 				.forEach(this::registerEntityAccessMap);
 			
 			this.restrictionQuery = initRestrictionQuery();
 		} catch (Exception e) {
+			this.restrictionQuery = "0=1";
 			log.error("Unable to initialize EntityAccess for entityTypeId=" + entityTypeId + " and userId=" + userId + ". Cause: "+ExceptionUtils.getCauseMessage(e), e);
 		}
 	}
