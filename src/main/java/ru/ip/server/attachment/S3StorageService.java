@@ -12,6 +12,8 @@ import com.amazonaws.services.s3.model.S3Object;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.IOUtils;
 
@@ -24,6 +26,8 @@ import ru.ip.server.exception.ServerException;
  */
 public class S3StorageService extends AbstractStorageService {
 
+    private static final Map<String, AmazonS3> CLIENTS = new ConcurrentHashMap<>();
+
     private final AmazonS3 s3;
     private final String bucketName;
     private final Integer workspaceId;
@@ -35,16 +39,18 @@ public class S3StorageService extends AbstractStorageService {
         bucketName = SystemProperties.getInstance().getAttachmentBucketName();
         this.workspaceId = workspaceId;
 
-        // Credentials come from the default profile file and are read once, when the service is
-        // built. The factory builds a new service on every call.
-        AWSCredentials credentials = new ProfileCredentialsProvider().getCredentials();
+        // Credentials come from the default profile file and are read once, when the shared client
+        // for an endpoint and region is first built. The factory builds a new service on every call.
+        s3 = CLIENTS.computeIfAbsent(attachmentDataPath + "\n" + signingRegion, key -> {
+            AWSCredentials credentials = new ProfileCredentialsProvider().getCredentials();
 
-        s3 = AmazonS3ClientBuilder.standard()
-                .withCredentials(new AWSStaticCredentialsProvider(credentials))
-                .withEndpointConfiguration(
-                        new AwsClientBuilder.EndpointConfiguration(attachmentDataPath, signingRegion)
-                )
-                .build();
+            return AmazonS3ClientBuilder.standard()
+                    .withCredentials(new AWSStaticCredentialsProvider(credentials))
+                    .withEndpointConfiguration(
+                            new AwsClientBuilder.EndpointConfiguration(attachmentDataPath, signingRegion)
+                    )
+                    .build();
+        });
     }
 
     @Override
