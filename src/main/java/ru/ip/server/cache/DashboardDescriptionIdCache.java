@@ -108,7 +108,7 @@ public class DashboardDescriptionIdCache implements EntityCacheInterface, String
     }
 
     public void remove(Integer dashboardId) {
-        this.cache.invalidate(dashboardId);
+        this.cache.asMap().values().removeIf(v -> v.equals(dashboardId));
     }
 
     @Override
@@ -134,6 +134,7 @@ public class DashboardDescriptionIdCache implements EntityCacheInterface, String
 
     @Override
     public void refreshByEntity(EntityDTO entityDTO) {
+        this.remove(entityDTO.getKeyValue());
         this.refresh(
             entityDTO.getAsInteger(FieldNameConstants.WORKSPACE_ID),
             entityDTO.getAsString("dashboardName")
@@ -142,6 +143,7 @@ public class DashboardDescriptionIdCache implements EntityCacheInterface, String
 
     @Override
     public void removeByEntity(EntityDTO entityDTO) {
+        this.remove(entityDTO.getKeyValue());
         // The key is built the same way as in get(), so this removes the entry that get() filled.
         this.remove(
             CacheUtils.getTagByKeys(

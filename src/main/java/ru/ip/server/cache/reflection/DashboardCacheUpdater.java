@@ -9,7 +9,7 @@ import ru.ip.server.entity.EntityDTO;
 
 /**
  * Reloads a dashboard's cached description when its DashboardType row, one of its fields or one
- * of its displays changes; a deleted dashboard also leaves the name-to-id cache.
+ * of its displays changes; a changed or deleted dashboard also leaves the name-to-id cache.
  */
 public class DashboardCacheUpdater extends CacheUpdaterClass {
 
@@ -29,6 +29,9 @@ public class DashboardCacheUpdater extends CacheUpdaterClass {
             DashboardDescriptionCache.getInstance().refresh(entity.getAsInteger("dashboardId"));
         } else {
             DashboardDescriptionCache.getInstance().refreshByEntity(entity);
+            if (EntityNameConstants.DASHBOARDTYPE_NAME.equalsIgnoreCase(entity.getTableName())) {
+                DashboardDescriptionIdCache.getInstance().remove(entity.getKeyValue());
+            }
         }
     }
 
