@@ -63,7 +63,7 @@ public class DisplayDescriptionCache implements EntityCacheInterface, IntegerKey
         Integer displayId = DisplayDescriptionIdCache.getInstance().get(workspaceId, viewName);
         try {
             return this.cache.get(displayId);
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | RuntimeException e) {
             log.error("Failed to load DisplayDescription" +
                 " with workspaceId=" + workspaceId +
                 ", viewName='" + viewName + "' from cache.", e);
