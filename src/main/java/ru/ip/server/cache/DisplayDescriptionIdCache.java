@@ -123,13 +123,15 @@ public class DisplayDescriptionIdCache implements EntityCacheInterface, StringKe
 
     @Override
     public void removeByEntity(EntityDTO entityDTO) {
-        // Builds the same tag as get(), so the matching entry is removed.
+        // Builds the same tag as get(), so the matching entry is removed, then drops every other
+        // entry that resolved to this display.
         this.remove(
             CacheUtils.getTagByKeys(
                 entityDTO.getAsInteger("workspaceId"),
                 CommonUtils.toSystemCase(entityDTO.getAsString("viewName"))
             )
         );
+        this.cache.asMap().values().removeIf(id -> id.equals(entityDTO.getId()));
     }
 
     @Override

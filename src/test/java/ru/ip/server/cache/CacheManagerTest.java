@@ -49,4 +49,27 @@ class CacheManagerTest {
         change.run();
         ContextUtils.commit();
     }
+
+    @Test
+    void aDeletedDisplayNameResolvesToTheDisplayThatTakesItOver() throws Exception {
+        try (TestDatabase db = TestDatabase.start()) {
+            CacheUpdater.invalidateAllCaches();
+            CacheManager cacheManager = CacheManager.getInstance();
+            EntityDTO old = display("Old formats");
+            assertEquals("Old formats", cacheManager.getDisplayDescriptionByIdOrName("cached_formats").getDisplayName());
+
+            write(() -> DatabaseUtils.directDelete(old));
+            display("New formats");
+            assertEquals("New formats", cacheManager.getDisplayDescriptionByIdOrName("cached_formats").getDisplayName());
+        }
+    }
+
+    private static EntityDTO display(String displayName) {
+        EntityDTO display = new EntityDTO(EntityNameConstants.DISPLAY);
+        display.set("entityTypeId", EntityNameConstants.FIELDFORMAT);
+        display.set("shortName", "cached_formats");
+        display.set("displayName", displayName);
+        write(() -> DatabaseUtils.directInsert(display));
+        return display;
+    }
 }
