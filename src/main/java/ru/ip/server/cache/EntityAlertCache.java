@@ -72,15 +72,16 @@ public class EntityAlertCache implements EntityCacheInterface, IntegerKeyCacheIn
     }
 
     /**
-     * A failed load here is only logged and swallowed. Any cached entry stays unchanged and the
-     * caller gets no exception.
+     * A failed load here is logged with its cause and swallowed. Any cached entry is dropped so the
+     * next get loads it again, and the caller gets no exception.
      */
     @Override
     public void put(Integer id) {
         try {
             cache.put(id, loader.load(id));
         } catch (Exception e) {
-            log.error("Failed to put EntityAlert data with id=" + id + " to cache.");
+            log.error("Failed to put EntityAlert data with id=" + id + " to cache.", e);
+            cache.invalidate(id);
         }
     }
 
