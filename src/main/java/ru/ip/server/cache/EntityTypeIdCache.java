@@ -108,7 +108,7 @@ class EntityTypeIdCache implements StringKeyCacheInterface {
     }
 
     public void remove(Integer tableId) {
-        cache.invalidate(tableId);
+        cache.asMap().values().removeIf(entityTypeId -> entityTypeId.equals(tableId));
     }
 
     @Override
