@@ -88,7 +88,7 @@ public class NotificationCache
 
     public void refresh(Integer workspaceId, String shortNameOrSystemName)
     {
-        cache.refresh(CacheUtils.getTagByKeys(workspaceId, shortNameOrSystemName));
+        cache.refresh(CacheUtils.getTagByKeys(workspaceId, CommonUtils.toSystemCase(shortNameOrSystemName)));
     }
 
     @Override
@@ -99,7 +99,7 @@ public class NotificationCache
 
     public void remove(Integer workspaceId, String key)
     {
-        cache.invalidate(CacheUtils.getTagByKeys(workspaceId, key));
+        cache.invalidate(CacheUtils.getTagByKeys(workspaceId, CommonUtils.toSystemCase(key)));
     }
 
     CacheLoader<String, Notification> loader = new CacheLoader<String, Notification>()
