@@ -41,12 +41,12 @@ public class CalendarEvent {
      * the window end. For a 10:00–12:00 window, events 09:00–10:30, 10:30–11:30 and 11:30–13:00
      * each match one branch.
      */
-    public final static String TIME_FRAME_QUERY = "(ENDTIME>:st_time AND STARTTIME<=:st_time OR ENDTIME<:en_time AND STARTTIME>=:st_time OR ENDTIME>:en_time AND STARTTIME<=:en_time) AND isActive=1 and workspaceId IN (:ws_ids)";
+    public final static String TIME_FRAME_QUERY = "(ENDTIME>:st_time AND STARTTIME<=:st_time OR ENDTIME<=:en_time AND STARTTIME>=:st_time OR ENDTIME>:en_time AND STARTTIME<=:en_time) AND isActive=1 and workspaceId IN (:ws_ids)";
     /**
      * This also matches events whose relatedCalendarIds equals the calendar. Results are limited
      * to the bound workspace ids.
      */
-    public final static String CAL_TIME_FRAME_QUERY = "(calendarId=:cal_id OR relatedCalendarIds=:cal_id) and (ENDTIME>:st_time AND STARTTIME<=:st_time OR ENDTIME<:en_time AND STARTTIME>=:st_time OR ENDTIME>:en_time AND STARTTIME<=:en_time) AND isActive=1 and workspaceId IN (:ws_ids)";
+    public final static String CAL_TIME_FRAME_QUERY = "(calendarId=:cal_id OR relatedCalendarIds=:cal_id) and (ENDTIME>:st_time AND STARTTIME<=:st_time OR ENDTIME<=:en_time AND STARTTIME>=:st_time OR ENDTIME>:en_time AND STARTTIME<=:en_time) AND isActive=1 and workspaceId IN (:ws_ids)";
     public final static String CAL_TIME_FRAME_QUERY_WITH_EVTYPE = CAL_TIME_FRAME_QUERY + " and " + EVTYPE_QUERY;
 
 
