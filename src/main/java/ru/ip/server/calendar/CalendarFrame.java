@@ -39,7 +39,7 @@ public class CalendarFrame {
      */
     public static String getTimeFrameQuery(String startField, String endField, String startParam, String endParam) {
         return "(" + endField + ">" + startParam + " AND " + startField + "<=" + startParam
-                + " OR " + endField + "<" + endParam + " AND " + startField + ">=" + startParam
+                + " OR " + endField + "<=" + endParam + " AND " + startField + ">=" + startParam
                 + " OR " + endField + ">" + endParam + " AND " + startField + "<=" + endParam + ")";
     }
 

@@ -58,4 +58,23 @@ class CalendarViewTest {
             assertEquals(400, rest.post("/v2/view/calendar/1", "{\"searchFields\":{}}").status);
         }
     }
+
+    @Test
+    void eventEndingAtTheWindowEndIsInTheWindow() throws Exception {
+        try (RestTestSupport rest = RestTestSupport.start();
+             Connection c = DriverManager.getConnection(rest.db().url(), "postgres", "");
+             Statement st = c.createStatement()) {
+            st.execute("INSERT INTO system.ipcalendarevent (calendar_event_id, calendar_id, event_type, day_type, start_time,"
+                    + " end_time, display_name, workspace_id, is_active) VALUES"
+                    + " (1, 1, 'holiday', 'nonworking', '2024-04-07 12:00', '2024-04-08 00:00', 'Sunday afternoon', 1, 1)");
+            String window = "{\"searchFields\":{\"startdatetime\":" + new DateTime(2024, 4, 1, 0, 0).getMillis()
+                    + ",\"enddatetime\":" + new DateTime(2024, 4, 8, 0, 0).getMillis() + "}}";
+            ObjectMapper mapper = new ObjectMapper();
+
+            RestTestSupport.Reply reply = rest.post("/v2/view/calendar/default", window);
+            assertEquals(List.of("Sunday afternoon"), names(mapper.readTree(reply.body).path("events")), reply.body);
+            reply = rest.post("/v2/view/default_calendar", window);
+            assertEquals(List.of("Sunday afternoon"), names(mapper.readTree(reply.body).path("contents")), reply.body);
+        }
+    }
 }
