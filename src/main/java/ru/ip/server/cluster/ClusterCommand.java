@@ -43,8 +43,8 @@ public class ClusterCommand implements Serializable {
 	private static final int GCM_IV_LENGTH = 12;
 	private static final int GCM_TAG_LENGTH = 128;
 	private static final SecureRandom RANDOM = new SecureRandom();
-	private static Key encryptionKey = null;
-	private static char isEncryptionOn = 'u'; //unknown - 'y' = yes; 'n' = no;
+	private static volatile Key encryptionKey = null;
+	private static volatile char isEncryptionOn = 'u'; //unknown - 'y' = yes; 'n' = no;
 	
 	private static final long serialVersionUID = 6734402838977589418L;
 
