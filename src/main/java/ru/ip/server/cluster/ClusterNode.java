@@ -87,7 +87,8 @@ public class ClusterNode {
 			Request request = Request.Post(requestUrl)
 					.addHeader("Content-Type", "application/json")
 					.body(new StringEntity(commandString, "UTF-8"))
-					.connectTimeout(ClusterNode.CONNECTION_TIMEOUT);
+					.connectTimeout(ClusterNode.CONNECTION_TIMEOUT)
+					.socketTimeout(ClusterNode.READ_TIMEOUT);
 			HttpResponse response = request.execute().returnResponse();
 			if (response.getStatusLine().getStatusCode() > 299) {
 				log.error(String.format(FAILED_TO_CONNECT_MESSAGE_WITH_STATUS_CODE, "execCommand", endpointAddress, response.getStatusLine().getStatusCode()));
@@ -112,10 +113,12 @@ public class ClusterNode {
 			final String requestUrl = "http://" + endpointAddress + CLUSTER_NODE_LOCAL_URI + "/cache/reset";
 			final Request request = Request.Get(requestUrl)
 					.addHeader("Content-Type", "application/json")
-					.connectTimeout(ClusterNode.CONNECTION_TIMEOUT);
+					.connectTimeout(ClusterNode.CONNECTION_TIMEOUT)
+					.socketTimeout(ClusterNode.READ_TIMEOUT);
 			final HttpResponse response = request.execute().returnResponse();
 			if (response.getStatusLine().getStatusCode() > 299) {
 				log.error(String.format(FAILED_TO_CONNECT_MESSAGE_WITH_STATUS_CODE, "resetCache", endpointAddress, response.getStatusLine().getStatusCode()));
+				return false;
 			}
 			return true;
 		} catch (Exception e) {
