@@ -61,6 +61,7 @@ public class NodeStatusService extends NodeService {
 			ClientResponse response = client.resource(requestUrl).type(MediaType.APPLICATION_JSON).get(ClientResponse.class);
 			if (response.getStatus() != 200) {
 				log.warn("updateStatus: Failed to connect to " + endpointAddress + ". Status code: " + response.getStatus());
+				response.close();
 				nodeStatus.setServerStatus(ServerStatus.OFFLINE);
 				nodeStatus.setActiveUserIds(new HashSet<>());
 				return nodeStatus;
