@@ -50,6 +50,6 @@ public class DataTypeMap {
 	}
 
 	public static String getJavaType(SystemDataType sdt) {
-		return SYSTEM_TYPE_MAPPING.get(sdt).getJavaType();
+		return Optional.ofNullable(SYSTEM_TYPE_MAPPING.get(sdt)).map(HibernateJavaMapping::getJavaType).orElseThrow(() -> new IllegalArgumentException("Unknown systemDataType=" + sdt));
 	}
 }
