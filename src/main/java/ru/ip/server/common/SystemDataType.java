@@ -50,7 +50,7 @@ public enum SystemDataType {
 			return DOUBLE;
 		} else if (Timestamp.class == clazz || DateTime.class == clazz || LocalDateTime.class == clazz || ZonedDateTime.class == clazz) {
 			return DATETIME;
-		} else if (Date.class == clazz) {
+		} else if (Date.class == clazz || java.sql.Date.class == clazz) {
 			return DATE;
 		} else if (Time.class == clazz || LocalTime.class == clazz) {
 			return TIME;
