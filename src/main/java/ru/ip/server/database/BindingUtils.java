@@ -1,6 +1,9 @@
 package ru.ip.server.database;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 import org.hibernate.query.Query;
@@ -54,9 +57,10 @@ public class BindingUtils {
                 query.setParameter(name, typedValue, getType(dataType));
             }
         } else if (value instanceof Collection) {
-            query.setParameterList(name, (Collection<?>) value);
+            query.setParameterList(name, caseInsensitive ? toSystemCase((Collection<?>) value) : (Collection<?>) value);
         } else if (value instanceof Object[]) {
-            query.setParameterList(name, (Object[]) value);
+            query.setParameterList(name, caseInsensitive ? toSystemCase(Arrays.asList((Object[]) value)).toArray()
+                    : (Object[]) value);
         } else if (value instanceof Boolean) {
             query.setParameter(name, (Boolean) value ? 1 : 0);
         } else if (value == null) {
@@ -67,6 +71,14 @@ public class BindingUtils {
         } else {
             query.setParameter(name, value);
         }
+    }
+
+    private static List<Object> toSystemCase(Collection<?> values) {
+        List<Object> result = new ArrayList<>(values.size());
+        for (Object item : values) {
+            result.add(item instanceof String ? CommonUtils.toSystemCase((String) item) : item);
+        }
+        return result;
     }
 
     private static Type getType(SystemDataType dataType) {

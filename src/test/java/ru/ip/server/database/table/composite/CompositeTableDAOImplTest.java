@@ -3,11 +3,16 @@ package ru.ip.server.database.table.composite;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 
 import ru.ip.server.Constants;
 import ru.ip.server.TestDatabase;
 import ru.ip.server.cache.CacheManager;
+import ru.ip.server.database.DBFactory;
 import ru.ip.server.database.DatabaseUtils;
 import ru.ip.server.datasource.EntityDescription;
 import ru.ip.server.entity.EntityDTO;
@@ -50,5 +55,27 @@ class CompositeTableDAOImplTest {
         ContextUtils.openTransaction();
         change.run();
         ContextUtils.commit();
+    }
+
+    @Test
+    void deletesByQueryWithAListOfStrings() throws Exception {
+        try (TestDatabase db = TestDatabase.start()) {
+            EntityDTO record = loginEvent("LOGIN");
+            write(() -> DatabaseUtils.directInsert(record));
+
+            Map<String, Object> bindings = new HashMap<>();
+            bindings.put("_names", Arrays.asList("LOGIN", "LOGOUT"));
+            bindings.put("_id", record.getId());
+            assertEquals(1, DBFactory.getInstance().getCompositeTableDAO()
+                    .deleteRecordsByQuery("LoginHistory", "eventName in (:_names) and loginHistoryId=:_id", bindings));
+            assertTrue(CommonUtils.isEmpty(read(record.getId())));
+        }
+    }
+
+    private static EntityDTO loginEvent(String eventName) {
+        EntityDTO record = new EntityDTO("LoginHistory");
+        record.set("eventName", eventName);
+        record.set("userId", 1);
+        return record;
     }
 }
