@@ -49,6 +49,7 @@ public class DatabaseInfo {
 			+ "\t    t.table_schema AS schema_name,\n"
 			+ "        t.table_name AS start_table,\n"
 			+ "        v.view_name AS current_view,\n"
+			+ "        v.view_schema AS current_schema,\n"
 			+ "        ARRAY[t.table_name, v.view_name] AS path,\n"
 			+ "        1 AS length\n"
 			+ "    FROM \n"
@@ -65,13 +66,14 @@ public class DatabaseInfo {
 			+ "\t    vh.schema_name,\n"
 			+ "        vh.start_table,\n"
 			+ "        v.view_name AS current_view,\n"
+			+ "        v.view_schema AS current_schema,\n"
 			+ "        path || v.view_name AS path,\n"
 			+ "        length + 1 AS length\n"
 			+ "    FROM \n"
 			+ "        view_hierarchy vh\n"
 			+ "    JOIN \n"
 			+ "        information_schema.view_table_usage v\n"
-			+ "        ON vh.current_view = v.table_name\n"
+			+ "        ON vh.current_view = v.table_name AND vh.current_schema = v.table_schema\n"
 			+ ")\n"
 			+ "SELECT \n"
 			+ "    schema_name,\n"
@@ -421,8 +423,7 @@ public class DatabaseInfo {
 		// keyed by the field name rather than the SQL column name. A column with no declared
 		// length falls back to STRING_VAR_CHAR_DEFAULT_SIZE. A field with no matching column
 		// yields no row and is absent from the map.
-		return QueryUtils
-				.selectSql(
+		String sql =
 					entityDescription
 						.getPhysicalFieldList()
 						.values()
@@ -436,7 +437,10 @@ public class DatabaseInfo {
 									+ " where lower(isc.table_schema) = lower('" + CacheManager.getInstance().getWorkspace(entityDescription.getWorkspaceId()).getShortName() + "')"
 									+ " and lower(isc.table_name) = lower('" + f.getSqlTableName() + "')"
 									+ " and lower(isc.column_name) = lower('" + f.getSqlFieldName() + "')")
-						.collect(Collectors.joining("\nunion all\n")))
+						.collect(Collectors.joining("\nunion all\n"));
+		if (sql.isEmpty()) {return new HashMap<>();}
+		return QueryUtils
+				.selectSql(sql)
 				.getMapStrStr("column_name", "character_maximum_length")
 				.entrySet()
 				.stream()
