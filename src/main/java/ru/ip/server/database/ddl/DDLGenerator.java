@@ -167,7 +167,7 @@ public class DDLGenerator {
         registerPoolFields(registeredFields, SystemDataType.TEXT, entityDescription.getTypeCountText());
         registerPoolFields(registeredFields, SystemDataType.DATETIME, entityDescription.getTypeCountDateTime());
         registerPoolFields(registeredFields, SystemDataType.DATE, entityDescription.getTypeCountDate());
-        registerPoolFields(registeredFields, SystemDataType.TIME, entityDescription.getTypeCountDate());
+        registerPoolFields(registeredFields, SystemDataType.TIME, entityDescription.getTypeCountTime());
         registerPoolFields(registeredFields, SystemDataType.BIGINT, entityDescription.getTypeCountBigint());
     }
 

@@ -114,4 +114,19 @@ class DataModelSchemaRestControllerTest extends RestTestBase {
         assertEquals(200, reply.status, reply.body);
         return new ObjectMapper().readTree(reply.body);
     }
+
+    @Test
+    void createdTypeGetsAColumnPerTimeField() throws Exception {
+        String type = rest.post("/xapi/entity/entitytype/create", "{\"tableName\":\"sys_dms_shift\",\"dsType\":\"table\",\"baseEntityTypeId\":"
+                + EntityTypeUtils.BASE_DATA_ET_ID + ",\"fcountdate\":1,\"fcounttime\":2}").body;
+        assertEquals(200, rest.put("/xapi/entity/entitytype/row/" + type, "{\"entityTypeId\":" + type + ",\"isActive\":true}").status);
+
+        try (Connection c = DriverManager.getConnection(rest.db().url(), "postgres", "");
+             ResultSet times = c.createStatement().executeQuery("SELECT count(*) FROM information_schema.columns c"
+                     + " JOIN system.ipentitytype t ON c.table_name = lower(t.sql_table_main)"
+                     + " WHERE t.entitytype_id = " + type + " AND c.data_type = 'time without time zone'")) {
+            assertTrue(times.next());
+            assertEquals(2, times.getInt(1));
+        }
+    }
 }
