@@ -1,5 +1,6 @@
 package ru.ip.server.database.sql;
 
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -263,9 +264,9 @@ public class DDLEngine {
                     commandList.addAll(generateIndexesForMaterializedViews(dependRelations));
                 }
             } catch (Exception e) {
-                // Only logged. The list then still holds the drop and the create, but none of the
-                // dependents.
+                // Logged and rethrown, so no drop runs without the dependents being recreated.
                 log.error("Failed to collect depend views for viewName=" + viewName, e);
+                throw new IllegalStateException("Failed to collect depend views for viewName=" + viewName, e);
             } finally {
                 HibernateUtil.closeSession(session);
             }
@@ -583,9 +584,9 @@ public class DDLEngine {
         commands.add("DROP INDEX IF EXISTS " + eConstraint.getIndexName() + CASE_SENSITIVE_INDEX_SUFFIX);
 
         EntityDescription eDescription = CacheManager.getInstance().getEntityDescription(eConstraint.getEntityTypeId());
-        if(!eConstraint.getFieldNames().isEmpty()) {
-            // NOT NULL is dropped on the first field whenever the constraint has fields, whether
-            // or not it was set. This can throw for a non-physical field.
+        if(eConstraint.isNotNull() && (eConstraint.getFieldNames().size() == 1)) {
+            // NOT NULL is dropped only when the constraint set it, which happens for a single
+            // field only. This can throw for a non-physical field.
             commands.add(generateDropNotNullColumnCommand(eDescription, eConstraint.getFieldNames().get(0)));
         }
         return commands;
@@ -743,7 +744,9 @@ public class DDLEngine {
                 // PostgreSQL refuses VACUUM inside a transaction block, so autocommit is switched
                 // on around it and off again after a successful run.
                 connection.setAutoCommit(true);
-                connection.prepareStatement(vacuumCommand).execute();
+                try (PreparedStatement statement = connection.prepareStatement(vacuumCommand)) {
+                    statement.execute();
+                }
                 connection.setAutoCommit(false);
             });
         } catch (Exception e) {
