@@ -38,7 +38,7 @@ public class OrderStatementFactory {
      * to plain joining.
      */
     public static String joinOrderStatements(EntityDescription entityDescription, List<OrderStatement> orderStatementList) {
-        if (entityDescription == null) {
+        if (entityDescription == null || CommonUtils.isEmpty(orderStatementList)) {
             return joinOrderStatements(orderStatementList);
         }
         return orderStatementList.stream()
