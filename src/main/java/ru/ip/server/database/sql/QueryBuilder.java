@@ -511,7 +511,7 @@ public class QueryBuilder {
                 partFieldsSql = "partition by " + partFieldsSql;
             }
             if (doReplaceOrderByFieldsToLookupDisplayFields()) {
-                partitionOrderStatements = QueryBuilderHelper.convertToDisplayValueOrderStatements(getDisplayId(), getEntityDescription(), partitionOrderStatements, !partitionByFields.isEmpty());
+                partitionOrderStatements = QueryBuilderHelper.convertToDisplayValueOrderStatements(getDisplayId(), getEntityDescription(), partitionOrderStatements, !partByEntityFields.isEmpty());
             }
             if (!CommonUtils.isEmpty(partitionOrderStatements)) {
                 // The key field is appended last as a tie-breaker, so row_number is stable among
@@ -532,7 +532,7 @@ public class QueryBuilder {
             sbList.put("_$_group_size", countSb);
             sbList.put("_$_group_row", rowNmSb);
 
-            for (DisplayFieldAggregation saf : partitionByAggregates) {
+            for (DisplayFieldAggregation saf : CommonUtils.emptySub(partitionByAggregates, new ArrayList<DisplayFieldAggregation>())) {
                 EntityField aggEntityField = eDescription.getEntityField(saf.getFieldName());
                 if (aggEntityField != null && aggEntityField.isActive()) {
                     String sqlFieldName;
@@ -1672,7 +1672,7 @@ public class QueryBuilder {
             return false;
         }
         EntityField keyField = getEntityDescription().getKeyEntityField();
-        setTextQuery(new HashMap<>());
+        textSearchQuery = new TextSearchQuery();
         setWhereIdsQuery(ids);
         addOrderStatement(new CaseWhenOrder(keyField.getFieldName(), ids, keyField.getSystemDataType()));
         return true;
