@@ -135,7 +135,8 @@ public class QueryBuilderHelper {
         if (arraySqlTableName == null) {
             throw new ServerException("can't find sqlTableName for array entity field " + fieldName + " (entityTypeId=" + entityTypeId + ") with dataType " + sdp);
         }
-        sb.append("SELECT ").append("string_agg(CONCAT(atbl.FIELD_VALUE), '").append("@#@").append("') as FIELDVALUE, ");
+        sb.append("SELECT ").append("string_agg(CONCAT(atbl.FIELD_VALUE), '").append("@#@")
+            .append(appendDisplayField ? "' order by atbl.FIELD_VALUE" : "'").append(") as FIELDVALUE, ");
 
         if (appendDisplayField) {
             sb.append("string_agg(CONCAT(atbl.FIELD_VALUE), '").append("@#@")
@@ -430,9 +431,9 @@ public class QueryBuilderHelper {
             // INTEGER and BIGINT keys are written unquoted; all other types compare against quoted
             // keys.
             if (sdp == SystemDataType.INTEGER || sdp == SystemDataType.BIGINT) {
-                sb.append(" WHEN ").append(valuePair.getKey()).append(" THEN '").append(valuePair.getValue()).append("' ");
+                sb.append(" WHEN ").append(valuePair.getKey()).append(" THEN '").append(escapeSqlLiteral(valuePair.getValue())).append("' ");
             } else {
-                sb.append(" WHEN '").append(valuePair.getKey()).append("' THEN '").append(valuePair.getValue()).append("' ");
+                sb.append(" WHEN '").append(escapeSqlLiteral(valuePair.getKey())).append("' THEN '").append(escapeSqlLiteral(valuePair.getValue())).append("' ");
             }
         }
 
@@ -454,6 +455,10 @@ public class QueryBuilderHelper {
         sb.append(" END ");
 
         return sb.toString();
+    }
+
+    private static String escapeSqlLiteral(String value) {
+        return value == null ? null : value.replace("'", "''");
     }
 
     public static String getArrayFieldTableAlias(Integer entityTypeId, String fieldName) {
