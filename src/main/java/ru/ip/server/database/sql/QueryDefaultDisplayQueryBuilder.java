@@ -55,8 +55,8 @@ public class QueryDefaultDisplayQueryBuilder extends QueryEntityQueryBuilder {
                     if (!lookupEFieldDisplay.isCalculatedField() && !lookupEFieldDisplay.isLinkedField()) {
                         queryBuilder.addStoredValueSelectField(eField, 0);
                         queryBuilder.addDisplayValueSelectField(eField.getSqlAlias(), lookupEFieldDisplay, joinNumber);
-                        queryBuilder.sqlSelectFields.put(eField.getFieldName(),
-                                QueryBuilderHelper.appendDisplayValue(eField, lookupEFieldDisplay, lookupEFieldIcon, joinNumber, eField.getFieldName()));
+                        queryBuilder.sqlSelectFields.put(eField.getSqlAlias(),
+                                QueryBuilderHelper.appendDisplayValue(eField, lookupEFieldDisplay, lookupEFieldIcon, joinNumber, eField.getSqlAlias()));
                     } else {
                         String arrowFieldDefinition = queryBuilder.normalizeArrowTypeFieldDefinition(joinKey, lookupEFieldDisplay, lookupEntityDescription);
                         queryBuilder.sqlSelectFields.put(eField.getSqlAlias(),

@@ -119,12 +119,12 @@ public class TableDefaultDisplayQueryBuilder extends TableEntityQueryBuilder {
                             // is first expanded relative to joinKey and normalized.
                             if (!lookupEFieldDisplay.isCalculatedField() &&
                                     !lookupEFieldDisplay.isLinkedField()) {
-                                queryBuilder.sqlSelectFields.put(eField.getFieldName(), QueryBuilderHelper.appendDisplayValue(
+                                queryBuilder.sqlSelectFields.put(eField.getSqlAlias(), QueryBuilderHelper.appendDisplayValue(
                                         eField,
                                         lookupEFieldDisplay,
                                         lookupEFieldIcon,
                                         joinNumber,
-                                        eField.getFieldName()
+                                        eField.getSqlAlias()
                                 ));
                                 // The stored value is still selected from the main table (number
                                 // 0) beside the display value.
