@@ -73,6 +73,7 @@ public abstract class TableEntityQueryBuilder extends EntityQueryBuilder {
                 if (CommonUtils.toUpperCase(queryBuilder.sqlWhereQueryPart).contains("\n ORDER BY ")) {
                     getLogger().warn("Выражение сортировки '" + queryBuilder.sqlOrderByQueryPart
                             + "' исключено из запроса, т.к. предложение order by уже содержится в предложении where.");
+                    queryBuilder.sqlOrderByQueryPart = "";
                 }
             } else {
                 queryBuilder.sqlOrderByQueryPart = queryBuilder.normalizeOrderArrayFields(queryBuilder.sqlOrderByQueryPart);
