@@ -80,7 +80,7 @@ public class TreeQueryBuilder {
             "\n" +
             "   UNION ALL\n" +
             "\n" +
-            "   SELECT _tree_tbl_1.{idFieldName}, _tree_tbl_1.{hFieldName}, r.level + 1 AS level,  (path || _tree_tbl_1.{idFieldName})\\:\\:varchar(255)[] \n" +
+            "   SELECT _tree_tbl_1.{idFieldName}, _tree_tbl_1.{hFieldName}, r.level + 1 AS level,  (path || cast(_tree_tbl_1.{idFieldName} as varchar))\\:\\:varchar(255)[] \n" +
             "   FROM {vTableName} _tree_tbl_1\n" +
             "      JOIN r ON _tree_tbl_1.{hFieldName} = r.{idFieldName} and _tree_tbl_1.batch={batch}\n" +
             "   WHERE {excludeNodeIdsWherePart}\n" +
