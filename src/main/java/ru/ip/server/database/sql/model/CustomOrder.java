@@ -25,7 +25,7 @@ public class CustomOrder extends OrderStatement {
 
     @Override
     public boolean equals(OrderStatement orderStatement) {
-        if (orderStatement instanceof CustomOrder)
+        if (!(orderStatement instanceof CustomOrder))
             return false;
         return orderString.equalsIgnoreCase(orderStatement.toOrderPart());
     }
