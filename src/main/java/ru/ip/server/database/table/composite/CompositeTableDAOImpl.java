@@ -203,6 +203,7 @@ public class CompositeTableDAOImpl {
                             .getEntityWriterService()
                             .addEvent(NativeSQLWriteEvent.builder(entityDescription, deleteCommand)
                                                          .bindings(bindings)
+                                                         .isCaseInsensitive(true)
                                                          .workspaceId(Constants.SYSTEM_WORKSPACE_ID)
                                                          .build());
     }
