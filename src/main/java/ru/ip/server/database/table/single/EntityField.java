@@ -367,7 +367,7 @@ public class EntityField implements Comparable<EntityField>
 
     public FieldFormat getSearchFieldFormat()
     {
-        return CacheManager.getInstance().getFieldFormat(searchFieldFormatId);
+        return CacheManager.getInstance().getFieldFormat(getSearchFieldFormatId());
     }
 
     public String getTooltip()
