@@ -293,10 +293,10 @@ public class PhysicalTableDAOImpl<T> implements PhysicalTableDAO<T> {
 
             // create and execute count query
             final NativeQuery query = session.createNativeQuery(sqlQuery);
-            // The query must return exactly one value, and the cast needs it to be a Long. Any
+            // The query must return exactly one value, and the cast needs it to be a Number. Any
             // other type, or an empty result unboxed as null, fails here and is rethrown as
             // ServerException.
-            recordsCount = ((Long)query.uniqueResult()).intValue();
+            recordsCount = ((Number)query.uniqueResult()).intValue();
 
             // commit all transaction
             session.getTransaction().commit();
