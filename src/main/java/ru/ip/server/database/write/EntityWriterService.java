@@ -64,6 +64,7 @@ public class EntityWriterService {
             sessionsHolder.complexCommit();
         } catch(Exception e) {
             sessionsHolder.complexRollBack();
+            writeEvents.clear();
             throw SQLExceptionUtils.normalizeInsertUpdateDeleteException(e);
         } finally {
             sessionsHolder.closeSessions();

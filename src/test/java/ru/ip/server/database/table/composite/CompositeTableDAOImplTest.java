@@ -1,9 +1,11 @@
 package ru.ip.server.database.table.composite;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -69,6 +71,19 @@ class CompositeTableDAOImplTest {
             assertEquals(1, DBFactory.getInstance().getCompositeTableDAO()
                     .deleteRecordsByQuery("LoginHistory", "eventName in (:_names) and loginHistoryId=:_id", bindings));
             assertTrue(CommonUtils.isEmpty(read(record.getId())));
+        }
+    }
+
+    @Test
+    void failedWriteDropsTheEventsQueuedAfterIt() throws Exception {
+        try (TestDatabase db = TestDatabase.start()) {
+            ContextUtils.openTransaction();
+            DatabaseUtils.directInsert(loginEvent(String.join("", Collections.nCopies(300, "x"))));
+            DatabaseUtils.directInsert(loginEvent("QUEUED"));
+            assertThrows(RuntimeException.class, ContextUtils::commit);
+
+            write(() -> DatabaseUtils.directInsert(loginEvent("LOGOUT")));
+            assertEquals(0, QueryUtils.select().from("LoginHistory").where("eventName='QUEUED'").getCount());
         }
     }
 
