@@ -493,6 +493,7 @@ public class EntityDescription {
         // setContents sets the key only when it finds it, so a stale key must be cleared first.
         this.keyEntityField = null;
         this.stringFieldNameToFieldSizeMap = null;
+        this.queryBindingParameters = new HashSet<>();
         setContents(entityType, false);
     }
 
