@@ -155,6 +155,10 @@ public class DaemonThread extends Thread {
                 sleep(wakeupInterval);
                 // Если появились ошибки (любые!) - прекращаем работу
             } catch (Exception e) {
+                if (e instanceof InterruptedException && !isRunning) {
+                    interrupt();
+                    return;
+                }
                 log.error("DaemonThread " + getThreadSignature() + " has been interrupted", e);
                 lastStatusChangeTime = new DateTime();
                 // updateStatus swallows its own errors, so sendError still runs after a failed
