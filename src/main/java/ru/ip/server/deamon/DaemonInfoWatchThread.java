@@ -32,32 +32,36 @@ public class DaemonInfoWatchThread extends Thread {
         try {
             log.info("Running daemon thread: 'DaemonInfoWatchThread'" +
                     ", wakeupInterval: " + WAKEUP_INTERVAL_SECONDS + " seconds, thread: " + Thread.currentThread().getId());
-            // Any exception ends the loop and this thread with it; the watcher does not resume by
-            // itself.
+            // An exception in a pass is logged and the next pass runs after the pause; an interrupt
+            // ends the loop and this thread with it.
             while (!isInterrupted()) {
-                // Set on every pass so the queries below run in the system workspace.
-                SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
+                try {
+                    // Set on every pass so the queries below run in the system workspace.
+                    SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
 
-                // Checked before querying, so a stopping server sees no further restarts from this
-                // thread.
-                if (ServerStatus.STOPPING.equals(ServerContext.getInstance().getServerStatus())) {
-                    return;
-                }
+                    // Checked before querying, so a stopping server sees no further restarts from
+                    // this thread.
+                    if (ServerStatus.STOPPING.equals(ServerContext.getInstance().getServerStatus())) {
+                        return;
+                    }
 
-                List<EntityDTO> daemons = QueryUtils.getRecordList("deamonInfo", "isActive = 1");
-                NodeDaemonService nodeDaemonService = new NodeDaemonService();
-                List<String> localRunningDaemons = nodeDaemonService.getLocalRunningDaemons();
-                // Running thread names may carry a "_job_" suffix; they are cut back to short
-                // names so they compare against daemon rows.
-                localRunningDaemons = getDefaultDaemonsNames(localRunningDaemons);
-                for (EntityDTO daemon : daemons) {
-                    if (!checkDaemonInfoThread(localRunningDaemons, daemon)) {
-                        log.info("Rerunning daemon thread #" + daemon.getShortName());
-                        DaemonList.startDaemonThread(daemon);
+                    List<EntityDTO> daemons = QueryUtils.getRecordList("deamonInfo", "isActive = 1");
+                    NodeDaemonService nodeDaemonService = new NodeDaemonService();
+                    List<String> localRunningDaemons = nodeDaemonService.getLocalRunningDaemons();
+                    // Running thread names may carry a "_job_" suffix; they are cut back to short
+                    // names so they compare against daemon rows.
+                    localRunningDaemons = getDefaultDaemonsNames(localRunningDaemons);
+                    for (EntityDTO daemon : daemons) {
+                        if (!checkDaemonInfoThread(localRunningDaemons, daemon)) {
+                            log.info("Rerunning daemon thread #" + daemon.getShortName());
+                            DaemonList.startDaemonThread(daemon);
+                        }
+                        else {
+                            DaemonThread.updateStatus(daemon.getId(), DaemonInfoStatus.UP);
+                        }
                     }
-                    else {
-                        DaemonThread.updateStatus(daemon.getId(), DaemonInfoStatus.UP);
-                    }
+                } catch (Exception e) {
+                    log.error("FAILED to process systemJob ", e);
                 }
 
                 sleep(WAKEUP_INTERVAL_MILLS);

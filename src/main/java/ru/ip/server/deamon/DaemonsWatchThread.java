@@ -50,15 +50,19 @@ public class DaemonsWatchThread extends Thread {
             while (Boolean.FALSE.equals(isInterrupted())) {
                 // The thread sleeps first, so the first check happens 300 s after start.
                 sleep(WAKEUP_INTERVAL_MILLS);
-                String whereQuery = "isActive = 1 and status = '" + DaemonInfoStatus.UP + "'";
-                List<EntityDTO> daemons = QueryUtils.getRecordList("deamonInfo", whereQuery);
-                // Every pass covers daemons in all workspaces. The system context is set once for
-                // the whole thread.
-                daemons.forEach(DaemonsWatchThread::checkDaemonThread);
+                try {
+                    String whereQuery = "isActive = 1 and status = '" + DaemonInfoStatus.UP + "'";
+                    List<EntityDTO> daemons = QueryUtils.getRecordList("deamonInfo", whereQuery);
+                    // Every pass covers daemons in all workspaces. The system context is set once for
+                    // the whole thread.
+                    daemons.forEach(DaemonsWatchThread::checkDaemonThread);
 
-                checkHungTasks();
+                    checkHungTasks();
 
-                saveLogsForLongRunningJobs();
+                    saveLogsForLongRunningJobs();
+                } catch (Exception e) {
+                    log.error("FAILED to process systemJob ", e);
+                }
             }
         } catch (Exception e) {
             log.error("FAILED to process systemJob ", e);
@@ -77,8 +81,8 @@ public class DaemonsWatchThread extends Thread {
                 .collect(Collectors.toList());
         //имя демона в задаче сравнивается и с полным, и с коротким именем
         String unprocessedQuery = "workspaceId = :_ws_id " +
-                "and (lower(deamonName) = :_d_name  " +
-                "or lower(deamonName) = :_d_short_name) " +
+                "and (lower(deamonName) = lower(:_d_name)  " +
+                "or lower(deamonName) = lower(:_d_short_name)) " +
                 "and jobStatus in (:_active_states) " +
                 "and jobExpiration < (LOCALTIMESTAMP - interval '" + EXPIRED_INTERVAL_SECONDS + " second')" +
                 "and createdTime < (LOCALTIMESTAMP - interval '" + EXPIRED_INTERVAL_SECONDS + " second')";
