@@ -120,7 +120,7 @@ public class WorkspaceIntegrationDaemon extends Thread {
 
     /**
      * A null service is skipped. A failure is logged and does not stop the other integrations or
-     * the thread. If process() throws, logout() is not called.
+     * the thread. If process() throws after a successful login(), logout() is still called.
      */
     private void processIntegration(EntityDTO workspaceIntegrationDTO) {
         WorkspaceIntegrationService integrationService =
@@ -128,8 +128,11 @@ public class WorkspaceIntegrationDaemon extends Thread {
         if (integrationService == null) return;
         try {
             integrationService.login();
-            integrationService.process();
-            integrationService.logout();
+            try {
+                integrationService.process();
+            } finally {
+                integrationService.logout();
+            }
         } catch (Exception e) {
             log.error("Failed process workspaceIntegration: " + workspaceIntegrationDTO, e);
         }
