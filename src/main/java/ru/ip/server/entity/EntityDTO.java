@@ -196,9 +196,11 @@ public class EntityDTO implements EntityInterface {
       Integer recordId = CastUtils.getIntegerValue(recordTag.substring(tagSepCharIndex + 1));
 
       EntityDTO entityDTO = QueryUtils.select().from(tagEntityTypeId).whereId(recordId).getRecord();
-      entityDescription = entityDTO.entityDescription;
-      fieldList = entityDTO.getFieldList();
-      isReadOnly = entityDTO.isReadOnly();
+      if (entityDTO != null) {
+        entityDescription = entityDTO.entityDescription;
+        fieldList = entityDTO.getFieldList();
+        isReadOnly = entityDTO.isReadOnly();
+      }
     } else {
       initFields(CacheManager.getInstance().getEntityDescription(recordTag));
     }
