@@ -29,7 +29,7 @@ public class ExcelExportEntityDTO extends EntityDTO {
 
     /**
      * Null when the record has no table name, or for a list export whose first element has none.
-     * In that case getEntityTypeId, getKeyFieldName and getTableName dereference it directly.
+     * In that case getEntityTypeId, getKeyFieldName and getTableName return null.
      */
     private final EntityDescription entityDescription;
     private final Map<String, Object> displayFields;
@@ -117,16 +117,16 @@ public class ExcelExportEntityDTO extends EntityDTO {
 
     @Override
     public Integer getEntityTypeId() {
-        return entityDescription.getEntityTypeId();
+        return getEntityDescription().map(EntityDescription::getEntityTypeId).orElse(null);
     }
 
     public String getKeyFieldName() {
-        return entityDescription.getKeyFieldName();
+        return getEntityDescription().map(EntityDescription::getKeyFieldName).orElse(null);
     }
 
     @Override
     public String getTableName() {
-        return entityDescription.getTableName();
+        return getEntityDescription().map(EntityDescription::getTableName).orElse(null);
     }
 
     @Override
@@ -218,6 +218,8 @@ public class ExcelExportEntityDTO extends EntityDTO {
 
                     displayFields.put(e.getKey(), getDisplayValueByFieldFormat(e.getValue(), fieldFormat));
                 });
+        // Заполнение полей записи held значениями
+        setAll(heldFields);
         // For COMPLEX widget fields that have an "_format" companion, the held value is cast to
         // that format's data type and the display is rebuilt with its thousands and decimal
         // settings.
@@ -227,10 +229,10 @@ public class ExcelExportEntityDTO extends EntityDTO {
                         .stream()
                         .filter(f -> getFieldNames().contains(f.getFieldName()))
                         .filter(f -> f.getFieldFormat().getWidgetType().equals(WidgetType.COMPLEX))
-                        .filter(f -> getFieldNames().contains(CommonUtils.toSystemCase(f.getFieldName() + "_format"))))
+                        .filter(f -> Boolean.FALSE.equals(CommonUtils.isEmpty(heldFields.get(f.getFieldName() + "_format")))))
                 .ifPresent(complex -> complex.forEach(f -> {
                     final FieldFormat fieldFormat = CacheManager.getInstance()
-                            .getFieldFormatByIdOrName(fields.get(f.getFieldName() + "_format"));
+                            .getFieldFormatByIdOrName(heldFields.get(f.getFieldName() + "_format"));
                     final Object complexType = CastUtils.toType(heldFields.get(f.getFieldName()), fieldFormat.getSystemDataType());
                     final String displayValue = TokenUtils.getTokenDisplayValue(
                             complexType,
@@ -238,8 +240,6 @@ public class ExcelExportEntityDTO extends EntityDTO {
                                     fieldFormat.getSeparateThousands(), fieldFormat.getDecimalPlaces()));
                     displayFields.put(f.getFieldName(), displayValue);
                 }));
-        // Заполнение полей записи held значениями
-        setAll(heldFields);
         return displayFields;
     }
 
