@@ -304,8 +304,8 @@ public class NewsDTO {
     public static void setPublicationFields(NewsDTO news, NewsFeedDescription newsFeed, EntityDTO entityDTO) {
         news.newsType = NewsType.PUBLICATION;
         news.colorCode = newsFeed.getPublicationColorCode();
-        news.body = entityDTO.getAsString(OLD_VALUE_ALIAS) + "<br/><br/>"
-                + entityDTO.getAsString(NEW_VALUE_ALIAS);
+        news.body = CommonUtils.nullSub(entityDTO.getAsString(OLD_VALUE_ALIAS), "") + "<br/><br/>"
+                + CommonUtils.nullSub(entityDTO.getAsString(NEW_VALUE_ALIAS), "");
         news.parentEntityId = entityDTO.getAsInteger(PARENT_ID_ALIAS);
     }
 
