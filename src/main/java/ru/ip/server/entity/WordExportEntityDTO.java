@@ -91,16 +91,16 @@ public class WordExportEntityDTO extends EntityDTO {
 
     @Override
     public Integer getEntityTypeId() {
-        return entityDescription.getEntityTypeId();
+        return getEntityDescription().map(EntityDescription::getEntityTypeId).orElse(null);
     }
 
     public String getKeyFieldName() {
-        return entityDescription.getKeyFieldName();
+        return getEntityDescription().map(EntityDescription::getKeyFieldName).orElse(null);
     }
 
     @Override
     public String getTableName() {
-        return entityDescription.getTableName();
+        return getEntityDescription().map(EntityDescription::getTableName).orElse(null);
     }
 
     @Override
@@ -187,13 +187,13 @@ public class WordExportEntityDTO extends EntityDTO {
                 });
 
         // Runs after the "_format" pass, so for COMPLEX widget fields this text replaces that
-        // pass's output. The format is named by the raw input value here, not the held one.
+        // pass's output. The format is named by the held value of the "_format" sibling.
         getEntityDescription().map(ed -> ed.getFieldList().values().stream()
-                .filter(f -> getFieldNames().contains(f.getFieldName()))
+                .filter(f -> heldFields.containsKey(f.getFieldName()))
                 .filter(f -> f.getFieldFormat().getWidgetType().equals(WidgetType.COMPLEX))
-                .filter(f -> getFieldNames().contains(CommonUtils.toSystemCase(f.getFieldName() + "_format")))
+                .filter(f -> Boolean.FALSE.equals(CommonUtils.isEmpty(heldFields.get(f.getFieldName() + "_format"))))
         ).ifPresent(complex -> complex.forEach(f -> {
-            FieldFormat fieldFormat = CacheManager.getInstance().getFieldFormatByIdOrName(fields.get(f.getFieldName() + "_format"));
+            FieldFormat fieldFormat = CacheManager.getInstance().getFieldFormatByIdOrName(heldFields.get(f.getFieldName() + "_format"));
             Object complexType = CastUtils.toType(heldFields.get(f.getFieldName()), fieldFormat.getSystemDataType());
             String displayValue = TokenUtils.getTokenDisplayValue(complexType,
                     DataFormatSettings.getCustomFormatSettings(fieldFormat.getSeparateThousands(), fieldFormat.getDecimalPlaces()));
