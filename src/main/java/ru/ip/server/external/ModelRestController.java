@@ -3,6 +3,7 @@ package ru.ip.server.external;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.POST;
@@ -30,6 +31,8 @@ import ru.ip.server.utils.ValidationUtils;
 @Path("/v2/model")
 public class ModelRestController implements ApiV2RestController {
     private static final Log log = Log.getLogger(ModelRestController.class);
+    private static final Pattern UNSAFE_NAME_CHARS = Pattern.compile("[\\s;&|`$<>\"']");
+    private static final Pattern UNSAFE_ARGS_CHARS = Pattern.compile("[;&|`$<>\\r\\n]");
 
     @POST
     @GZIP
@@ -42,7 +45,15 @@ public class ModelRestController implements ApiV2RestController {
             ValidationUtils.validateNotEmpty(request, "Please provide request body");
             ValidationUtils.validateNotEmpty(request.getModelName(), "Please provide 'modelName' field");
             String appFolder = new File(SystemProperties.getExternalAppsLocation()).getAbsolutePath();
-            String runAppCommand = FilenameUtils.concat(appFolder, request.getModelName()) + " " + CommonUtils.nullSub(request.getModelArgs(), "");
+            String modelPath = FilenameUtils.concat(appFolder, request.getModelName());
+            String modelArgs = CommonUtils.nullSub(request.getModelArgs(), "");
+            if (UNSAFE_NAME_CHARS.matcher(request.getModelName()).find() || !isInsideFolder(appFolder, modelPath)) {
+                throw new IllegalArgumentException("Invalid 'modelName' field");
+            }
+            if (UNSAFE_ARGS_CHARS.matcher(modelArgs).find()) {
+                throw new IllegalArgumentException("Invalid 'modelArgs' field");
+            }
+            String runAppCommand = modelPath + " " + modelArgs;
             Map<String, Object> addlParameters = new HashMap<>();
             addlParameters.put("remoteAddress", request.getRemoteAddress());
             new Thread(new AnyLogicModelRunnableTask(request.getTableName(), request.getRecordId(), runAppCommand, appFolder, addlParameters),
@@ -52,5 +63,14 @@ public class ModelRestController implements ApiV2RestController {
             log.error("Failed to run model " + (request != null ? request.getModelName() : null), e);
             return toErrorResponse(e);
         }
+    }
+
+    private static boolean isInsideFolder(String folder, String path) {
+        String base = FilenameUtils.normalizeNoEndSeparator(folder);
+        if (path == null || base == null) {
+            return false;
+        }
+        String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+        return path.startsWith(prefix);
     }
 }
