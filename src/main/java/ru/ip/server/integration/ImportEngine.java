@@ -148,6 +148,10 @@ public class ImportEngine {
 			logLoadStart();
 			currentLine = null;
 			while ((currentLine = fbr.readLine()) != null) {
+				if (currentLine.isEmpty()) { // пустая строка
+					lineNo++;
+					continue;
+				}
 				currentLine = normalizeLine(currentLine);
 				// lineNo is raised only after a line is handled, so while a row is saved it equals
 				// that row's line number in the file. Line 1 is the header.
@@ -220,7 +224,7 @@ public class ImportEngine {
 	}
 	
 	private void logLoadFinish() {
-		StringBuilder sb = new StringBuilder("Загрузка завершена в ").append(CommonUtils.getCurrentTimestampAsString("yyyy/MM/dd hh:mm:ss")).append(":");
+		StringBuilder sb = new StringBuilder("Загрузка завершена в ").append(CommonUtils.getCurrentTimestampAsString("yyyy/MM/dd HH:mm:ss")).append(":");
 		sb.append("\nДобавлено записей: ").append(insCnt);
 		sb.append("\nОбновлено записей: ").append(updCnt);
 		sb.append("\nПропущено записей: ").append(skpCnt);
@@ -228,7 +232,7 @@ public class ImportEngine {
 	}
 	
 	private void logLoadStart() {
-		String message = "Загрузка начата в " + CommonUtils.getCurrentTimestampAsString("yyyy/MM/dd hh:mm:ss");
+		String message = "Загрузка начата в " + CommonUtils.getCurrentTimestampAsString("yyyy/MM/dd HH:mm:ss");
 		importLog.add(message);
 	}
 	
@@ -282,10 +286,13 @@ public class ImportEngine {
 	    //For each row, iterate through all the columns
 		List<String> cells = new ArrayList<>();
 	    
-	    // The cell iterator returns only cells that exist in the row, so header names are
-	    // collected in order with no gaps.
+	    // The cell iterator returns only cells that exist in the row, so missing cells are
+	    // filled with empty names to keep each header name at its column index.
 	    for (Iterator<Cell> cellIterator = row.cellIterator(); cellIterator.hasNext();) {
 	        Cell cell = cellIterator.next();
+	        while (cells.size() < cell.getColumnIndex()) {
+	            cells.add("");
+	        }
 	        //all cells in a row are treated as in String format
 	        cells.add(ExcelUtils.getCellValue(cell));
 	    }
