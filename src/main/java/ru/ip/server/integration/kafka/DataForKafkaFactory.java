@@ -318,7 +318,7 @@ public class DataForKafkaFactory {
         }
 
         if (MessageCalculationType.FIELDS.equals(kafkaSettings.getMessageCalculationType())) {
-            return CommonUtils.isSameFieldValues(entityDTO, oldRecord, kafkaSettings.getMessageFields());
+            return !CommonUtils.isSameFieldValues(entityDTO, oldRecord, kafkaSettings.getMessageFields());
         }
 
         return true;
