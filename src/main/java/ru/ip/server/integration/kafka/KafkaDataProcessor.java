@@ -120,20 +120,23 @@ public class KafkaDataProcessor {
 
         // Recreated on each call, so duplicate suppression covers one run only.
         sentRecords = new HashMap<>();
+        affectedTopics.clear();
 
         if (doReadUpdatedData) {
             processMandatorySentData();
         }
 
-        for (EntityDTO table : tables) {
-            processTable(table);
-        }
-
-        // The original workspace and token are restored only if processTable switched the system
-        // context.
-        if (isContextChanged) {
-            SessionContextHolder.setSystemContext(defaultWorkspaceId);
-            SessionContextHolder.setContext(contextToken);
+        try {
+            for (EntityDTO table : tables) {
+                processTable(table);
+            }
+        } finally {
+            // The original workspace and token are restored only if processTable switched the system
+            // context.
+            if (isContextChanged) {
+                SessionContextHolder.setSystemContext(defaultWorkspaceId);
+                SessionContextHolder.setContext(contextToken);
+            }
         }
 
         KafkaEntityRecordAction finishAction = isInitialDataMode
@@ -166,31 +169,33 @@ public class KafkaDataProcessor {
                     .where("isactive = 1").getScroll();
         }
 
-        while (scrollQuery.hasNext()) {
-            EntityDTO dataRecord = scrollQuery.getNext();
-            Integer userId = dataRecord.getAsInteger("userid");
-            List<String> topicsNames = usersTopics.get(userId);
-            // Users without topics are skipped and not registered as sent.
-            if (topicsNames == null) {
-                continue;
-            }
-            String recordTable = dataRecord.getAsString("recordtable");
-            String recordKey = recordTable + ":" + dataRecord.getAsInteger("recordid");
-
-            // Only rows joined to an active pending update carry data. Rows without it are still
-            // registered as sent below.
-            if (doReadUpdatedData && doSendData && !dataRecord.isFieldEmpty("datafield")) {
-                for (String topic : topicsNames) {
-                    KafkaUtils.sendMessage(topic, dataRecord.getAsString("displayname"), dataRecord.getAsString("datafield"));
+        try {
+            while (scrollQuery.hasNext()) {
+                EntityDTO dataRecord = scrollQuery.getNext();
+                Integer userId = dataRecord.getAsInteger("userid");
+                List<String> topicsNames = usersTopics.get(userId);
+                // Users without topics are skipped and not registered as sent.
+                if (topicsNames == null) {
+                    continue;
                 }
-                affectedTopics.addAll(topicsNames);
+                String recordTable = dataRecord.getAsString("recordtable");
+                String recordKey = recordTable + ":" + dataRecord.getAsInteger("recordid");
+
+                // Only rows joined to an active pending update carry data. Rows without it are still
+                // registered as sent below.
+                if (doReadUpdatedData && doSendData && !dataRecord.isFieldEmpty("datafield")) {
+                    for (String topic : topicsNames) {
+                        KafkaUtils.sendMessage(topic, dataRecord.getAsString("displayname"), dataRecord.getAsString("datafield"));
+                    }
+                    affectedTopics.addAll(topicsNames);
+                }
+
+                String sentKey = String.format(SEND_KEY_FORMAT, dataRecord.getAsInteger("workspaceid"), recordKey, userId);
+                sentRecords.put(sentKey, null);
             }
-
-            String sentKey = String.format(SEND_KEY_FORMAT, dataRecord.getAsInteger("workspaceid"), recordKey, userId);
-            sentRecords.put(sentKey, null);
+        } finally {
+            scrollQuery.close();
         }
-
-        scrollQuery.close();
     }
 
     private void processTable(EntityDTO table) {
@@ -273,6 +278,7 @@ public class KafkaDataProcessor {
                 for (String topic : oneUserTopics) {
                     KafkaUtils.sendMessage(topic, deletedRecord);
                 }
+                affectedTopics.addAll(oneUserTopics);
             }
         }
 
@@ -368,10 +374,13 @@ public class KafkaDataProcessor {
 
         // A do-while is fine here because hasNext was checked above and nothing has been consumed
         // since.
-        do {
-            processRecord(scrollQuery.getNext());
-        } while (scrollQuery.hasNext());
-        scrollQuery.close();
+        try {
+            do {
+                processRecord(scrollQuery.getNext());
+            } while (scrollQuery.hasNext());
+        } finally {
+            scrollQuery.close();
+        }
     }
 
     private void processRecord(EntityDTO entityDTO) {
