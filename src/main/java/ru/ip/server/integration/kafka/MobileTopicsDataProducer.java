@@ -191,6 +191,7 @@ public abstract class MobileTopicsDataProducer extends KafkaDataProducer {
         try {
             List<EntityDTO> relatedEntityList = kafkaSettingsService.getLinkedData(linkedDataSettings, baseEntityDTO);
             if (CommonUtils.isEmpty(relatedEntityList)) {
+                executionTimer.stop();
                 return;
             }
 
