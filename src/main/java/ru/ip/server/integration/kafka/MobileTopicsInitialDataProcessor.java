@@ -82,11 +82,11 @@ public class MobileTopicsInitialDataProcessor extends MobileTopicsDataProducer {
         log.info("Found " + kafkaTopics.size() + " topics to initialize: " + topicUserIdMap);
 
         // The total is summed over all base tables, so the percent covers the user's whole load;
-        // tables of 300 and 100 rows give 400. A userId on two topics makes toMap throw on the
-        // duplicate key.
+        // tables of 300 and 100 rows give 400. A userId on two topics has its total counted once
+        // per topic, as its data is sent to each of them.
         userToTotalCount = topicUserIdMap.values().stream().collect(Collectors.toMap(userId -> userId, userId -> workspaceKafkaSettings.getUserBaseDataSettings().values().stream()
                 .mapToInt(kafkaDataSettings -> kafkaSettingsService.getInitialDataCount(kafkaDataSettings, userId))
-                .sum()));
+                .sum(), Integer::sum));
 
         workspaceKafkaSettings.getUserBaseDataSettings().values().forEach(kafkaSettings -> sendData(kafkaSettings, topicUserIdMap));
 
