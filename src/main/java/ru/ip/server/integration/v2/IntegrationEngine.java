@@ -52,8 +52,8 @@ public class IntegrationEngine {
                 addLog(String.format("Интеграция по сценарию '%s(%s)' окончена при проверке условия выполнения", integrationScript.getDisplayName(), scriptName), IntegrationLogTypes.WARNING);
             }
 
-            // If any record was skipped, the status becomes PARTIAL.
-            status = passedRecordsCount > 0 ? IntegrationStatus.PARTIAL : status;
+            // If any record was skipped and no error occurred, the status becomes PARTIAL.
+            status = passedRecordsCount > 0 && status != IntegrationStatus.ERROR ? IntegrationStatus.PARTIAL : status;
 
             //Сохранение лога
             integrationScript.updateLog(IntegrationMappingScriptInterface.buildLog(getLogs()), startTime, status, errorMessage, type);

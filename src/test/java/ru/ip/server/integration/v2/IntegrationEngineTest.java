@@ -54,6 +54,36 @@ class IntegrationEngineTest {
         }
     }
 
+    @Test
+    void aRunThatFailsAfterSkippedRecordsIsAnError() throws Exception {
+        Path file = Files.createTempFile("citypes", ".json");
+        Files.write(file, "[{\"code\":\"router\"}]".getBytes(StandardCharsets.UTF_8));
+        try (RestTestSupport rest = RestTestSupport.startAnonymous()) {
+            SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
+            insert("IntegrationScript", "shortName", "load_ci", "displayName", "CI types");
+            // the first mapping skips its records, the second one's skip condition fails
+            insert("IntegrationEntityMapping", "shortName", "skipped", "tableName", "citype", "data_skip_condition", "true");
+            insert("IntegrationEntityMapping", "shortName", "failing", "tableName", "citype",
+                    "data_skip_condition", "((String) null).isEmpty()");
+            for (Object[] mapping : new Object[][]{{"skipped", 1}, {"failing", 2}}) {
+                insert("IntegrationMappingScript", "shortName", mapping[0] + "_file", "integrationScript", "load_ci",
+                        "integrationOrder", mapping[1], "dataGetType", "file", "pathToFile", file.toString(),
+                        "integrationEntityMapping", mapping[0], "dataStructure", "json");
+                insert("IntegrationFieldMapping", "integrationEntityMapping", mapping[0], "systemFieldName", "shortName",
+                        "integrationLinkFieldName", "code", "mappingType", "value", "isReconciliationField", true);
+            }
+
+            IntegrationEngine engine = new IntegrationEngine();
+            engine.execScript("load_ci");
+
+            assertEquals(IntegrationStatus.ERROR, engine.getStatus(), String.join("\n", engine.getLogs()));
+            assertEquals(IntegrationStatus.ERROR.toString(),
+                    QueryUtils.select().from("integration_log").where("external_system = 'load_ci'").getRecord().getAsString("status"));
+        } finally {
+            Files.delete(file);
+        }
+    }
+
     private static Integer insert(String table, Object... fieldValues) {
         EntityDTO record = new EntityDTO(table);
         for (int i = 0; i < fieldValues.length; i += 2) {
