@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -81,6 +82,35 @@ class IntegrationEngineTest {
                     QueryUtils.select().from("integration_log").where("external_system = 'load_ci'").getRecord().getAsString("status"));
         } finally {
             Files.delete(file);
+        }
+    }
+
+    @Test
+    void theAfterScriptsOfACreatedRecordRun() throws Exception {
+        Path file = Files.createTempFile("citypes", ".json");
+        Path ports = Files.createTempFile("ports", ".json");
+        Files.write(file, "[{\"code\":\"router\"}]".getBytes(StandardCharsets.UTF_8));
+        Files.write(ports, "[{\"code\":\"port\"}]".getBytes(StandardCharsets.UTF_8));
+        try (RestTestSupport rest = RestTestSupport.startAnonymous()) {
+            SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
+            insert("IntegrationScript", "shortName", "load_ci", "displayName", "CI types");
+            insert("IntegrationEntityMapping", "shortName", "ci_types", "tableName", "citype");
+            insert("IntegrationFieldMapping", "integrationEntityMapping", "ci_types", "systemFieldName", "shortName",
+                    "integrationLinkFieldName", "code", "mappingType", "value", "isReconciliationField", true);
+            insert("IntegrationMappingScript", "shortName", "ci_types_file", "integrationScript", "load_ci", "integrationOrder", 1,
+                    "dataGetType", "file", "pathToFile", file.toString(), "integrationEntityMapping", "ci_types", "dataStructure", "json");
+            // runs after each record of its parent script
+            insert("IntegrationMappingScript", "shortName", "ports_file", "integrationScript", "load_ci", "integrationOrder", 1,
+                    "dataGetType", "file", "pathToFile", ports.toString(), "integrationEntityMapping", "ci_types", "dataStructure", "json",
+                    "parentIntegrationMappingScript", "ci_types_file", "doAfterParent", true);
+
+            new IntegrationEngine().execScript("load_ci");
+
+            assertEquals(List.of("port", "router"), QueryUtils.select().from("citype").where("1=1").orderBy("shortName")
+                    .getRecordList().stream().map(EntityDTO::getShortName).collect(Collectors.toList()));
+        } finally {
+            Files.delete(file);
+            Files.delete(ports);
         }
     }
 

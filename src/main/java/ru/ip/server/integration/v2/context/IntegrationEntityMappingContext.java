@@ -86,6 +86,7 @@ public class IntegrationEntityMappingContext {
                             insertIntegrationEntity(pair.getKey());
                         }
                         createdRecordsCount++;
+                        callCoupledIntegrationMappingScripts(pair.getKey(), contextVariables, afterIntegrationMappingScripts);
                         return Optional.of(pair.getKey());
                     } else {
                         if (useBatchWrite) {
