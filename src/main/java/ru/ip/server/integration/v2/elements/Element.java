@@ -78,7 +78,7 @@ public abstract class Element {
 
     @Deprecated
     public boolean isRoot() {
-        return Objects.isNull(name);
+        return Objects.equals(name, "null");
     }
 
     @Deprecated
