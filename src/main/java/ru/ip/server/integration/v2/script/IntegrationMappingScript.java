@@ -113,7 +113,7 @@ public class IntegrationMappingScript implements IntegrationMappingScriptInterfa
         // Must stay after parentIntegrationMappingScript is assigned. setDoAfterParent reads that
         // field, and while it is still null the result is always false.
         this.doAfterParent = setDoAfterParent(integrationMappingScriptDto.getAsBooleanNullSub(DO_AFTER_PARENT, false));
-        this.isArrayDataForOneObject = setDoAfterParent(integrationMappingScriptDto.getAsBooleanNullSub(IS_ARRAY_DATA_FOR_ONE_OBJECT, false));
+        this.isArrayDataForOneObject = integrationMappingScriptDto.getAsBooleanNullSub(IS_ARRAY_DATA_FOR_ONE_OBJECT, false);
         // The literal "false" is the default. isMultipleRequestsCondition treats it as "never
         // repeat" without running the interpreter.
         this.multipleRequestsCondition = CommonUtils.emptySub(integrationMappingScriptDto.getAsString(MULTIPLE_REQUESTS_CONDITION), DEFAULT_MULTIPLE_REQUEST_CONDITION);
