@@ -96,7 +96,11 @@ public class GITEngine {
 
     public void update() throws GitAPIException {
         if (hasRemote()) {
-            messages.add("Pull: " + (git.pull().call().isSuccessful() ? "ok" : "failed"));
+            if (git.pull().call().isSuccessful()) {
+                messages.add("Pull: ok");
+            } else {
+                fail("Pull: failed");
+            }
         }
     }
 
