@@ -29,7 +29,7 @@ public class LogicExchangeEngine {
 
     public static String getFileName(EntityDTO entity) {
         String name = CommonUtils.isEmpty(entity.getShortName()) ? String.valueOf(entity.getKeyValue()) : entity.getShortName();
-        return name.replaceAll("[^\\w.-]", "_") + ".json";
+        return name.replaceAll("(?U)[^\\w.-]", "_") + ".json";
     }
 
     /**
