@@ -90,6 +90,13 @@ public class EmailInWorkspaceIntegrationService extends AbstractWorkspaceIntegra
                         message.setFlag(isPop3 ? Flags.Flag.DELETED : Flags.Flag.SEEN, true);
                     } catch (Exception e) {
                         log.error("Failed receive email '" + message.getSubject() + "': " + ExceptionUtils.getCauseMessage(e), e);
+                        if (!isPop3) {
+                            try {
+                                message.setFlag(Flags.Flag.SEEN, false);
+                            } catch (MessagingException e2) {
+                                log.error("Failed reset seen flag: " + ExceptionUtils.getCauseMessage(e2), e2);
+                            }
+                        }
                     }
                 }
             } finally {
