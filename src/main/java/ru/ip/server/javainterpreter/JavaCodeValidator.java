@@ -148,15 +148,17 @@ public class JavaCodeValidator {
      * Проверяет, что для каждого ScrollQuery вне try-with-resources в скрипте есть вызов varName.close()
      */
     public static boolean isScrollQueryClosed(String script) {
-        // Group 1 is the text between `ScrollQuery` and `=`; `ScrollQuery sq =
-        // QueryUtils.scroll()` gives `sq`. Matches directly preceded by `try(` are skipped.
-        String scrollQueryRegex = "(?<!try\\()ScrollQuery\\s+?(.*?)=\\s*?QueryUtils.scroll\\(\\)";
+        // Group 2 is the text between `ScrollQuery` and `=`; `ScrollQuery sq =
+        // QueryUtils.scroll()` gives `sq`. Matches preceded by `try(` or `try (` are skipped.
+        String scrollQueryRegex = "(try\\s*\\(\\s*)?ScrollQuery\\s+?(.*?)=\\s*?QueryUtils.scroll\\(\\)";
         Pattern pattern = Pattern.compile(scrollQueryRegex);
 
         Matcher matcher = pattern.matcher(script);
 
         while (matcher.find()) {
-            String varName = matcher.group(1).trim();
+            if (matcher.group(1) != null)
+                continue;
+            String varName = matcher.group(2).trim();
             // This is only a text search: `sq.close()` anywhere in the script satisfies it.
             if (!script.contains(varName + ".close()")) {
                 return false;
@@ -367,8 +369,8 @@ public class JavaCodeValidator {
             // If the script does not declare the return variable as returningType or Object, a
             // declaration is prepended. For example, `result = 5` with Integer becomes `Integer
             // result;\nresult = 5`.
-            if (!script.matches("(?s)(.*)" + returningType + "\\s+" + returningVariableName + "(.*)") &&
-                    !script.matches("(?s)(.*)Object\\s+" + returningVariableName + "(.*)")) {
+            if (!script.matches("(?s)(.*)" + Pattern.quote(returningType) + "\\s+" + Pattern.quote(returningVariableName) + "\\b(.*)") &&
+                    !script.matches("(?s)(.*)Object\\s+" + Pattern.quote(returningVariableName) + "\\b(.*)")) {
                 script = returningType + " " + returningVariableName + ";\n" + script;
             }
 
@@ -411,9 +413,10 @@ public class JavaCodeValidator {
         if (script == null)
             return "";
 
-        return script
-                .replaceAll("(//" + NOT_BETWEEN_QUOTES + ")(.*)(\\n|\\r|$)", "\n")
-                .replaceAll("(/\\*" + NOT_BETWEEN_QUOTES + ")(.*)(\\*/" + NOT_BETWEEN_QUOTES + ")", "");
+        // A block comment keeps its line breaks, so the lines after it keep their numbers.
+        return Pattern.compile("(?s)(/\\*" + NOT_BETWEEN_QUOTES + ")(.*?)(\\*/" + NOT_BETWEEN_QUOTES + ")")
+                .matcher(script.replaceAll("(//" + NOT_BETWEEN_QUOTES + ")(.*)(\\n|\\r|$)", "\n"))
+                .replaceAll(m -> m.group().replaceAll("[^\\n]", ""));
     }
 
     @Deprecated
