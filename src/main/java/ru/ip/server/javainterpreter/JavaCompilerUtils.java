@@ -110,29 +110,30 @@ public class JavaCompilerUtils {
 
             DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<>();
 
-            StandardJavaFileManager fileManager = compiler.getStandardFileManager(diagnostics, null, null);
-            Iterable<? extends JavaFileObject> fileObjects = fileManager.getJavaFileObjectsFromFiles(javaFilesToCompile);
+            try (StandardJavaFileManager fileManager = compiler.getStandardFileManager(diagnostics, null, null)) {
+                Iterable<? extends JavaFileObject> fileObjects = fileManager.getJavaFileObjectsFromFiles(javaFilesToCompile);
 
-            JavaCompiler.CompilationTask task = compiler.getTask(null, fileManager, diagnostics, optionList, null, fileObjects);
-            List<String> compilationErrors = new ArrayList<>();
+                JavaCompiler.CompilationTask task = compiler.getTask(null, fileManager, diagnostics, optionList, null, fileObjects);
+                List<String> compilationErrors = new ArrayList<>();
 
-            // Errors are logged, added as ERROR messages and also returned, so callers see each
-            // one twice.
-            if (!task.call()) {
-                log.warn("Обнаружены ошибки компиляции:");
-                log.warn("optionList: ");
-                log.warn("-parameters -classpath:\n" + CommonUtils.join(fullClassPath.split(SystemProperties.getJavaClasspathSepChar()), "\n"));
-                log.warn("-d: " + dstFolder);
+                // Errors are logged, added as ERROR messages and also returned, so callers see each
+                // one twice.
+                if (!task.call()) {
+                    log.warn("Обнаружены ошибки компиляции:");
+                    log.warn("optionList: ");
+                    log.warn("-parameters -classpath:\n" + CommonUtils.join(fullClassPath.split(SystemProperties.getJavaClasspathSepChar()), "\n"));
+                    log.warn("-d: " + dstFolder);
 
-                compilationErrors = getCompilationErrors(diagnostics);
-                compilationErrors.forEach(errLine -> {
-                    log.warn(errLine);
-                    ContextUtils.addMessage(errLine, MessageType.ERROR);
-                });
+                    compilationErrors = getCompilationErrors(diagnostics);
+                    compilationErrors.forEach(errLine -> {
+                        log.warn(errLine);
+                        ContextUtils.addMessage(errLine, MessageType.ERROR);
+                    });
+                }
+                // Компилируем ClassLibrary, необходимо сбросить кэш всех классов c ClassLibraries (инвалидируем всё)
+                ClassLibraryWorkspaceIdToListOfClassesCache.getInstance().invalidateAll();
+                return compilationErrors;
             }
-            // Компилируем ClassLibrary, необходимо сбросить кэш всех классов c ClassLibraries (инвалидируем всё)
-            ClassLibraryWorkspaceIdToListOfClassesCache.getInstance().invalidateAll();
-            return compilationErrors;
 
         } catch (Exception e) {
             // Setup failures, such as a missing compiler or an uncreatable folder, surface as
