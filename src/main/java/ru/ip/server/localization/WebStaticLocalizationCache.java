@@ -7,7 +7,6 @@ import com.google.common.cache.LoadingCache;
 import java.util.Map;
 
 import ru.ip.server.FieldNameConstants;
-import ru.ip.server.cache.CacheUtils;
 import ru.ip.server.exception.ServerException;
 import ru.ip.server.logging.Log;
 import ru.ip.server.utils.QueryUtils;
@@ -79,13 +78,14 @@ public class WebStaticLocalizationCache {
     }
 
     /**
-     * Удаление из кэша значения по ключу, собранному из entityFieldId и workflowStepId
+     * Удаление из кэша локализаций после изменения по entityFieldId и workflowStepId.
+     * Ключи кеша — коды локализации, поэтому очищается весь кеш
      * @param entityFieldId
      * @param workflowStepId
      */
     public void remove(Integer entityFieldId, Integer workflowStepId) {
         log.info("remove EntityFieldAccessCache for entityFieldId="+ entityFieldId + ", workflowStepId="+workflowStepId);
-        cache.invalidate(CacheUtils.getTagByKeys(entityFieldId, workflowStepId));
+        cache.invalidateAll();
     }
 
     /** Очистка всего кеша локализации**/
