@@ -37,8 +37,8 @@ public class SoftAutocompleteService {
 	}
 	
 	/**
-	 * Used on update. Only values present in the new record and not in oldRecord are inserted.
-	 * This path does not query the lookup table and skips the widget-type and STRING checks.
+	 * Used on update. Only values present in the new record and not in oldRecord are checked
+	 * against the lookup table. This path skips the widget-type and STRING checks.
 	 */
 	public void processSoftAutocompleteValues(EntityDTO entityDTO, EntityDTO oldRecord) {
 		
@@ -66,6 +66,14 @@ public class SoftAutocompleteService {
 			return;
 		}
 
+		createSoftAutocompleteValues(fieldFormat, values);
+	}
+
+	/**
+	 * Inserts only the values that are not yet registered in the lookup table.
+	 */
+	private void createSoftAutocompleteValues(FieldFormat fieldFormat, List<String> values) {
+
 		// An empty or null list returns before any query runs.
 		if (CommonUtils.isEmpty(values)) {
 			return;
@@ -85,13 +93,6 @@ public class SoftAutocompleteService {
 		List<String> notRegisteredValues = CommonUtils.getArrayDiffIgnoreCase(sValues, registeredValues);
 
 		createSoftAutocompleteValues(lookupEntityDescription, fieldFormat.getLookupField(), notRegisteredValues);
-	}
-
-	private void createSoftAutocompleteValues(FieldFormat fieldFormat, List<String> values) {
-		
-		EntityDescription lookupEntityDescription = CacheManager.getInstance().getEntityDescription(fieldFormat.getLookupEntityTypeId());
-
-		createSoftAutocompleteValues(lookupEntityDescription, fieldFormat.getLookupField(), values);
 	}
 	
 	/**
