@@ -279,7 +279,9 @@ public class Alert {
 			if (!CommonUtils.isEmpty(alertLog)) {
 				Timestamp alertLogTime = alertLog.getAsTimestamp("alertTime");
 				// The gap is truncated to whole seconds. For example, 90500 ms gives 90.
-				timeDiff = (long) (Math.abs(alertLogTime.getTime() - firstAlertTime.getTime()) * 0.001);
+				if (alertLogTime != null && firstAlertTime != null) {
+					timeDiff = (long) (Math.abs(alertLogTime.getTime() - firstAlertTime.getTime()) * 0.001);
+				}
 				hasAlertLog = true;
 				// A null ISREQUIREATTENTION counts as false.
 				hasAttendedAlertLog = alertLog.getAsBooleanNullSub("ISREQUIREATTENTION", false);
