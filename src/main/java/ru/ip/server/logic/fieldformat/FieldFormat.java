@@ -462,7 +462,7 @@ public class FieldFormat {
      */
     public Integer getCountLookupValues(EntityDTO entity, Map<String, Object> fieldsValues, String wordPart) {
         if (FFPatternType.LOOKUP_LIST == patternType || FFPatternType.LOOKUP_WITH_ICON == patternType) {
-            return this.lookupMap.size();
+            return this.lookupMap == null ? 0 : this.lookupMap.size();
         }
         Optional<SimpleQuery> baseLookupQuery = this.getBaseLookupQuery(
                 entity,
@@ -506,7 +506,7 @@ public class FieldFormat {
     public Map<?, ?> getLookupValues(EntityDTO entity, Map<String, Object> fieldsValues, String wordPart, Paging paging) {
         Map<?, ?> valuesMap = new HashMap<>();
         if (FFPatternType.LOOKUP_LIST == patternType || FFPatternType.LOOKUP_WITH_ICON == patternType) {
-            valuesMap = lookupMap;
+            valuesMap = lookupMap == null ? valuesMap : lookupMap;
         } else if ((FFPatternType.LOOKUP_ENTITY == patternType) || isCalendar()) {
             Pair<String, String> lookupGroupByValues = this.getLookupGroupByValues();
             Optional<SimpleQuery> baseLookupQuery = getBaseLookupQuery(
@@ -736,15 +736,15 @@ public class FieldFormat {
         } else {
             // Date and time values are normalised through CastUtils, so the displayed text is the
             // parsed value rather than the raw input.
-            if (this.systemDataType.equals(SystemDataType.DATETIME)) {
+            if (SystemDataType.DATETIME.equals(this.systemDataType)) {
                 return valueList.stream()
-                        .collect(Collectors.toMap(CastUtils::getStringValue, o -> CastUtils.getStringValue(CastUtils.getDateTime(o))));
-            } else if (this.systemDataType.equals(SystemDataType.DATE)) {
+                        .collect(Collectors.toMap(CastUtils::getStringValue, o -> CastUtils.getStringValue(CastUtils.getDateTime(o)), (a, b) -> a));
+            } else if (SystemDataType.DATE.equals(this.systemDataType)) {
                 return valueList.stream()
-                        .collect(Collectors.toMap(CastUtils::getStringValue, o -> CastUtils.getStringValue(CastUtils.getDateValueWithoutTime(o))));
-            } else if (this.systemDataType.equals(SystemDataType.TIME)) {
+                        .collect(Collectors.toMap(CastUtils::getStringValue, o -> CastUtils.getStringValue(CastUtils.getDateValueWithoutTime(o)), (a, b) -> a));
+            } else if (SystemDataType.TIME.equals(this.systemDataType)) {
                 return valueList.stream()
-                        .collect(Collectors.toMap(CastUtils::getStringValue, o -> CastUtils.getStringValue(CastUtils.getTimeValue(o))));
+                        .collect(Collectors.toMap(CastUtils::getStringValue, o -> CastUtils.getStringValue(CastUtils.getTimeValue(o)), (a, b) -> a));
             }
             for (Object value : valueList) {
                 String sValue = CastUtils.getStringValue(value);
