@@ -198,7 +198,8 @@ public class FormSection {
             nextCol = 0;
         }
         else {
-            if (lastCol + sizeX > DisplayFormInterface.MAX_COL_NUMBER) {
+            if (lastCol + sizeX > DisplayFormInterface.MAX_COL_NUMBER
+                    || (!widgets.isEmpty() && exportRowWidgetNames(lastRow).isEmpty())) {
                 nextRow += 1;
                 nextCol = 0;
             }
@@ -223,11 +224,10 @@ public class FormSection {
         if (hasWidget(widgetName)) return;
 
         Integer lastRow = calcLastRow();
-        Integer lastCol = calcLastCol(lastRow);
 
         Integer nextRow = lastRow;
-        Integer nextCol = lastCol;
-        if (nextRow > 0) nextRow++;
+        Integer nextCol = 0;
+        if (!widgets.isEmpty()) nextRow++;
 
         final Integer sizeX = DisplayFormInterface.MAX_COL_NUMBER;
         final Integer sizeY = 8;

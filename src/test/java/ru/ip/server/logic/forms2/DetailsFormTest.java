@@ -52,4 +52,15 @@ class DetailsFormTest {
         assertEquals(Arrays.asList("name", "owner"), read.takeVisibleColumnNames());
         assertTrue(read.hasField("ID"));
     }
+
+    @Test
+    void fieldAddedAfterATextFieldStartsBelowIt() {
+        DetailsForm form = new DetailsForm((String) null);
+        form.addField(field("notes", "text"));
+        form.addField(field("a", "string"));
+
+        List<FormWidget> widgets = form.getSections().get(0).getWidgets();
+
+        assertEquals(widgets.get(0).getRow() + widgets.get(0).getSizeY(), (int) widgets.get(1).getRow());
+    }
 }
