@@ -249,8 +249,8 @@ public class EntityNotification {
 
     /**
      * For an array field, nulls and duplicates are removed, e.g. [5, null, 5, 7] gives 5 and 7. A
-     * scalar field, or a field unknown to the entity description, gives a one-element list that
-     * may hold null.
+     * scalar field, or a field unknown to the entity description, gives a one-element list, or an
+     * empty list when its value is null.
      */
     List<Integer> getFieldBasedCalculatedIds(NotificationRecipient notificationRecipient,
                                              EntityDTO entityDTO, EntityDTO oldDTO) {
@@ -265,7 +265,8 @@ public class EntityNotification {
                         .removeNullsAndDuplicates(entityDTO.getIntegerArray(entityField.getFieldName()));
             }
 
-            return Collections.singletonList(entityDTO.getAsInteger(notificationRecipient.getRecipientField()));
+            Integer scalarId = entityDTO.getAsInteger(notificationRecipient.getRecipientField());
+            return scalarId == null ? Collections.<Integer>emptyList() : Collections.singletonList(scalarId);
         }
         return Collections.emptyList();
     }
@@ -287,7 +288,8 @@ public class EntityNotification {
                         .removeNullsAndDuplicates(entityDTO.getStringArray(entityField.getFieldName()));
             }
 
-            return Collections.singletonList(entityDTO.getAsString(notificationRecipient.getRecipientField()));
+            String scalarAddress = entityDTO.getAsString(notificationRecipient.getRecipientField());
+            return scalarAddress == null ? Collections.<String>emptyList() : Collections.singletonList(scalarAddress);
         }
         return Collections.emptyList();
     }
