@@ -164,9 +164,9 @@ public class Notification {
             return null;
         }
 
-        // Field tokens are replaced before calculation tokens are searched. Calculation tokens are
-        // therefore found in the already substituted text, and a field value that looks like a
-        // calculation token is evaluated too.
+        // Calculation tokens are searched in the original template before field tokens are
+        // replaced, so a field value that looks like a calculation token is not evaluated.
+        List<String> calculationTokens = TokenUtils.getCalculationTokens(template);
         List<String> fieldTokens = TokenUtils.getFieldTokens(template);
         for (String fieldToken : fieldTokens) {
             String tokenValue = TokenUtils.getFieldTokenValue(fieldToken, entityDTO, oldrecord);
@@ -175,7 +175,6 @@ public class Notification {
             template = StringUtils.replace(template, TokenUtils.makeToken(fieldToken), tokenValue);
         }
 
-        List<String> calculationTokens = TokenUtils.getCalculationTokens(template);
         for (String calculationToken : calculationTokens) {
             String tokenValue = TokenUtils.getCalculatedTokenValue(calculationToken, entityDTO, oldrecord);
             template = StringUtils.replace(template, TokenUtils.makeToken(calculationToken), tokenValue);
@@ -283,7 +282,7 @@ public class Notification {
             //Определяем идентификаторы участников для отправки сообщений в получаемых данных
             messageSendIds.addAll(getMessengerIds(userIntIds, messengerIds.getKey()));
 
-            //Если интеграция не настроена или отключена в рабочей среде - прекращаем отправку
+            //Если интеграция не настроена или отключена в рабочей среде - пропускаем этот тип мессенджера
             EntityDTO workspaceIntegrationDTO = QueryUtils.select().from("sys_workspace_integration")
                     .where("workspaceId=:_ws_id and integrationType=:_i_type")
                     .bind("_ws_id", ContextUtils.getWorkspaceId())
@@ -292,12 +291,12 @@ public class Notification {
 
             if (workspaceIntegrationDTO == null) {
                 log.info(String.format("Интеграция с %s не настроена.", messengerIds.getKey().name()));
-                return;
+                continue;
             }
 
             if (!workspaceIntegrationDTO.isActive()) {
                 log.info(String.format("Интеграция с %s выключена.", messengerIds.getKey().name()));
-                return;
+                continue;
             }
 
             // Only the body is sent, converted to plain text. The subject is not used for
