@@ -160,7 +160,7 @@ public final class DateValidationRuleParamsBuilder {
                         EntityDescription entityDescription = CacheManager.getInstance().getEntityDescription(tableName);
                         if (entityDescription.hasField(toCompareField)) {
                             String displayName = entityDescription.getEntityField(toCompareField).getDisplayName();
-                            return messagePattern.replaceAll(String.format("\\Q%s\\E", FIELD_NAME_PLACE_HOLDER), displayName);
+                            return messagePattern.replace(FIELD_NAME_PLACE_HOLDER, displayName);
                         }
                     }
                     return messagePattern;
