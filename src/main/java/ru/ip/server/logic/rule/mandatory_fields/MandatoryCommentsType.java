@@ -51,7 +51,8 @@ public enum MandatoryCommentsType {
                     .findFirst();
             // если last_comment пуст, то поле списка комментариев добавляется в незаполненные
             if (commentField.isPresent()) {
-                if(Boolean.TRUE.equals(CommonUtils.isEmpty(record.getAsString("last_comment")))) {
+                if(Boolean.TRUE.equals(CommonUtils.isEmpty(record.getAsString("last_comment")))
+                        && !emptyFieldsList.contains(commentField.get().getFieldName())) {
                     emptyFieldsList.add(commentField.get().getFieldName());
                 }
             }
