@@ -111,7 +111,7 @@ public class DisplaySystemLogic implements SystemLogicInterface {
         validateJavaCodeFields(displayDTO);
 
         EntityDTO entityType = QueryUtils.getRecordById(EntityNameConstants.ENTITYTYPE, displayDTO.getAsInteger(ENTITY_TYPE_ID_FIELD));
-        validateViewName(entityType.getAsString(TABLE_NAME_FIELD), displayDTO.getAsString(VIEW_NAME_FIELD), displayDTO.getAsInteger(FieldNameConstants.WORKSPACE_ID));
+        validateViewName(entityType != null ? entityType.getAsString(TABLE_NAME_FIELD) : null, displayDTO.getAsString(VIEW_NAME_FIELD), displayDTO.getAsInteger(FieldNameConstants.WORKSPACE_ID));
 
         validateDisplaySettingsByViewType(displayDTO);
     }
@@ -138,11 +138,11 @@ public class DisplaySystemLogic implements SystemLogicInterface {
 
     @Override
     public void beforeUpdate(EntityDTO displayDTO, EntityDTO oldRecord) {
+        baseSaveLogic(displayDTO);
         if ( !CommonUtils.isSame(displayDTO.getAsString(VIEW_NAME_FIELD), oldRecord.getAsString(VIEW_NAME_FIELD)) ) {
             EntityDTO entityType = QueryUtils.getRecordById(EntityNameConstants.ENTITYTYPE, displayDTO.getAsInteger(ENTITY_TYPE_ID_FIELD));
-            validateViewName(entityType.getAsString(TABLE_NAME_FIELD), displayDTO.getAsString(VIEW_NAME_FIELD), displayDTO.getAsInteger(FieldNameConstants.WORKSPACE_ID));
+            validateViewName(entityType != null ? entityType.getAsString(TABLE_NAME_FIELD) : null, displayDTO.getAsString(VIEW_NAME_FIELD), displayDTO.getAsInteger(FieldNameConstants.WORKSPACE_ID));
         }
-        baseSaveLogic(displayDTO);
         setFormDefinitions(displayDTO);
         checkIfEntityTypeIsActive(displayDTO);
         validateJavaCodeFields(displayDTO);
