@@ -59,6 +59,7 @@ public class EntityButtonSystemLogic implements SystemLogicInterface {
         Integer entityTypeId = entityDTO.getAsInteger(EntityButtonSystemLogic.ENTITY_TYPE_ID_FIELD);
         if (entityTypeId == null) throw new ValidationException("entityTypeId can't be null");
         Integer buttonId = entityDTO.getAsInteger(EntityButtonSystemLogic.BUTTON_ID_FIELD);
+        if (buttonId == null) throw new ValidationException("buttonId can't be null");
         // A null closeAfterProcess counts as false.
         boolean closeAfterProcess = entityDTO.getAsBooleanNullSub(EntityButtonSystemLogic.CLOSE_AFTER_PROCESS, false);
         // The create button with the flag set becomes create-and-back. Create-and-back without the
@@ -84,7 +85,8 @@ public class EntityButtonSystemLogic implements SystemLogicInterface {
         if (DisplayType.fromString(entityDTO.getAsString(EntityButtonSystemLogic.DISPLAY_MODE_FIELD)).equals(DisplayType.ROW_LIST)) {
             // This is a substring test, so any occurrence of the record name anywhere in the
             // condition text is rejected.
-            if (entityDTO.getAsString(IF_CONDITION_FIELD).contains(CodeExecutorConstants.RECORD)) {
+            if (entityDTO.getAsString(IF_CONDITION_FIELD) != null
+                    && entityDTO.getAsString(IF_CONDITION_FIELD).contains(CodeExecutorConstants.RECORD)) {
                 //если тип отображения для кнопки "строка списка" и в условии пытаемся обратиться к объекту строки
                 throw new LocalizedValidationException("EntityButtonSystemLogic.validationRowListRecordMessage",
                         DisplayType.ROW_LIST);
