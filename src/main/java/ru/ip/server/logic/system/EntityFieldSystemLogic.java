@@ -191,12 +191,14 @@ public class EntityFieldSystemLogic implements SystemLogicInterface {
             if (dsType == SourceType.TABLE) {
                 setPhysicalTableFieldProperties(fieldDTO, entityType);
             } else if (dsType == SourceType.QUERY) {
+                fieldDTO.set(FIELD_NAME_FIELD, CommonUtils.toSystemCase(fieldName));
                 setQueryTableFieldProperties(fieldDTO);
             }
         }
 
-        // The name is system-cased only after the mapping step, which works on the normalized
-        // name. The short name is also built from the normalized name, not the system-cased one.
+        // The name is system-cased after the mapping step, which works on the normalized name. Only
+        // a query source, whose sql field name is the field name, gets it before, as on update. The
+        // short name is also built from the normalized name, not the system-cased one.
         fieldDTO.set(FIELD_NAME_FIELD, CommonUtils.toSystemCase(fieldName));
         fieldDTO.set(FieldNameConstants.SHORT_NAME,
                 EntityTypeUtils.makeEntityFieldShortName(
@@ -435,7 +437,7 @@ public class EntityFieldSystemLogic implements SystemLogicInterface {
         // Only non-virtual, non-array fields stored in this type's own main or attribute table are
         // touched. System base types get the column dropped. For other types the column stays and
         // only its values are cleared.
-        if (isOwnTablePhysicalField(entityType, fieldDTO)
+        if (!CommonUtils.isEmpty(entityType) && isOwnTablePhysicalField(entityType, fieldDTO)
                 && DatabaseInfo.checkTableExists(workspace.getShortName(), fieldDTO.getAsString(SQL_TABLE_NAME_FIELD))) {
 
             if (EntityTypeUtils.isSystemEntityType(entityType.getAsInteger("baseEntityTypeId"))) {
@@ -467,7 +469,7 @@ public class EntityFieldSystemLogic implements SystemLogicInterface {
             );
         }
 
-        deleteFieldInChildTables(fieldDTO, entityType.getId());
+        deleteFieldInChildTables(fieldDTO, fieldDTO.getAsInteger(ENTITY_TYPE_ID_FIELD));
 
         regenerateQueryTableIfNeed(fieldDTO);
     }
@@ -1180,8 +1182,8 @@ public class EntityFieldSystemLogic implements SystemLogicInterface {
     }
 
     /**
-     * A child copy is matched by table name and the new field name. If none matches, a new
-     * ENTITYFIELD record is created for the child.
+     * A child copy is matched by table name and the old field name (the new one on insert). If none
+     * matches, a new ENTITYFIELD record is created for the child.
      */
     private void syncWithChildTables(EntityDTO oldField, EntityDTO newField, List<EntityDTO> childTables) {
         childTables.forEach(childTable -> {
@@ -1190,7 +1192,7 @@ public class EntityFieldSystemLogic implements SystemLogicInterface {
                             .where("tableName = :tn")
                             .andWhere("fieldName = :fn")
                             .bind("tn", childTable.getAsString("tableName"))
-                            .bind("fn", newField.getAsString(FIELD_NAME_FIELD))
+                            .bind("fn", (oldField != null ? oldField : newField).getAsString(FIELD_NAME_FIELD))
                             .getRecord())
                     .orElseGet(() -> new EntityDTO("ENTITYFIELD"));
             // Only values that differ between the old and new parent record are copied, so local
@@ -1290,7 +1292,7 @@ public class EntityFieldSystemLogic implements SystemLogicInterface {
             }
 
             // A second SELECT in the definition counts as a nested subquery.
-            if (CommonUtils.countOccurrences(calculationDefinition, "SELECT ") > 1) {
+            if (CommonUtils.countOccurrences(calculationDefinition == null ? null : calculationDefinition.toUpperCase(), "SELECT ") > 1) {
                 throw new ValidationException("В вычисляемом поле " + fieldDTO.getAsString(FIELD_NAME_FIELD) + " присутствует вложенный подзапрос");
             }
         }
