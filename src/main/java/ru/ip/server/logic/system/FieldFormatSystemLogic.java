@@ -248,8 +248,8 @@ public class FieldFormatSystemLogic implements SystemLogicInterface {
         String lookupPartitionFieldName = lookupEntityDescription.getPartitionField().getFieldName();
         String lookupQuery = fieldFormatDTO.getAsString(LOOKUP_QUERY_FIELD);
         String lookupMapping = fieldFormatDTO.getAsString(LOOKUP_FIELD_MAPPING);
-        boolean isLookupQueryByPartition = lookupQuery != null && lookupQuery.toLowerCase().contains(lookupPartitionFieldName);
-        boolean isLookupMappingByPartition = lookupMapping != null && lookupMapping.toLowerCase().contains(lookupPartitionFieldName);
+        boolean isLookupQueryByPartition = lookupQuery != null && lookupQuery.toLowerCase().contains(lookupPartitionFieldName.toLowerCase());
+        boolean isLookupMappingByPartition = lookupMapping != null && lookupMapping.toLowerCase().contains(lookupPartitionFieldName.toLowerCase());
         if (!isLookupQueryByPartition && !isLookupMappingByPartition) {
             ContextUtils.addMessage("Для повышения скорости выборки из таблицы " + lookupEntityDescription.getTableName() +
                     " добавьте условие по партиционированному полю  " + lookupPartitionFieldName + ".",
@@ -605,9 +605,9 @@ public class FieldFormatSystemLogic implements SystemLogicInterface {
             throw new LocalizedValidationException("FieldFormatSystemLogic.noUniqueConstraintForLookupField", lookupField, lookupEntityDescription.getTableName());
         }
         // Duplicate values found in the data only produce a warning. The query shown to the user
-        // covers the lookup field alone, without the mapped fields.
+        // covers the same fields that were checked.
         if (EntityConstraintUtils.checkNonUniqueValues(lookupEntityDescription, uniqueFieldNames)) {
-            String checkQuery = EntityConstraintUtils.getNonUniqueValuesQuery(lookupEntityDescription, Collections.singletonList(lookupField));
+            String checkQuery = EntityConstraintUtils.getNonUniqueValuesQuery(lookupEntityDescription, uniqueFieldNames);
             String messageText = LocalizationService.getInstance().getLocalizedSystemMessage("FieldFormatSystemLogic.nonUniqueValuesForLookupField", lookupField, lookupEntityDescription.getTableName(), checkQuery);
             ContextUtils.addMessage(
                     messageText,
