@@ -90,7 +90,7 @@ public class KafkaDataSettingsSystemLogic implements SystemLogicInterface {
         // Values are compared with each field's system data type rather than with plain equals.
         return CONFIG_FIELDS.stream()
                             .map(entityDescription::getEntityField)
-                            .anyMatch(entityField -> CommonUtils.isSame(
+                            .anyMatch(entityField -> !CommonUtils.isSame(
                                     entityDTO.get(entityField.getFieldName()),
                                     oldEntityDTO.get(entityField.getFieldName()),
                                     entityField.getSystemDataType()));
