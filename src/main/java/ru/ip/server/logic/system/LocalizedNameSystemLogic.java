@@ -53,9 +53,14 @@ public class LocalizedNameSystemLogic implements SystemLogicInterface {
 
     @Override
     public void afterUpdate(EntityDTO entityDTO, EntityDTO oldEntityDTO) {
-        // On update the cache is reset only when the display name changed. Edits to other fields
-        // leave the cache as is.
-        if (!CommonUtils.isSame(entityDTO.getAsString(FieldNameConstants.DISPLAY_NAME),
+        // On update the cache is reset when the display name or the short name changed. A changed
+        // short name also drops the entry cached under the old key.
+        boolean shortNameChanged = !CommonUtils.isSame(entityDTO.getAsString(FieldNameConstants.SHORT_NAME),
+                oldEntityDTO.getAsString(FieldNameConstants.SHORT_NAME));
+        if (shortNameChanged) {
+            resetCache(oldEntityDTO);
+        }
+        if (shortNameChanged || !CommonUtils.isSame(entityDTO.getAsString(FieldNameConstants.DISPLAY_NAME),
                 oldEntityDTO.getAsString(FieldNameConstants.DISPLAY_NAME))) {
             resetCache(entityDTO);
         }
