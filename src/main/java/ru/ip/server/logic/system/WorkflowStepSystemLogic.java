@@ -158,6 +158,7 @@ public class WorkflowStepSystemLogic implements SystemLogicInterface {
             if (workflowDTO.isFieldEmpty(WorkflowSystemLogic.FIRST_STEP_SN) &&
                     workflowDTO.isFieldEmpty(WorkflowSystemLogic.FIRST_STEP_ID)) {
                 workflowDTO.set(WorkflowSystemLogic.FIRST_STEP_SN, stepShortName);
+                workflowDTO.doUpdate();
                 workflowDTO.set(WorkflowSystemLogic.IS_VALID, workflowValidator.checkValid(workflowId));
                 workflowDTO.doUpdate();
             }
