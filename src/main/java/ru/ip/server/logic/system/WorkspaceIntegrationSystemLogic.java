@@ -139,9 +139,12 @@ public class WorkspaceIntegrationSystemLogic implements SystemLogicInterface {
             if (integrationService == null) {
                 return;
             }
-            integrationService.login();
-            integrationService.testConnection();
-            integrationService.logout();
+            try {
+                integrationService.login();
+                integrationService.testConnection();
+            } finally {
+                integrationService.logout();
+            }
             ContextUtils.addMessage("Test Connection: SUCCESS");
         }
     }
