@@ -55,9 +55,9 @@ public interface EntityTypeValidator {
             return true;
         }
 
-        // This also matches names such as "timestamp without time zone", so TIME fields pass
-        // against timestamp columns.
-        if (sqlType.contains("time") && timeTypes.contains(dataType)) {
+        // Timestamp names such as "timestamp without time zone" are excluded, so TIME fields
+        // do not pass against timestamp columns.
+        if (sqlType.contains("time") && !sqlType.contains("timestamp") && timeTypes.contains(dataType)) {
             return true;
         }
 
