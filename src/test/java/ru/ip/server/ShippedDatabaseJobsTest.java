@@ -402,4 +402,19 @@ class ShippedDatabaseJobsTest {
     private static EntityDTO loginHistory(int id) {
         return QueryUtils.getRecordById("LoginHistory", id);
     }
+
+    @Test
+    void groupMajorityIsNotReachedByOneVoteOfThree() throws Exception {
+        int[] workflow = workflow("sys_majority");
+        int group = create("AccessGroup", "{\"shortName\":\"sys_three\",\"displayName\":\"Three\",\"groupType\":\"QUERY\","
+                + "\"groupQuery\":\"select generate_series(1, 3)\"}");
+        create("workflowtransitionaccess", "{\"transitionId\":" + workflow[2] + ",\"workflowId\":" + workflow[0]
+                + ",\"accessObject\":\"AccessGroup\",\"accessObjectId\":" + group + ",\"transitionStrategry\":\"MAJORITY\"}");
+        int item = create("sys_majority", "{\"shortName\":\"item\"}");
+        CacheUpdater.invalidateAllCaches();
+
+        post("/v2/view/sys_majority_details/transition/" + workflow[2], "{\"fields\":{\"sys_majorityid\":" + item + "}}");
+
+        assertEquals("draft", QueryUtils.getRecordById("sys_majority", item).getAsString("workflowStepName"));
+    }
 }

@@ -188,7 +188,11 @@ public class TransitionAccess {
             return AuthorizationStatus.SKIP;
         }
 
-        Integer groupSize = CacheManager.getInstance().getAccessGroup(accessGroupId).size();
+        AccessGroup accessGroup = CacheManager.getInstance().getAccessGroup(accessGroupId);
+        if (null == accessGroup) {
+            throw new LocalizedValidationException("AccessGroup.notFound", accessGroupId);
+        }
+        Integer groupSize = accessGroup.size();
 
         if (groupSize == 0) {
             return AuthorizationStatus.SKIP;
@@ -199,7 +203,7 @@ public class TransitionAccess {
 
         if (approvalStrategy == TransitionStrategy.ANY && voteCount > 0) {
             return AuthorizationStatus.AUTHORIZED;
-        } else if (approvalStrategy == TransitionStrategy.MAJORITY && voteCount > 0 && voteCount >= (groupSize / 2)) {
+        } else if (approvalStrategy == TransitionStrategy.MAJORITY && voteCount > 0 && voteCount * 2 >= groupSize) {
             return AuthorizationStatus.AUTHORIZED;
         } else if (approvalStrategy == TransitionStrategy.ALL && groupSize.equals(voteCount)) {
             return AuthorizationStatus.AUTHORIZED;
