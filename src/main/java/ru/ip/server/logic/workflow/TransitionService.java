@@ -327,8 +327,8 @@ public class TransitionService {
 			AccessObjectType accessObjectType = AccessObjectType.fromString(accessObjectTypeStr);
 			List<Integer> userIds = new ArrayList<>();
 			if (AccessObjectType.ACCESS_GROUP.equals(accessObjectType)) {
-				// If the group is not in the cache, the exception is caught below and logged, and
-				// no votes are removed.
+				// If the group is not in the cache, the exception is caught below, logged and
+				// rethrown, so the wait rows are not removed either.
 				userIds = CacheManager.getInstance().getAccessGroup(accessObjectId).getUserIds();
 			} else { // there are CALCULATED_USER and USER
 				userIds.add(accessObjectId); // add single user instead of dynamic group
@@ -344,6 +344,7 @@ public class TransitionService {
 	    	DBFactory.getInstance().getCompositeTableDAO().deleteRecordsByQuery(EntityNameConstants.ENTITYTRANSITIONVOTE, deleteQuery, bindingMap);
 		} catch (Exception e) {
 			log.error("Failed remove transitionVotes for " + accessObjectTypeStr + " with id " + accessObjectId + ": " + ExceptionUtils.getCauseMessage(e), e);
+			throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 		}
 	}
 
