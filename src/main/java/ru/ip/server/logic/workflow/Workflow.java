@@ -257,7 +257,10 @@ public class Workflow {
 	 */
 	private void firstAndDefaultStepNormalization() {
 		if (CommonUtils.isEmpty(getFirstStepSN()) && !CommonUtils.isEmpty(firstStepId)) {
-			firstStepSN = steps.get(firstStepId).getShortName();
+			Step firstStep = steps.get(firstStepId);
+			if (firstStep != null) {
+				firstStepSN = firstStep.getShortName();
+			}
 		} else if (!CommonUtils.isEmpty(getFirstStepSN())) {
 			firstStepId = steps.values().stream()
 					.filter(step -> step.getShortName().equalsIgnoreCase(getFirstStepSN()))
