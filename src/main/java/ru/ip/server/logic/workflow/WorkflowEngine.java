@@ -194,8 +194,8 @@ public class WorkflowEngine {
 
 	public void processApprovedTransition(EntityDTO entity) {
 		Integer currentStepId = entity.getWorkflowStepId();
-		// The id list is read before any transition runs. Once one transition has moved the
-		// entity, later ids are validated against the new step.
+		// Only the first authorized transition runs: once it has moved the entity, the other ids
+		// no longer belong to its step.
 		List<Integer> outTransitionIds = workflow.getStep(currentStepId).getOutTransitionIds();
 
 		for (Integer transitionId : outTransitionIds) {
@@ -205,12 +205,13 @@ public class WorkflowEngine {
 			}
 			if (isTransitionAuthorized(transition, entity)) {
 				processTransition(transition, entity);
+				break;
 			}
 		}
 	}
 
 	/**
-	 * A decision step runs exactly one transition, chosen by name. A state step runs every
+	 * A decision step runs exactly one transition, chosen by name. A state step runs the first
 	 * automatic out transition whose condition holds, in list order. Each of these recurses
 	 * through processTransition, and checkLoop bounds the recursion.
 	 */
@@ -234,6 +235,7 @@ public class WorkflowEngine {
 								transition.getCondition() +
 								" = true");
 						processTransition(transition.getTransitionId(), entityDTO);
+						break;
 					}
 				}
 			}
