@@ -41,7 +41,7 @@ public class NativeQueryGenerator {
 		for(int i = 0; i < queryModel.getQueryParts().size(); i++) {
 			queryBuilder.append(getModelServiceBySourceType(queryModel.getQueryParts().get(i)).generateQuery());
 			if(i != queryModel.getQueryParts().size()  - 1)
-				queryBuilder.append("\nUNION ALL");
+				queryBuilder.append("\nUNION ALL\n");
 		}
 
 		return queryBuilder.toString();

@@ -59,7 +59,24 @@ class NativeQueryGeneratorTest extends RestTestBase {
     }
 
     private static String modelOf(String selectFields) {
-        return "{\"queryParts\":[{\"sourceType\":\"TABLE\",\"tables\":[{\"name\":\"entitytype\",\"alias\":\"e\"}],"
-                + "\"selectFields\":[" + selectFields + "],\"where\":{\"sqlCondition\":\"e.entityTypeId < 3\"}}],\"unions\":[]}";
+        return "{\"queryParts\":[" + partOf(selectFields) + "],\"unions\":[]}";
+    }
+
+    private static String partOf(String selectFields) {
+        return "{\"sourceType\":\"TABLE\",\"tables\":[{\"name\":\"entitytype\",\"alias\":\"e\"}],"
+                + "\"selectFields\":[" + selectFields + "],\"where\":{\"sqlCondition\":\"e.entityTypeId < 3\"}}";
+    }
+
+    @Test
+    void twoQueryPartsAreJoinedByUnionAll() throws Exception {
+        SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
+        EntityDTO model = new EntityDTO("sys_querymodel");
+        model.doInsert();
+        String part = partOf("{\"tableAlias\":\"e\",\"fieldName\":\"tableName\",\"order\":1}");
+        RestTestSupport.Reply reply = rest.post("/v2/query_model/generate_table/sys_qm_twice?sys_querymodelid=" + model.getId()
+                + "&displayname=Twice", "{\"queryParts\":[" + part + "," + part + "],\"unions\":[\"UNION ALL\"]}");
+        assertEquals(200, reply.status, reply.body);
+
+        assertEquals(4, QueryUtils.select().from("sys_qm_twice").getRecordList().size());
     }
 }
