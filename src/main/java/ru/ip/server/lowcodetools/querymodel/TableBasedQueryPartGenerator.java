@@ -80,6 +80,7 @@ public class TableBasedQueryPartGenerator extends AbstractQueryPartGenerator {
         List<String> registeredJoinedParts = new ArrayList<>();
         StringBuilder stringBuilder = new StringBuilder();
         getOrderedJoins().forEach(join -> {
+            String joinCondition = getJoinCondition(join);
             if (!registeredJoinedParts.contains(join.getTableAlias1())) {
                 registeredJoinedParts.add(join.getTableAlias1());
                 stringBuilder.append(createLeftJoinQuery(join.getTableAlias1()));
@@ -87,7 +88,7 @@ public class TableBasedQueryPartGenerator extends AbstractQueryPartGenerator {
             if (!registeredJoinedParts.contains(join.getTableAlias2())) {
                 registeredJoinedParts.add(join.getTableAlias2());
                 String rJoinedPart = createLeftJoinQuery(join.getTableAlias2());
-                stringBuilder.append("\n ").append(join.getType()).append(" JOIN ").append(rJoinedPart).append(" on ").append(getJoinCondition(join));
+                stringBuilder.append("\n ").append(join.getType()).append(" JOIN ").append(rJoinedPart).append(" on ").append(joinCondition);
             }
         });
         return stringBuilder.toString();
@@ -136,7 +137,7 @@ public class TableBasedQueryPartGenerator extends AbstractQueryPartGenerator {
         String pkSqlFieldName = eDescription.getKeySqlFieldName();
         for (Integer batch = 1; batch < eDescription.getBatchCount(); batch++) {
             //просто так джоинить нельзя, даже если в запросе не нужна таблица, а сущность изменяется - это приведет к умножению сущности
-            if (tableFieldBatches.get(tableAlias).contains(batch)) {
+            if (tableFieldBatches.get(CommonUtils.toSystemCase(tableAlias)).contains(batch)) {
                 String attrTableAlias = getInternalAlias(tableAlias, batch);
                 //LEFT JOIN <таблица batch> MAIN_SUBJECT_b1 ON MAIN_SUBJECT_b0.<pk>=MAIN_SUBJECT_b1.<pk> AND MAIN_SUBJECT_b1.batch=1
                 joinTables.append("\n LEFT JOIN ").append(getInternalTableNameWithAlias(tableAlias, eDescription, batch)).append(" ON ").append(mainTableAlias).append(".").append(pkSqlFieldName).append("=").append(attrTableAlias).append(".").append(pkSqlFieldName)
@@ -194,7 +195,7 @@ public class TableBasedQueryPartGenerator extends AbstractQueryPartGenerator {
         fieldMatches = fieldMatches.stream().sorted(Comparator.comparing(TableField::getLength).reversed()).collect(Collectors.toList());
         for (TableField tableField : fieldMatches) {
             String replacement = getSqlReplacement(tableField);
-            result = result.replace(tableField.getFieldWithTableAlias(), replacement);
+            result = result.replaceAll("(?<![a-zA-Z0-9_])" + Pattern.quote(tableField.getFieldWithTableAlias()), Matcher.quoteReplacement(replacement));
         }
         return result;
     }
@@ -225,7 +226,7 @@ public class TableBasedQueryPartGenerator extends AbstractQueryPartGenerator {
         List<TableField> matches = new ArrayList<>();
 
         // Составляем регулярное выражение для поиска всех вхождений строк aliasList в queryString
-        String aliasRegex = "(" + String.join("|", aliasList) + ")";
+        String aliasRegex = "(?<![a-zA-Z0-9_])(" + String.join("|", aliasList) + ")";
 
         Pattern fieldPattern = Pattern.compile(aliasRegex + "\\.[a-zA-Z0-9_]+");
         Matcher matcher = fieldPattern.matcher(queryString);
@@ -248,6 +249,7 @@ public class TableBasedQueryPartGenerator extends AbstractQueryPartGenerator {
             registerFieldBatch(new TableField(join.getTableAlias1(), join.getFieldName1()));
             registerFieldBatch(new TableField(join.getTableAlias2(), join.getFieldName2()));
         }));
+        Optional.ofNullable(queryPart.getGroupBy()).ifPresent(groupByList -> groupByList.forEach(this::registerFieldBatch));
         Optional.ofNullable(queryPart.getOrderBy()).ifPresent(orderByList -> orderByList.forEach(this::registerFieldBatch));
     }
 
