@@ -85,24 +85,24 @@ public class WorkflowUpdater {
 		long stStamp = System.currentTimeMillis();
 		log.info("Start initEntityTransitionWaitListForEntityType " + entityDescription.getSignature());
 		int cnt = 0;
-		ScrollQuery scrollQuery = QueryUtils
+		try (ScrollQuery scrollQuery = QueryUtils
 				.scroll()
 				.from(entityDescription)
 				.where("workflowId=" + workflowId)
 				.inInt("workflowStepId", stepsWithTransitions)
-				.getScroll();
-		while (scrollQuery.hasNext()) {
-			createEntityTransitionWaitListForEntity(workflow, scrollQuery.getNext());
-			cnt++;
-			// Progress is logged every 200 records. Speed is records per second; under one second
-			// elapsed, the count itself is printed to avoid dividing by zero. For example, 600
-			// records in 4 sec gives Speed=150.
-			if (cnt % 200 == 0) {
-				long elapsedTime = (System.currentTimeMillis() - stStamp) / 1000;
-				log.info(cnt + " records processed for tableName=" + entityDescription.getSignature() + ". Time: " + elapsedTime + " sec. Speed=" + (elapsedTime > 0 ? cnt / elapsedTime : cnt));
+				.getScroll()) {
+			while (scrollQuery.hasNext()) {
+				createEntityTransitionWaitListForEntity(workflow, scrollQuery.getNext());
+				cnt++;
+				// Progress is logged every 200 records. Speed is records per second; under one second
+				// elapsed, the count itself is printed to avoid dividing by zero. For example, 600
+				// records in 4 sec gives Speed=150.
+				if (cnt % 200 == 0) {
+					long elapsedTime = (System.currentTimeMillis() - stStamp) / 1000;
+					log.info(cnt + " records processed for tableName=" + entityDescription.getSignature() + ". Time: " + elapsedTime + " sec. Speed=" + (elapsedTime > 0 ? cnt / elapsedTime : cnt));
+				}
 			}
 		}
-		scrollQuery.close();
 		log.info("Finish initEntityTransitionWaitListForEntityType " + entityDescription.getSignature() +
 				". " + cnt + " records processed. Time: " + (System.currentTimeMillis() - stStamp) / 1000 + " sec.");
 	}
