@@ -110,13 +110,13 @@ public class DayInWeekAndMonthAnnuallyPlanningService extends TimeOfDayPlanningS
         // Day 7 is Sunday in Joda numbering (1 is Monday). Week 5 is the highest because a weekday
         // occurs at most five times in a month.
         for (Integer day : days)
-            if (day > 7)
+            if (day < 1 || day > 7)
                 throw new ValidationException("Некорректный номер дня недели: " + day);
         for (Integer week : weeks)
-            if (week > 5)
+            if (week < 1 || week > 5)
                 throw new ValidationException("Некорректный номер недели: " + week);
         for (Integer month : months)
-            if (month > 12)
+            if (month < 1 || month > 12)
                 throw new ValidationException("Некорректный номер месяца: " + month);
     }
 
