@@ -87,12 +87,12 @@ public class DayInWeekOfMonthPlanningService extends TimeOfDayPlanningService {
                     this.getClass().getSimpleName()
             ));
         for (Integer day : days)
-            if (day > 7)
+            if (day < 1 || day > 7)
                 throw new ValidationException("Некорректный номер дня недели: " + day);
         // A weekday occurs at most five times in a month, so 5 is the highest occurrence number.
         // Days use Joda numbering, 1 Monday to 7 Sunday.
         for (Integer week : weeks)
-            if (week > 5)
+            if (week < 1 || week > 5)
                 throw new ValidationException("Некорректный номер недели: " + week);
     }
 

@@ -47,4 +47,12 @@ class PlanningServiceTest {
         assertThrows(ValidationException.class, () -> new DayInWeekOfMonthPlanningService(UTC, TEN,
                 Collections.singletonList(8), Collections.singletonList(1)));
     }
+
+    @Test
+    void weekOrMonthZeroIsRejectedRatherThanSearchedForever() {
+        assertThrows(ValidationException.class, () -> new DayInWeekOfMonthPlanningService(UTC, TEN,
+                Collections.singletonList(2), Collections.singletonList(0)));
+        assertThrows(ValidationException.class, () -> new DayInWeekAndMonthAnnuallyPlanningService(UTC, TEN,
+                Collections.singletonList(2), Collections.singletonList(1), Collections.singletonList(0)));
+    }
 }
