@@ -347,6 +347,7 @@ public class DisplayExcelExportEngine extends ExcelEngine {
         } catch (Exception e) {
             ExceptionUtils.printStackTrace(e);
             log.error("Unable to Export exportDisplayData for displayId=" + dDescription.getDisplayId() + " data: " + ExceptionUtils.getCauseMessage(e));
+            throw new ServerException("Unable to Export exportDisplayData for displayId=" + dDescription.getDisplayId() + " data: " + ExceptionUtils.getCauseMessage(e));
         }
         setPrintArea(0);
     }
@@ -411,7 +412,7 @@ public class DisplayExcelExportEngine extends ExcelEngine {
                     // Tokens are converted to system case both for the lookup in searchFields and
                     // for building the replaced token.
                     token = CommonUtils.toSystemCase(token);
-                    if (searchFields.containsKey(token)) {
+                    if (searchFields != null && searchFields.containsKey(token)) {
                         Object tokenValue = searchFields.get(token);
                         if (eDescription.getSearchField(token) != null) {
                             FieldFormat fFormat = eDescription.getSearchField(token).getFieldFormat();
