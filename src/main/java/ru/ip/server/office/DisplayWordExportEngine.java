@@ -562,6 +562,7 @@ public class DisplayWordExportEngine extends WordEngine {
             String imgFileName = imgName;
             saveImgToTmpFile(imgName, attach.getData());
             addRunPicture(run, picId, imgFileName, picCaption, pageOrientation);
+            FileUtils.deleteQuietly(new File(imgName));
         } catch (Exception e) {
             log.error("Ошибка при импорте изображения из файла attachmentId=" + attach.getAttachmentId() + ": " + ExceptionUtils.getCauseMessage(e), e);
         }
@@ -628,6 +629,9 @@ public class DisplayWordExportEngine extends WordEngine {
 
     static Dimension getImageDimension(File imgFile) throws IOException {
         BufferedImage img=ImageIO.read(imgFile);
+        if (img == null) {
+            throw new IOException("Unsupported image format: " + imgFile);
+        }
         return new Dimension(img.getWidth(),img.getHeight());
     }
 
