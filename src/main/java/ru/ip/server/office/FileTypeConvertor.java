@@ -45,25 +45,38 @@ public class FileTypeConvertor {
         String tempFolder = getTempFolderPath();
             String tempOfficeFileName = FilenameUtils.concat(tempFolder, tempName + ".docx");
         String tempPdfName = FilenameUtils.concat(tempFolder, tempName + ".pdf");
-        saveFileToTempDirectory(file, tempOfficeFileName);
+        try {
+            saveFileToTempDirectory(file, tempOfficeFileName);
 
-        // "timeout 300s" stops LibreOffice after 300 seconds. The Excel conversion has no such
-        // limit.
-        String convertCommand = "timeout 300s libreoffice --headless --convert-to pdf " + tempOfficeFileName + " --outdir "
-                + tempFolder;
-        RunnableTask convertTask = new LibreOfficeRunnableTask(convertCommand, tempFolder);
-        // The task id includes the temp name, so it is unique per conversion.
-        ExternalAppManager.getInstance().runApp(ExternalAppType.LIBRE_OFFICE, getConvertTaskId(tempName), convertTask);
+            // "timeout 300s" stops LibreOffice after 300 seconds. The Excel conversion has no such
+            // limit.
+            String convertCommand = "timeout 300s libreoffice --headless --convert-to pdf " + tempOfficeFileName + " --outdir "
+                    + tempFolder;
+            RunnableTask convertTask = new LibreOfficeRunnableTask(convertCommand, tempFolder);
+            // The task id includes the temp name, so it is unique per conversion.
+            ExternalAppManager.getInstance().runApp(ExternalAppType.LIBRE_OFFICE, getConvertTaskId(tempName), convertTask);
         
-        log.info(String.format(DOCUMENT_HAS_BEEN_CONVERTED, tempOfficeFileName, tempPdfName));
-        ByteArrayOutputStream result = new ByteArrayOutputStream();
-        // If no PDF was produced, opening the file throws NoSuchFileException, which is an
-        // IOException.
-        try (InputStream inputStream = Files.newInputStream(Paths.get(tempPdfName))) {
-            IOUtils.copy(inputStream, result);
+            log.info(String.format(DOCUMENT_HAS_BEEN_CONVERTED, tempOfficeFileName, tempPdfName));
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
+            // If no PDF was produced, opening the file throws NoSuchFileException, which is an
+            // IOException.
+            try (InputStream inputStream = Files.newInputStream(Paths.get(tempPdfName))) {
+                IOUtils.copy(inputStream, result);
+            }
+            return result;
+        } finally {
+            deleteTempFile(tempOfficeFileName);
+            deleteTempFile(tempPdfName);
         }
-        return result;
     }	
+    
+    private static void deleteTempFile(String fileName) {
+        try {
+            Files.deleteIfExists(Paths.get(fileName));
+        } catch (IOException e) {
+            log.info("Could not delete temp file " + fileName);
+        }
+    }
     
     private static String getConvertTaskId(String tempName) {
         return "libreoffice_to_pdf_" + tempName;
@@ -74,18 +87,23 @@ public class FileTypeConvertor {
         String tempFolder = getTempFolderPath();
             String tempXlsxName = FilenameUtils.concat(tempFolder, tempName + ".xlsx");
         String tempPdfName = FilenameUtils.concat(tempFolder, tempName + ".pdf");
-        saveFileToTempDirectory(file, tempXlsxName);
+        try {
+            saveFileToTempDirectory(file, tempXlsxName);
 
-        String convertCommand = "libreoffice --headless --convert-to pdf " + tempXlsxName + " --outdir " + tempFolder;
-        RunnableTask convertTask = new LibreOfficeRunnableTask(convertCommand, tempFolder);
-        ExternalAppManager.getInstance().runApp(ExternalAppType.LIBRE_OFFICE, getConvertTaskId(tempName), convertTask);
+            String convertCommand = "libreoffice --headless --convert-to pdf " + tempXlsxName + " --outdir " + tempFolder;
+            RunnableTask convertTask = new LibreOfficeRunnableTask(convertCommand, tempFolder);
+            ExternalAppManager.getInstance().runApp(ExternalAppType.LIBRE_OFFICE, getConvertTaskId(tempName), convertTask);
         
-        log.info(String.format(DOCUMENT_HAS_BEEN_CONVERTED, tempXlsxName, tempPdfName));
-        ByteArrayOutputStream result = new ByteArrayOutputStream();
-        try (InputStream inputStream = Files.newInputStream(Paths.get(tempPdfName))) {
-            IOUtils.copy(inputStream, result);
+            log.info(String.format(DOCUMENT_HAS_BEEN_CONVERTED, tempXlsxName, tempPdfName));
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
+            try (InputStream inputStream = Files.newInputStream(Paths.get(tempPdfName))) {
+                IOUtils.copy(inputStream, result);
+            }
+            return result;
+        } finally {
+            deleteTempFile(tempXlsxName);
+            deleteTempFile(tempPdfName);
         }
-        return result;
     }	
     
 	/**
