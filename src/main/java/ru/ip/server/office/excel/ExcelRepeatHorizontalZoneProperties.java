@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 
 import ru.ip.server.utils.CommonUtils;
@@ -25,10 +26,11 @@ public class ExcelRepeatHorizontalZoneProperties {
 
     public ExcelRepeatHorizontalZoneProperties(ExcelRepeatZone zone) {
 
-        // Rightmost column index holding non-empty text in any zone row; 0 when no cell has text.
+        // Rightmost column index holding a non-empty value in any zone row; 0 when no cell has one.
+        DataFormatter formatter = new DataFormatter();
         maxColumnNum = zone.getElements().stream()
                 .flatMap(row -> getCells(row).stream())
-                .filter(cell -> !CommonUtils.isEmpty(cell.getStringCellValue()))
+                .filter(cell -> !CommonUtils.isEmpty(formatter.formatCellValue(cell)))
                 .mapToInt(Cell::getColumnIndex).max().orElse(0);
         // Left edge is the column of the zone's opening tag.
         minColumnNum = zone.getOpenColumnPosition();
