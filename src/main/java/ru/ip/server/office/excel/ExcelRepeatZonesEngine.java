@@ -88,6 +88,7 @@ public class ExcelRepeatZonesEngine {
 
   public void processSheet(XSSFSheet sheet) {
     this.sheet = sheet;
+    shift = 0;
     int i = 0;
     // обработка документа построчно
     while (i + shift < sheet.getLastRowNum() + 1) {
