@@ -72,8 +72,8 @@ public class ExcelRepeatZoneConsumerByCode implements ExcelRepeatZoneConsumer {
           .orElseGet(LinkedList::new);
     } catch (Exception e) {
       ExceptionUtils.printStackTrace(e);
+      throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
     }
-    return new LinkedList<>();
   }
 
 }
