@@ -104,7 +104,7 @@ public class ExcelTemplateLoopFiller {
     private void cleanEmptyTags() {
         int totalShift = 0;
         //нужно по всем строкам
-        for (int r = 0; r < templateMainSheet.getLastRowNum(); r++) {
+        for (int r = 0; r - totalShift <= templateMainSheet.getLastRowNum(); r++) {
             // Reads the row at r minus all rows removed so far.
             Row row = templateMainSheet.getRow(r - totalShift);
             if (Objects.isNull(row)) {
@@ -164,8 +164,20 @@ public class ExcelTemplateLoopFiller {
                         totalShift += reverseShiftCount;
                         // A negative shift moves the rows below up over the removed rows. The
                         // break then leaves the rest of this row's cells unchecked.
-                        templateMainSheet.shiftRows(row.getRowNum() + reverseShiftCount,
-                                templateMainSheet.getLastRowNum(), -reverseShiftCount);
+                        int firstRemovedRow = row.getRowNum();
+                        int firstKeptRow = firstRemovedRow + reverseShiftCount;
+                        if (firstKeptRow > templateMainSheet.getLastRowNum()) {
+                            //если ниже нет строк, то просто удаляем строки
+                            for (int d = firstKeptRow - 1; d >= firstRemovedRow; d--) {
+                                Row removedRow = templateMainSheet.getRow(d);
+                                if (Objects.nonNull(removedRow)) {
+                                    templateMainSheet.removeRow(removedRow);
+                                }
+                            }
+                        } else {
+                            templateMainSheet.shiftRows(firstKeptRow,
+                                    templateMainSheet.getLastRowNum(), -reverseShiftCount);
+                        }
                         break;
                     }
                 }
@@ -380,7 +392,9 @@ public class ExcelTemplateLoopFiller {
                         // are rewritten. "[key.field]" becomes "[loopTag.name.key.field]".
                         if (dataTagPath.length == 2 && //проверяем длины путей
                                 loopData.getLDataSet(loopNameSet.get(dataSetIndex)).containsKey(dataTagPath[0])) { //проверяем равенство первого пути текущему хранилищу лупа
-                            int startDataTag = stringCellValue.indexOf("[", matcher.start()) + 1;
+                            int startDataTag = stringCellValue.startsWith("[*") ?
+                                    stringCellValue.indexOf("[*", matcher.start()) + 2 :
+                                    stringCellValue.indexOf("[", matcher.start()) + 1;
                             //аккуратно заменяем путь в старом датаьаге с учетом присутствия в нем звезды * на новый путь который состоит из уровня лупа, имени лупа и таргета пути
                             String enrichedTaggedValue = stringCellValue.substring(0, startDataTag) +
                                     loopTag + "." + loopNameSet.get(dataSetIndex) + "." +
@@ -494,11 +508,15 @@ public class ExcelTemplateLoopFiller {
     private void copyFullRowData(Integer srcRowIndex, Integer dstRowIndex) {
         Row srcRow = templateMainSheet.getRow(srcRowIndex);
         if (Objects.nonNull(srcRow)) { //по всем заполненным ячейкам обходим
-            // Values are carried over as text from getStringValueFromCell, so number and date
-            // cells in the copies are written through the string branch of setCellValue.
+            // Number and date cells keep their numeric value; other values are carried over as
+            // text from getStringValueFromCell.
             for (Cell cell : srcRow) {
-                setCellValue(templateMainSheet.getRow(dstRowIndex).getCell(cell.getColumnIndex()),
-                        getStringValueFromCell(cell)); //мы вытаскиваем поле в исходнике и запиывываем в цель
+                Cell dstCell = templateMainSheet.getRow(dstRowIndex).getCell(cell.getColumnIndex());
+                if (cell.getCellType() == CellType.NUMERIC) {
+                    dstCell.setCellValue(cell.getNumericCellValue());
+                } else {
+                    setCellValue(dstCell, getStringValueFromCell(cell)); //мы вытаскиваем поле в исходнике и запиывываем в цель
+                }
             }
         }
     }

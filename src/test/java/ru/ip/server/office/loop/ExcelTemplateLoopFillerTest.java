@@ -55,4 +55,36 @@ class ExcelTemplateLoopFillerTest {
             assertEquals(Arrays.asList("a", "b", "c", "end"), values);
         }
     }
+
+    @Test
+    void starTagIsMergedNumbersStayNumbersAndAnUnknownTagInTheLastRowIsRemoved() throws Exception {
+        try (TestDatabase db = TestDatabase.start()) {
+            Path templates = Paths.get(SystemProperties.getTemplatesPath(ContextUtils.getWorkspaceId()));
+            Files.createDirectories(templates);
+            try (XSSFWorkbook template = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(templates.resolve("merged.xlsx"))) {
+                XSSFSheet sheet = template.createSheet();
+                sheet.createRow(0).createCell(0).setCellValue("{orders}");
+                Row line = sheet.createRow(1);
+                line.createCell(0).setCellValue("[*lines.name]");
+                line.createCell(1).setCellValue(7);
+                sheet.createRow(2).createCell(0).setCellValue("{orders}");
+                sheet.createRow(3).createCell(0).setCellValue("[missing.name]");
+                template.write(out);
+            }
+            ExcelDataHolder data = new ExcelDataHolder().addLoop("orders", new ExcelDataLoop()
+                    .addDataSet("o1", new ExcelDataLoop().addDataSet("lines", new ExcelDataLoop().addValue("name", "a").addValue("name", "a")))
+                    .addDataSet("o2", new ExcelDataLoop().addDataSet("lines", new ExcelDataLoop().addValue("name", "c"))));
+
+            byte[] filled = new ExcelTemplateLoopFiller("merged.xlsx", data).getByteArrayOutputStream().toByteArray();
+
+            try (XSSFWorkbook read = new XSSFWorkbook(new ByteArrayInputStream(filled))) {
+                XSSFSheet sheet = read.getSheetAt(0);
+                assertEquals("A2:A3", sheet.getMergedRegion(0).formatAsString());
+                // rows: open tag, a, a (merged), close tag, open tag, c, close tag
+                assertEquals("c", sheet.getRow(5).getCell(0).getStringCellValue());
+                assertEquals(7, sheet.getRow(5).getCell(1).getNumericCellValue());
+                assertEquals(6, sheet.getLastRowNum());
+            }
+        }
+    }
 }
