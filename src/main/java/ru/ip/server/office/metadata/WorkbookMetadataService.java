@@ -3,6 +3,7 @@ package ru.ip.server.office.metadata;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Iterator;
 
 import javax.xml.stream.XMLInputFactory;
@@ -26,8 +27,13 @@ import ru.ip.server.exception.ServerException;
 public class WorkbookMetadataService {
 
     public WorkbookMetadata getMetadata(File excelFile) {
-        try (OPCPackage opcPackage = OPCPackage.open(excelFile, PackageAccess.READ)) {
-            return getMetadata(opcPackage);
+        try {
+            if (FileMagic.valueOf(excelFile) == FileMagic.OLE2) {
+                return getXlsMetadata(Files.readAllBytes(excelFile.toPath()));
+            }
+            try (OPCPackage opcPackage = OPCPackage.open(excelFile, PackageAccess.READ)) {
+                return getMetadata(opcPackage);
+            }
         } catch (ServerException e) {
             throw e;
         } catch (Exception e) {
