@@ -62,7 +62,8 @@ public class ParagraphSignatureStampFiller {
                 run.setText(text.replaceAll(TOKEN_STAMP_REGEX, ""), 0);
                 //Сначала ищем подпись в документе, если не нашли - то сущность
                 getDocumentationQuery(text)
-                        .map(this::getDocRecord)
+                        .flatMap(this::getDocRecord)
+                        .map(Optional::of)
                         .orElseGet(() -> findElectronicDigitalSignRecord(entityRecord))
                         .ifPresent(signedRecord -> {
                             DisplayWordExportEngine.addRunPicture(run,
