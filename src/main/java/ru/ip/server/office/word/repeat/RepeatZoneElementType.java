@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import org.apache.poi.xwpf.usermodel.BodyElementType;
@@ -183,7 +184,7 @@ public enum RepeatZoneElementType {
                                 );
 
                         // getReplace is \Q...\E quoted, so the token text is matched literally.
-                        run.setText(run.getText(0).replaceAll(token.getReplace(), tokenDisplayValue), 0);
+                        run.setText(run.getText(0).replaceAll(token.getReplace(), Matcher.quoteReplacement(tokenDisplayValue)), 0);
                     }
 
                     for (RepeatZoneTokenInformation token : tokens.getOrDefault(true, Collections.emptyList())) {
