@@ -39,6 +39,9 @@ public class RepeatZonesEngine {
         for (IBodyElement element : new ArrayList<>(document.getBodyElements())) {
             processElement(element);
         }
+        if (Boolean.FALSE.equals(zones.isEmpty())) {
+            throw new IllegalStateException("Repeat zone open tag has no matching close tag");
+        }
     }
 
     private void processElement(IBodyElement element) {

@@ -37,6 +37,9 @@ public class RepeatTableZonesEngine {
         for(XWPFTableRow row : new ArrayList<>(table.getRows())) {
             processRow(row);
         }
+        if (Boolean.FALSE.equals(zones.isEmpty())) {
+            throw new IllegalStateException("Repeat zone open tag has no matching close tag");
+        }
     }
 
     private void processRow(XWPFTableRow row) {
