@@ -59,7 +59,8 @@ public class RepeatZoneDataConsumerByCode implements RepeatZoneDataConsumer {
                     .orElseGet(LinkedList::new);
         } catch (Exception e) {
             ExceptionUtils.printStackTrace(e);
-            return new LinkedList<>();
+            if (e instanceof RuntimeException) throw (RuntimeException) e;
+            throw new RuntimeException(e);
         }
     }
 }
