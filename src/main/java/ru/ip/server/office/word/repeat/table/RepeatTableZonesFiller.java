@@ -216,8 +216,8 @@ public class RepeatTableZonesFiller {
                 while (Boolean.FALSE.equals(notCoveredWidth.equals(BigInteger.ZERO))) {
                     CTTblGridCol gridCol = table.getCTTbl().getTblGrid().getGridColArray(nextGridIndex);
 
-                    // the width of the grid column equals the cell width
-                    if (gridCol.getW().equals(BigInteger.valueOf(cell.getWidth()))) {
+                    // the width of the grid column equals the remaining cell width
+                    if (gridCol.getW().equals(notCoveredWidth)) {
                         // move to the next column
                         nextGridIndex++;
 
