@@ -87,14 +87,14 @@ public class DashboardDisplayRelationEntry {
     }
 
     /**
-     * Requires a non-null calculation type, because getName() is called on it. Only the key
+     * A missing calculation type is mapped as null. Only the key
      * spelling differs from toMapV2.
      */
     public Map<String, Object> toMap() {
         Map<String, Object>  map = new HashMap<>();
         map.put("dashboard_field", this.dashboardFieldName);
         map.put("searchField", this.searchFieldName);
-        map.put("calculation_type", this.dependFieldCalculationType.getName());
+        map.put("calculation_type", this.dependFieldCalculationType == null ? null : this.dependFieldCalculationType.getName());
         map.put("defaultValue", getDefaultValue());
         return map;
     }
@@ -102,7 +102,7 @@ public class DashboardDisplayRelationEntry {
         Map<String, Object>  map = new HashMap<>();
         map.put("dashboardField", this.dashboardFieldName);
         map.put("searchField", this.searchFieldName);
-        map.put("calculationType", this.dependFieldCalculationType.getName());
+        map.put("calculationType", this.dependFieldCalculationType == null ? null : this.dependFieldCalculationType.getName());
         map.put("defaultValue", getDefaultValue());
         return map;
     }
