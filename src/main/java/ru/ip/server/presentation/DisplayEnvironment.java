@@ -120,7 +120,7 @@ public class DisplayEnvironment {
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (existing, replacement) -> existing, LinkedHashMap::new));
         Map<Integer, Boolean> buttonCloseFlags = entityButtons.stream()
                 .flatMap(entityButton -> entityButton.getButtonCloseAfterProcessFlags().entrySet().stream())
-                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (existing, replacement) -> existing));
         buttonConditions.forEach((buttonId, ifCondition) -> {
             // A condition that throws counts as false, so its button is hidden.
             if (safeEvaluateButtonCondition(entity, ifCondition, buttonId)) {
