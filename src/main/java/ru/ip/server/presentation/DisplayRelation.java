@@ -89,18 +89,20 @@ public class DisplayRelation {
 			fieldsMapping.add(rEntry);
 		}
 
-		// Any exception here is logged with the same warning, including one thrown by a
-		// DisplayRelationCondition constructor. Conditions added before the failure stay in the
-		// list.
+		// A failed condition query is logged with its cause and no conditions are loaded. An
+		// exception thrown by a DisplayRelationCondition constructor is passed to the caller.
+		List<EntityDTO> conditionList = new ArrayList<>();
 		try {
-			QueryUtils.select()
+			conditionList = QueryUtils.select()
 					.from("sys_displayrelation_condition")
 					.where("isActive=1 and displaySettingsRelationId=:dsrelid")
 					.bind("dsrelid", displayRelationId)
-					.getRecordList()
-					.forEach(mappingConditionDTO -> displayRelationConditions.add(new DisplayRelationCondition(mappingConditionDTO)));
+					.getRecordList();
 		} catch (Exception e) {
-			log.warn("Отсутствует таблица sys_displayrelation_condition");
+			log.warn("Отсутствует таблица sys_displayrelation_condition: " + e.getMessage());
+		}
+		for (EntityDTO mappingConditionDTO : conditionList) {
+			displayRelationConditions.add(new DisplayRelationCondition(mappingConditionDTO));
 		}
 	}
 	
