@@ -120,8 +120,8 @@ public class DisplaySearchFields {
             return;
         }
 
-        // searchFieldValues is written only in the later loop, so the defaults computed below get
-        // no entries from this pass.
+        // searchFieldValues receives each default as it is computed, so later defaults in sort
+        // order see the earlier ones.
         Map<String, Object> searchFieldValues = getFieldValueMap(typedFieldValues);
         Map<String, Object> searchFieldsToUpdate = new HashMap<>();
 
@@ -134,6 +134,7 @@ public class DisplaySearchFields {
                     if (!searchFieldValues.containsKey(searchField.getFieldName()) || searchField.isRecalculatable()) {
                         Object defaultValue = DisplayDescriptionHelper.getSearchFieldDefaultValue(searchField, searchFieldValues);
                         searchFieldsToUpdate.put(searchField.getFieldName(), defaultValue);
+                        searchFieldValues.put(searchField.getFieldName(), defaultValue);
                     }
                 });
         // Applied to the pending defaults only, not to values the caller supplied.
