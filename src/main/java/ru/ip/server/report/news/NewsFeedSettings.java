@@ -94,7 +94,7 @@ public class NewsFeedSettings {
      * status and comment. With no field names, only the entity type condition remains.
      */
     public String getJoinedNewsQuery() {
-        List<String> extendedFieldNames = new ArrayList<>(fieldNames);
+        List<String> extendedFieldNames = fieldNames == null ? new ArrayList<>() : new ArrayList<>(fieldNames);
         extendedFieldNames.add("comment");
         String query = "news.entitytype_id=" + entityTypeId;
 
