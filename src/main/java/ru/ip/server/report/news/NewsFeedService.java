@@ -47,11 +47,13 @@ public class NewsFeedService {
             commentEntityTypeIds.add(newsFeedSettings.getEntityTypeId());
         }
 
-        // Comments are limited to entity types that have feed settings. The list is empty when the
-        // feed has none.
-        bindings.put("_comment_et_ids", commentEntityTypeIds);
-        // Part order does not matter because the outer query sorts by created_time.
-        queryParts.add(getQueryTemplateFromCommentsTable());
+        // Comments are limited to entity types that have feed settings. With none, the comment
+        // part is left out, as an empty binding list is refused.
+        if (!commentEntityTypeIds.isEmpty()) {
+            bindings.put("_comment_et_ids", commentEntityTypeIds);
+            // Part order does not matter because the outer query sorts by created_time.
+            queryParts.add(getQueryTemplateFromCommentsTable());
+        }
         queryParts.add(getQueryTemplateFromPublicationTable());
     }
 

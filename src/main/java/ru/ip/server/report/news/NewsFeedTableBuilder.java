@@ -66,8 +66,8 @@ public class NewsFeedTableBuilder {
     /**
      * Every binding must be registered before getFullSqlQuery resolves them. Each history part
      * adds its own per-alias bindings. _comment_et_ids holds every configured entity type, so
-     * comments cover exactly the same types as history. With no settings, the list renders as an
-     * empty in ().
+     * comments cover exactly the same types as history. With no settings, the comment select is
+     * left out.
      */
     public NewsFeedTableBuilder(NewsFeedDescription newsFeedDescription) {
         this.newsFeedDescription = newsFeedDescription;
@@ -80,7 +80,9 @@ public class NewsFeedTableBuilder {
             commentEntityTypeIds.add(newsFeedSettings.getEntityTypeId());
         }
         bindings.put("_comment_et_ids", commentEntityTypeIds);
-        queryParts.add(getQueryTemplateFromCommentsTable());
+        if (!commentEntityTypeIds.isEmpty()) {
+            queryParts.add(getQueryTemplateFromCommentsTable());
+        }
 
         queryParts.add(getQueryTemplateFromPublicationTable());
     }
