@@ -151,6 +151,9 @@ public class UserRestService {
                     } else {
                         try {
                             User user = new User(eUser);
+                            eUser.set("confirmationCode", SecurityUtils.generateConfirmationCode());
+                            eUser.set("confirmationCodeCreatedTime", LocalDateTime.now());
+                            eUser.doUpdate();
                             Integer userWsId = CommonUtils.nullSub(user.getWorkspaceId(), Constants.SYSTEM_WORKSPACE_ID);
                             // Users of other workspaces who are not owners get a different notification template
                             if (CommonUtils.isSame(userWsId, Constants.SYSTEM_WORKSPACE_ID) || user.isWorkspaceOwnerRole()) {
@@ -388,6 +391,7 @@ public class UserRestService {
                 user.doUpdate();
             } catch (Exception e) {
                 ExceptionUtils.getCauseMessage(e);
+                return Response.status(Status.INTERNAL_SERVER_ERROR).build();
             }
             return Response.status(Status.OK).entity(getUserStatuses(user)).build();
         } catch (ValidationException validationException) {

@@ -80,4 +80,18 @@ class UserRestServiceTest {
             assertEquals("{\"messageCode\":\"EXPIRED_CONFIRMATION_CODE\"}", expired.body);
         }
     }
+
+    @Test
+    void aNewConfirmationEmailAfterADayBringsACodeThatConfirms() throws Exception {
+        try (RestTestSupport rest = RestTestSupport.startAnonymous();
+             Connection c = DriverManager.getConnection(rest.db().url(), "postgres", "")) {
+            assertEquals(201, rest.post("/customerregistration", "{\"email\":\"late.customer@example.com\"}").status);
+            c.createStatement().execute("UPDATE system.ipuser SET confirmation_code_created_time ="
+                    + " confirmation_code_created_time - interval '2 days' WHERE email = 'late.customer@example.com'");
+            assertEquals(200, rest.post("/askforconfirmation", "{\"email\":\"late.customer@example.com\"}").status);
+            ResultSet code = c.createStatement().executeQuery("SELECT confirmation_code FROM system.ipuser WHERE email = 'late.customer@example.com'");
+            assertTrue(code.next());
+            assertEquals(201, rest.post("/confirmation", "{\"code\":\"" + code.getString(1) + "\"}").status);
+        }
+    }
 }
