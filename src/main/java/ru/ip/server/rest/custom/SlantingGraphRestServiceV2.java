@@ -145,7 +145,7 @@ public class SlantingGraphRestServiceV2 {
             requestId = workingPeriod.getAsInteger("request");
             request = QueryUtils.getRecordById("request", requestId);
             if (CommonUtils.isEmpty(request)) {
-                throw new IllegalArgumentException("Запрос в период времени с id=" + workingPeriod.getEntityTypeId() + " не найден");
+                throw new IllegalArgumentException("Запрос в период времени с id=" + recordId + " не найден");
             }
         }
 
