@@ -56,10 +56,16 @@ public class VoiceRecognitionServlet extends HttpServlet {
         }
 
         // multipart part named "file"
-        Part filePart = request.getPart("file");
+        Part filePart;
+        try {
+            filePart = request.getPart("file");
 
-        if (filePart == null) {
-            throw new IllegalArgumentException("Part with name 'file' is null");
+            if (filePart == null) {
+                throw new IllegalArgumentException("Part with name 'file' is null");
+            }
+        } catch (Throwable t) {
+            SessionContextHolder.cleanup();
+            throw t;
         }
 
         try (InputStream fileContent = filePart.getInputStream()) {
