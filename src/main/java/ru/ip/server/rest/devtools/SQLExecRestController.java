@@ -67,10 +67,11 @@ public class SQLExecRestController
 		    
 		    executionTimer.stop();
 
-		    // Если получили меньше записей чем максимум, то значит получили всё в одном запросе,
+		    // Если получили меньше записей чем максимум (и хоть что-то или без смещения), то полное число равно смещению плюс полученным записям,
 		    // иначе считаем полное число записей отдельным запросом
 		    int resultCount = CommonUtils.size(resultList);
-		    int totalCount = resultCount < count ? resultCount : getTotalCount(sqlQueryRequest.getQuery());
+		    int totalCount = resultCount < count && (resultCount > 0 || startRow == 0)
+		    		? startRow + resultCount : getTotalCount(sqlQueryRequest.getQuery());
 			
 		    // Формируем ответ
 		    SQLQueryResponse queryResponse = new SQLQueryResponse();

@@ -93,4 +93,12 @@ class RecordToolsRestTest extends RestTestBase {
         assertEquals(expectedStatus, reply.status, reply.body);
         return MAPPER.readTree(reply.body);
     }
+
+    @Test
+    void sqlExecCountsTheRowsBeforeAShortLastPage() throws Exception {
+        JsonNode page = json(rest.post("/sqlexec/select",
+                "{\"query\":\"select g from generate_series(1, 5) g\",\"startRow\":3,\"count\":10}"), 200);
+        assertEquals(2, page.get("contents").size());
+        assertEquals(5, page.get("totalCount").asInt());
+    }
 }
