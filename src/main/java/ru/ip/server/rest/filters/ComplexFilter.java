@@ -57,6 +57,7 @@ public class ComplexFilter implements QueryFilter
 	 * @param jsonString json-представление фильтра.
 	 */
 	public ComplexFilter(String jsonString) {
+		this.filters = Collections.emptyList();
 		if (!CommonUtils.isEmpty(jsonString)) {
 			try {
 				final ObjectMapper mapper = new ObjectMapper();
