@@ -63,6 +63,8 @@ public class JsonFilterBuilder
         {
             List<Map<String, Object>> filtersMap = (List<Map<String, Object>>) map.get("filters");
             ComplexOperator logic = ComplexOperator.fromString(map.get("logic").toString());
+            if (logic == null)
+                throw new IllegalArgumentException("Illegal filter logic " + map.get("logic") + " in element " + map + ".");
 
             List<QueryFilter> filters = new ArrayList<>();
             for (Map<String, Object> filter: filtersMap)
