@@ -81,7 +81,7 @@ public class SimpleFilter implements QueryFilter {
                 SimpleQuery query = QueryUtils.select(eField.getSearchFieldFormat().getLookupField()).from(eField.getSearchFieldFormat().getLookupEntity());
                 String where = eField.getSearchFieldFormat().getLookupFieldDisplay() + " like :_containsValue ";
                 if (CastUtils.isType(value, eField.getSystemDataType())) {
-                    where += " or " + eField.getFieldFormat().getLookupField() + " =:_heldValue";
+                    where += " or " + eField.getSearchFieldFormat().getLookupField() + " =:_heldValue";
                     query.bind("_heldValue", CastUtils.toType(value, eField.getSystemDataType()));
                 }
                 List<Object> values = query.where(where)
@@ -103,6 +103,7 @@ public class SimpleFilter implements QueryFilter {
         }
 
         if ((systemDataType == SystemDataType.STRING || systemDataType == SystemDataType.TEXT)
+                && this.operator != SimpleOperator.IN
                 && (operator == SimpleOperator.CONTAINS
                 || operator == SimpleOperator.DOESNOTCONTAIN
                 || operator == SimpleOperator.STARTSWITH
@@ -129,7 +130,9 @@ public class SimpleFilter implements QueryFilter {
                 String emptyCondition = field
                         + (Arrays.asList(new SimpleOperator[]{SimpleOperator.NEQ, SimpleOperator.ISNOTNULL}).contains(operator)
                         ? " <> ''" : " = ''");
-                return value == null ? nullCondition + " OR " + emptyCondition : emptyCondition;
+                String joiner = Arrays.asList(new SimpleOperator[]{SimpleOperator.NEQ, SimpleOperator.ISNOTNULL}).contains(operator)
+                        ? " AND " : " OR ";
+                return value == null ? "(" + nullCondition + joiner + emptyCondition + ")" : emptyCondition;
             }
 
             return nullCondition;

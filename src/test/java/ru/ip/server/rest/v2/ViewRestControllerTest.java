@@ -96,4 +96,17 @@ class ViewRestControllerTest extends RestTestBase {
         assertEquals(status, reply.status, reply.body);
         return new ObjectMapper().readTree(reply.body);
     }
+
+    @Test
+    void notNullFilterOnAStringKeepsTheOtherConditionsOfItsGroup() throws Exception {
+        try (Connection c = DriverManager.getConnection(rest.db().url(), "postgres", "")) {
+            c.createStatement().execute("INSERT INTO system.display_b0 (displaysettings_id, entitytype_id, table_name, view_name,"
+                    + " display_type, usage_type, key_field, hierarchy_field, access_type, workspace_id, is_active) VALUES"
+                    + " (511, 102, 'loginhistory', 'sys_loginhistory_by_user', 'tree_list', 'user', 'loginhistoryid', 'userid', 'ANY', 1, 1)");
+        }
+        String filter = "{\"logic\":\"and\",\"filters\":[{\"field\":\"eventName\",\"operator\":\"isnotnull\",\"value\":null},"
+                + "{\"field\":\"eventName\",\"operator\":\"eq\",\"value\":\"LOGOUT\"}]}";
+        assertEquals(Set.of("LOGOUT"), eventNames(post("/v2/view/sys_loginhistory_by_user",
+                "{\"hierarchyFieldValue\":1,\"filter\":" + filter + "}", 200)));
+    }
 }
