@@ -105,7 +105,7 @@ public class AccountRestController implements ApiV2RestController {
 			final RecordMetadata joinedMetadata = new RecordMetadata(
 					userMeta.getEntityTypeId(),
 					userMeta.getTableName() +"_"+ workMeta.getTableName(),
-					userMeta.getKeyFieldName()+"_"+workMeta.getTableName(),
+					userMeta.getKeyFieldName()+"_"+workMeta.getKeyFieldName(),
 					joinedFieldMetadata);
 
 			final DisplayMetadata joinedDisplayMetadata = new DisplayMetadata(displayDescription);
