@@ -181,8 +181,13 @@ public class DataModelSchemaRestController implements ApiV2RestController {
 
         HibernateUtil.getWorkspaceSessionFactory(wsId).disableReconfiguration();
 
-        String query = SQLUtils.in("tablename", tables.keySet(), String.class);
-        EntityTypeUtils.activateEntityTypesByQuery(query);
+        try {
+            String query = SQLUtils.in("tablename", tables.keySet(), String.class);
+            EntityTypeUtils.activateEntityTypesByQuery(query);
+        } catch (Throwable e) {
+            HibernateUtil.getWorkspaceSessionFactory(wsId).enableReconfiguration();
+            throw e;
+        }
 
         WorkspaceSessionFactory wsSessionFactory = HibernateUtil.getWorkspaceSessionFactory(wsId);
 
