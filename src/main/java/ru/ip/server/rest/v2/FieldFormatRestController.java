@@ -115,7 +115,7 @@ public class FieldFormatRestController implements ApiV2RestController {
             // display and icon columns come from the referenced record.
             final Function<String, String> makeJoinChain = (fieldName) ->
                     QueryBuilderHelper.makeJoinChain(entityFieldName, fieldName);
-            final String dspFieldName = makeJoinChain.apply(entityField.getFieldFormat().getLookupFieldDisplay());
+            final String dspFieldName = makeJoinChain.apply(searchFieldFormat.getLookupFieldDisplay());
             final List<String> selectFields = new ArrayList(Arrays.asList(entityField.getFieldName(), dspFieldName));
             searchFieldFormat.getLookupFieldIcon().ifPresent((iconFieldName) ->
                     selectFields.add(makeJoinChain.apply(iconFieldName))
@@ -529,12 +529,12 @@ public class FieldFormatRestController implements ApiV2RestController {
                 = Arrays.asList(FieldNameConstants.SHORT_NAME.toLowerCase(),
                                 FieldNameConstants.DISPLAY_NAME.toLowerCase(),
                                 "fieldFormatId".toLowerCase());
-        // Collectors.toMap rejects null values, so a null in any of these fields fails the
-        // request.
+        // Values are put into a HashMap directly, so a null in any of these fields is kept as
+        // null.
         final List<Map<String, Object>> responseBody = existedRecords.stream()
                 .map(r -> r.getFieldList().entrySet().stream()
                         .filter(e -> responseFields.contains(e.getKey()))
-                        .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue)))
+                        .collect(HashMap<String, Object>::new, (m, e) -> m.put(e.getKey(), e.getValue()), HashMap::putAll))
                 .collect(Collectors.toList());
 
         return Response.ok(responseBody).build();
