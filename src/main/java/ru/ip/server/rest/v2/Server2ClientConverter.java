@@ -220,6 +220,8 @@ public class Server2ClientConverter {
         for (String value : valueList) {
             if (!CommonUtils.isEmpty(displayValueMap.get(value))) {
                 resultValue.add(PresentationUtils.appendDisplayValue(value, displayValueMap.get(value)));
+            } else {
+                resultValue.add(PresentationUtils.appendDisplayValue(value, value));
             }
         }
         return resultValue;
