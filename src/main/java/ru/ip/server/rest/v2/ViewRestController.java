@@ -471,7 +471,9 @@ public class ViewRestController implements ApiV2RestController {
             ExternalAppsUtils.runExternalButtonLogic(uriInfo, displayIdOrName, buttonId, externalButtonRequest, this);
             return toSuccessResponse(new BaseServerResponse());
         } catch (Exception e) {
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return toErrorResponse(e);
         }
     }
