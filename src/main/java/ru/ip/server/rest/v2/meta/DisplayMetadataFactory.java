@@ -80,6 +80,7 @@ public class DisplayMetadataFactory {
         // When the context skips user settings, hasUserSettings is still filled from the stored
         // settings of the current user.
         if (ContextUtils.getSkipDisplayUserSettings()) {
+            displayMetadata = displayMetadata.cloneMetaData();
             displayMetadata.setHasUserSettings(
                     DisplayUserSettings.hasUserSeeings(displayMetadata.getDisplayId(), ContextUtils.getCurrentUserId()));
         }
