@@ -93,6 +93,7 @@ public class WorkflowStateResponse extends BaseServerResponse {
                 .filter(transitionId -> workflow.getTransitionList().containsKey(transitionId))
                 .map(transitionId -> workflow.getTransitionList().get(transitionId))
                 .flatMap(transition -> Stream.of(transition.getFromStepId(), transition.getToStepId()))
+                .filter(workflow::hasStep)
                 .map(workflow::getStep)
                 .reduce(new HashMap<>(), (map, step) -> {
                     map.put(step.getStepId(), step);
