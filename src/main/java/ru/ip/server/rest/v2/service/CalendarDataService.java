@@ -130,7 +130,7 @@ public class CalendarDataService implements ViewDataService {
             // This query uses the display filters but not the event-window condition above.
             SimpleQuery groupNamesQuery = QueryUtils.select(groupSelectFieldsSql).from(eDescription).setDisplayData(request.getDisplaySearchFields())
                     .groupBy(StringUtils.join(groupGroupByFields, ", "))
-                    .orderBy(StringUtils.join(displayDescription.getSystemGroupByFields(), ", "));
+                    .orderBy(StringUtils.join(displayDescription.getSystemOrderByFields(), ", "));
             List<EntityDTO> groupNames = groupNamesQuery.getRecordList();
             resultList.addAll(groupNames);
             if (displayDescription.getViewType() == ViewType.SCHEDULER) {
