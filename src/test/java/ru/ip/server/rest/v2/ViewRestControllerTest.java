@@ -109,4 +109,11 @@ class ViewRestControllerTest extends RestTestBase {
         assertEquals(Set.of("LOGOUT"), eventNames(post("/v2/view/sys_loginhistory_by_user",
                 "{\"hierarchyFieldValue\":1,\"filter\":" + filter + "}", 200)));
     }
+
+    @Test
+    void collapsedGroupWithoutValuesHidesOnlyTheEmptyGroup() throws Exception {
+        JsonNode list = post("/v2/view/sys_loginhistory",
+                "{\"paging\":{\"grouping\":{\"state\":\"COLLAPSED\",\"groups\":[{\"fieldName\":\"eventName\"}]}}}", 200);
+        assertTrue(eventNames(list).containsAll(Set.of("LOGIN", "LOGOUT")), list.toString());
+    }
 }

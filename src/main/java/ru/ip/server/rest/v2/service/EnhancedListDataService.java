@@ -185,7 +185,8 @@ public class EnhancedListDataService extends PlainListDataService {
             }
             bindings.put(bindingPrefix, CastUtils.toTypedBingingArray(values, entityField.getSystemDataType()));
         } else {
-            List<Object> filteredValues = values.stream().filter(val -> !CommonUtils.isEmpty(val)).collect(Collectors.toList());
+            List<Object> filteredValues = values == null ? Collections.<Object>emptyList()
+                    : values.stream().filter(val -> !CommonUtils.isEmpty(val)).collect(Collectors.toList());
             if (CommonUtils.isEmpty(filteredValues)) {
                 queryParts.add(entityField.getFieldName()+" is NULL");
             } else {
