@@ -201,7 +201,9 @@ public class XAPIBatchRestController implements ApiV2RestController {
             dataList.forEach(itemFields -> {
                 // A record found by the reconciliation fields is updated; otherwise the item is
                 // created.
-                BatchResponseItem responseItem = findSavedRecord(entityDescription, itemFields)
+                BatchResponseItem responseItem;
+                try {
+                responseItem = findSavedRecord(entityDescription, itemFields)
                         .map(r -> {
                             Client2ServerConverter.applyFields(entityDescription, itemFields, r);
                             return r;
@@ -210,6 +212,11 @@ public class XAPIBatchRestController implements ApiV2RestController {
                             return updateItem(entityDescription, reconciliationQueryService, entityAccess, itemFields);
                         })
                         .orElseGet(() -> createItem(entityDescription, itemFields));
+                } catch (Exception e) {
+                    String causeMessage = ExceptionUtils.getCauseMessage(e);
+                    log.error(String.format("Failed save record in table %s: %s", entityDescription.getSignature(), causeMessage));
+                    responseItem = new ErrorItem(itemFields, causeMessage);
+                }
                 batchResponse.addBatchResponseItem(responseItem);
             });
 

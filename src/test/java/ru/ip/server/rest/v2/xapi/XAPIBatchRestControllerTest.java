@@ -48,6 +48,17 @@ class XAPIBatchRestControllerTest {
         }
     }
 
+    @Test
+    void saveReportsAnItemThatFailsOnTheExistingRecordAndKeepsTheOthers() throws Exception {
+        try (RestTestSupport rest = RestTestSupport.start()) {
+            rest.post("/v2/xapi/batch/citype/create", "[{\"shortname\":\"server\",\"displayname\":\"Server\"}]");
+            RestTestSupport.Reply saved = rest.post("/v2/xapi/batch/citype/save",
+                    "[{\"shortname\":\"server\",\"citypeid\":\"first\"},{\"shortname\":\"switch\",\"displayname\":\"Switch\"}]");
+            assertEquals(200, saved.status, saved.body);
+            assertEquals(List.of("ERROR", "SUCCESS"), statuses(saved));
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private static List<Object> statuses(RestTestSupport.Reply reply) throws Exception {
         List<Map<String, Object>> items = (List<Map<String, Object>>) new ObjectMapper().readValue(reply.body, Map.class).get("items");
