@@ -116,7 +116,7 @@ public class LuceneService {
     public List<TextSearchResult> search(List<EntityDescription> entityDescriptionList, TextSearchQuery textSearchQuery) {
         List<TextSearchResult> results = new ArrayList<>();
         try {
-            if (!DirectoryReader.indexExists(directory) || entityDescriptionList.isEmpty()) {
+            if (!DirectoryReader.indexExists(directory) || entityDescriptionList.isEmpty() || textSearchQuery.isEmpty()) {
                 return results;
             }
             BooleanQuery.Builder tables = new BooleanQuery.Builder();

@@ -35,4 +35,19 @@ class GlobalSearchRestControllerTest {
             assertEquals(List.of("fieldformat_details", "sys_loginhistory_details"), found);
         }
     }
+
+    @Test
+    void anEmptyPhraseFindsNothing() throws Exception {
+        try (RestTestSupport rest = RestTestSupport.start()) {
+            RestTestSupport.setting("textSearchProvider", "EMBEDDED");
+            rest.post("/v2/xapi/batch/entitytype/update", "[{\"shortname\":\"loginhistory\",\"istextsearchon\":true}]");
+            rest.post("/v2/xapi/batch/loginhistory/create", "[{\"eventname\":\"pump\"}]");
+            SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
+            TextIndexQueue.processQueue();
+
+            RestTestSupport.Reply reply = rest.post("/v2/global_search", "{\"searchPhrase\":\"\"}");
+            assertEquals(200, reply.status, reply.body);
+            assertEquals(0, new ObjectMapper().readTree(reply.body).get("contents").size(), reply.body);
+        }
+    }
 }
