@@ -78,7 +78,7 @@ public class NeuralNetworkSearchService implements TextIndexSearcher, TextIndexU
         String searchRequestJson = JSONUtils.map2json(searchRequest);
 
         try {
-            Request request = Request.Post(baseUrl + "/search/")
+            Request request = Request.Post(baseUrl + "search/")
                     .addHeader("Content-Type", "application/json")
                     .body(new StringEntity(searchRequestJson, StandardCharsets.UTF_8));
 
