@@ -117,7 +117,7 @@ public class AuthService {
       // Получение данных токена
       Map<String, Object> tokenDTO = SecurityUtils.getNewTokenDTO(user, role, tokenValue);
 
-      log.info(String.format(USER_LOGGED_IN_MESSAGE, userName));
+      log.info(String.format(USER_LOGGED_IN_MESSAGE, CommonUtils.nullSub(userName, email)));
 
       SecurityUtils.addLoginHistory(user.getKeyValue(), LoginHistoryEventType.LOGIN, ipAddressOrDeviceId, tokenValue);
 
