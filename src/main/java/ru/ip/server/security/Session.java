@@ -52,7 +52,7 @@ public class Session {
 
     /**
      * lastActivity and userId must be set before updateExpiration. The expiration read from the
-     * row is immediately replaced by one computed from the current time.
+     * row is replaced by one computed from the current time unless it has already lapsed.
      */
     private void setData(EntityDTO sessionDTO) {
         if (sessionDTO != null) {
@@ -63,7 +63,9 @@ public class Session {
             this.lastActivity = CommonUtils.getCurrentTimestamp();
             this.workspaceId = sessionDTO.getAsInteger(FieldNameConstants.WORKSPACE_ID);
 
-            updateExpiration();
+            if (this.expiration == null || this.expiration.after(new Date())) {
+                updateExpiration();
+            }
         }
     }
 

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 
+import org.jboss.resteasy.mock.MockHttpRequest;
 import org.junit.jupiter.api.Test;
 
 import ru.ip.server.RestTestSupport;
@@ -92,6 +93,16 @@ class UserRestServiceTest {
             ResultSet code = c.createStatement().executeQuery("SELECT confirmation_code FROM system.ipuser WHERE email = 'late.customer@example.com'");
             assertTrue(code.next());
             assertEquals(201, rest.post("/confirmation", "{\"code\":\"" + code.getString(1) + "\"}").status);
+        }
+    }
+
+    @Test
+    void aStoredSessionThatHasExpiredIsNotRevived() throws Exception {
+        try (RestTestSupport rest = RestTestSupport.startAnonymous();
+             Connection c = DriverManager.getConnection(rest.db().url(), "postgres", "")) {
+            c.createStatement().execute("INSERT INTO system.ipusersession (user_session_id, user_id, token, expiration, last_activity, workspace_id)"
+                    + " SELECT 99, user_id, 'old-token', now() - interval '1 hour', now() - interval '2 hours', 1 FROM system.ipuser WHERE login_name = 'admin'");
+            assertEquals(401, rest.send(MockHttpRequest.get("/menu").header("X-AUTH", "old-token")).status);
         }
     }
 }
