@@ -75,8 +75,7 @@ public class SessionContext {
         try {
             setContents(authToken);
         } catch (Exception e) {
-            log.info("Failed to set SessionContext for authToken");
-            ExceptionUtils.getCauseMessage(e);
+            log.info("Failed to set SessionContext for authToken: " + ExceptionUtils.getCauseMessage(e));
         }
     }
 
@@ -84,8 +83,7 @@ public class SessionContext {
         try {
             setContents(authToken, userId);
         } catch (Exception e) {
-            log.info("Failed to set SessionContext for user: " + userId);
-            ExceptionUtils.getCauseMessage(e);
+            log.info("Failed to set SessionContext for user " + userId + ": " + ExceptionUtils.getCauseMessage(e));
         }
     }
 
@@ -186,7 +184,7 @@ public class SessionContext {
      */
     private void setContents(String authToken) {
         Integer userId = SecurityUtils.getUserIdByToken(authToken);
-        if (userId == null) throw new IllegalArgumentException("Session with token " + authToken + " not found");
+        if (userId == null) throw new IllegalArgumentException("Session for token not found");
         setContents(authToken, userId);
     }
 
