@@ -19,7 +19,7 @@ public class DataMigrationUtils {
     private static final Log log = Log.getLogger(DataMigrationUtils.class.getName());
 
     /**
-     * Fixed ids of the source and destination workspaces used by moveDataWS2WS.
+     * Fixed ids of the source and destination workspaces.
      */
     public static final Integer TMPL_WS_ID = 2;
     public static final Integer DEMO_WS_ID = 34;
@@ -33,18 +33,18 @@ public class DataMigrationUtils {
 
     /**
      * Перенос данных между сущностями двух разных рабочих областей. Сопоставление делается по имени физической таблицы. Объекты с различающимися таблицами не мигрируются!
-     * Данные переносятся из TMPL_WS_ID в DEMO_WS_ID.
+     * Данные переносятся из srcWsId в dstWsId.
      * 
      * @param srcWsId
      * @param dstWsId
      */
     public static void moveDataWS2WS(final Integer srcWsId, final Integer dstWsId) {
-        // Entity types are paired by equal table_name between workspace TMPL_WS_ID (2) and
-        // DEMO_WS_ID (34). Types whose table has no match in the other workspace are not migrated.
+        // Entity types are paired by equal table_name between workspace srcWsId and
+        // dstWsId. Types whose table has no match in the other workspace are not migrated.
         Map<Integer, Integer> etMap = QueryUtils
                 .selectSql("select tpl.entitytype_id src, dmo.entitytype_id dst from system.ipentitytype tpl " + "join system.ipentitytype dmo "
-                        + "on tpl.table_name = dmo.table_name " + "and tpl.workspace_id=" + TMPL_WS_ID + " and dmo.workspace_id = "
-                        + DEMO_WS_ID)
+                        + "on tpl.table_name = dmo.table_name " + "and tpl.workspace_id=" + srcWsId + " and dmo.workspace_id = "
+                        + dstWsId)
                 .getMapIntInt("src", "dst");
         for (Map.Entry<Integer, Integer> eMap : etMap.entrySet()) {
             // Pairs are migrated one by one. An exception from one pair stops the rest.
