@@ -409,7 +409,7 @@ public class PartitioningUtils {
 		// Переименование таблицы в TableName_backup
 		partitionCommands.add("alter table " + sqlBatchTableFullName + " rename to " + sqlBatchTableNameBackup);
 
-		Map<String, String> indexBatchDefinitions = DatabaseInfo.getIndexDefinitions(workspace.getShortName(), sqlBatchTableFullName);
+		Map<String, String> indexBatchDefinitions = DatabaseInfo.getIndexDefinitions(workspace.getShortName(), entityDescription.getSqlTableAttr());
 		indexBatchDefinitions.keySet()
 				.forEach(idxName -> partitionCommands.add("alter index " + workspace.getShortName() + "." + idxName + " rename to " + idxName + BACKUP_NAME_SUFFIX));
 
@@ -553,9 +553,9 @@ public class PartitioningUtils {
 	private static String getPartitionValueUpdateCommand(String b0SqlTableName, String b1SqlTableName, String keySqlFieldName, String partitionSqlFieldName) {
 		// Builds a PL/pgSQL DO block that fills B1.partition_value in batches of 10000 rows of the
 		// B0 table, ordered by key. Only rows whose partition_value is still null are touched, so
-		// a rerun does not overwrite values already set. The loop stops at the first batch that
-		// updates no row. For 25000 matching rows, the offsets are 0, 10000 and 20000, and offset
-		// 30000 updates nothing and exits.
+		// a rerun does not overwrite values already set. The loop stops once no B0 rows remain
+		// past the current window. For 25000 B0 rows, the offsets are 0, 10000 and 20000, after
+		// which no rows remain and the loop exits.
 		return "DO $$\n"
 				+ "DECLARE\n"
 				+ "    batch_size INT := 10000;\n"
@@ -574,7 +574,7 @@ public class PartitioningUtils {
 				+ "WHERE b0." + keySqlFieldName + " = b1." + keySqlFieldName
 				+ " and b1." + "partition_value" + " is null;\n        \n"
 				+ "        GET DIAGNOSTICS updated_count = ROW_COUNT;\n        \n"
-				+ "        EXIT WHEN updated_count = 0;  -- Exit the loop if no rows were updated\n        \n"
+				+ "        EXIT WHEN NOT EXISTS (select 1 from " + b0SqlTableName + " OFFSET start + batch_size);  -- Exit the loop when no rows of the B0 table remain\n        \n"
 				+ "        start := start + batch_size;\n"
 				+ "    END LOOP;\n"
 				+ "END $$;"
