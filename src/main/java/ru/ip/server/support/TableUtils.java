@@ -73,7 +73,7 @@ public class TableUtils {
                 entityDescription.getSqlFullTableName(0), entityDescription.getSqlTableName(0));
         EntityDTO newField = QueryUtils.getRecord("ENTITYFIELD", "entityTypeId = " + entityDescription.getEntityTypeId() + " and fieldName = lower('shortName')");
         if (CommonUtils.isEmpty(newField)) {
-            throw new ValidationException("\u041f\u043e\u043b\u0435 shortName \u0432 \u0442\u0430\u0431\u043b\u0438\u0446\u0435 '%s' \u043d\u0435 \u0431\u044b\u043b\u043e \u0441\u043e\u0437\u0434\u0430\u043d\u043e");
+            throw new ValidationException(String.format("\u041f\u043e\u043b\u0435 shortName \u0432 \u0442\u0430\u0431\u043b\u0438\u0446\u0435 '%s' \u043d\u0435 \u0431\u044b\u043b\u043e \u0441\u043e\u0437\u0434\u0430\u043d\u043e", entityDescription.getTableName()));
         }
         if (CacheUpdater.updateCache(newField)) {
             entityDescription = CacheManager.getInstance().getEntityDescriptionByIdOrName(idOrTableName);
@@ -269,8 +269,9 @@ public class TableUtils {
                 + quoteLiteral(oldFieldName) + ") and lower(lookup_entity)=lower(" + quoteLiteral(tableName) + ")");
         renameCommandList.add("update system.display_b0 set key_field=" + quoteLiteral(newFieldName) + " where lower(key_field)=lower("
                 + quoteLiteral(oldFieldName) + ") and entitytype_id=" + entityTypeId);
-        // commands are only logged, not executed
+        // log and execute commands
         log.info("renameCommandList:\n" + StringUtils.join(renameCommandList, "\n"));
+        DDLEngine.executeCommand(Constants.SYSTEM_WORKSPACE_ID, renameCommandList);
     }
 
     public static void moveEntityTypeToWorkspace(Integer entityTypeId, Integer newWorkspaceId) {
