@@ -778,18 +778,10 @@ public class UnloadExportEngine {
         unloadDTO.addTableData(eDescription.getTableName());
 
         if (hIds != null) {
-            List<String> exportFieldNames = EntityTypeUtils.getExportFieldNames(eDescription.getEntityTypeId());
-
             hIds.forEach(id -> {
                 EntityDTO entity = QueryUtils.select().from(eDescription).whereId(id).getRecord(QueryType.EXPORT);
 
                 if (entity != null) {
-
-                    Map<String, Object> dataMap = new HashMap<>();
-
-                    exportFieldNames.forEach(fieldName -> dataMap.put(fieldName, entity.get(fieldName)));
-
-                    unloadDTO.addRow(eDescription.getTableName(), dataMap);
 
                     entityList.add(entity);
 
