@@ -1,6 +1,7 @@
 package ru.ip.server.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -8,10 +9,12 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import ru.ip.server.Constants;
 import ru.ip.server.RestTestBase;
 import ru.ip.server.attachment.AttachmentFile;
 import ru.ip.server.attachment.AttachmentService;
 import ru.ip.server.entity.EntityDTO;
+import ru.ip.server.exception.ValidationException;
 import ru.ip.server.security.SessionContextHolder;
 import ru.ip.server.support.transport.UnloadExportEngine;
 
@@ -47,6 +50,15 @@ class ImportUtilsTest extends RestTestBase {
 
         assertEquals("FAILED", importData.getAsString("status"));
         assertTrue(importData.getAsString("importLog").contains("other"), importData.getAsString("importLog"));
+    }
+
+    @Test
+    void failedImportSwitchesTheImportModeOffAgain() throws Exception {
+        String json = exportUnits("1=1").replace("\"measureunit\"", "\"no_such_table\"");
+
+        assertEquals("FAILED", importFile(json).getAsString("status"));
+        // a system object name without the system prefix is refused again, as outside an import
+        assertThrows(ValidationException.class, () -> ValidationUtils.validateWorkspacePrefix("plain", Constants.SYSTEM_WORKSPACE_ID));
     }
 
     private static String exportUnits(String where) throws Exception {

@@ -181,30 +181,33 @@ public class UnloadImportEngine extends ExportedDataImportEngine {
         addToLog(localizationService.getLocalizedSystemMessage("UnloadImportEngine.clusterCacheSyncDisabled"));
         ContextUtils.addEnvironmentVar("__skipSchemaGrantPrivileges", true);
 
-        // Импортируем таблицы в порядке, указанном в выгрузке.
-        unloadDTO.getTablesOrder().forEach(this::importTableData);
+        try {
+            // Импортируем таблицы в порядке, указанном в выгрузке.
+            unloadDTO.getTablesOrder().forEach(this::importTableData);
 
-        // Обработка ENTITYATTACHMENT по спец логике.
-        if (unloadDTO.entityAttachments != null) {
-            loadEntityAttachments(unloadDTO.entityAttachments);
-            addToLog("Загрузка вложений завершена");
+            // Обработка ENTITYATTACHMENT по спец логике.
+            if (unloadDTO.entityAttachments != null) {
+                loadEntityAttachments(unloadDTO.entityAttachments);
+                addToLog("Загрузка вложений завершена");
+            }
+            restartSessionFactory = false;
+            postProcessCreatedEntityTypeIds();
+            postProcessCreatedEntityFieldIds();
+            // ...post-processing обновленных EntityType
+            postProcessUpdatedEntityTypeIds();
+            // ...post-processing обновленных EntityConstraint
+            postProcessAffectedEntityConstraintIds();
+            // Обработаем добавленные DaemonInfo (выполним старт).
+            postProcessCreatedDaemonInfoIds();
+        } finally {
+            ContextUtils.addEnvironmentVar("__skipSchemaGrantPrivileges", false);
+
+            // Clusterのキャッシュ同期を有効化する。
+            ContextUtils.addEnvironmentVar("__skipClusterCacheSync", false);
+            addToLog(localizationService.getLocalizedSystemMessage("UnloadImportEngine.clusterCacheSyncEnabled"));
+            // 無効化したトリガーを再び有効化する。
+            ContextUtils.addEnvironmentVar("__isUnloadImporting", false);
         }
-        restartSessionFactory = false;
-        postProcessCreatedEntityTypeIds();
-        postProcessCreatedEntityFieldIds();
-        // ...post-processing обновленных EntityType
-        postProcessUpdatedEntityTypeIds();
-        // ...post-processing обновленных EntityConstraint
-        postProcessAffectedEntityConstraintIds();
-        // Обработаем добавленные DaemonInfo (выполним старт).
-        postProcessCreatedDaemonInfoIds();
-        ContextUtils.addEnvironmentVar("__skipSchemaGrantPrivileges", false);
-
-        // Clusterのキャッシュ同期を有効化する。
-        ContextUtils.addEnvironmentVar("__skipClusterCacheSync", false);
-        addToLog(localizationService.getLocalizedSystemMessage("UnloadImportEngine.clusterCacheSyncEnabled"));
-        // 無効化したトリガーを再び有効化する。
-        ContextUtils.addEnvironmentVar("__isUnloadImporting", false);
         if (restartSessionFactory) {
             updateWorkspaceSqlAccess(workspace);
             ClusterCommandService.resetCache();
@@ -304,6 +307,7 @@ public class UnloadImportEngine extends ExportedDataImportEngine {
                 }
             } catch (Exception e) {
                 addToLog("Строка " + row + " пропущена.\nПричина: " + ExceptionUtils.getCauseMessage(e), MessageType.ERROR);
+                ignoredCnt++;
                 hasErrors = true;
             }
         }
@@ -312,6 +316,8 @@ public class UnloadImportEngine extends ExportedDataImportEngine {
 
         totalCreatedCnt += createdCnt;
         totalUpdatedCnt += updatedCnt;
+        totalDeletedCnt += deletedCnt;
+        totalIgnoredCnt += ignoredCnt;
 
     }
 
@@ -464,7 +470,7 @@ public class UnloadImportEngine extends ExportedDataImportEngine {
         }
         tableNameToOldNewIdsMapping.put(tableName, oldNewIdsMapping);
 
-        if (tableName.equals("classlibrary") && !tableData.isEmpty()) {
+        if (tableName.equalsIgnoreCase("classlibrary") && !tableData.isEmpty()) {
             recompileClasslibrary = true;
         }
 
@@ -666,6 +672,7 @@ public class UnloadImportEngine extends ExportedDataImportEngine {
             } catch (Exception e) {
                 log.error("Failed to activate entityTypeId=" + newEntityType, e);
                 addToLog("Таблица " + newEntityType.getAsString("tableName") + " НЕ активирована: " + ExceptionUtils.getCauseMessage(e), MessageType.ERROR);
+                hasErrors = true;
             }
         });
         addToLog("Активация новых таблиц завершена");
@@ -696,7 +703,8 @@ public class UnloadImportEngine extends ExportedDataImportEngine {
                 addToLog("Ошибка при создании системных полей для таблицы " +
                                  entityType.getAsString("tableName") + "(" +
                                  entityType.getId() + "): " +
-                                 ExceptionUtils.getCauseMessage(e));
+                                 ExceptionUtils.getCauseMessage(e), MessageType.ERROR);
+                hasErrors = true;
             }
         }
         addToLog("Изменения структуры таблиц " + updatedEntityTypeIds + " применены");
@@ -720,6 +728,8 @@ public class UnloadImportEngine extends ExportedDataImportEngine {
                 clusterService.startClusterDaemon(daemonInfoDTO.getShortName());
             } catch (Exception e) {
                 log.error("Failed to postprocess DaemonInfo " + daemonInfoId, e);
+                addToLog("Фоновый процесс " + daemonInfoId + " НЕ запущен: " + ExceptionUtils.getCauseMessage(e), MessageType.ERROR);
+                hasErrors = true;
             }
         }
         addToLog("Регистрация новых фоновых процессов завершена");
@@ -740,6 +750,8 @@ public class UnloadImportEngine extends ExportedDataImportEngine {
                 EntityConstraintUtils.enableEntityConstraint(entityConstraintDTO);
             } catch (Exception e) {
                 log.error("Failed to rebuild EntityConstraintIndex for " + entityConstraintId, e);
+                addToLog("Индекс составного ограничения " + entityConstraintId + " НЕ пересоздан: " + ExceptionUtils.getCauseMessage(e), MessageType.ERROR);
+                hasErrors = true;
             }
         }
         addToLog("Добавленные/Обновленные определения индексов применены");
