@@ -29,9 +29,19 @@ public abstract class OSCommandRunnableTask extends RunnableTask {
         // The empty environment array means the child process inherits no environment variables.
         process = Runtime.getRuntime().exec(args, new String[0], new File(appFolder));
 
-        // stdout is read to its end before stderr is read at all.
-        listenInputStream(new BufferedReader(new InputStreamReader(process.getInputStream())), MessageType.INFO);
-        listenInputStream(new BufferedReader(new InputStreamReader(process.getErrorStream())), MessageType.ERROR);
+        // stderr is read on its own thread while stdout is read here.
+        Thread errorReader = new Thread(() -> {
+            try (BufferedReader err = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
+                listenInputStream(err, MessageType.ERROR);
+            } catch (IOException | InterruptedException e) {
+                log.error("Error stream reading stopped: " + e);
+            }
+        });
+        errorReader.start();
+        try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            listenInputStream(out, MessageType.INFO);
+        }
+        errorReader.join();
         // Reached only after both streams hit end of file.
         return process.waitFor();
     }
