@@ -85,7 +85,7 @@ public class RunnableJavaExec extends RunnableTask {
 
     /**
      * Saves the status to the javaexec record and stamps start or stop data, depending on the
-     * transition.
+     * status.
      */
     private void setJavaExecStatus(String status) {
         log.info("Set status=" + status + " for javaExecId=" + javaExecId);
@@ -97,10 +97,8 @@ public class RunnableJavaExec extends RunnableTask {
         if (CommonUtils.isEmpty(javaExecDTO)) {
             throw new ServerException("Запись с кодом " + javaExecId + " не найдена в таблице " + JAVA_EXEC_TABLE_NAME);
         }
-        String oldStatus = javaExecDTO.getAsString("status");
-
         // записываем время старта если запускаем процесс, времи остановки если останавливаем процесс
-        if (!RUNNING_STATUS.equalsIgnoreCase(oldStatus) && RUNNING_STATUS.equalsIgnoreCase(status)) {
+        if (RUNNING_STATUS.equalsIgnoreCase(status)) {
             javaExecDTO.set("runTime", DateTime.now());
             javaExecDTO.set("threadId", Thread.currentThread().getId());
         }
