@@ -46,7 +46,10 @@ public abstract class RunnableTask implements Runnable
         catch (Exception e)
         {
             log.error("Failed execute " + this, e);
-            // The context is cleared only on this failure path.
+        }
+        finally
+        {
+            // The context is cleared on every path, so nothing stays on the reused thread.
             clearContext();
         }
 
