@@ -467,7 +467,7 @@ public class CalendarUtils {
             }
             if ((nextEvent != null) && (nextEvent.isInEvent(cDateTime))) {
                 if (nextEvent.isWorkingTime()) {
-                    if (compareDate(nextEvent.getEnd(), fnDateTime) > 1) {
+                    if (compareDate(nextEvent.getEnd(), fnDateTime) > 0) {
                         return resWorkDays + getDaysBetween(cDateTime, fnDateTime);
                     }
                     resWorkDays += nextEvent.getDaysCount();

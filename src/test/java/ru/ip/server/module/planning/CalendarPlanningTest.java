@@ -64,4 +64,14 @@ class CalendarPlanningTest {
         assertEquals(at(4, 8, 10), CalendarUtils.plusPeriodByCalendar(calendar, DateTimeZone.getDefault(), at(4, 4, 17), Period.hours(2)));
         assertEquals(at(4, 4, 17), CalendarUtils.minusPeriodByCalendar(calendar, at(4, 8, 10), Period.hours(2)));
     }
+
+    @Test
+    void workDaysEndWithTheRangeInsideAWorkingWeekend() throws Exception {
+        try (Connection c = DriverManager.getConnection(db.url(), "postgres", ""); Statement st = c.createStatement()) {
+            st.execute("INSERT INTO system.ipcalendarevent (calendar_event_id, calendar_id, event_type, day_type, start_time, end_time, display_name, workspace_id, is_active)"
+                    + " VALUES (2, 1, 'exception', 'working', '2024-04-13 00:00', '2024-04-15 00:00', 'Working weekend', 1, 1)");
+        }
+        // Friday and the working Saturday; the working Sunday is past the range's end
+        assertEquals(2, CalendarUtils.getWorkDays("default", at(4, 12, 0), at(4, 14, 0)));
+    }
 }
