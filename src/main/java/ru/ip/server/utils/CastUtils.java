@@ -364,7 +364,7 @@ public class CastUtils {
             return getDateWithZeroTime(dateTimeValue);
         }
         if (value instanceof ReadableInstant) {
-            return ((DateTime) value).toDateTime(DateTimeZone.getDefault()).toDate();
+            return getDateWithZeroTime(new Date(((ReadableInstant) value).getMillis()));
         }
         log.info(String.format(UNSUPPORTED_CAST_MESSAGE, "getDateValueWithoutTime", value, value.getClass()));
         return null;
@@ -581,6 +581,9 @@ public class CastUtils {
         if (value instanceof Integer) {
             return ((Integer) value).longValue();
         }
+        if (value instanceof Float || value instanceof Short || value instanceof Byte) {
+            return ((Number) value).longValue();
+        }
         if (value instanceof BigDecimal) {
             return ((BigDecimal) value).longValue();
         }
@@ -668,13 +671,14 @@ public class CastUtils {
         if ((value instanceof Clob)) {
             try {
                 Clob clobValue = (Clob) value;
-                Reader reader = clobValue.getCharacterStream();
-                int c = -1;
-                StringBuilder sb = new StringBuilder();
-                while ((c = reader.read()) != -1) {
-                    sb.append((char) c);
+                try (Reader reader = clobValue.getCharacterStream()) {
+                    int c = -1;
+                    StringBuilder sb = new StringBuilder();
+                    while ((c = reader.read()) != -1) {
+                        sb.append((char) c);
+                    }
+                    return sb.toString();
                 }
-                return sb.toString();
             } catch (SQLException | IOException e) {
                 log.error("Unable to convert Clob to String: " + e.toString() + ". Return null");
                 return null;
