@@ -1,7 +1,12 @@
 package ru.ip.server.utils;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import ru.ip.server.EntityNameConstants;
 import ru.ip.server.FieldNameConstants;
@@ -159,14 +164,25 @@ public class CommentUtils {
                 if (QueryUtils.isExist(eDescription.getEntityTypeId(), SQLUtils.equal(eDescription.getKeyEntityField(), keyId))) {
                     String hashTag = HashTagUtils.makeHashTag(tag);
                     String urlHtml = HtmlUtils.makeHyperLink(UrlUtils.getShortUrlToRecord(eDescription.getEntityTypeId(), keyId), hashTag);
-                    comment = CommonUtils.replaceIfNotNull(comment, " " + hashTag, " " + urlHtml);
+                    comment = comment.replaceAll(" " + Pattern.quote(hashTag) + "(?![\\p{L}\\p{N}_])", Matcher.quoteReplacement(" " + urlHtml));
                 }
             }
         }
         if (!comment.contains(" href=")) {
-            List<String> urls = UrlUtils.getUrls(comment);
+            List<String> urls = new ArrayList<>(new LinkedHashSet<>(UrlUtils.getUrls(comment)));
+            urls.sort(Comparator.comparingInt(String::length).reversed());
+            StringBuilder alternatives = new StringBuilder();
             for (String url : urls) {
-                comment = CommonUtils.replaceIfNotNull(comment, url, HtmlUtils.makeHyperLink(url, url));
+                alternatives.append(alternatives.length() > 0 ? "|" : "").append(Pattern.quote(url));
+            }
+            if (alternatives.length() > 0) {
+                Matcher matcher = Pattern.compile(alternatives.toString()).matcher(comment);
+                StringBuffer result = new StringBuffer();
+                while (matcher.find()) {
+                    matcher.appendReplacement(result, Matcher.quoteReplacement(HtmlUtils.makeHyperLink(matcher.group(), matcher.group())));
+                }
+                matcher.appendTail(result);
+                comment = result.toString();
             }
         }
         return comment;
