@@ -269,7 +269,7 @@ public class CommonUtils {
             return false;
         }
         if (val1 instanceof EntityDTO && val2 instanceof EntityDTO) {
-            ((EntityDTO) val1).isEquals((EntityDTO) val2);
+            return ((EntityDTO) val1).isEquals((EntityDTO) val2);
         }
         return val1.equals(val2);
     }
@@ -653,7 +653,8 @@ public class CommonUtils {
     }
 
     public static int getPositiveHash(String str) {
-        return Math.abs(str.hashCode());
+        int hash = str.hashCode();
+        return hash == Integer.MIN_VALUE ? Integer.MAX_VALUE : Math.abs(hash);
     }
 
     public static String join(String[] sArray, String joinChar) {

@@ -148,7 +148,7 @@ public class SimpleFilter implements QueryFilter {
             Pair<String, Object> queryPart = operator.getRightPartWithBinding(null, null, systemDataType);
             wherePart = new QueryWherePart(field + queryPart.getLeft());
         } else {
-            String bindingName = "_" + field.replace("->", "") + "_" + Math.abs(value.hashCode());
+            String bindingName = "_" + field.replace("->", "") + "_" + Integer.toUnsignedString(value.hashCode());
             Pair<String, Object> queryPart = operator.getRightPartWithBinding(bindingName, value, systemDataType);
             wherePart = new QueryWherePart(field + queryPart.getLeft(), bindingName, queryPart.getRight());
         }
