@@ -42,7 +42,9 @@ public class DataUnitUtils {
             // units with an "I" are treated as decimal (1000-based)
             int bytesSize = unit.contains("I") ? 1000 : 1024;
             int power = units.indexOf(unit.charAt(0));
-            return CastUtils.getLongValue(size * Math.pow(bytesSize, power));
+            if (power >= 0) {
+                return CastUtils.getLongValue(size * Math.pow(bytesSize, power));
+            }
         }
         throw new IllegalArgumentException("String '" + memorySize + "'  is not a memory size");
     }
