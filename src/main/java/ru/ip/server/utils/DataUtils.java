@@ -69,23 +69,26 @@ public class DataUtils {
         ScrollQuery scrollQuery = QueryUtils.scroll().from(entityDescription).where(query).getScroll();
         List<EntityDTO> batchList = new ArrayList<>();
         int count = 0;
-        while (scrollQuery.hasNext()) {
-            EntityDTO entityDTO = scrollQuery.getNext();
-            normalizeEntityFieldValues(entityFields, entityDTO);
-            batchList.add(entityDTO);
-            count++;
-            // Records are written in batches of 100, with a log line after each batch, e.g. at
-            // 100, 200 and 300 records.
-            if (count % 100 == 0) {
-                BatchWriteUtils.updateRecords(tableName, batchList);
-                batchList = new ArrayList<>();
-                log.info(count + " " + tableName + " records has been updated");
+        try {
+            while (scrollQuery.hasNext()) {
+                EntityDTO entityDTO = scrollQuery.getNext();
+                normalizeEntityFieldValues(entityFields, entityDTO);
+                batchList.add(entityDTO);
+                count++;
+                // Records are written in batches of 100, with a log line after each batch, e.g. at
+                // 100, 200 and 300 records.
+                if (count % 100 == 0) {
+                    BatchWriteUtils.updateRecords(tableName, batchList);
+                    batchList = new ArrayList<>();
+                    log.info(count + " " + tableName + " records has been updated");
+                }
             }
+        } finally {
+            // The scroll is closed before the remainder is written. The final write gets whatever is
+            // left over, which is an empty list when nothing matched or the count is a multiple of
+            // 100.
+            scrollQuery.close();
         }
-        // The scroll is closed before the remainder is written. The final write gets whatever is
-        // left over, which is an empty list when nothing matched or the count is a multiple of
-        // 100.
-        scrollQuery.close();
         BatchWriteUtils.updateRecords(tableName, batchList);
         log.info("Update complete: " + count + " " + tableName + " records has been updated");
     }
@@ -115,7 +118,7 @@ public class DataUtils {
             String normalizedFieldName = queryBuilder.normalizeQueryFieldNames(lookupFieldDisplay, true);
             // "lower(" is six characters, so substring(6, length - 1) turns "lower(name)" into
             // "name".
-            if (normalizedFieldName.contains("lower")) {
+            if (normalizedFieldName.startsWith("lower(") && normalizedFieldName.endsWith(")")) {
                 normalizedFieldName = normalizedFieldName.substring(6, normalizedFieldName.length() - 1);
             }
             // This builds e.g. string_agg(name,'; '), so the values are joined with a semicolon
