@@ -145,8 +145,8 @@ public class DeamonUtils {
      * logic object name is quoted as a string literal.
      */
     private static String getJobQuery(final Integer entityTypeId, final Integer entityId, final LogicObjectType logicObject, final Integer logicObjectId) {
-        return "ENTITYTYPEID" + "=" + entityTypeId + " AND " +
-               "ENTITYID" + "=" + entityId + " AND " +
+        return "ENTITYTYPEID" + (entityTypeId == null ? " IS NULL" : "=" + entityTypeId) + " AND " +
+               "ENTITYID" + (entityId == null ? " IS NULL" : "=" + entityId) + " AND " +
                "LOGICOBJECTID" + "=" + logicObjectId + " AND " +
                "LOGICOBJECT" + "='" + logicObject.getName() + "'";
     }
