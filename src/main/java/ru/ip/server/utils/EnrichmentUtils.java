@@ -146,7 +146,7 @@ public class EnrichmentUtils {
 
 		List<Object> keyList = new ArrayList<>();
 		for (EntityDTO entity : entityList) {
-			keyList.add(entity.getAsInteger(keyFieldName));
+			keyList.add(CastUtils.toType(entity.get(keyFieldName), fieldSystemDataType));
 		}
 
 		// Counts the rows whose parent is one of the listed keys, one row per parent.
