@@ -66,8 +66,8 @@ public class EntityConstraintUtils {
      */
 
     public static EntityConstraint checkConstraintViolation(EntityDTO entity) {
-        // Any exception is logged and the method returns null, the same result as when no
-        // constraint is violated. The exception itself is not passed to the log.
+        // Any exception is logged together with its cause and rethrown, so it is never taken
+        // for the absence of a violation.
         try {
             EntityConstraintDescription ecd = CacheManager.getInstance().getEntityConstraintDescription(entity.getEntityTypeId());
             // The first violated constraint in list order is returned and the remaining ones are
@@ -80,9 +80,9 @@ public class EntityConstraintUtils {
             }
             return null;
         } catch (Exception e) {
-            log.error("Unable to checkConstraintViolation for " + entity);
+            log.error("Unable to checkConstraintViolation for " + entity, e);
+            throw new IllegalStateException("Unable to checkConstraintViolation for " + entity, e);
         }
-        return null;
     }
 
     /**
