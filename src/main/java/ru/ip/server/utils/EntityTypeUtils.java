@@ -228,9 +228,6 @@ public class EntityTypeUtils {
                 ContextUtils.setEnvironmentVar("__skipEntityValidation", true);
                 ContextUtils.setEnvironmentVar("__skipClassLibraryCompilation", true);
                 entityType.doUpdate();
-                ContextUtils.setEnvironmentVar("__is_workspace_deploying", false);
-                ContextUtils.setEnvironmentVar("__skipEntityValidation", false);
-                ContextUtils.setEnvironmentVar("__skipClassLibraryCompilation", false);
             } catch (Exception e) {
                 log.error("Ошибка при активации таблицы " + entityType.getAsString("tableName") + "(" + entityType.getKeyValue() + ")", e);
                 // With skipExceptions true, a failure is logged and the loop moves on to the next
@@ -239,6 +236,10 @@ public class EntityTypeUtils {
                 if (!skipExceptions) {
                     throw e;
                 }
+            } finally {
+                ContextUtils.setEnvironmentVar("__is_workspace_deploying", false);
+                ContextUtils.setEnvironmentVar("__skipEntityValidation", false);
+                ContextUtils.setEnvironmentVar("__skipClassLibraryCompilation", false);
             }
         }
     }
@@ -565,7 +566,7 @@ public class EntityTypeUtils {
             translateSectionNames(newField);
             newField.set("entityTypeId", toEntityTypeId);
             newField.doInsert();
-            CopyLogUtils.addCopyLog(eField.getEntityTypeId(), newField.getKeyValue(), newField.getKeyValue(), newField.getAsInteger(FieldNameConstants.WORKSPACE_ID));
+            CopyLogUtils.addCopyLog(eField.getEntityTypeId(), eField.getKeyValue(), newField.getKeyValue(), newField.getAsInteger(FieldNameConstants.WORKSPACE_ID));
         }
     }
 
@@ -1301,18 +1302,18 @@ public class EntityTypeUtils {
             // changed.
             commands.add("update system.display_b0 set baseformdefinition_tmp = replace(baseformdefinition_tmp, lower('" + oldKeyFieldName + "'), '" + newKeyFieldName + "') where entitytype_id = " + entityTypeId + ";");
             commands.add("update system.display_b0 set search_form_definition_tmp = replace(search_form_definition_tmp, lower('" + oldKeyFieldName + "'), '" + newKeyFieldName + "') where entitytype_id = " + entityTypeId + ";");
-            // This statement lowercases the whole stored value before replacing the key. The
-            // column ends up fully lowercase, not only the key occurrences.
-            commands.add("update system.display_b0 set addl_filter_query = replace(lower(addl_filter_query), lower('" + oldKeyFieldName + "'), '" + newKeyFieldName + "') where entitytype_id = " + entityTypeId + ";");
-            commands.add("update system.ipstringarray set field_value = replace(lower(field_value), lower('" + oldKeyFieldName + "'), '" + newKeyFieldName + "') where entitytype_id = 12 and " +
+            // This statement replaces the key in any letter case and keeps the rest of the stored
+            // value as it is.
+            commands.add("update system.display_b0 set addl_filter_query = regexp_replace(addl_filter_query, '" + oldKeyFieldName + "', '" + newKeyFieldName + "', 'gi') where entitytype_id = " + entityTypeId + ";");
+            commands.add("update system.ipstringarray set field_value = regexp_replace(field_value, '" + oldKeyFieldName + "', '" + newKeyFieldName + "', 'gi') where entitytype_id = 12 and " +
                     "entity_id in (select displaysettings_id from system.display_b0 where entitytype_id = " + entityTypeId + ");");
             commands.add("update system.displayusersettings_b0 set base_form_definition = replace(base_form_definition, lower('" + oldKeyFieldName + "'), '" + newKeyFieldName + "') where display_id in " +
                     "(select displaysettings_id from system.display_b0 where entitytype_id = " + entityTypeId + ");");
-            commands.add("update system.displayusersettings_b0 set group_by_field = replace(lower(group_by_field), lower('" + oldKeyFieldName + "'), '" + newKeyFieldName + "') where display_id in " +
+            commands.add("update system.displayusersettings_b0 set group_by_field = regexp_replace(group_by_field, '" + oldKeyFieldName + "', '" + newKeyFieldName + "', 'gi') where display_id in " +
                     "(select displaysettings_id from system.display_b0 where entitytype_id = " + entityTypeId + ");");
-            commands.add("update system.displayusersettings_b0 set order_by_field = replace(lower(order_by_field), lower('" + oldKeyFieldName + "'), '" + newKeyFieldName + "') where display_id in " +
+            commands.add("update system.displayusersettings_b0 set order_by_field = regexp_replace(order_by_field, '" + oldKeyFieldName + "', '" + newKeyFieldName + "', 'gi') where display_id in " +
                     "(select displaysettings_id from system.display_b0 where entitytype_id = " + entityTypeId + ");");
-            commands.add("update system.displayusersettings_b0 set filter_query = replace(lower(filter_query), lower('" + oldKeyFieldName + "'), '" + newKeyFieldName + "') where display_id in " +
+            commands.add("update system.displayusersettings_b0 set filter_query = regexp_replace(filter_query, '" + oldKeyFieldName + "', '" + newKeyFieldName + "', 'gi') where display_id in " +
                     "(select displaysettings_id from system.display_b0 where entitytype_id = " + entityTypeId + ");");
             commands.add("update system.displaysearchfield_b0  set field_name = '" + newKeyFieldName + "' where field_name = '" + oldKeyFieldName + "' and display_settings_id in " +
                     "(select displaysettings_id from system.display_b0 where entitytype_id = " + entityTypeId + ");");
