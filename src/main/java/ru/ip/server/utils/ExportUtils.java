@@ -310,7 +310,7 @@ public class ExportUtils {
         // template may be null, in which case a null entity type id is passed on to the display
         // settings lookup.
         Integer entityTypeId = Optional.ofNullable(template).map(EntityDTO::getEntityTypeId).orElse(null);
-        logExport(outFileName, excelData, SystemUtils.getDisplaySettingsIdByEntityTypeId(entityTypeId, ViewType.DETAILS));
+        logExport(normalizeFileName(outFileName, Collections.singletonList("xlsx"), "xlsx"), excelData, SystemUtils.getDisplaySettingsIdByEntityTypeId(entityTypeId, ViewType.DETAILS));
     }
 
     public static void downloadExcelFileByTemplate(String templateName, String outFileName, ExcelDataHolder data) {
@@ -319,7 +319,7 @@ public class ExportUtils {
                 normalizeFileName(outFileName, Collections.singletonList("xlsx"), "xlsx"),
                 excelData
         ));
-        logExport(outFileName,excelData,null);
+        logExport(normalizeFileName(outFileName, Collections.singletonList("xlsx"), "xlsx"),excelData,null);
     }
 
     public static ByteArrayOutputStream exportDataToExcelFileByTemplate(String templateName, ExcelDataHolder data) {
@@ -401,7 +401,7 @@ public class ExportUtils {
             String fileNameTemplate = Optional.ofNullable(docTemplate.getAsString("fileNameTemplate"))
                     .orElse(LocalizationService.getInstance().getLocalizedName(entityDescription) + " No " + entityDTO.getId());
             String outFileName = TokenUtils.replaceTokens(fileNameTemplate, entityDTO.getFieldList());
-            String extension = docTemplate.getAsString("docFormat");
+            String extension = Optional.ofNullable(docTemplate.getAsString("docFormat")).orElse("docx");
             return outFileName + "." + extension;
         }
     }
@@ -443,7 +443,7 @@ public class ExportUtils {
             } else {
                 exportData = excelExportEngine.getByteArrayOutputStream().toByteArray();
             }
-            logExport(displayDescription.getExportFileName(), exportData, displayDescription.getDisplayId());
+            logExport(exportFileName + "." + extension, exportData, displayDescription.getDisplayId());
 
             ContextUtils.addDownloadAttachment(new ClientAttachmentDTO(exportFileName + "." + extension, exportData));
         }
