@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 
+import org.jboss.resteasy.mock.MockHttpRequest;
 import org.junit.jupiter.api.Test;
 
 import ru.ip.server.RestTestSupport;
@@ -78,6 +79,30 @@ class UserRestServiceTest {
             Reply expired = rest.post("/confirmation", "{\"code\":\"" + code.getString(1) + "\"}");
             assertEquals(400, expired.status);
             assertEquals("{\"messageCode\":\"EXPIRED_CONFIRMATION_CODE\"}", expired.body);
+        }
+    }
+
+    @Test
+    void aNewConfirmationEmailAfterADayBringsACodeThatConfirms() throws Exception {
+        try (RestTestSupport rest = RestTestSupport.startAnonymous();
+             Connection c = DriverManager.getConnection(rest.db().url(), "postgres", "")) {
+            assertEquals(201, rest.post("/customerregistration", "{\"email\":\"late.customer@example.com\"}").status);
+            c.createStatement().execute("UPDATE system.ipuser SET confirmation_code_created_time ="
+                    + " confirmation_code_created_time - interval '2 days' WHERE email = 'late.customer@example.com'");
+            assertEquals(200, rest.post("/askforconfirmation", "{\"email\":\"late.customer@example.com\"}").status);
+            ResultSet code = c.createStatement().executeQuery("SELECT confirmation_code FROM system.ipuser WHERE email = 'late.customer@example.com'");
+            assertTrue(code.next());
+            assertEquals(201, rest.post("/confirmation", "{\"code\":\"" + code.getString(1) + "\"}").status);
+        }
+    }
+
+    @Test
+    void aStoredSessionThatHasExpiredIsNotRevived() throws Exception {
+        try (RestTestSupport rest = RestTestSupport.startAnonymous();
+             Connection c = DriverManager.getConnection(rest.db().url(), "postgres", "")) {
+            c.createStatement().execute("INSERT INTO system.ipusersession (user_session_id, user_id, token, expiration, last_activity, workspace_id)"
+                    + " SELECT 99, user_id, 'old-token', now() - interval '1 hour', now() - interval '2 hours', 1 FROM system.ipuser WHERE login_name = 'admin'");
+            assertEquals(401, rest.send(MockHttpRequest.get("/menu").header("X-AUTH", "old-token")).status);
         }
     }
 }
