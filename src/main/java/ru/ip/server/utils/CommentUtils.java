@@ -1,12 +1,11 @@
 package ru.ip.server.utils;
 
-import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import ru.ip.server.EntityNameConstants;
 import ru.ip.server.FieldNameConstants;
@@ -169,20 +168,14 @@ public class CommentUtils {
             }
         }
         if (!comment.contains(" href=")) {
-            List<String> urls = new ArrayList<>(new LinkedHashSet<>(UrlUtils.getUrls(comment)));
-            urls.sort(Comparator.comparingInt(String::length).reversed());
-            StringBuilder alternatives = new StringBuilder();
-            for (String url : urls) {
-                alternatives.append(alternatives.length() > 0 ? "|" : "").append(Pattern.quote(url));
-            }
-            if (alternatives.length() > 0) {
-                Matcher matcher = Pattern.compile(alternatives.toString()).matcher(comment);
-                StringBuffer result = new StringBuffer();
-                while (matcher.find()) {
-                    matcher.appendReplacement(result, Matcher.quoteReplacement(HtmlUtils.makeHyperLink(matcher.group(), matcher.group())));
-                }
-                matcher.appendTail(result);
-                comment = result.toString();
+            List<String> urls = UrlUtils.getUrls(comment);
+            if (!urls.isEmpty()) {
+                // Each url is replaced in one pass, longest first, so a url that starts another
+                // one does not cut it.
+                String anyUrl = urls.stream().distinct().sorted(Comparator.comparingInt(String::length).reversed())
+                        .map(Pattern::quote).collect(Collectors.joining("|"));
+                comment = Pattern.compile(anyUrl).matcher(comment)
+                        .replaceAll(url -> Matcher.quoteReplacement(HtmlUtils.makeHyperLink(url.group(), url.group())));
             }
         }
         return comment;

@@ -303,23 +303,25 @@ public class ExportUtils {
 
     public static void downloadExcelFileByTemplate(EntityDTO template, String templateName, String outFileName, ExcelDataHolder data) {
         byte[] excelData = exportDataToExcelFileByTemplate(template, templateName, data).toByteArray();
+        String fileName = normalizeFileName(outFileName, Collections.singletonList("xlsx"), "xlsx");
         ContextUtils.addDownloadAttachment(new ClientAttachmentDTO(
-                normalizeFileName(outFileName, Collections.singletonList("xlsx"), "xlsx"),
+                fileName,
                 excelData
         ));
         // template may be null, in which case a null entity type id is passed on to the display
         // settings lookup.
         Integer entityTypeId = Optional.ofNullable(template).map(EntityDTO::getEntityTypeId).orElse(null);
-        logExport(normalizeFileName(outFileName, Collections.singletonList("xlsx"), "xlsx"), excelData, SystemUtils.getDisplaySettingsIdByEntityTypeId(entityTypeId, ViewType.DETAILS));
+        logExport(fileName, excelData, SystemUtils.getDisplaySettingsIdByEntityTypeId(entityTypeId, ViewType.DETAILS));
     }
 
     public static void downloadExcelFileByTemplate(String templateName, String outFileName, ExcelDataHolder data) {
         byte[] excelData = exportDataToExcelFileByTemplate(templateName, data).toByteArray();
+        String fileName = normalizeFileName(outFileName, Collections.singletonList("xlsx"), "xlsx");
         ContextUtils.addDownloadAttachment(new ClientAttachmentDTO(
-                normalizeFileName(outFileName, Collections.singletonList("xlsx"), "xlsx"),
+                fileName,
                 excelData
         ));
-        logExport(normalizeFileName(outFileName, Collections.singletonList("xlsx"), "xlsx"),excelData,null);
+        logExport(fileName,excelData,null);
     }
 
     public static ByteArrayOutputStream exportDataToExcelFileByTemplate(String templateName, ExcelDataHolder data) {

@@ -122,16 +122,12 @@ public class SimpleFilter implements QueryFilter {
 
         if (CommonUtils.isEmpty(value)) {
 
-            String nullCondition = field
-                    + (Arrays.asList(new SimpleOperator[]{SimpleOperator.NEQ, SimpleOperator.ISNOTNULL}).contains(operator)
-                    ? " is not null " : " is null ");
+            boolean isNotEmptyCheck = Arrays.asList(new SimpleOperator[]{SimpleOperator.NEQ, SimpleOperator.ISNOTNULL}).contains(operator);
+            String nullCondition = field + (isNotEmptyCheck ? " is not null " : " is null ");
 
             if (Arrays.asList(new SystemDataType[]{SystemDataType.STRING, SystemDataType.TEXT}).contains(systemDataType)) {
-                String emptyCondition = field
-                        + (Arrays.asList(new SimpleOperator[]{SimpleOperator.NEQ, SimpleOperator.ISNOTNULL}).contains(operator)
-                        ? " <> ''" : " = ''");
-                String joiner = Arrays.asList(new SimpleOperator[]{SimpleOperator.NEQ, SimpleOperator.ISNOTNULL}).contains(operator)
-                        ? " AND " : " OR ";
+                String emptyCondition = field + (isNotEmptyCheck ? " <> ''" : " = ''");
+                String joiner = isNotEmptyCheck ? " AND " : " OR ";
                 return value == null ? "(" + nullCondition + joiner + emptyCondition + ")" : emptyCondition;
             }
 

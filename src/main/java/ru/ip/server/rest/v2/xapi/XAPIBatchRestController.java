@@ -203,15 +203,15 @@ public class XAPIBatchRestController implements ApiV2RestController {
                 // created.
                 BatchResponseItem responseItem;
                 try {
-                responseItem = findSavedRecord(entityDescription, itemFields)
-                        .map(r -> {
-                            Client2ServerConverter.applyFields(entityDescription, itemFields, r);
-                            return r;
-                        })
-                        .map(r -> {
-                            return updateItem(entityDescription, reconciliationQueryService, entityAccess, itemFields);
-                        })
-                        .orElseGet(() -> createItem(entityDescription, itemFields));
+                    responseItem = findSavedRecord(entityDescription, itemFields)
+                            .map(r -> {
+                                Client2ServerConverter.applyFields(entityDescription, itemFields, r);
+                                return r;
+                            })
+                            .map(r -> {
+                                return updateItem(entityDescription, reconciliationQueryService, entityAccess, itemFields);
+                            })
+                            .orElseGet(() -> createItem(entityDescription, itemFields));
                 } catch (Exception e) {
                     String causeMessage = ExceptionUtils.getCauseMessage(e);
                     log.error(String.format("Failed save record in table %s: %s", entityDescription.getSignature(), causeMessage));
