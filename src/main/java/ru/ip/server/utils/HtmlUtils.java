@@ -116,14 +116,14 @@ public class HtmlUtils {
                         .map(Object::toString)
                         .collect(Collectors.toList());
 
-                // The collection must not be empty, because list.get(0) throws on an empty list.
+                // An empty collection gives an empty cell.
                 // One element is shown as is. Several are numbered, e.g. [a, b] becomes "1.
                 // a<br/>2. b".
                 String content = (list.size() > 1)
                         ? IntStream.range(0, list.size())
                         .mapToObj(i -> (i + 1) + ". " + list.get(i))
                         .collect(Collectors.joining("<br/>"))
-                        : list.get(0);
+                        : (list.isEmpty() ? "" : list.get(0));
 
                 stringBuilder.append("<td").append(styleClass).append(">").append(content).append("</td>");
             } else {
@@ -158,7 +158,7 @@ public class HtmlUtils {
         // Block closers become line breaks and cell closers become spaces before the generic
         // "<[^>]*>" strip, which would otherwise remove them with no separator.
         String plainText = singleHtmlLine // грубое форматирование
-                .replaceAll("(?i)<br/>", "\n")
+                .replaceAll("(?i)<br\\s*/?>", "\n")
                 .replaceAll("(?i)</title>", "\n")
                 .replaceAll("(?i)</h1>", "\n")
                 .replaceAll("(?i)</h2>", "\n")
