@@ -59,9 +59,9 @@ public class ImportUtils {
       String attachmentName = attachmentFile.getFileName();
       byte[] data = attachmentFile.getData();
 
-      // The extension match is case-sensitive, so "ZIP" is not unpacked. After unpacking, the
+      // The extension match ignores case, so "ZIP" is unpacked too. After unpacking, the
       // inner file's name and data replace the archive's.
-      if (FilenameUtils.getExtension(attachmentName).equals("zip")) {
+      if (FilenameUtils.getExtension(attachmentName).equalsIgnoreCase("zip")) {
         AttachmentFile unzippedAttachmentFile = ZipUtils.unzipAttachment(data);
         attachmentName = unzippedAttachmentFile.getFileName();
         data = unzippedAttachmentFile.getData();

@@ -43,6 +43,22 @@ class ImportUtilsTest extends RestTestBase {
     }
 
     @Test
+    void archiveWithAnUpperCaseExtensionIsUnpacked() throws Exception {
+        EntityDTO unit = new EntityDTO("measureunit");
+        unit.set("shortName", "g");
+        unit.set("displayName", "Gram");
+        unit.doInsert();
+        byte[] zip = ZipUtils.zipInMemory(exportUnits("shortName='g'").getBytes(StandardCharsets.UTF_8), "units.json");
+        unit.set("displayName", "Changed");
+        unit.doUpdate();
+
+        EntityDTO importData = importFile("UNITS.ZIP", zip);
+
+        assertEquals("SUCCESS", importData.getAsString("status"), importData.getAsString("importLog"));
+        assertEquals("Gram", QueryUtils.getRecordByShortName("measureunit", "g").getAsString("displayName"));
+    }
+
+    @Test
     void fileOfAnotherWorkspaceIsNotImported() throws Exception {
         String json = exportUnits("1=1").replace("\"sourceWorkspace\":\"system\"", "\"sourceWorkspace\":\"other\"");
 
@@ -68,9 +84,12 @@ class ImportUtilsTest extends RestTestBase {
     }
 
     private static EntityDTO importFile(String json) throws Exception {
+        return importFile("units.json", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static EntityDTO importFile(String fileName, byte[] data) throws Exception {
         EntityDTO importData = new EntityDTO("IMPORTDATA");
-        importData.set("importFileId", new AttachmentService().registerAttachment(
-                new AttachmentFile("units.json", json.getBytes(StandardCharsets.UTF_8))));
+        importData.set("importFileId", new AttachmentService().registerAttachment(new AttachmentFile(fileName, data)));
         importData.doInsert();
         ImportUtils.importLogicData(importData);
         return importData;
