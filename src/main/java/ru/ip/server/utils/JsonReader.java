@@ -59,7 +59,7 @@ public class JsonReader implements IntegrationReader {
 
     @Override
     public boolean hasNext() {
-        if (parser.currentToken().equals(JsonToken.START_ARRAY)){
+        if (JsonToken.START_ARRAY.equals(parser.currentToken())){
             getNextToken(parser);
         }
 
@@ -165,6 +165,10 @@ public class JsonReader implements IntegrationReader {
                 if (token.equals(JsonToken.START_OBJECT)) {
                     arrayCount++;
                     elements.add(getObject(arrayParser, arrayCount, null));
+                    continue;
+                }
+                if (token.equals(JsonToken.START_ARRAY)) {
+                    elements.add(getArray(arrayParser));
                     continue;
                 }
                 if (!token.equals(JsonToken.END_ARRAY)) {

@@ -56,6 +56,24 @@ class IntegrationEngineTest {
     }
 
     @Test
+    void aFileOfOneObjectWithNestedArraysIsLoaded() throws Exception {
+        Path file = Files.createTempFile("citype", ".json");
+        Files.write(file, "{\"code\":\"router\",\"ports\":[[1,2],[3]]}".getBytes(StandardCharsets.UTF_8));
+        try (RestTestSupport rest = RestTestSupport.startAnonymous()) {
+            SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
+            loadCiTypesScript(file);
+
+            IntegrationEngine engine = new IntegrationEngine();
+            engine.execScript("load_ci");
+
+            assertEquals(IntegrationStatus.SUCCESS, engine.getStatus(), String.join("\n", engine.getLogs()));
+            assertEquals("router", QueryUtils.select().from("citype").where("1=1").getRecord().getShortName());
+        } finally {
+            Files.delete(file);
+        }
+    }
+
+    @Test
     void aRunThatFailsAfterSkippedRecordsIsAnError() throws Exception {
         Path file = Files.createTempFile("citypes", ".json");
         Files.write(file, "[{\"code\":\"router\"}]".getBytes(StandardCharsets.UTF_8));
@@ -93,12 +111,7 @@ class IntegrationEngineTest {
         Files.write(ports, "[{\"code\":\"port\"}]".getBytes(StandardCharsets.UTF_8));
         try (RestTestSupport rest = RestTestSupport.startAnonymous()) {
             SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
-            insert("IntegrationScript", "shortName", "load_ci", "displayName", "CI types");
-            insert("IntegrationEntityMapping", "shortName", "ci_types", "tableName", "citype");
-            insert("IntegrationFieldMapping", "integrationEntityMapping", "ci_types", "systemFieldName", "shortName",
-                    "integrationLinkFieldName", "code", "mappingType", "value", "isReconciliationField", true);
-            insert("IntegrationMappingScript", "shortName", "ci_types_file", "integrationScript", "load_ci", "integrationOrder", 1,
-                    "dataGetType", "file", "pathToFile", file.toString(), "integrationEntityMapping", "ci_types", "dataStructure", "json");
+            loadCiTypesScript(file);
             // runs after each record of its parent script
             insert("IntegrationMappingScript", "shortName", "ports_file", "integrationScript", "load_ci", "integrationOrder", 1,
                     "dataGetType", "file", "pathToFile", ports.toString(), "integrationEntityMapping", "ci_types", "dataStructure", "json",
@@ -112,6 +125,16 @@ class IntegrationEngineTest {
             Files.delete(file);
             Files.delete(ports);
         }
+    }
+
+    /** The script load_ci whose one mapping reads the JSON file into citype, "code" into shortName. */
+    private static void loadCiTypesScript(Path file) {
+        insert("IntegrationScript", "shortName", "load_ci", "displayName", "CI types");
+        insert("IntegrationEntityMapping", "shortName", "ci_types", "tableName", "citype");
+        insert("IntegrationFieldMapping", "integrationEntityMapping", "ci_types", "systemFieldName", "shortName",
+                "integrationLinkFieldName", "code", "mappingType", "value", "isReconciliationField", true);
+        insert("IntegrationMappingScript", "shortName", "ci_types_file", "integrationScript", "load_ci", "integrationOrder", 1,
+                "dataGetType", "file", "pathToFile", file.toString(), "integrationEntityMapping", "ci_types", "dataStructure", "json");
     }
 
     private static Integer insert(String table, Object... fieldValues) {
