@@ -200,13 +200,15 @@ public class KafkaUtils {
             // passes.
             kafkaDataProcessor.setSpecificRule(oldSettings);
             Map<String, EntityDTO> oldData = new HashMap<>();
-            // If the old-settings pass throws, oldData stays empty and a warning is added. The
-            // DELETE pass then sends nothing, and every new key is sent as an INSERT.
+            // If the old-settings pass throws, the error is logged, a warning is added and nothing
+            // is sent.
             try {
                 oldData = kafkaDataProcessor.processData(tables);
             } catch (Exception exception) {
+                log.error("Failed sendDeltaOfDataBySettings: " + ExceptionUtils.getCauseMessage(exception), exception);
                 ContextUtils.addMessage("Т.к. при расчете данных, по версии настройки до записи, произошла ошибка, " +
                         "отправка измененных данных не была произведена", MessageType.WARNING);
+                return;
             }
 
             int delta = sendDifferenceOfDataSets(oldData, newData, KafkaEntityRecordAction.DELETE, usersTopics);
