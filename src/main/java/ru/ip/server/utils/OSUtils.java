@@ -26,7 +26,6 @@ import java.util.stream.Stream;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 
-import ru.ip.server.OSCommandExecutor;
 import ru.ip.server.exception.ServerException;
 import ru.ip.server.host.HostInfoServiceFactory;
 import ru.ip.server.logging.Log;
@@ -66,12 +65,18 @@ public class OSUtils {
 			return false;
 		}
 		try {
-			OSCommandExecutor commandExecutor = new OSCommandExecutor();
-            commandExecutor.exec("rm -rf " + directoryPath + "/*", directoryPath);
+			File[] children = new File(directoryPath).listFiles();
+			if (children != null) {
+				// Entries whose names start with a dot are kept, as the shell glob "dir/*" keeps them.
+				for (File child : children) {
+					if (!child.getName().startsWith(".")) {
+						FileUtils.forceDelete(child);
+					}
+				}
+			}
             return true;
 		} catch (Exception e) {
 			log.error("Failed cleanDirectory " + directoryPath + ": " + ExceptionUtils.getCauseMessage(e), e);
-			Thread.currentThread().interrupt();
 			return false;
 		}
 	}
