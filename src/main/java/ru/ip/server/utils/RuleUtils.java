@@ -269,7 +269,7 @@ public class RuleUtils {
                 // For string fields, the value is quoted inside the generated filter, as in
                 // CODE='abc'. For other types it is inlined bare, as in ID=5.
                 if (SystemDataType.STRING.equals(fieldFormat.getSystemDataType())) {
-                    result.append("'\" + ").append(fromField).append(indexPostfix).append(" + \"'\");");
+                    result.append("'\" + String(").append(fromField).append(indexPostfix).append(").replace(/'/g, \"''\") + \"'\");");
                 } else {
                     result.append("\" + ").append(fromField).append(indexPostfix).append(");");
                 }
