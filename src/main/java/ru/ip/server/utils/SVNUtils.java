@@ -28,6 +28,14 @@ public class SVNUtils {
     private SVNUtils() {
     }
 
+    private static ServerException failExport(EntityDTO record, String message) {
+        record.set("STATUS", VCSEngineStatus.FAILED);
+        record.set("EXPORTLOG", message);
+        record.set("EXPORTDATE", CommonUtils.getCurrentTimestamp());
+        record.doUpdate();
+        return new ServerException(message);
+    }
+
     /**
      * Builds one selection condition per logic type from EXPORTTYPE, writes the matching objects
      * through the engine and commits once. An unknown id only logs a warning and returns.
@@ -66,11 +74,11 @@ public class SVNUtils {
         } else if ("module".equalsIgnoreCase(exportType)) {
             Integer moduleId = record.getAsInteger("MODULE");
             if (moduleId == null) {
-                throw new ServerException("moduleId is NULL");
+                throw failExport(record, "moduleId is NULL");
             }
             EntityDTO module = QueryUtils.getRecordById(EntityNameConstants.MODULE, moduleId);
             if (CommonUtils.isEmpty(module)) {
-                throw new ServerException("Module " + moduleId + " not found");
+                throw failExport(record, "Module " + moduleId + " not found");
             }
             // A module lists only entity types, dashboard types and report types, so only these
             // three conditions come from the module record and the rest stay null.
@@ -80,7 +88,7 @@ public class SVNUtils {
         } else if ("workspace".equalsIgnoreCase(exportType)) {
             Integer workspaceId = record.getAsInteger("WORKSPACE");
             if (workspaceId == null) {
-                throw new ServerException("workspaceId is NULL");
+                throw failExport(record, "workspaceId is NULL");
             }
             // Every type is filtered by the workspace column alone, e.g. id 5 gives
             // "workspaceId=5".
@@ -116,22 +124,23 @@ public class SVNUtils {
             rQuery = baseQuery;
             dsQuery = baseQuery;
         } else {
-            // Thrown before the engine is created, so nothing is written or committed.
-            throw new ServerException("Unsupported exportType: '" + exportType + "'");
+            // Thrown before the engine is created, so nothing is exported or committed; the record
+            // is saved as FAILED.
+            throw failExport(record, "Unsupported exportType: '" + exportType + "'");
         }
 
         // Выгружаем логику
         GITEngine vcsEngine = new GITEngine();
-        // One call per logic type. All of them go into the single commit below.
-        vcsEngine.exportLogic(EntityNameConstants.ENTITYTYPE, etQuery);
-        vcsEngine.exportLogic(EntityNameConstants.DASHBOARDTYPE, dtQuery);
-        vcsEngine.exportLogic(EntityNameConstants.REPORTTYPE, rtQuery);
-        vcsEngine.exportLogic(EntityNameConstants.CLASSLIBRARY, clQuery);
-        vcsEngine.exportLogic(EntityNameConstants.WORKFLOW, wfQuery);
-        vcsEngine.exportLogic(EntityNameConstants.MENU, mQuery);
-        vcsEngine.exportLogic(EntityNameConstants.ROLE, rQuery);
-        vcsEngine.exportLogic("Display", dsQuery);
         try {
+            // One call per logic type. All of them go into the single commit below.
+            vcsEngine.exportLogic(EntityNameConstants.ENTITYTYPE, etQuery);
+            vcsEngine.exportLogic(EntityNameConstants.DASHBOARDTYPE, dtQuery);
+            vcsEngine.exportLogic(EntityNameConstants.REPORTTYPE, rtQuery);
+            vcsEngine.exportLogic(EntityNameConstants.CLASSLIBRARY, clQuery);
+            vcsEngine.exportLogic(EntityNameConstants.WORKFLOW, wfQuery);
+            vcsEngine.exportLogic(EntityNameConstants.MENU, mQuery);
+            vcsEngine.exportLogic(EntityNameConstants.ROLE, rQuery);
+            vcsEngine.exportLogic("Display", dsQuery);
             // The message holds the record id and the current user's login, so a repository commit
             // can be traced back to its record.
             vcsEngine.commit("Commit data using Export To Repository Record # " + exportRepId + " (by user " + ContextUtils.getCurrentUserLogin() + ")");
