@@ -252,9 +252,6 @@ public class SystemUtils {
                 j++;
             }
         }
-        catch (IOException e) {
-            e.printStackTrace();
-        }
         return logLines;
     }
 
@@ -283,7 +280,9 @@ public class SystemUtils {
         } catch (Exception e) {
             String errorMessage = "Failed to execute grep command '" + fullGrepCommand + "': " + ExceptionUtils.getCauseMessage(e);
             log.error(errorMessage, e);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return Collections.singletonList(errorMessage);
         }
     }
