@@ -1,6 +1,7 @@
 package ru.ip.server.utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,10 +25,12 @@ public class TextSearchUtils {
 
 	public static List<TextSearchResult> searchFromEntity(String tableName, Integer entityId) {
 		try {
-			// A result stored by the previous call is returned once, and its slot is cleared so
-			// the next call searches again. An empty list never counts as a hit.
+			// A result stored by the previous call for the same table and id is returned once, and its
+			// slot is cleared so the next call searches again. An empty list never counts as a hit.
+			String cacheKey = tableName + ":" + entityId;
 			Object cacheSearchFromEntityResult = ContextUtils.getEnvironmentVar("__search_from_entity");
-			if (cacheSearchFromEntityResult != null && cacheSearchFromEntityResult instanceof List) {
+			if (cacheSearchFromEntityResult != null && cacheSearchFromEntityResult instanceof List
+					&& cacheKey.equals(ContextUtils.getEnvironmentVar("__search_from_entity_key"))) {
 				try {
 					List<?> list = (List<?>) cacheSearchFromEntityResult;
 					if (!list.isEmpty() && list.get(0) instanceof TextSearchResult) {
@@ -62,6 +65,7 @@ public class TextSearchUtils {
 			List<TextSearchResult> textSearchResults = neuralNetworkSearchService.searchByEntity(requestPayload);
 			// Stores the result for the next call to pick up through the slot checked at the top.
 			ContextUtils.addEnvironmentVar("__search_from_entity", textSearchResults);
+			ContextUtils.addEnvironmentVar("__search_from_entity_key", cacheKey);
 			return textSearchResults;
 		} catch (Exception e) {
 			// Any failure, including the entity lookup or the search call, is rethrown wrapped in
@@ -76,8 +80,10 @@ public class TextSearchUtils {
 	 */
 	public static List<Map<String, Object>> searchByGroup(String startDate, String endDate, Integer minGroupSize, String entityTab, Map<String, Object> filters) {
 		try {
+			List<Object> cacheKey = Arrays.asList(startDate, endDate, minGroupSize, entityTab, filters);
 			Object cacheGroupSearchResult = ContextUtils.getEnvironmentVar("__group_search_result");
-			if (cacheGroupSearchResult != null && cacheGroupSearchResult instanceof List) {
+			if (cacheGroupSearchResult != null && cacheGroupSearchResult instanceof List
+					&& cacheKey.equals(ContextUtils.getEnvironmentVar("__group_search_key"))) {
 				try {
 					List<?> list = (List<?>) cacheGroupSearchResult;
 					if (!list.isEmpty() && list.get(0) instanceof Map) {
@@ -102,6 +108,7 @@ public class TextSearchUtils {
 			requestPayload.put("filters", filters);
 			List<Map<String, Object>> groupSearchResult = neuralNetworkSearchService.searchByGroup(requestPayload);
 			ContextUtils.addEnvironmentVar("__group_search_result", groupSearchResult);
+			ContextUtils.addEnvironmentVar("__group_search_key", cacheKey);
 			return groupSearchResult;
 		} catch (Exception e) {
 			log.info(String.format("Failed to search by groups with parameters {entity_tab: %s, start_date: %s, end_date: %s, min_group_size: %s, filters: %s}", entityTab, startDate, endDate, minGroupSize, filters), e);

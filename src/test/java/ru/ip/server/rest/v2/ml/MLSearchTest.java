@@ -13,7 +13,9 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
+import ru.ip.server.Constants;
 import ru.ip.server.RestTestSupport;
+import ru.ip.server.security.SessionContextHolder;
 import ru.ip.server.utils.TextSearchUtils;
 import stubs.search.NeuralSearchStandIn;
 
@@ -44,6 +46,10 @@ class MLSearchTest {
                 TextSearchUtils.reindexTable("AccessGroup");
                 assertEquals(List.of("13 Pump stock"), search(rest, 11));
                 assertEquals(List.of(), search(rest, 12));
+                // two searches in one context each get their own record's results
+                SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
+                TextSearchUtils.searchFromEntity("AccessGroup", 11);
+                assertEquals(11, TextSearchUtils.searchFromEntity("AccessGroup", 13).get(0).getId());
             } finally {
                 service.stop(0);
             }
