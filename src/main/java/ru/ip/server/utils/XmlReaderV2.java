@@ -139,7 +139,11 @@ public class XmlReaderV2 implements IntegrationReader {
         String currentNameTag = reader.getLocalName();
         String currentContent = null;
         List<Element> params = new ArrayList<>();
-        if (reader.getAttributeCount() > 0) {
+        if (!elementNameTag.equals(currentNameTag) && reader.getAttributeCount() > 0) {
+            // The reader already sits on a nested start tag, which is read as its own element so
+            // its attributes stay with it.
+            params.add(getElement(currentNameTag));
+        } else if (reader.getAttributeCount() > 0) {
             params.add(new ObjectElement(tagPropertiesName,
                     IntStream.range(0, reader.getAttributeCount())
                             .mapToObj(i -> new ValueElement(reader.getAttributeName(i).toString(),
