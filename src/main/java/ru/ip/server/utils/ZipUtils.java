@@ -39,8 +39,12 @@ public class ZipUtils {
         // The archive is built on disk in the temp directory under a random UUID name, then read
         // back whole.
         String tempFile = FilenameUtils.concat(System.getProperty("java.io.tmpdir"), CommonUtils.getRandomUUIDAsString() + ".zip");
-        zipFile(directoryPath, tempFile);
-        return Files.readAllBytes(Paths.get(tempFile));
+        try {
+            zipFile(directoryPath, tempFile);
+            return Files.readAllBytes(Paths.get(tempFile));
+        } finally {
+            Files.deleteIfExists(Paths.get(tempFile));
+        }
     }
 
     public static AttachmentFile unzipAttachment(byte[] zippedData) {
