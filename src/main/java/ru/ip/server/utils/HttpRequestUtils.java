@@ -101,7 +101,7 @@ public class HttpRequestUtils {
       throw new ServerException(statusCode + " - " + EntityUtils.toString(response.getEntity()));
     }
     // Reading the entity consumes it, so the body cannot be read again from this response.
-    return EntityUtils.toString(response.getEntity());
+    return response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
   }
 
   /**

@@ -114,7 +114,7 @@ public abstract class HttpRequest {
     String getResponseBody()
             throws IOException {
         validateResponseHttpCode();
-        return EntityUtils.toString(this.response.getEntity());
+        return this.response.getEntity() == null ? "" : EntityUtils.toString(this.response.getEntity());
     }
 
     public boolean isResponseExists() {
