@@ -5,13 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.apache.http.entity.ContentType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import ru.ip.server.RestTestSupport.Reply;
 import ru.ip.server.cache.CacheUpdater;
@@ -297,6 +303,35 @@ class ShippedDatabaseJobsTest {
 
         assertEquals("SUCCESS", QueryUtils.getRecordById("IMPORTDATA", importData).getAsString("status"));
         assertEquals("Gram", QueryUtils.getRecordById("measureunit", unit).getAsString("displayName"));
+    }
+
+    @Test
+    void buttonRuleSendsItsRecordAsSoapToAServiceThatAnswersWithNoBody() throws Exception {
+        HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        List<String> received = new ArrayList<>();
+        service.createContext("/", exchange -> {
+            // read in the charset that the request's Content-Type names, as a service reads it
+            received.add(new String(exchange.getRequestBody().readAllBytes(),
+                    ContentType.parse(exchange.getRequestHeaders().getFirst("Content-Type")).getCharset()));
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        service.start();
+        try {
+            int button = buttonWith(create("RULE", "{\"shortName\":\"soap\",\"isUi\":false,\"ifCondition\":\"true\",\"script\":"
+                    + "\"ru.ip.server.utils.http.HttpSOAPRequest request = new ru.ip.server.utils.http.HttpSOAPRequest(\\\"http://127.0.0.1:"
+                    + service.getAddress().getPort() + "/\\\"); request.setPayload(\\\"<event>\\\" + record.get(\\\"eventName\\\") + \\\"</event>\\\");"
+                    + " record.set(\\\"ipAddress\\\", \\\"sent\\\" + request.execute());\"}"));
+            int id = create("LoginHistory", "{\"eventName\":\"Вход\",\"userId\":1}");
+
+            Reply reply = post("/v2/view/sys_loginhistory_details/id/" + id + "/process/" + button, "{}");
+
+            assertEquals(200, reply.status, reply.body);
+            assertEquals(List.of("<event>Вход</event>"), received);
+            assertEquals("sent", loginHistory(id).getAsString("ipAddress"));
+        } finally {
+            service.stop(0);
+        }
     }
 
     @Test

@@ -40,7 +40,7 @@ public class HttpSOAPRequest extends HttpRequest {
         if (payload != null) {
             if (!hasHeader("Content-Type")) {
                 // text/xml is the default only when the caller has not set a "Content-Type" key.
-                request.addHeader("Content-Type", ContentType.TEXT_XML.toString());
+                request.addHeader("Content-Type", ContentType.create("text/xml", "UTF-8").toString());
             }
             // The payload is sent as UTF-8.
             request.body(new StringEntity(payload, "UTF-8"));
