@@ -28,15 +28,7 @@ class ImportUtilsTest extends RestTestBase {
 
     @Test
     void exportedRecordIsImportedBackOverALaterChange() throws Exception {
-        EntityDTO unit = new EntityDTO("measureunit");
-        unit.set("shortName", "kg");
-        unit.set("displayName", "Kilogram");
-        unit.doInsert();
-        String json = exportUnits("shortName='kg'");
-        unit.set("displayName", "Changed");
-        unit.doUpdate();
-
-        EntityDTO importData = importFile(json);
+        EntityDTO importData = importFile(exportThenChange("kg", "Kilogram"));
 
         assertEquals("SUCCESS", importData.getAsString("status"), importData.getAsString("importLog"));
         assertEquals("Kilogram", QueryUtils.getRecordByShortName("measureunit", "kg").getAsString("displayName"));
@@ -44,13 +36,7 @@ class ImportUtilsTest extends RestTestBase {
 
     @Test
     void archiveWithAnUpperCaseExtensionIsUnpacked() throws Exception {
-        EntityDTO unit = new EntityDTO("measureunit");
-        unit.set("shortName", "g");
-        unit.set("displayName", "Gram");
-        unit.doInsert();
-        byte[] zip = ZipUtils.zipInMemory(exportUnits("shortName='g'").getBytes(StandardCharsets.UTF_8), "units.json");
-        unit.set("displayName", "Changed");
-        unit.doUpdate();
+        byte[] zip = ZipUtils.zipInMemory(exportThenChange("g", "Gram").getBytes(StandardCharsets.UTF_8), "units.json");
 
         EntityDTO importData = importFile("UNITS.ZIP", zip);
 
@@ -75,6 +61,18 @@ class ImportUtilsTest extends RestTestBase {
         assertEquals("FAILED", importFile(json).getAsString("status"));
         // a system object name without the system prefix is refused again, as outside an import
         assertThrows(ValidationException.class, () -> ValidationUtils.validateWorkspacePrefix("plain", Constants.SYSTEM_WORKSPACE_ID));
+    }
+
+    /** Inserts a unit, exports it and then renames it "Changed"; returns the export. */
+    private static String exportThenChange(String shortName, String displayName) throws Exception {
+        EntityDTO unit = new EntityDTO("measureunit");
+        unit.set("shortName", shortName);
+        unit.set("displayName", displayName);
+        unit.doInsert();
+        String json = exportUnits("shortName='" + shortName + "'");
+        unit.set("displayName", "Changed");
+        unit.doUpdate();
+        return json;
     }
 
     private static String exportUnits(String where) throws Exception {
