@@ -1,12 +1,14 @@
 package ru.ip.server.office;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 
@@ -39,18 +41,34 @@ public class FileTypeConvertor {
     }	
     
     public static ByteArrayOutputStream convertWordToPdf(ByteArrayOutputStream file) throws IOException, InterruptedException {
+        // "timeout 300s" stops LibreOffice after 300 seconds. The Excel conversion has no such
+        // limit.
+        return convertToPdf(file, ".docx", "timeout 300s ");
+    }	
+    
+    private static String getConvertTaskId(String tempName) {
+        return "libreoffice_to_pdf_" + tempName;
+    }
+    
+    public static ByteArrayOutputStream convertExcelToPdf(ByteArrayOutputStream file) throws IOException, InterruptedException {
+        return convertToPdf(file, ".xlsx", "");
+    }	
+    
+    /**
+     * Saves the file under a temp name with the given extension, converts it with the command
+     * prefix put before "libreoffice", and deletes both temp files whatever the outcome.
+     */
+    private static ByteArrayOutputStream convertToPdf(ByteArrayOutputStream file, String extension, String commandPrefix) throws IOException, InterruptedException {
         // A random UUID name keeps concurrent conversions apart. LibreOffice writes the PDF with
         // the same base name into --outdir.
         String tempName = generateTempFileName();
         String tempFolder = getTempFolderPath();
-            String tempOfficeFileName = FilenameUtils.concat(tempFolder, tempName + ".docx");
+            String tempOfficeFileName = FilenameUtils.concat(tempFolder, tempName + extension);
         String tempPdfName = FilenameUtils.concat(tempFolder, tempName + ".pdf");
         try {
             saveFileToTempDirectory(file, tempOfficeFileName);
 
-            // "timeout 300s" stops LibreOffice after 300 seconds. The Excel conversion has no such
-            // limit.
-            String convertCommand = "timeout 300s libreoffice --headless --convert-to pdf " + tempOfficeFileName + " --outdir "
+            String convertCommand = commandPrefix + "libreoffice --headless --convert-to pdf " + tempOfficeFileName + " --outdir "
                     + tempFolder;
             RunnableTask convertTask = new LibreOfficeRunnableTask(convertCommand, tempFolder);
             // The task id includes the temp name, so it is unique per conversion.
@@ -65,46 +83,10 @@ public class FileTypeConvertor {
             }
             return result;
         } finally {
-            deleteTempFile(tempOfficeFileName);
-            deleteTempFile(tempPdfName);
-        }
-    }	
-    
-    private static void deleteTempFile(String fileName) {
-        try {
-            Files.deleteIfExists(Paths.get(fileName));
-        } catch (IOException e) {
-            log.info("Could not delete temp file " + fileName);
+            FileUtils.deleteQuietly(new File(tempOfficeFileName));
+            FileUtils.deleteQuietly(new File(tempPdfName));
         }
     }
-    
-    private static String getConvertTaskId(String tempName) {
-        return "libreoffice_to_pdf_" + tempName;
-    }
-    
-    public static ByteArrayOutputStream convertExcelToPdf(ByteArrayOutputStream file) throws IOException, InterruptedException {
-        String tempName = generateTempFileName();
-        String tempFolder = getTempFolderPath();
-            String tempXlsxName = FilenameUtils.concat(tempFolder, tempName + ".xlsx");
-        String tempPdfName = FilenameUtils.concat(tempFolder, tempName + ".pdf");
-        try {
-            saveFileToTempDirectory(file, tempXlsxName);
-
-            String convertCommand = "libreoffice --headless --convert-to pdf " + tempXlsxName + " --outdir " + tempFolder;
-            RunnableTask convertTask = new LibreOfficeRunnableTask(convertCommand, tempFolder);
-            ExternalAppManager.getInstance().runApp(ExternalAppType.LIBRE_OFFICE, getConvertTaskId(tempName), convertTask);
-        
-            log.info(String.format(DOCUMENT_HAS_BEEN_CONVERTED, tempXlsxName, tempPdfName));
-            ByteArrayOutputStream result = new ByteArrayOutputStream();
-            try (InputStream inputStream = Files.newInputStream(Paths.get(tempPdfName))) {
-                IOUtils.copy(inputStream, result);
-            }
-            return result;
-        } finally {
-            deleteTempFile(tempXlsxName);
-            deleteTempFile(tempPdfName);
-        }
-    }	
     
 	/**
 	 * Writes the whole buffer and then closes the caller's stream. Closing a ByteArrayOutputStream
