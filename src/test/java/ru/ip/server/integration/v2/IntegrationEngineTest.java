@@ -30,14 +30,9 @@ class IntegrationEngineTest {
         try (RestTestSupport rest = RestTestSupport.startAnonymous()) {
             SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
             Integer router = insert("citype", "shortName", "router", "displayName", "Old name");
-            insert("IntegrationScript", "shortName", "load_ci", "displayName", "CI types");
-            insert("IntegrationEntityMapping", "shortName", "ci_types", "tableName", "citype");
-            insert("IntegrationFieldMapping", "integrationEntityMapping", "ci_types", "systemFieldName", "shortName",
-                    "integrationLinkFieldName", "code", "mappingType", "value", "isReconciliationField", true);
+            loadCiTypesScript(file);
             insert("IntegrationFieldMapping", "integrationEntityMapping", "ci_types", "systemFieldName", "displayName",
                     "integrationLinkFieldName", "name", "mappingType", "value");
-            insert("IntegrationMappingScript", "shortName", "ci_types_file", "integrationScript", "load_ci", "integrationOrder", 1,
-                    "dataGetType", "file", "pathToFile", file.toString(), "integrationEntityMapping", "ci_types", "dataStructure", "json");
 
             IntegrationEngine engine = new IntegrationEngine();
             engine.execScript("load_ci");
