@@ -1,4 +1,4 @@
--- Metadata rows of the wizard and workflow entities (P-logic), in the form of 02-metadata.sql.
+-- Metadata rows of the wizard and workflow entities, in the form of 02-metadata.sql.
 
 -- wizards: definition, steps, transitions and their rules; a running wizard, its step states and moves
 SELECT system.ip_entity(601, 'wizard', 'ipwizard', ARRAY['wizardId INTEGER', 'displayName STRING', 'entitytype_id INTEGER',

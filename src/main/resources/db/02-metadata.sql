@@ -142,7 +142,7 @@ SELECT system.ip_entity(335, 'calendarevent', 'ipcalendarevent', ARRAY['calendar
 SELECT system.ip_entity(338, 'calendareventmapping', 'ipcalendareventmapping', ARRAY['calendarEventMappingId INTEGER',
     'entityTypeId INTEGER', 'calendarId INTEGER', 'eventType STRING', 'startTimeField STRING', 'endTimeField STRING',
     'titleField STRING']);
--- calendars, time zones, measure units, text index queue, task progress (P-calendar, P-search)
+-- calendars, time zones, measure units, text index queue, task progress
 SELECT system.ip_entity(333, 'calendar', 'ipcalendar', ARRAY['calendarId INTEGER', 'displayName STRING', 'skipEvents BOOLEAN']);
 SELECT system.ip_entity(334, 'calendarday', 'ipcalendarday', ARRAY['calendarDayId INTEGER', 'calendarId INTEGER',
     'dayOfWeek INTEGER', 'isWorkingDay BOOLEAN', 'startTime TIME', 'endTime TIME']);

@@ -46,7 +46,7 @@ class EntityTypeIdCache implements StringKeyCacheInterface {
             // quotes are doubled so the table name stays inside the SQL string literal
             String tableName = keys[1].replace("'", "''");
             // ищем среди записей в указанном воркспейсе
-            EntityType wsEntityType = (EntityType) DBFactory.getInstance().getEntityTypeDAO()
+            EntityType wsEntityType = DBFactory.getInstance().getEntityTypeDAO()
                     .getRecordByQuery("EntityType", "lower(tableName)=lower('" + tableName + "') and workspaceId=" + workspaceId);
             // A record in the requested workspace takes precedence over a system record with the
             // same table name.
@@ -54,7 +54,7 @@ class EntityTypeIdCache implements StringKeyCacheInterface {
                 return wsEntityType.getEntityTypeId();
             }
             // ищем среди системных записей
-            EntityType sysEntityType = (EntityType) DBFactory.getInstance().getEntityTypeDAO()
+            EntityType sysEntityType = DBFactory.getInstance().getEntityTypeDAO()
                     .getRecordByQuery("EntityType", "lower(tableName)=lower('" + tableName + "') and workspaceId=" + Constants.SYSTEM_WORKSPACE_ID);
             if (sysEntityType != null) {
                 return sysEntityType.getEntityTypeId();

@@ -444,7 +444,7 @@ public class DatabaseInfo {
 				.getMapStrStr("column_name", "character_maximum_length")
 				.entrySet()
 				.stream()
-				.collect(Collectors.toMap(Map.Entry::getKey, e-> (Integer) CommonUtils.nullSub(CastUtils.getIntegerValue(e.getValue()), Constants.STRING_VAR_CHAR_DEFAULT_SIZE)));
+				.collect(Collectors.toMap(Map.Entry::getKey, e-> CommonUtils.nullSub(CastUtils.getIntegerValue(e.getValue()), Constants.STRING_VAR_CHAR_DEFAULT_SIZE)));
 	}
 	
 	/**

@@ -16,7 +16,6 @@ import org.postgresql.util.PSQLException;
 import ru.ip.server.FieldNameConstants;
 import ru.ip.server.cache.CacheManager;
 import ru.ip.server.database.table.EntityConstraint;
-import ru.ip.server.database.table.single.EntityField;
 import ru.ip.server.exception.LocalizedServerException;
 import ru.ip.server.exception.LocalizedValidationException;
 import ru.ip.server.exception.ServerException;
@@ -99,7 +98,7 @@ public class SQLExceptionUtils {
                             .filter(e -> e.getValue().getSqlBatch() == 0
                                     && e.getValue().getSqlFieldName().equalsIgnoreCase(cve.getConstraintName()))
                             .findFirst()
-                            .map(e -> ((EntityField) e.getValue()).getDisplayName()));
+                            .map(e -> e.getValue().getDisplayName()));
             if (optionalFieldName.isPresent())
                 return new LocalizedValidationException("SQLExceptionUtils.normalizeConstraintViolationException.notNullValidation", optionalFieldName.get());
         }

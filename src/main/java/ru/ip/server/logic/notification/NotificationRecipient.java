@@ -39,17 +39,17 @@ public class NotificationRecipient {
         // A missing calculationType falls back to CODE. The other enum columns stay null when
         // absent.
         this.calculationType = Optional.ofNullable(notificationRecipientDTO.getAsString("calculationType"))
-                .map(strValue -> (RecipientCalculationType) CommonUtils.searchEnumItemByName(RecipientCalculationType.class, strValue))
+                .map(strValue -> CommonUtils.searchEnumItemByName(RecipientCalculationType.class, strValue))
                 .orElse(RecipientCalculationType.CODE);
         this.recipientField = notificationRecipientDTO.getAsString("recipientfield");
         this.notificationType = Optional.ofNullable(notificationRecipientDTO.getAsString("NOTIFICATIONTYPE"))
-                .map(strValue -> (NotificationType) CommonUtils.searchEnumItemByName(NotificationType.class, strValue))
+                .map(strValue -> CommonUtils.searchEnumItemByName(NotificationType.class, strValue))
                 .orElse(null);
         this.messengerCalculationType = Optional.ofNullable(notificationRecipientDTO.getAsString("messengerCalculationType"))
-                .map(strValue -> (MessengerCalculationType) CommonUtils.searchEnumItemByName(MessengerCalculationType.class, strValue))
+                .map(strValue -> CommonUtils.searchEnumItemByName(MessengerCalculationType.class, strValue))
                 .orElse(null);
         this.messengerType = Optional.ofNullable(notificationRecipientDTO.getAsString("messengerType"))
-                .map(strValue -> (MessengerType) CommonUtils.searchEnumItemByName(MessengerType.class, strValue))
+                .map(strValue -> CommonUtils.searchEnumItemByName(MessengerType.class, strValue))
                 .orElse(null);
         this.messengerCalculation = notificationRecipientDTO.getAsString("messengerCalculation");
     }

@@ -362,7 +362,7 @@ public class EntityTypeSystemLogic implements SystemLogicInterface {
 
                 // A missing or unrecognized calculation type counts as CONSTANT. Only an explicit
                 // CALCULATION has its script built.
-                WorkflowCalculationType calculationType = (WorkflowCalculationType) WorkflowCalculationType.fromString(
+                WorkflowCalculationType calculationType = WorkflowCalculationType.fromString(
                         entityTypeDTO.getAsString("workflowCalculationType")
                 ).orElse(WorkflowCalculationType.CONSTANT);
                 if (calculationType.equals(WorkflowCalculationType.CALCULATION)) {

@@ -71,7 +71,7 @@ public class NotificationRecipientSystemLogic implements SystemLogicInterface
         // result is then null, so the check is skipped.
         final MessengerType notificationType = Optional
                 .ofNullable(dto.getAsString("messengerType"))
-                .map(messengerTypeStr -> (MessengerType) CommonUtils.searchEnumItemByName(MessengerType.class, messengerTypeStr))
+                .map(messengerTypeStr -> CommonUtils.searchEnumItemByName(MessengerType.class, messengerTypeStr))
                 .orElse(null);
         if (notificationType == null) return;
 

@@ -118,7 +118,7 @@ public class ExportRestController implements ApiV2RestController {
             // The script's result is read from the DATA variable; a null result or any type other
             // than ExcelDataHolder leaves the Optional empty and ends in the validation error
             // below.
-            Optional<ExcelDataHolder> optionalExcelDataHolder = Optional.ofNullable(JavaInterpreter.evalBase((String) dDescription.getExcelDataHolderCode().get(),
+            Optional<ExcelDataHolder> optionalExcelDataHolder = Optional.ofNullable(JavaInterpreter.evalBase(dDescription.getExcelDataHolderCode().get(),
                             serverDTO, CodeExecutorConstants.EXCEL_EXPORT_VAR.DATA.getVarName()))
                     .filter(ExcelDataHolder.class::isInstance)
                     .map(ExcelDataHolder.class::cast);

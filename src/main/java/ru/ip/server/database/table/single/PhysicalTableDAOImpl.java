@@ -143,7 +143,7 @@ public class PhysicalTableDAOImpl<T> implements PhysicalTableDAO<T> {
             session.clear();
 
             // Returns null when no row has this id.
-            return (T) session.get(clazz, recordId);
+            return session.get(clazz, recordId);
 
         } catch (Exception e) {
             log.error("getRecordByID: Unable to get " + clazz + ", Exception: " + e.toString());

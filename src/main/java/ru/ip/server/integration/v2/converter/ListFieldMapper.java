@@ -10,7 +10,6 @@ import ru.ip.server.exception.ServerException;
 import ru.ip.server.integration.v2.context.IntegrationEntityMappingContext;
 import ru.ip.server.integration.v2.elements.Element;
 import ru.ip.server.integration.v2.elements.ListElement;
-import ru.ip.server.integration.v2.elements.ObjectElement;
 import ru.ip.server.integration.v2.mapping.ConverterFieldMapperTypeEnum;
 import ru.ip.server.integration.v2.mapping.IntegrationEntityMapping;
 import ru.ip.server.integration.v2.mapping.IntegrationFieldMapping;
@@ -26,7 +25,7 @@ public class ListFieldMapper implements FieldMapper {
     public void mapFields(EntityDTO entityRecord, Element element, IntegrationFieldMapping fieldMapping, IntegrationEntityMappingContext context) {
         // Requires an object element, because get() throws NoSuchElementException otherwise. Only
         // the first parameter with the linked name is checked.
-        Optional<ListElement> listElement = ((ObjectElement) element.getObjectElement().get()).getParams().stream()
+        Optional<ListElement> listElement = element.getObjectElement().get().getParams().stream()
                 .filter(e -> e.getName().equals(fieldMapping.getIntegrationLinkFieldName()))
                 .findFirst()
                 .flatMap(Element::getListElement);

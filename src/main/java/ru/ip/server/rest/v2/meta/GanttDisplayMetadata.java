@@ -81,7 +81,7 @@ public class GanttDisplayMetadata extends CalendarDisplayMetadata {
             // Only the first system order-by entry is used. It is cast to String, so a non-string
             // entry throws ClassCastException. With no entries, orderByField stays null.
             if (!CommonUtils.isEmpty(displayDescription.getSystemOrderByFields())) {
-                orderByField = (String) displayDescription.getSystemOrderByFields().get(0);
+                orderByField = displayDescription.getSystemOrderByFields().get(0);
             }
             // The entity is attached only when the display names an entity type. setEntity also
             // sets the subtitle field.

@@ -69,7 +69,7 @@ public class EnhancedListDataService extends PlainListDataService {
         // group-count query built from the SQL text at this point.
         setPagingGroupDataQuery(query, entityDescription, paging);
 
-        ListRecordResponse listResponse = (ListRecordResponse) ApiV2ResponseFactory.createCommonBasedResponse(ListRecordResponse.class,
+        ListRecordResponse listResponse = ApiV2ResponseFactory.createCommonBasedResponse(ListRecordResponse.class,
                 displayDescription, request);
 
         List<EntityDTO> recordList = query.getRecordList(QueryType.DEFAULT_DISPLAY);

@@ -69,7 +69,7 @@ public class KanbanDataService implements ViewDataService {
         List<Map<String, Object>> groups = getGroups(displayDescription);
         List<EntityDTO> recordList = query.getRecordList(QueryType.DEFAULT_DISPLAY);
         Map<String, List<Map<String, Object>>> contents = EnrichmentUtils.enrichKanbanData(recordList,  entityDescription, displayDescription, groups);
-        KanbanResponse listResponse = (KanbanResponse) ApiV2ResponseFactory.createCommonBasedResponse(KanbanResponse.class, displayDescription, request);
+        KanbanResponse listResponse = ApiV2ResponseFactory.createCommonBasedResponse(KanbanResponse.class, displayDescription, request);
 
         // In collapsed-all state records only get a group placeholder and skip complex-field
         // format metadata.
