@@ -54,7 +54,7 @@ public class GlobalSearchDataService implements ViewDataService
     {
         List<EntityDescription> entityDescriptionList = getSupportedTextSearchTables(globalSearchRequest.getTableNames());
         List<TextSearchResult> searchResults = TextIndexSearcherFactory.getIndexSearcher().searchGlobal(entityDescriptionList, globalSearchRequest.getSearchPhrase());
-        List<GlobalSearchResultDTO> responseItems = testSearchResults2responseItems(searchResults);
+        List<GlobalSearchResultDTO> responseItems = textSearchResults2responseItems(searchResults);
         GlobalSearchResponse searchResponse = new GlobalSearchResponse();
         // Hits from all tables are merged and sorted by descending score. A null score throws,
         // because Comparator.comparing does not accept null keys.
@@ -68,7 +68,7 @@ public class GlobalSearchDataService implements ViewDataService
      * Grouping by entity type means the description, details display and titles are fetched once
      * per table, not once per hit.
      */
-    private List<GlobalSearchResultDTO> testSearchResults2responseItems(List<TextSearchResult> searchResults)
+    private List<GlobalSearchResultDTO> textSearchResults2responseItems(List<TextSearchResult> searchResults)
     {
         Map<Integer, List<TextSearchResult>> resultsByEntityTypeId = TextSearchResultUtils.groupByEntityTypeId(searchResults);
         List<GlobalSearchResultDTO> responseItems = new ArrayList<>();
