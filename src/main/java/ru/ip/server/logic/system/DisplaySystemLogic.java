@@ -438,7 +438,7 @@ public class DisplaySystemLogic implements SystemLogicInterface {
                             EntityDTO searchFieldRecord = new EntityDTO("DisplaySearchField");
                             searchFieldRecord.set("displaySettingsId", displayRecord.getKeyValue());
                             searchFieldRecord.set("fieldName", fieldsName);
-                            searchFieldRecord.set("fieldFormatId", 5);
+                            searchFieldRecord.set("fieldFormatId", FieldFormat.STRING);
                             CatalogDataService.CatalogSearchFieldsEnum.fromString(fieldsName)
                                     .ifPresent( searchFieldsEnum ->
                                             searchFieldRecord.set( FieldNameConstants.DISPLAY_NAME, searchFieldsEnum.getDisplayValue()) );
