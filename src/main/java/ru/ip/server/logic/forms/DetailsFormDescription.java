@@ -44,8 +44,8 @@ public class DetailsFormDescription extends SectionFormDescription {
         if (entityType == null) {
             throw new IllegalArgumentException("entityType is NULL");
         }
-        // Only records whose entity type id is 1 are accepted.
-        if (entityType.getEntityTypeId() != 1) {
+        // Only entity type records are accepted.
+        if (!EntityNameConstants.ENTITYTYPE.equals(entityType.getEntityTypeId())) {
             throw new IllegalArgumentException("object " + entityType + " is not and entityType");
         }
 
