@@ -39,11 +39,11 @@ public interface ExternalLogicEngineInterface {
 	void deleteAttachment(Integer attachmentId);
 	
 	/**
-	 * enaId is a button id. The built-in ids are the *_BUTTON_ID constants in ExternalLogicEngine,
+	 * The built-in button ids are the *_BUTTON_ID constants in ExternalLogicEngine,
 	 * and any other id is handled as a custom button.
 	 */
-	EntityDTO processButton(Integer enaId, EntityDTO entity);
+	EntityDTO processButton(Integer buttonId, EntityDTO entity);
 
-	void processButton(Integer enaId, List<EntityDTO> entityList);
+	void processButton(Integer buttonId, List<EntityDTO> entityList);
 	
 }
