@@ -84,7 +84,7 @@ public class WizardUtils {
     /**
      * The required fields of the step that are empty in the record.
      */
-    public static List<String> findNotEmptyRequiredFields(Integer wizardStepId, EntityDTO record) {
+    public static List<String> findEmptyRequiredFields(Integer wizardStepId, EntityDTO record) {
         return WizardStepCache.getInstance().get(wizardStepId).getRequiredFields().stream()
                 .filter(record::isFieldEmpty)
                 .collect(Collectors.toList());

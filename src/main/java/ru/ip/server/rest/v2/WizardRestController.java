@@ -2,7 +2,7 @@ package ru.ip.server.rest.v2;
 
 import static ru.ip.server.logic.wizard.WizardUtils.addKeyValueToFieldsIfExists;
 import static ru.ip.server.logic.wizard.WizardUtils.doTransition;
-import static ru.ip.server.logic.wizard.WizardUtils.findNotEmptyRequiredFields;
+import static ru.ip.server.logic.wizard.WizardUtils.findEmptyRequiredFields;
 import static ru.ip.server.logic.wizard.WizardUtils.getEntityWizardOrThrowIllegal;
 import static ru.ip.server.logic.wizard.WizardUtils.getHeldRecordByIdOrShortNameOrThrowNotFound;
 import static ru.ip.server.logic.wizard.WizardUtils.getWizardEntityTypeOrThrow;
@@ -139,7 +139,7 @@ public class WizardRestController implements ApiV2RestController {
         EntityDTO newEntity = entityWizard.updateCurrentEditingEntity(fields);
 
         if (!wizard.getSteps().get(entityWizard.getCurrentStepId()).getWizardStepType().equals(WizardStepType.AUTOMATIC)) {
-            List<String> notEmptyRequiredFields = findNotEmptyRequiredFields(entityWizard.getCurrentStepId(), newEntity);
+            List<String> notEmptyRequiredFields = findEmptyRequiredFields(entityWizard.getCurrentStepId(), newEntity);
             if (notEmptyRequiredFields.size() > 0) {
                 addMessage("Не заполнены обязательные поля: " + String.join(",", notEmptyRequiredFields), MessageType.ERROR);
 
