@@ -157,17 +157,16 @@ public class XmlReaderV2 implements IntegrationReader {
             // Whitespace and comments are skipped before moveEvents, so they never enter the event
             // history.
             if (reader.isWhiteSpace() || next == XMLStreamConstants.COMMENT) continue;
-            // A CHARACTERS event (4) right after another one continues the same text, because a
+            // A CHARACTERS event right after another one continues the same text, because a
             // parser may split text into several events.
-            if (reader.isCharacters() && currentStepEventType == 4) {
+            if (reader.isCharacters() && currentStepEventType == XMLStreamConstants.CHARACTERS) {
                 currentContent += reader.getText();
                 continue;
             } else if (reader.isCharacters()) {
                 currentContent = reader.getText();
             }
             moveEvents(next);
-            // Event types are 1 = START_ELEMENT, 2 = END_ELEMENT, 4 = CHARACTERS. Two starts in a
-            // row mean the tag holds child elements, so it is read recursively.
+            // Two starts in a row mean the tag holds child elements, so it is read recursively.
             if (isObjectElementSequence()) {
                 params.add(getElement(currentNameTag));
             } else if (isValueElementSequence()) {
@@ -206,12 +205,12 @@ public class XmlReaderV2 implements IntegrationReader {
     }
 
     private boolean isObjectElementSequence() {
-        return oneStepEventType == 1 && currentStepEventType == 1;
+        return oneStepEventType == XMLStreamConstants.START_ELEMENT && currentStepEventType == XMLStreamConstants.START_ELEMENT;
     }
 
     private boolean isValueElementSequence() {
-        return (twoStepEventType == 1 && oneStepEventType == 4 && currentStepEventType == 2) ||
-                oneStepEventType == 1 && currentStepEventType == 2;
+        return (twoStepEventType == XMLStreamConstants.START_ELEMENT && oneStepEventType == XMLStreamConstants.CHARACTERS && currentStepEventType == XMLStreamConstants.END_ELEMENT) ||
+                oneStepEventType == XMLStreamConstants.START_ELEMENT && currentStepEventType == XMLStreamConstants.END_ELEMENT;
     }
 
     // Keeps the types of the last three significant reader events
