@@ -11,6 +11,7 @@ import java.util.stream.Stream;
 
 import org.apache.commons.collections4.MapUtils;
 
+import ru.ip.server.Constants;
 import ru.ip.server.EntityNameConstants;
 import ru.ip.server.FieldNameConstants;
 import ru.ip.server.access.LicenseHelper;
@@ -395,7 +396,7 @@ public class FieldFormatUtils {
         }
         List<String> comparedFields = getComparedFields(ffRecord);
 
-        QueryWherePart workspacePart = new QueryWherePart("workspaceId in (:_ws_ids)", "_ws_ids", Arrays.asList(1, ContextUtils.getWorkspaceId()));
+        QueryWherePart workspacePart = new QueryWherePart("workspaceId in (:_ws_ids)", "_ws_ids", Arrays.asList(Constants.SYSTEM_WORKSPACE_ID, ContextUtils.getWorkspaceId()));
         QueryWherePart comparedFieldsPart = QueryBuilderHelper.getQBEQuery(ffRecord, comparedFields);
 
         return QueryUtils.select().from(EntityNameConstants.FIELDFORMAT).where(workspacePart).andWhere(comparedFieldsPart).getRecordList();
