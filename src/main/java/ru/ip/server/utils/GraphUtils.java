@@ -84,17 +84,17 @@ public class GraphUtils {
         // Ids are assigned in first-seen order as the current map size, so they are always dense
         // from 0 to size-1 and can index arrays. Example: relations (A,B),(B,C),(C,A) give A=0,
         // B=1, C=2.
-        BidiMap<Integer, T> nodeIdRsmIdMap = new DualLinkedHashBidiMap<>();
+        BidiMap<Integer, T> nodeIdMap = new DualLinkedHashBidiMap<>();
         relations.forEach(ciRelation -> {
             // The containsValue checks keep one id per node, so repeated nodes or duplicate
             // relations never add ids.
-            if (!nodeIdRsmIdMap.containsValue(ciRelation.getKey())) {
-                nodeIdRsmIdMap.put(nodeIdRsmIdMap.size(), ciRelation.getKey());
+            if (!nodeIdMap.containsValue(ciRelation.getKey())) {
+                nodeIdMap.put(nodeIdMap.size(), ciRelation.getKey());
             }
-            if (!nodeIdRsmIdMap.containsValue(ciRelation.getValue())) {
-                nodeIdRsmIdMap.put(nodeIdRsmIdMap.size(), ciRelation.getValue());
+            if (!nodeIdMap.containsValue(ciRelation.getValue())) {
+                nodeIdMap.put(nodeIdMap.size(), ciRelation.getValue());
             }
         });
-        return nodeIdRsmIdMap;
+        return nodeIdMap;
     }
 }
