@@ -73,7 +73,7 @@ public class GraphUtils {
      */
     private static <T> List<Pair<Integer, Integer>> getNodeIdRelations(List<Pair<T, T>> relations, BidiMap<Integer, T> nodeIdMap) {
         List<Pair<Integer, Integer>> nodeRelations = new ArrayList<>();
-        relations.forEach(ciRelation -> nodeRelations.add(Pair.of(nodeIdMap.getKey(ciRelation.getKey()), nodeIdMap.getKey(ciRelation.getValue()))));
+        relations.forEach(relation -> nodeRelations.add(Pair.of(nodeIdMap.getKey(relation.getKey()), nodeIdMap.getKey(relation.getValue()))));
         return nodeRelations;
     }
 
@@ -85,14 +85,14 @@ public class GraphUtils {
         // from 0 to size-1 and can index arrays. Example: relations (A,B),(B,C),(C,A) give A=0,
         // B=1, C=2.
         BidiMap<Integer, T> nodeIdMap = new DualLinkedHashBidiMap<>();
-        relations.forEach(ciRelation -> {
+        relations.forEach(relation -> {
             // The containsValue checks keep one id per node, so repeated nodes or duplicate
             // relations never add ids.
-            if (!nodeIdMap.containsValue(ciRelation.getKey())) {
-                nodeIdMap.put(nodeIdMap.size(), ciRelation.getKey());
+            if (!nodeIdMap.containsValue(relation.getKey())) {
+                nodeIdMap.put(nodeIdMap.size(), relation.getKey());
             }
-            if (!nodeIdMap.containsValue(ciRelation.getValue())) {
-                nodeIdMap.put(nodeIdMap.size(), ciRelation.getValue());
+            if (!nodeIdMap.containsValue(relation.getValue())) {
+                nodeIdMap.put(nodeIdMap.size(), relation.getValue());
             }
         });
         return nodeIdMap;
