@@ -71,10 +71,10 @@ public class DisplayAccessCache {
         }
     }
 
-    public void remove(Integer entityTypeId, Integer userId) {
-        log.info("remove EntityAccessCache for entityTypeId=" + entityTypeId + ", updated_by_id=" + userId);
+    public void remove(Integer displayId, Integer userId) {
+        log.info("remove EntityAccessCache for entityTypeId=" + displayId + ", updated_by_id=" + userId);
         // The tag uses the same layout as get(), so this drops the entry for that id and user.
-        this.cache.invalidate(CacheUtils.getTagByKeys(entityTypeId, userId));
+        this.cache.invalidate(CacheUtils.getTagByKeys(displayId, userId));
     }
 
     public void put(String id) {
@@ -93,8 +93,8 @@ public class DisplayAccessCache {
         this.cache.invalidate(id);
     }
 
-    public void refresh(Integer entityTypeId, Integer userId) {
-        this.cache.refresh(CacheUtils.getTagByKeys(entityTypeId, userId));
+    public void refresh(Integer displayId, Integer userId) {
+        this.cache.refresh(CacheUtils.getTagByKeys(displayId, userId));
     }
 
     public void invalidateAll() {
