@@ -61,31 +61,31 @@ public class DashboardDescriptionCache implements EntityCacheInterface, IntegerK
 	 */
 	public DashboardDescription get(Integer workspaceId, String dashboardName) {
 		try {
-			Integer entityTypeId = DashboardDescriptionIdCache.getInstance().get(workspaceId, dashboardName);
-			return cache.get(entityTypeId);
+			Integer dashboardTypeId = DashboardDescriptionIdCache.getInstance().get(workspaceId, dashboardName);
+			return cache.get(dashboardTypeId);
 		} catch (ExecutionException e) {
 			throw new NotFoundException("DashboardDescription with workspaceId=" + workspaceId + " and dashboardName='" + dashboardName + "' not found");
 		}
 	}
 
-	public void put(Integer entityTypeId, DashboardDescription entityDescription) {
-		cache.put(entityTypeId, entityDescription);
+	public void put(Integer dashboardTypeId, DashboardDescription dashboardDescription) {
+		cache.put(dashboardTypeId, dashboardDescription);
 	}
 
 	@Override
-	public void put(Integer entityTypeId) {
-		DashboardDescription eDesc = new DashboardDescription(entityTypeId);
-		cache.put(entityTypeId, eDesc);
+	public void put(Integer dashboardTypeId) {
+		DashboardDescription eDesc = new DashboardDescription(dashboardTypeId);
+		cache.put(dashboardTypeId, eDesc);
 	}
 
 	@Override
-	public void refresh(Integer entityTypeId) {
-		cache.refresh(entityTypeId);
+	public void refresh(Integer dashboardTypeId) {
+		cache.refresh(dashboardTypeId);
 	}
 
 	@Override
-	public void remove(Integer entityTypeId) {
-		cache.invalidate(entityTypeId);
+	public void remove(Integer dashboardTypeId) {
+		cache.invalidate(dashboardTypeId);
 	}
 
 	/**
