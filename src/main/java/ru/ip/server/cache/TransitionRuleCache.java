@@ -56,29 +56,29 @@ public class TransitionRuleCache implements EntityCacheInterface, StringKeyCache
 	/**
 	 * Получение правил для ключа
 	 * 
-	 * @param entityTypeId
+	 * @param transitionId
 	 * @param runAfterTransition
 	 * @return
 	 */
-	public List<Integer> get(Integer entityTypeId, Boolean runAfterTransition) {
+	public List<Integer> get(Integer transitionId, Boolean runAfterTransition) {
 		try {
 			// The same arguments always build the same key, so calls with those arguments share
 			// one entry.
-			return cache.get(getCacheQuery(entityTypeId, runAfterTransition));
+			return cache.get(getCacheQuery(transitionId, runAfterTransition));
 		} catch (Exception e) {
-			log.error("Failed to load TransitionRules with ID " + getCacheQuery(entityTypeId, runAfterTransition) + " from cache.", e);
-			throw new ServerException("Failed to load TransitionRules with ID " + getCacheQuery(entityTypeId, runAfterTransition) + " from cache.");
+			log.error("Failed to load TransitionRules with ID " + getCacheQuery(transitionId, runAfterTransition) + " from cache.", e);
+			throw new ServerException("Failed to load TransitionRules with ID " + getCacheQuery(transitionId, runAfterTransition) + " from cache.");
 		}
 	}
 
 	/**
 	 * Обновить данные по ключу
 	 * 
-	 * @param entityTypeId
+	 * @param transitionId
 	 * @param runAfterTransition
 	 */
-	public void refresh(Integer entityTypeId, Boolean runAfterTransition) {
-		cache.refresh(getCacheQuery(entityTypeId, runAfterTransition));
+	public void refresh(Integer transitionId, Boolean runAfterTransition) {
+		cache.refresh(getCacheQuery(transitionId, runAfterTransition));
 	}
 
 	/**
@@ -96,11 +96,11 @@ public class TransitionRuleCache implements EntityCacheInterface, StringKeyCache
 	/**
 	 * Удалить ключ из кеша
 	 * 
-	 * @param entityTypeId
+	 * @param transitionId
 	 * @param runAfterTransition
 	 */
-	public void remove(Integer entityTypeId, Boolean runAfterTransition) {
-		cache.invalidate(getCacheQuery(entityTypeId, runAfterTransition));
+	public void remove(Integer transitionId, Boolean runAfterTransition) {
+		cache.invalidate(getCacheQuery(transitionId, runAfterTransition));
 	}
 
 	/**
