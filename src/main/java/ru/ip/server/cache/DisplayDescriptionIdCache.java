@@ -89,8 +89,8 @@ public class DisplayDescriptionIdCache implements EntityCacheInterface, StringKe
         }
     }
 
-    public void refresh(Integer workspaceId, String tableName) {
-        this.cache.refresh(CacheUtils.getTagByKeys(workspaceId, CommonUtils.toSystemCase(tableName)));
+    public void refresh(Integer workspaceId, String viewName) {
+        this.cache.refresh(CacheUtils.getTagByKeys(workspaceId, CommonUtils.toSystemCase(viewName)));
     }
 
     @Override
