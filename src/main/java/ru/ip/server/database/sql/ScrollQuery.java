@@ -280,8 +280,8 @@ public class ScrollQuery implements IQuery, AutoCloseable {
     }
 
     public EntityDTO getNext() {
-        Object[] mapList = results.get();
-        final Map<String, Object> fieldMap = CastUtils.toMap(allSelectedFields, mapList);
+        Object[] rowValues = results.get();
+        final Map<String, Object> fieldMap = CastUtils.toMap(allSelectedFields, rowValues);
         // Every 20th row the session is flushed and cleared so it does not keep growing during a
         // long scroll. The counter spans all getNext calls, so the 20th, 40th and later rows each
         // trigger it.
