@@ -46,8 +46,8 @@ public class ProxyIPSession implements IPSessionAdapter {
     }
 
     @Override
-    public void save(String arrayMapping, Map<String, Object> arrayTableMap) {
-        getSession().save(arrayMapping, arrayTableMap);
+    public void save(String mapping, Map<String, Object> map) {
+        getSession().save(mapping, map);
     }
 
     @Override

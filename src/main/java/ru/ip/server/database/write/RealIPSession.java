@@ -40,8 +40,8 @@ public class RealIPSession implements IPSessionAdapter {
     }
 
     @Override
-    public void save(String arrayMapping, Map<String, Object> arrayTableMap) {
-        session.save(arrayMapping, arrayTableMap);
+    public void save(String mapping, Map<String, Object> map) {
+        session.save(mapping, map);
     }
 
     @Override
