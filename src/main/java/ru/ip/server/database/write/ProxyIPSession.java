@@ -61,7 +61,7 @@ public class ProxyIPSession implements IPSessionAdapter {
     }
 
     @Override
-    public NativeQuery<?> createNativeQuery(String deleteFromMainTableCommand) {
-        return getSession().createNativeQuery(deleteFromMainTableCommand);
+    public NativeQuery<?> createNativeQuery(String sqlCommand) {
+        return getSession().createNativeQuery(sqlCommand);
     }
 }

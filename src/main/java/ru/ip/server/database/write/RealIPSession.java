@@ -55,7 +55,7 @@ public class RealIPSession implements IPSessionAdapter {
     }
 
     @Override
-    public NativeQuery<?> createNativeQuery(String deleteFromMainTableCommand) {
-        return session.createNativeQuery(deleteFromMainTableCommand);
+    public NativeQuery<?> createNativeQuery(String sqlCommand) {
+        return session.createNativeQuery(sqlCommand);
     }
 }
