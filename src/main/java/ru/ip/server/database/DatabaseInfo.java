@@ -410,8 +410,8 @@ public class DatabaseInfo {
 			throw new IllegalArgumentException("schemaName can't be null");
 		if (tableName==null) 
 			throw new IllegalArgumentException("tableName can't be null");
-		String colTypesQuery = "select indexname, indexdef from pg_indexes where lower(schemaname)=lower(:_tbl_schema) and lower(tablename)=lower(:_tbl_name)";
-		return QueryUtils.selectSql(colTypesQuery)
+		String indexDefQuery = "select indexname, indexdef from pg_indexes where lower(schemaname)=lower(:_tbl_schema) and lower(tablename)=lower(:_tbl_name)";
+		return QueryUtils.selectSql(indexDefQuery)
 				.bind("_tbl_schema", schemaName)
 				.bind("_tbl_name", tableName)
 				.getMapStrStr("indexname", "indexdef");
