@@ -22,7 +22,7 @@ import ru.ip.server.utils.CommonUtils;
 public class DashboardDescriptionCache implements EntityCacheInterface, IntegerKeyCacheInterface {
 
 	private static final Log log = Log.getLogger(DashboardDescriptionCache.class.getName());
-	private static final DashboardDescriptionCache instance = new DashboardDescriptionCache(Long.valueOf(10000L));
+	private static final DashboardDescriptionCache instance = new DashboardDescriptionCache(10000L);
 	LoadingCache<Integer, DashboardDescription> cache;
 	CacheLoader<Integer, DashboardDescription> loader = new CacheLoader<Integer, DashboardDescription>() {
 		@Override
