@@ -448,10 +448,10 @@ public class CompositeTableDAOImpl {
      */
     private static List<Object> getObjectList(List<Object> inputList) {
         List<Object> filteredList = new ArrayList<>();
-        List<Object> l1List;
-        for (Object l1Obj : inputList) {
-            l1List = (List<Object>) l1Obj;
-            filteredList.add(l1List.get(0));
+        List<Object> row;
+        for (Object rowObject : inputList) {
+            row = (List<Object>) rowObject;
+            filteredList.add(row.get(0));
         }
         return filteredList;
     }
