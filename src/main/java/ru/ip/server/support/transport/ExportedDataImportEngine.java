@@ -359,9 +359,9 @@ class ExportedDataImportEngine {
                     "Ключ реконсиляции для поиска связанной записи в таблице '" + tableName
                     + "' пуст.");
         }
-        EntityDescription ffeDescription = CacheManager.getInstance().getEntityDescription(
+        EntityDescription entityDescription = CacheManager.getInstance().getEntityDescription(
                 tableName);
-        ReconciliationQueryService reconciliationService = new ReconciliationQueryService(ffeDescription);
+        ReconciliationQueryService reconciliationService = new ReconciliationQueryService(entityDescription);
         // A table without reconciliation fields cannot be looked up by tag.
         if (CommonUtils.isEmpty(reconciliationService.getReconciliationFields())) {
             throw new ServerException(
