@@ -45,8 +45,7 @@ public class NodeTelemetryService extends NodeService {
 				return NodeTelemetry.getOfflineTelemetry();
 			}
 
-			NodeTelemetry nodeTelemetry = JSONUtils.json2ClassInstance(EntityUtils.toString(response.getEntity()), NodeTelemetry.class);
-			return nodeTelemetry;
+			return JSONUtils.json2ClassInstance(EntityUtils.toString(response.getEntity()), NodeTelemetry.class);
 		} catch (Exception e) {
 			log.error("getConfig: Failed to connect to " + clusterNode.getEndpointAddress() + ": " + ExceptionUtils.getCauseMessage(e));
 			return NodeTelemetry.getOfflineTelemetry();
