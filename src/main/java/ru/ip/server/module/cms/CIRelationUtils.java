@@ -379,7 +379,7 @@ public class CIRelationUtils {
         }
 
         int count = 0;
-        List<CIRelation> relationIds = new ArrayList<>();
+        List<CIRelation> ciRelations = new ArrayList<>();
 
         String toRsmId = RSMUtils.getRsmId(downCiTypeId, downCiId);
 
@@ -392,14 +392,14 @@ public class CIRelationUtils {
 
                 // Every row read is kept so the error message can rebuild the path from the up CI
                 // to the found down CI. This list grows with count, up to the limit.
-                relationIds.add(new CIRelation(relation.getAsInteger(TREE_UP_TYPE_FIELD), relation.getAsInteger(TREE_UP_CI_FIELD),
+                ciRelations.add(new CIRelation(relation.getAsInteger(TREE_UP_TYPE_FIELD), relation.getAsInteger(TREE_UP_CI_FIELD),
                         relation.getAsInteger(TREE_DOWN_TYPE_FIELD), relation.getAsInteger(TREE_DOWN_CI_FIELD)));
 
                 String downRsmId = RSMUtils.getRsmId(relation.getAsInteger(TREE_DOWN_TYPE_FIELD), relation.getAsInteger(TREE_DOWN_CI_FIELD));
                 if (toRsmId.equals(downRsmId)) {
                     String fromRsmId = RSMUtils.getRsmId(upCiTypeId, upCiId);
 
-                    throw new ValidationException(generateLoopRelationExceptionMessage(relationIds, fromRsmId, toRsmId));
+                    throw new ValidationException(generateLoopRelationExceptionMessage(ciRelations, fromRsmId, toRsmId));
                 }
 
                 // The limit bounds the scroll when the tree is very large. The loop test runs
@@ -429,7 +429,7 @@ public class CIRelationUtils {
         }
 
         int count = 0;
-        List<CIRelation> relationIds = new ArrayList<>();
+        List<CIRelation> ciRelations = new ArrayList<>();
 
         String toRsmId = RSMUtils.getRsmId(toTypeId, toId);
 
@@ -442,7 +442,7 @@ public class CIRelationUtils {
 
                 String upRsmId = RSMTreeService.getRelationPoint(relation.getAsInteger(TREE_UP_TYPE_FIELD), relation.getAsInteger(TREE_UP_CI_FIELD));
 
-                relationIds.add(new CIRelation(relation.getAsInteger(TREE_UP_TYPE_FIELD), relation.getAsInteger(TREE_UP_CI_FIELD),
+                ciRelations.add(new CIRelation(relation.getAsInteger(TREE_UP_TYPE_FIELD), relation.getAsInteger(TREE_UP_CI_FIELD),
                         relation.getAsInteger(TREE_DOWN_TYPE_FIELD), relation.getAsInteger(TREE_DOWN_CI_FIELD)));
 
                 if (toRsmId.equals(upRsmId)) {
@@ -450,7 +450,7 @@ public class CIRelationUtils {
 
                     // The arguments are swapped relative to the down check: the to CI was found as
                     // an ancestor, so the path runs from it down to the from CI.
-                    throw new ValidationException(generateLoopRelationExceptionMessage(relationIds, toRsmId, fromRsmId));
+                    throw new ValidationException(generateLoopRelationExceptionMessage(ciRelations, toRsmId, fromRsmId));
                 }
 
                 if (++count > MAX_RECURSIVE_COUNT) {
@@ -465,9 +465,9 @@ public class CIRelationUtils {
         }
     }
 
-    private static String generateLoopRelationExceptionMessage(List<CIRelation> relationIds, String fromRsmId, String toRsmId) {
+    private static String generateLoopRelationExceptionMessage(List<CIRelation> ciRelations, String fromRsmId, String toRsmId) {
         RSMGraph rsmGraph = new RSMGraph();
-        rsmGraph.addRelations(relationIds);
+        rsmGraph.addRelations(ciRelations);
         List<String> path = rsmGraph.getPath(fromRsmId, toRsmId);
         return "Loop reference between " + fromRsmId + " and " + toRsmId + ". See relation path " + CommonUtils.join(path, "->");
     }
