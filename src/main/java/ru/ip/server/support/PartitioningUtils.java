@@ -168,11 +168,11 @@ public class PartitioningUtils {
 	 */
 	private static Map<Object, Object> getTopNGroups(Workspace workspace, EntityField partitionField, Integer topCount) {
 
-		String getTopGroups = "select " + partitionField.getSqlFieldName() + " val, count(1) cnt from " + workspace.getShortName() + "." + partitionField.getSqlTableName() +
+		String topGroupsQuery = "select " + partitionField.getSqlFieldName() + " val, count(1) cnt from " + workspace.getShortName() + "." + partitionField.getSqlTableName() +
 				" where " + partitionField.getSqlFieldName() + " is not null group by " + partitionField.getSqlFieldName() + " order by count(1) desc";
 		// Groups are ordered by row count, highest first, and at most topCount are returned. Keys
 		// are field values and values are counts.
-		return QueryUtils.selectSql(getTopGroups).limit(0, topCount).getMap("val", "cnt");
+		return QueryUtils.selectSql(topGroupsQuery).limit(0, topCount).getMap("val", "cnt");
 	}
 
 	/**
