@@ -14,9 +14,9 @@ public enum ConsumerType {
     public static ConsumerType fromString(String impName) {
         // Matching ignores case, and exact constant names are checked before the aliases. A null
         // impName throws NullPointerException.
-        for (ConsumerType accessType : values()) {
-            if (impName.equalsIgnoreCase(accessType.name())) {
-                return accessType;
+        for (ConsumerType consumerType : values()) {
+            if (impName.equalsIgnoreCase(consumerType.name())) {
+                return consumerType;
             }
         }
         if (AccessObjectType.USER.getName().equalsIgnoreCase(impName)) {
