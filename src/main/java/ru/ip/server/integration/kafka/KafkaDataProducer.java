@@ -114,13 +114,13 @@ public abstract class KafkaDataProducer {
         BatchWriteUtils.updateRecords("dataforkafka", dataForKafkaRecords);
     }
 
-    List<EntityDTO> getDataToProcess(KafkaSettings kafkaDataSettings) {
+    List<EntityDTO> getDataToProcess(KafkaSettings kafkaSettings) {
         // Only active rows matching both the settings name and the settings id are returned, so
         // disabled records are not selected again.
         return QueryUtils.select().from("dataforkafka")
                 .where("settingsName = :_s_name AND settingsId = :_s_id AND isActive = 1")
-                .bind("_s_name", kafkaDataSettings.getSettingsName())
-                .bind("_s_id", kafkaDataSettings.getId())
+                .bind("_s_name", kafkaSettings.getSettingsName())
+                .bind("_s_id", kafkaSettings.getId())
                 .getRecordList();
     }
     abstract Log getLogger();
