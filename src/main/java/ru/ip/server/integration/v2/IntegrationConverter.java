@@ -42,35 +42,35 @@ public class IntegrationConverter {
      * Преобразование элемента в запись EntityDTO с сопоставлением полей согласно правилу преобразования сущности, сверкой, слиянием записей и обработкой пользовательским кодом
      *
      * @param element                 Элемент обработки
-     * @param parentNa                Родительская запись
+     * @param parentRecord                Родительская запись
      * @param integrationEntityMapping Правило преобразования сущности
      * @param integrationContext      Контекст выполнения
      * @return Новая EntityDTO
      */
     public static EntityDTO toEntityDTO(
             Element element,
-            EntityDTO parentNa,
+            EntityDTO parentRecord,
             IntegrationEntityMapping integrationEntityMapping,
             IntegrationEntityMappingContext integrationContext) {
         // Only the new record is returned; the database record found by reconciliation is dropped.
-        return data2EntityDTO(element, parentNa, integrationEntityMapping, integrationContext).getKey();
+        return data2EntityDTO(element, parentRecord, integrationEntityMapping, integrationContext).getKey();
     }
 
     /**
      * Преобразование элемента в запись EntityDTO с сопоставлением полей согласно правилу преобразования сущности, сверкой, слиянием записей и обработкой пользовательским кодом
      *
      * @param element                 Элемент обработки
-     * @param parentNa                Родительская запись
+     * @param parentRecord                Родительская запись
      * @param integrationEntityMapping Правило преобразования сущности
      * @param integrationContext      Контекст выполнения
      * @return Pair c новой EntityDTO и старой в базе EntityDTO
      */
     public static Pair<EntityDTO, Optional<EntityDTO>> toEntityDTOWithOldRecord(
             Element element,
-            EntityDTO parentNa,
+            EntityDTO parentRecord,
             IntegrationEntityMapping integrationEntityMapping,
             IntegrationEntityMappingContext integrationContext) {
-        return data2EntityDTO(element, parentNa, integrationEntityMapping, integrationContext);
+        return data2EntityDTO(element, parentRecord, integrationEntityMapping, integrationContext);
     }
 
     /**
@@ -80,7 +80,7 @@ public class IntegrationConverter {
      */
     private static Pair<EntityDTO, Optional<EntityDTO>> data2EntityDTO(
             Element element,
-            EntityDTO parentNa,
+            EntityDTO parentRecord,
             IntegrationEntityMapping integrationEntityMapping,
             IntegrationEntityMappingContext integrationContext) {
         // getAbstract() must be non-null here, since the negation unboxes it. A non-abstract
@@ -98,34 +98,34 @@ public class IntegrationConverter {
 
             // The record returned by this script is discarded. Only changes it makes to newRecord
             // in place reach the mapping step.
-            enrichEntityByCode(newRecord, null, parentNa, integrationEntityMapping.getCodeBeforeMapping(), element);
+            enrichEntityByCode(newRecord, null, parentRecord, integrationEntityMapping.getCodeBeforeMapping(), element);
 
             setEntityFields(newRecord, element, integrationEntityMapping, integrationContext);
 
-            EntityDTO finalRecord = enrichEntityByCode(newRecord, null, parentNa, integrationEntityMapping.getCodeBeforeSave(), element);
+            EntityDTO finalRecord = enrichEntityByCode(newRecord, null, parentRecord, integrationEntityMapping.getCodeBeforeSave(), element);
 
             return Pair.of(finalRecord, Optional.empty());
         } else {
             //Создаем пустую запись
             EntityDTO newRecord = new EntityDTO(integrationEntityMapping.getTableName());
 
-            enrichEntityByCode(newRecord, null, parentNa, integrationEntityMapping.getCodeBeforeMapping(), element);
+            enrichEntityByCode(newRecord, null, parentRecord, integrationEntityMapping.getCodeBeforeMapping(), element);
 
             setEntityFields(newRecord, element, integrationEntityMapping, integrationContext);
 
             // From here on, the record returned by the before-reconciliation code replaces
             // newRecord.
-            EntityDTO enrichedRecord = enrichEntityByCode(newRecord, null, parentNa, integrationEntityMapping.getCodeBeforeReconciliation(), element);
+            EntityDTO enrichedRecord = enrichEntityByCode(newRecord, null, parentRecord, integrationEntityMapping.getCodeBeforeReconciliation(), element);
 
             //Уточняем запись для новой записи с помощью настроенной сверки
-            EntityDTO reconciledItem = reconcileEntity(enrichedRecord, parentNa, integrationEntityMapping);
+            EntityDTO reconciledItem = reconcileEntity(enrichedRecord, parentRecord, integrationEntityMapping);
 
             //Выполняем слияние записей
             EntityDTO dataBaseRecord = mergeEntity(reconciledItem, enrichedRecord,
                     integrationEntityMapping.getMergeStrategyType());
 
             //Выполняем обогащение записи перед сохранением
-            EntityDTO finalRecord = enrichEntityByCode(dataBaseRecord, reconciledItem, parentNa, integrationEntityMapping.getCodeBeforeSave(), element);
+            EntityDTO finalRecord = enrichEntityByCode(dataBaseRecord, reconciledItem, parentRecord, integrationEntityMapping.getCodeBeforeSave(), element);
 
             // reconciledItem may be null when no record matched, and ofNullable turns that into an
             // empty Optional.
@@ -182,7 +182,7 @@ public class IntegrationConverter {
     //сверка сущностей
     private static EntityDTO reconcileEntity(
             EntityDTO entityDTO,
-            EntityDTO parentNa,
+            EntityDTO parentRecord,
             IntegrationEntityMapping integrationEntityMapping) {
         // A QUERY type resolves the stored where-clause against the new record, with the parent
         // passed as parentRecord. Any other type matches by example on the reconciliation field
@@ -190,7 +190,7 @@ public class IntegrationConverter {
         if (integrationEntityMapping.getReconciliationType()
                 .equals(IntegrationReconciliationType.QUERY)) {
             ServerDTO serverDTO = new ServerDTO(entityDTO);
-            serverDTO.set("parentRecord", parentNa);
+            serverDTO.set("parentRecord", parentRecord);
             String whereQuery = JavaInterpreter.resolveQueryVars(integrationEntityMapping.getReconciliationQuery(), serverDTO);
             return QueryUtils.getRecord(integrationEntityMapping.getTableName(), whereQuery);
         }
@@ -221,11 +221,11 @@ public class IntegrationConverter {
      * record, the element and its data, plus parentRecord only when a parent exists. Its RECORD
      * result replaces the input.
      */
-    private static EntityDTO enrichEntityByCode(EntityDTO entityDTO, EntityDTO oldRecord, EntityDTO parentNa, String code, Element element) {
+    private static EntityDTO enrichEntityByCode(EntityDTO entityDTO, EntityDTO oldRecord, EntityDTO parentRecord, String code, Element element) {
         if (Boolean.FALSE.equals(CommonUtils.isEmpty(code))) {
             ServerDTO serverDTO = new ServerDTO(entityDTO, oldRecord);
-            if (Objects.nonNull(parentNa)) {
-                serverDTO.set("parentRecord", parentNa);
+            if (Objects.nonNull(parentRecord)) {
+                serverDTO.set("parentRecord", parentRecord);
             }
 
             serverDTO.set("element", element);
