@@ -335,10 +335,10 @@ public class IntegrationMappingScript implements IntegrationMappingScriptInterfa
     /**
      * A script without a parent always gets false, whatever the record says.
      */
-    private Boolean setDoAfterParent(Boolean asBooleanNullSub) {
+    private Boolean setDoAfterParent(Boolean doAfterParent) {
         if (CommonUtils.isEmpty(this.parentIntegrationMappingScript))
             return false;
-        return asBooleanNullSub;
+        return doAfterParent;
     }
 
     private IntegrationDataGetType setDataGetType(String paramFromRecord) {
