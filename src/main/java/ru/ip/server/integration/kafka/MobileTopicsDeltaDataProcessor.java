@@ -115,7 +115,7 @@ public class MobileTopicsDeltaDataProcessor extends MobileTopicsDataProducer {
         processDataForKafkaRecord(kafkaSettings, entityDescription, baseRecord, dataForKafka);
     }
 
-    private void processDataForKafkaRecord(KafkaSettings kafkaDataSettings, EntityDescription entityDescription,
+    private void processDataForKafkaRecord(KafkaSettings kafkaSettings, EntityDescription entityDescription,
                                            EntityDTO baseRecord, EntityDTO kafkaData) {
         Integer recordId = kafkaData.getAsInteger("recordId");
         KafkaEntityRecordAction action = KafkaEntityRecordAction.fromString(kafkaData.getAsString("action"));
@@ -128,7 +128,7 @@ public class MobileTopicsDeltaDataProcessor extends MobileTopicsDataProducer {
         if (KafkaEntityRecordAction.DELETE.equals(action)) {
             sendDeletedRecord(entityDescription, recordId, mobileKafkaMessage);
         } else {
-            sendRecordWithLinkedData(kafkaDataSettings, mobileKafkaMessage, baseRecord);
+            sendRecordWithLinkedData(kafkaSettings, mobileKafkaMessage, baseRecord);
         }
     }
 
