@@ -24,15 +24,15 @@ public class KafkaSettingsFactory {
             return new KafkaDataSettings(kafkaDataSettingsDTO);
         }
 
-        EntityDTO kafkaLinkedDataSettings = QueryUtils.select()
+        EntityDTO kafkaLinkedDataSettingsDTO = QueryUtils.select()
                 .from("sys_kafkaLinkedDataSettings")
                 .where("isActive=1 and workspaceId=:_ws_id and tableName=:_tbl_name")
                 .bind("_ws_id", CastUtils.getIntegerValue(workspaceId))
                 .bind("_tbl_name", tableName)
                 .getRecord();
 
-        if (kafkaLinkedDataSettings != null) {
-            return new KafkaLinkedDataSettings(kafkaLinkedDataSettings);
+        if (kafkaLinkedDataSettingsDTO != null) {
+            return new KafkaLinkedDataSettings(kafkaLinkedDataSettingsDTO);
         }
 
         return KafkaDataSettings.EMPTY;
