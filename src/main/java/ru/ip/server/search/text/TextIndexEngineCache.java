@@ -50,8 +50,8 @@ public class TextIndexEngineCache {
         }
     }
 
-    public void put(Integer workspaceId, LuceneService sessionFactory) {
-        cache.put(workspaceId, sessionFactory);
+    public void put(Integer workspaceId, LuceneService luceneService) {
+        cache.put(workspaceId, luceneService);
     }
 
     /**
