@@ -57,8 +57,8 @@ public class TextIndexEngineCache {
     /**
      * Reloads through the loader. Until the reload finishes, get keeps returning the old value.
      */
-    public void refresh(Integer recordId) {
-        cache.refresh(recordId);
+    public void refresh(Integer workspaceId) {
+        cache.refresh(workspaceId);
     }
 
     public void remove(Integer key) {
