@@ -58,13 +58,13 @@ public class ClusterNodeStatusCache {
         }
     }
 
-    public void refresh(String token) {
+    public void refresh(String nodeAddress) {
         // While Guava reloads the key, get keeps returning the previous value, if one exists.
-        cache.refresh(token);
+        cache.refresh(nodeAddress);
     }
 
-    public void remove(String token) {
-        cache.invalidate(token);
+    public void remove(String nodeAddress) {
+        cache.invalidate(nodeAddress);
     }
 
     public int getSize() {
