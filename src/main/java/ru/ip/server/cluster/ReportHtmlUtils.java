@@ -113,10 +113,10 @@ public class ReportHtmlUtils {
                                            .map(NodeState::getStorageTestFileContents)
                                            .orElse("UNKNOWN");
         List<String> okHosts = new ArrayList<>();
-        clusterNodeStates.forEach((host, fileContents) -> {
+        clusterNodeStates.forEach((host, nodeState) -> {
             // Calling equals on the non-null reference makes a node with null contents count as a
             // mismatch.
-            if (localFileContents.equals(fileContents.getStorageTestFileContents())) {
+            if (localFileContents.equals(nodeState.getStorageTestFileContents())) {
                 okHosts.add(host);
             }
         });
