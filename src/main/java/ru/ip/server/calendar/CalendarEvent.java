@@ -87,15 +87,15 @@ public class CalendarEvent {
         setContents(calendarEvent);
     }
 
-    public CalendarEvent(Integer calendarId, CalendarEventType eventType, DayType dateType, String title,
-                         DateTime statDateTime, DateTime endDateTime) {
+    public CalendarEvent(Integer calendarId, CalendarEventType eventType, DayType dayType, String title,
+                         DateTime startDateTime, DateTime endDateTime) {
         this.calendarId = calendarId;
         this.eventType = eventType;
-        this.dayType = dateType;
+        this.dayType = dayType;
         this.title = title;
         // The description always mirrors the title.
         this.description =title;
-        this.start = statDateTime;
+        this.start = startDateTime;
         this.end = endDateTime;
         // This constructor has no such guard, so an end before the start throws here. isAllDay
         // keeps its default of false.
