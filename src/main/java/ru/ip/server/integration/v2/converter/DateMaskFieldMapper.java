@@ -17,7 +17,7 @@ import ru.ip.server.utils.CastUtils;
 public class DateMaskFieldMapper implements FieldMapper {
 
     private static final String NOT_VALUE_ELEMENT_ERROR_MESSAGE = "Элемент данных '%s' не является элементом, хранящим только значение. Содержимое элемента [%s].";
-    private static final String DATA_MASk_PARSE_ERROR_MESSAGE = "Не удалось преобразовать маску времени в дату. Из значения '%s'";
+    private static final String DATE_MASK_PARSE_ERROR_MESSAGE = "Не удалось преобразовать маску времени в дату. Из значения '%s'";
 
     @Override
     public void mapFields(EntityDTO entityRecord, Element element, IntegrationFieldMapping fieldMapping, IntegrationEntityMappingContext context) {
@@ -38,7 +38,7 @@ public class DateMaskFieldMapper implements FieldMapper {
                             new SimpleDateFormat(fieldMapping.getDateMask()).parse(CastUtils.getStringValue(value)));
                 }
             } catch (ParseException e) {
-                throw new ServerException(String.format(DATA_MASk_PARSE_ERROR_MESSAGE, valueElement.getValueElement().map(m -> CastUtils.getStringValue(m.getValue())).orElse("")));
+                throw new ServerException(String.format(DATE_MASK_PARSE_ERROR_MESSAGE, valueElement.getValueElement().map(m -> CastUtils.getStringValue(m.getValue())).orElse("")));
             }
         });
     }
