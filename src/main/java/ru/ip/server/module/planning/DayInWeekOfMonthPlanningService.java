@@ -113,8 +113,8 @@ public class DayInWeekOfMonthPlanningService extends TimeOfDayPlanningService {
         for (int day: days) {
             // The moved date may fall in the neighbouring month. Its occurrence number is counted
             // within that month.
-            int dayOfWeek = getDayOfWeekInMonth(calcDateTime.withDayOfWeek(day));
-            if (day >= calcDay && weeks.contains(dayOfWeek)) {
+            int dayOfWeekInMonth = getDayOfWeekInMonth(calcDateTime.withDayOfWeek(day));
+            if (day >= calcDay && weeks.contains(dayOfWeekInMonth)) {
                 calcDateTime = calcDateTime.plusDays(day - calcDay);
                 return calcDateTime.withTime(timeOfDay);
             }
