@@ -139,10 +139,10 @@ public class DayInWeekAndMonthAnnuallyPlanningService extends TimeOfDayPlanningS
             // withDayOfWeek moves within the same Monday-based week, and may cross into the
             // previous or next month. That is why month and week number come from the moved date,
             // not from calcDateTime.
-            int dayOfWeek = getDayOfWeekInMonth(calcDateTime.withDayOfWeek(day));
+            int dayOfWeekInMonth = getDayOfWeekInMonth(calcDateTime.withDayOfWeek(day));
             int month = getMonth(calcDateTime.withDayOfWeek(day));
             // Days earlier than calcDay are already past in this week and are skipped.
-            if (day >= calcDay && weeks.contains(dayOfWeek) && months.contains(month)) {
+            if (day >= calcDay && weeks.contains(dayOfWeekInMonth) && months.contains(month)) {
                 calcDateTime = calcDateTime.plusDays(day - calcDay);
                 return calcDateTime.withTime(timeOfDay);
             }
