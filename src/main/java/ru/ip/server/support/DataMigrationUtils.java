@@ -21,7 +21,7 @@ public class DataMigrationUtils {
     /**
      * Fixed ids of the source and destination workspaces.
      */
-    public static final Integer TMPL_WS_ID = 2;
+    public static final Integer TMPL_WS_ID = Constants.TEMPLATE_WORKSPACE_ID;
     public static final Integer DEMO_WS_ID = 34;
 
     /**
