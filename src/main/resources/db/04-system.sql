@@ -23,7 +23,7 @@ INSERT INTO system.ipnotification (notificationid, notificationname, notificatio
     (619, 'Daemon error', 'EMAIL', 'Daemon [DAEMONNAME] failed', '[ERRORMESSAGE]', 'DaemonThreadError', 1, 1),
     (620, 'Daemon job error', 'EMAIL', 'Job [JOBID] of daemon [deamonName] failed', '[jobName]: [ERRORMESSAGE]', 'DaemonJobError', 1, 1);
 
--- the details display of the shipped display list (04-rest2.sql), which a view's record opens and a new display
+-- the details display of the shipped display list (04-rest.sql), which a view's record opens and a new display
 -- is saved through, with its form (as DisplaySystemLogic writes them)
 INSERT INTO system.display_b0 (displaysettings_id, entitytype_id, table_name, view_name, short_name, display_name,
     display_name_template, display_type, usage_type, key_field, access_type, base_form_definition, base_form_definition_tmp,

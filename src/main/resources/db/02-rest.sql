@@ -6,7 +6,7 @@ SELECT system.ip_entity(490, 'sys_entitymlsearch', 'sys_entitymlsearch', ARRAY['
 -- Fields added to entities that 02-metadata.sql declares (those it already has are skipped), as 02-views.sql
 -- does: the comment text and its reply link (CommentUtils, CommentDTO), what DisplayUserSettings writes and
 -- the favourites list reads, the tags above, and the comment list of a user (virtual, field format 481 of
--- 04-rest2.sql, searched by the ML tools). A field is (entity type id, name, data type, is array, is virtual).
+-- 04-rest.sql, searched by the ML tools). A field is (entity type id, name, data type, is array, is virtual).
 INSERT INTO system.ipentityfield (entityfield_id, entitytype_id, field_name, workspace_id, field_type, sql_table_name,
     sql_field_name, sql_batch, is_active, is_audit_on, is_visible, is_read_only, is_searchable, display_name,
     is_virtual, is_required, is_indexed, is_array, short_name, is_in_list, field_format_id, text_search_boost_factor)
