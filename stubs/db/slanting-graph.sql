@@ -66,7 +66,7 @@ SELECT nextval('system.hibernate_sequence'), et.entitytype_id, f.name, 1, f.type
  ORDER BY et.entitytype_id, c.ordinal_position;
 
 -- the id sequence of each table type and the administrators' full access to each type, as src/main/resources/db
--- gives them to the shipped types (03-tables.sql, 04-start.sql)
+-- gives them to the shipped types (03-tables.sql, 04-security.sql)
 DO $$
 DECLARE
     et record;
