@@ -1,4 +1,4 @@
--- Office part: attachments (the stored files, e.g. document templates), document form templates
+-- Attachments (the stored files, e.g. document templates), document form templates
 -- and the logs of exports and downloads. Same form as 02-metadata.sql.
 SELECT system.ip_entity(31, 'attachment', 'ipattachment', ARRAY['attachmentId INTEGER', 'displayName STRING', 'extension STRING',
     'description TEXT']);

@@ -1,4 +1,4 @@
--- Office part: a list and a details view of the field formats, with their forms (as
+-- A list and a details view of the field formats, with their forms (as
 -- DisplaySystemLogic writes them), the rows that the export of a view to Excel
 -- (POST /v2/export/view/{display}) and the export of a record to Word read.
 INSERT INTO system.display_b0 (displaysettings_id, entitytype_id, table_name, view_name, short_name, display_name,
