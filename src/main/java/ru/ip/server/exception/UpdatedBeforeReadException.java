@@ -19,12 +19,12 @@ public final class UpdatedBeforeReadException extends ValidationException {
 	
 	private final Timestamp crrUpdatedTime;
 	
-	private final Timestamp oldUpdatedTie;
+	private final Timestamp oldUpdatedTime;
 
 	public UpdatedBeforeReadException(String userName, Timestamp crrUpdatedTime, Timestamp oldUpdatedTime) {
 		super(buildUpdatedBeforeReadExceptionMessage(userName, crrUpdatedTime, oldUpdatedTime));
 		this.userName = userName;
-		this.oldUpdatedTie = oldUpdatedTime;
+		this.oldUpdatedTime = oldUpdatedTime;
 		this.crrUpdatedTime = crrUpdatedTime;
 	}
 
@@ -37,7 +37,7 @@ public final class UpdatedBeforeReadException extends ValidationException {
     }
 
     public Timestamp getOldUpdatedTie() {
-        return oldUpdatedTie;
+        return oldUpdatedTime;
     }
 
     /**
