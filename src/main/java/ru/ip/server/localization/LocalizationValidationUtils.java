@@ -26,10 +26,10 @@ public class LocalizationValidationUtils {
         return QueryUtils.selectSql(KEY_SELECT_QUERY).getStringList();
     }
 
-    public static List<String> getKeys(String landCode) {
+    public static List<String> getKeys(String langCode) {
         return QueryUtils.selectSql(KEY_SELECT_QUERY
                         + " where localization=:_lang_code")
-                .bind("_lang_code", landCode)
+                .bind("_lang_code", langCode)
                 .getStringList();
     }
 
