@@ -524,8 +524,7 @@ public class EntityDTO implements EntityInterface {
 
   @Override
   public Boolean getAsBooleanNullSub(String fieldName, Boolean defaultValue) {
-    final Boolean value = CommonUtils.nullSub(getAsBoolean(fieldName), defaultValue);
-    return value;
+    return CommonUtils.nullSub(getAsBoolean(fieldName), defaultValue);
   }
 
   @Override
