@@ -75,8 +75,7 @@ public class LocalizationService {
             return defaultDisplayName;
         }
         try {
-            String result = CommonUtils.emptySub(getLocalizedName(tableName, internalName), defaultDisplayName);
-            return result;
+            return CommonUtils.emptySub(getLocalizedName(tableName, internalName), defaultDisplayName);
         } catch (Exception e) {
             log.error("Failed getLocalizedNameWithDefault for tableName=" + tableName + ", internalName=" + internalName
                     + ". Exception: " + ExceptionUtils.getCauseMessage(e));
