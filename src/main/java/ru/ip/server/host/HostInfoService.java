@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import ru.ip.server.logging.Log;
+import ru.ip.server.utils.DataUnitUtils;
 
 /**
  * Сведения об узле (Linux): память из /proc/meminfo, процессы, командная оболочка.
@@ -56,7 +57,7 @@ public class HostInfoService {
             return lines.stream().map(line -> line.split(":?\\s+"))
                     .filter(parts -> parts.length >= 2)
                     .collect(Collectors.toMap(parts -> parts[0].replace(":", ""),
-                            parts -> Long.parseLong(parts[1]) * ("kB".equals(parts.length > 2 ? parts[2] : "") ? 1024 : 1),
+                            parts -> Long.parseLong(parts[1]) * ("kB".equals(parts.length > 2 ? parts[2] : "") ? DataUnitUtils.KB_IN_BYTES : 1),
                             (a, b) -> a));
         } catch (IOException | RuntimeException e) {
             log.error("Failed to read " + MEMINFO + ": " + e.getMessage());
