@@ -9,6 +9,7 @@ import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.Test;
 
 import ru.ip.server.Constants;
+import ru.ip.server.EntityNameConstants;
 import ru.ip.server.TestDatabase;
 import ru.ip.server.database.table.single.EntityType;
 
@@ -17,7 +18,7 @@ class HibernateUtilTest {
     @Test
     void reloadWaitsWhileReconfigurationIsDisabled() throws Exception {
         try (TestDatabase db = TestDatabase.start()) {
-            assertEquals("ipuser", DBFactory.getInstance().getEntityTypeDAO().getRecordByID(EntityType.class, 3).getSqlTableMain());
+            assertEquals("ipuser", DBFactory.getInstance().getEntityTypeDAO().getRecordByID(EntityType.class, EntityNameConstants.USER).getSqlTableMain());
 
             WorkspaceSessionFactory factory = HibernateUtil.getWorkspaceSessionFactory(Constants.SYSTEM_WORKSPACE_ID);
             SessionFactory before = factory.getSessionFactory();
