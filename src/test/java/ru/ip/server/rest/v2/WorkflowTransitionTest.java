@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import ru.ip.server.Constants;
 import ru.ip.server.RestTestSupport;
 import ru.ip.server.RestTestSupport.Reply;
 import ru.ip.server.cache.CacheUpdater;
@@ -52,7 +53,7 @@ class WorkflowTransitionTest {
                  Statement st = c.createStatement()) {
                 st.execute(UNIT_WORKFLOW);
                 CacheUpdater.invalidateAllCaches();
-                HibernateUtil.reloadSessionFactory(1);
+                HibernateUtil.reloadSessionFactory(Constants.SYSTEM_WORKSPACE_ID);
 
                 // reopen does not leave the record's step (draft)
                 Reply refused = rest.post("/v2/view/units/transition/reopen", "{\"fields\":{\"measureunitid\":1}}");
@@ -124,7 +125,7 @@ class WorkflowTransitionTest {
                     + " transition_strategy, transition_condition, sort_order, workspace_id, is_active)"
                     + " VALUES (3, 1, 'archive', 2, 3, 'AUTOMATIC', 'ALL', 'true', 3, 1, 1), (4, 1, 'close', 2, 4, 'AUTOMATIC', 'ALL', 'true', 4, 1, 1)");
             CacheUpdater.invalidateAllCaches();
-            HibernateUtil.reloadSessionFactory(1);
+            HibernateUtil.reloadSessionFactory(Constants.SYSTEM_WORKSPACE_ID);
 
             Reply moved = rest.post("/v2/view/units/transition/approve", "{\"fields\":{\"measureunitid\":1}}");
             assertEquals(200, moved.status, moved.body);
