@@ -1,4 +1,4 @@
--- What the REST jobs of comments, favourites and ML metadata read beside the entities of 02-metadata.sql.
+-- What the REST resources of comments, favourites and ML metadata read beside the entities of 02-metadata.sql.
 -- The entity type that lists the tag fields of an entity for the ML search (MLEntityRestController,
 -- TextSearchUtils); tags is an integer array (values in ipintegerarray).
 SELECT system.ip_entity(490, 'sys_entitymlsearch', 'sys_entitymlsearch', ARRAY['entityMlSearchId INTEGER', 'entityTypeId INTEGER entitytypeid']);

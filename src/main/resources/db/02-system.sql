@@ -1,4 +1,4 @@
--- System entities that the jobs' code reads by name beside those of 02-metadata.sql, in its form:
+-- System entities that the code reads by name beside those of 02-metadata.sql, in its form:
 -- system.ip_entity(id, table name, SQL table, fields).
 
 -- the base data type (EntityTypeUtils.BASE_DATA_ET_ID): abstract, no table; the fields a type gets when its

@@ -1,4 +1,4 @@
--- Rows that the REST jobs of lookups, account info, comments and favourites read: a lookup of entity types,
+-- Rows that the REST resources of lookups, account info, comments and favourites read: a lookup of entity types,
 -- the comment list format, the lookup of displays, the display the account info is described by and the
 -- rule of its events.
 INSERT INTO system.ipfieldformat (field_format_id, display_name, field_type, widget_type, lookup_entity, lookup_field,

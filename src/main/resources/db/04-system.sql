@@ -1,4 +1,4 @@
--- Records that the jobs' code reads by id or short name.
+-- Records that the code reads by id or short name.
 
 -- the format of a type's change history field (FieldFormat.DEFAULT_HISTORY, set when a type is activated) and the
 -- lookup of a daemon by its short name (deamonjob.deamonName, 02-system.sql)

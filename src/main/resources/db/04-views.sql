@@ -1,4 +1,4 @@
--- A display over a system entity, for the view jobs: the list of login history records
+-- A display over a system entity, read through /v2/view: the list of login history records
 -- (sys_loginhistory) and its details display (sys_loginhistory_details), with the forms that
 -- DisplaySystemLogic builds for them, and a few login history records.
 INSERT INTO system.display_b0 (displaysettings_id, entitytype_id, table_name, view_name, short_name, display_name,
