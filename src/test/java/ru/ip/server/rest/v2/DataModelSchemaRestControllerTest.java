@@ -22,7 +22,7 @@ import ru.ip.server.utils.EntityTypeUtils;
 import ru.ip.server.utils.QueryUtils;
 
 /**
- * The data model schema's jobs: a created field gets its column, and a unique index when its table is empty;
+ * The data model schema's REST resources: a created field gets its column, and a unique index when its table is empty;
  * fields, links and entity types of tables are listed; activating a schema turns its links into lookup formats
  * and switches on the unique constraints of the types it activates.
  */
