@@ -27,13 +27,13 @@ import ru.ip.server.security.SessionContextHolder;
 import ru.ip.server.utils.QueryUtils;
 
 /**
- * The jobs that read the system entities, fields and records of the shipped database: rules of buttons, entity
+ * What the program does with the system entities, fields and records of the shipped database: rules of buttons, entity
  * events, workflow transitions and daemon jobs, client rules, alerts, workflow and history fields of a new entity
  * type, kanban moves and field access by workflow step, entity notifications, the confirmation e-mails, captcha,
  * external buttons, the export and import of data, displays and dashboards. Records are made through /xapi as a
  * client makes them.
  */
-class ShippedDatabaseJobsTest {
+class ShippedDatabaseTest {
 
     private static RestTestSupport rest;
 
