@@ -42,11 +42,11 @@ public class ExecutionTimer {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public ExecutionTimer(String clazz, String name, Long threshold) {
+	public ExecutionTimer(String className, String name, Long threshold) {
 		startTime = System.currentTimeMillis();
 		this.timerName = name;
 		this.threshold = threshold;
-		this.log = Log.getLogger(clazz);
+		this.log = Log.getLogger(className);
 		start();
 	}
 	
