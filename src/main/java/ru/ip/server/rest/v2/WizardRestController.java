@@ -139,9 +139,9 @@ public class WizardRestController implements ApiV2RestController {
         EntityDTO newEntity = entityWizard.updateCurrentEditingEntity(fields);
 
         if (!wizard.getSteps().get(entityWizard.getCurrentStepId()).getWizardStepType().equals(WizardStepType.AUTOMATIC)) {
-            List<String> notEmptyRequiredFields = findEmptyRequiredFields(entityWizard.getCurrentStepId(), newEntity);
-            if (notEmptyRequiredFields.size() > 0) {
-                addMessage("Не заполнены обязательные поля: " + String.join(",", notEmptyRequiredFields), MessageType.ERROR);
+            List<String> emptyRequiredFields = findEmptyRequiredFields(entityWizard.getCurrentStepId(), newEntity);
+            if (emptyRequiredFields.size() > 0) {
+                addMessage("Не заполнены обязательные поля: " + String.join(",", emptyRequiredFields), MessageType.ERROR);
 
                 return buildSuccessResponse(wizard, entityWizard);
             }
