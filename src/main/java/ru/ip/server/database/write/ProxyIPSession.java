@@ -46,8 +46,8 @@ public class ProxyIPSession implements IPSessionAdapter {
     }
 
     @Override
-    public void save(String arrayMapping, Map<String, Object> arrayTableMap) {
-        getSession().save(arrayMapping, arrayTableMap);
+    public void save(String mapping, Map<String, Object> map) {
+        getSession().save(mapping, map);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class ProxyIPSession implements IPSessionAdapter {
     }
 
     @Override
-    public NativeQuery<?> createNativeQuery(String deleteFromMainTableCommand) {
-        return getSession().createNativeQuery(deleteFromMainTableCommand);
+    public NativeQuery<?> createNativeQuery(String sqlCommand) {
+        return getSession().createNativeQuery(sqlCommand);
     }
 }

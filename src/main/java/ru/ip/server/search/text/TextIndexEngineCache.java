@@ -50,15 +50,15 @@ public class TextIndexEngineCache {
         }
     }
 
-    public void put(Integer workspaceId, LuceneService sessionFactory) {
-        cache.put(workspaceId, sessionFactory);
+    public void put(Integer workspaceId, LuceneService luceneService) {
+        cache.put(workspaceId, luceneService);
     }
 
     /**
      * Reloads through the loader. Until the reload finishes, get keeps returning the old value.
      */
-    public void refresh(Integer recordId) {
-        cache.refresh(recordId);
+    public void refresh(Integer workspaceId) {
+        cache.refresh(workspaceId);
     }
 
     public void remove(Integer key) {
