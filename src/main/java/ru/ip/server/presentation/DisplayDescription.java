@@ -904,7 +904,7 @@ public class DisplayDescription {
      */
     private void setHideColumnsButtons() {
         hideColumnsButtons = EntityDescriptionCache.getInstance()
-                .findEntityDescription(Integer.valueOf(1), "sys_hide_columns_buttons")
+                .findEntityDescription(Constants.SYSTEM_WORKSPACE_ID, "sys_hide_columns_buttons")
                 .filter(EntityDescription::isActive)
                 .map(ed -> QueryUtils.select().from(ed).where("displaySettingsId=" + displayId)
                         .getRecordList().stream()
