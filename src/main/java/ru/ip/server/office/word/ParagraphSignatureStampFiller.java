@@ -137,7 +137,7 @@ public class ParagraphSignatureStampFiller {
             return new Dimension(CastUtils.getIntegerValue(sizeProps[0]), CastUtils.getIntegerValue(sizeProps[1]));
         }
 
-        return new Dimension(400, 200);
+        return new Dimension(StampDrawer.WIDTH, StampDrawer.HEIGHT);
     }
 
     private Integer getBottomOffset(String text) {
