@@ -887,8 +887,8 @@ public class DisplayDescription {
      */
     public Integer getNewsFeedId() {
         if (!CommonUtils.isEmpty(newsFeedIdCalculation)) {        
-            Object rawCalendarId = JavaInterpreter.evalBase(newsFeedIdCalculation, new ServerDTO(), "newsFeedId");
-            return CastUtils.getIntegerValue(rawCalendarId);
+            Object rawNewsFeedId = JavaInterpreter.evalBase(newsFeedIdCalculation, new ServerDTO(), "newsFeedId");
+            return CastUtils.getIntegerValue(rawNewsFeedId);
         } else {
             return newsFeedId;
         }
