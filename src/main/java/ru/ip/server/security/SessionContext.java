@@ -102,10 +102,10 @@ public class SessionContext {
         contextTag = getContextTag(user.getUserId(), createdTime);
     }
 
-    public void addDownloadAttachment(ClientAttachmentDTO attachmentId) {
+    public void addDownloadAttachment(ClientAttachmentDTO attachment) {
         // The list is recreated here because setDownloadAttachments may have set it to null.
         if (downloadAttachments == null) downloadAttachments = new ArrayList<>();
-        downloadAttachments.add(attachmentId);
+        downloadAttachments.add(attachment);
     }
 
     public void addEnvironmentVar(String varName, Object varValue) {
