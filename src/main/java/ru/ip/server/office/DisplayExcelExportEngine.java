@@ -387,7 +387,7 @@ public class DisplayExcelExportEngine extends ExcelEngine {
      * Заменяет в шаблоне токены на соответствующие значения из searchFields, остальные токены остаются без изменений.
      * @param searchFields Поля, заданные в запросе для экспорта
      */
-    private void setTemplateFields(DisplayDescription eDescription, Map<String, Object> searchFields) {
+    private void setTemplateFields(DisplayDescription dDescription, Map<String, Object> searchFields) {
         XSSFSheet sheet = getSheet(0);
         int templateRowCount = sheet.getLastRowNum();
         // The loop stops before getLastRowNum, so the field-token row read later by
@@ -414,8 +414,8 @@ public class DisplayExcelExportEngine extends ExcelEngine {
                     token = CommonUtils.toSystemCase(token);
                     if (searchFields != null && searchFields.containsKey(token)) {
                         Object tokenValue = searchFields.get(token);
-                        if (eDescription.getSearchField(token) != null) {
-                            FieldFormat fFormat = eDescription.getSearchField(token).getFieldFormat();
+                        if (dDescription.getSearchField(token) != null) {
+                            FieldFormat fFormat = dDescription.getSearchField(token).getFieldFormat();
                             // For a search field with a display value, the raw value is replaced
                             // by its display form before substitution.
                             if (fFormat.hasDisplayValue()) {
