@@ -559,9 +559,8 @@ public class DisplayWordExportEngine extends WordEngine {
             // attachment again overwrites the same file. The extension also decides the picture
             // type.
             String imgName = "/tmp/v_attach_" + attach.getAttachmentId() + "." + attach.getExtension();
-            String imgFileName = imgName;
             saveImgToTmpFile(imgName, attach.getData());
-            addRunPicture(run, picId, imgFileName, picCaption, pageOrientation);
+            addRunPicture(run, picId, imgName, picCaption, pageOrientation);
             FileUtils.deleteQuietly(new File(imgName));
         } catch (Exception e) {
             log.error("Ошибка при импорте изображения из файла attachmentId=" + attach.getAttachmentId() + ": " + ExceptionUtils.getCauseMessage(e), e);
