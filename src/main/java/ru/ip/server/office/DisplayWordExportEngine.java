@@ -595,10 +595,10 @@ public class DisplayWordExportEngine extends WordEngine {
     public static void addRunPicture(XWPFRun run, InputStream inputStream, Dimension dim, Position position, int picType, Integer picId, String name, String picCaption, PageLayout pageOrientation) {
         // The passed stream is closed here even when insertion fails.
         try (InputStream is = inputStream) {
-            int totalWith = pageOrientation.getWidthPoints();
+            int totalWidth = pageOrientation.getWidthPoints();
             int totalHeight = pageOrientation.getHeightPoints() - 100;
 
-            double wScaling = dim.getWidth() > totalWith ? totalWith / dim.getWidth() : 1.0;
+            double wScaling = dim.getWidth() > totalWidth ? totalWidth / dim.getWidth() : 1.0;
             double hScaling = dim.getHeight() > totalHeight ? totalHeight / dim.getHeight() : 1.0;
 
             double scaling = Math.min(wScaling, hScaling);
