@@ -26,6 +26,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.util.Units;
 import org.apache.poi.xwpf.usermodel.BodyElementType;
+import org.apache.poi.xwpf.usermodel.Document;
 import org.apache.poi.xwpf.usermodel.IBodyElement;
 import org.apache.poi.xwpf.usermodel.ParagraphAlignment;
 import org.apache.poi.xwpf.usermodel.XWPFHeaderFooter;
@@ -671,27 +672,27 @@ public class DisplayWordExportEngine extends WordEngine {
         String extension = FilenameUtils.getExtension(imgFileName);
 
         if (extension.equalsIgnoreCase("emf")) {
-            return 2;
+            return Document.PICTURE_TYPE_EMF;
         } else if (extension.equalsIgnoreCase("wmf")) {
-            return 3;
+            return Document.PICTURE_TYPE_WMF;
         } else if (extension.equalsIgnoreCase("pict")) {
-            return 4;
+            return Document.PICTURE_TYPE_PICT;
         } else if (extension.equalsIgnoreCase("jpeg") || extension.equalsIgnoreCase("jpg")) {
-            return 5;
+            return Document.PICTURE_TYPE_JPEG;
         } else if (extension.equalsIgnoreCase("png")) {
-            return 6;
+            return Document.PICTURE_TYPE_PNG;
         } else if (extension.equalsIgnoreCase("dib")) {
-            return 7;
+            return Document.PICTURE_TYPE_DIB;
         } else if (extension.equalsIgnoreCase("gif")) {
-            return 8;
+            return Document.PICTURE_TYPE_GIF;
         } else if (extension.equalsIgnoreCase("tiff")) {
-            return 9;
+            return Document.PICTURE_TYPE_TIFF;
         } else if (extension.equalsIgnoreCase("eps")) {
-            return 10;
+            return Document.PICTURE_TYPE_EPS;
         } else if (extension.equalsIgnoreCase("bmp")) {
-            return 11;
+            return Document.PICTURE_TYPE_BMP;
         } else if (extension.equalsIgnoreCase("wpg")) {
-            return 12;
+            return Document.PICTURE_TYPE_WPG;
         } else {
             return 0;
         }
