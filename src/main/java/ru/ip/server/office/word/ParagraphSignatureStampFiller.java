@@ -5,6 +5,7 @@ import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.poi.xwpf.usermodel.Document;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
 
@@ -71,7 +72,7 @@ public class ParagraphSignatureStampFiller {
                                             .getStampInputStream(),
                                     getDimension(text),
                                     getPosition(text),
-                                    6,
+                                    Document.PICTURE_TYPE_PNG,
                                     0,
                                     signedRecord.getShortName() + "." + "png",
                                     null,
