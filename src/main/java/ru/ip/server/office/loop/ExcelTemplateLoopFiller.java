@@ -449,11 +449,11 @@ public class ExcelTemplateLoopFiller {
     /**
      * Удаляет ключ конкретного тега
      *
-     * @param cellId номер строки, в первой ячейке которой находится тэг
+     * @param rowIndex номер строки, в первой ячейке которой находится тэг
      * @param tag    тэг
      */
-    private void cleanCellLoopTag(int cellId, String tag) {
-        Cell cell = templateMainSheet.getRow(cellId).getCell(0);
+    private void cleanCellLoopTag(int rowIndex, String tag) {
+        Cell cell = templateMainSheet.getRow(rowIndex).getCell(0);
         String cleanedValue = getStringValueFromCell(cell).replaceFirst("^\\{" + tag + "}", "");
         setCellValue(cell, cleanedValue);
     }
