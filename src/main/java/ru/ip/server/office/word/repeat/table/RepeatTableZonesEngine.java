@@ -76,13 +76,13 @@ public class RepeatTableZonesEngine {
     private boolean findCloseZoneTag(String rowText, XWPFTableRow row) {
         return RepeatZonesPatternHelper.findClosedZoneName(rowText)
                 .map(tokenName -> {
-                    RepeatTableZone lastRow = zones.pollLast();
-                    if (Objects.isNull(lastRow)) {
+                    RepeatTableZone lastZone = zones.pollLast();
+                    if (Objects.isNull(lastZone)) {
                         throw new LocalizedValidationException("ExcelRepeatZones.unexpectedCloseZone", tokenName);
                     }
 
-                    lastRow.close(tokenName);
-                    zones.addFirst(lastRow);
+                    lastZone.close(tokenName);
+                    zones.addFirst(lastZone);
 
                     if (allClosed()) { // ситуация, когда дошли до последней зоны, окончания цикла
                         fillTable(row, tokenName);
