@@ -166,14 +166,14 @@ public class ExcelRepeatZonesEngine {
     return ExcelRepeatZonesPatternHelper.findClosedZoneName(rowText)
         .map(
             tokenName -> {
-              ExcelRepeatZone lastRow = zones.pollLast();
-              if (Objects.isNull(lastRow)) {
+              ExcelRepeatZone lastZone = zones.pollLast();
+              if (Objects.isNull(lastZone)) {
                 throw new LocalizedValidationException(
                     "ExcelRepeatZones.unexpectedCloseZone", tokenName);
               }
-              lastRow.setCloseRowPosition(cell.getRowIndex());
-              lastRow.close(tokenName);
-              zones.addFirst(lastRow);
+              lastZone.setCloseRowPosition(cell.getRowIndex());
+              lastZone.close(tokenName);
+              zones.addFirst(lastZone);
               // Если данная зона является корневой, производим обработку всех зон
               if (allClosed()) {
                 fillTable(cell.getRow(), tokenName);
