@@ -53,12 +53,12 @@ public class ExcelRepeatZonesEngine {
   /**
    * Конструктор
    *
-   * @param table документ, в котором необходимо выполнить поиск повторяющихся частей и произвести замену
+   * @param workbook документ, в котором необходимо выполнить поиск повторяющихся частей и произвести замену
    *     и заполнение данными
    * @param entry дата сет для подстановки данных по обрабатываемым записям
    */
-  public ExcelRepeatZonesEngine(XSSFWorkbook table, List<EntityDTO> entry) {
-    workbook = table;
+  public ExcelRepeatZonesEngine(XSSFWorkbook workbook, List<EntityDTO> entry) {
+    this.workbook = workbook;
     // конструирование дата сета
     params = new HashMap<>();
     params.put("records", new ExcelExportEntityDTO(entry));
@@ -67,12 +67,12 @@ public class ExcelRepeatZonesEngine {
   /**
    * Конструктор, принимающий уже подготовленный мап параметров
    *
-   * @param table документ, в котором необходимо выполнить поиск повторяющихся частей и произвести замену
+   * @param workbook документ, в котором необходимо выполнить поиск повторяющихся частей и произвести замену
    *     и заполнение данными
    * @param params дата сет для подстановки данных по обрабатываемым записям
    */
-  public ExcelRepeatZonesEngine(XSSFWorkbook table, Map<String, ExcelExportEntityDTO> params) {
-    workbook = table;
+  public ExcelRepeatZonesEngine(XSSFWorkbook workbook, Map<String, ExcelExportEntityDTO> params) {
+    this.workbook = workbook;
     this.params = params;
   }
 
