@@ -427,11 +427,11 @@ public class ExcelRepeatTableZonesFiller {
 
     /**
      * Проверка на закрытие секции
-     * @param paragraphText "Текст"
+     * @param rowText "Текст"
      * @return правда/ложь
      */
-    private boolean checkCloseZone(String paragraphText) {
-        return ExcelRepeatZonesPatternHelper.findClosedZoneName(paragraphText).isPresent();
+    private boolean checkCloseZone(String rowText) {
+        return ExcelRepeatZonesPatternHelper.findClosedZoneName(rowText).isPresent();
     }
 
     /**
