@@ -308,8 +308,8 @@ public class RepeatTableZonesFiller {
                 .orElse(false);
     }
 
-    private boolean checkCloseZone(String paragraphText) {
-        return RepeatZonesPatternHelper.findClosedZoneName(paragraphText).isPresent();
+    private boolean checkCloseZone(String rowText) {
+        return RepeatZonesPatternHelper.findClosedZoneName(rowText).isPresent();
     }
 
     /**
