@@ -131,11 +131,11 @@ public class ExcelRepeatZonesEngine {
 
   /**
    * Поиск в значении ячейки тега-открытия зоны
-   * @param rowText текст, в котором необходимо выполнить поиск
+   * @param cellValue текст, в котором необходимо выполнить поиск
    * @param cell ячейка, из которой извлечён текст
    */
-  private boolean findOpenZoneTag(String rowText, XSSFCell cell) {
-    return ExcelRepeatZonesPatternHelper.findOpenedTableZoneProperties(rowText)
+  private boolean findOpenZoneTag(String cellValue, XSSFCell cell) {
+    return ExcelRepeatZonesPatternHelper.findOpenedTableZoneProperties(cellValue)
         .map(
             openedZoneProperties -> {
               // текст строки соответствует паттеру открытия блока
@@ -159,11 +159,11 @@ public class ExcelRepeatZonesEngine {
 
   /**
    * Поиск в значении ячейки тега-закрытия зоны
-   * @param rowText текст, в котором необходимо выполнить поиск
+   * @param cellValue текст, в котором необходимо выполнить поиск
    * @param cell ячейка, из которой извлечён текст
    */
-  private boolean findCloseZoneTag(String rowText, XSSFCell cell) {
-    return ExcelRepeatZonesPatternHelper.findClosedZoneName(rowText)
+  private boolean findCloseZoneTag(String cellValue, XSSFCell cell) {
+    return ExcelRepeatZonesPatternHelper.findClosedZoneName(cellValue)
         .map(
             tokenName -> {
               ExcelRepeatZone lastZone = zones.pollLast();
