@@ -186,7 +186,7 @@ public class DisplayUserSettings {
 			Boolean isFavorites, Integer favoritesId, String displayName, String pinnedColumnDefinition)
 			throws JsonProcessingException {
 		EntityDTO displayUserSettings = null;
-		if(!isFavorites || favoritesId != 0) {
+		if(!isFavorites || favoritesId != NO_FAVORITES_ID) {
 			displayUserSettings = getSettingsEntity(displayId, ContextUtils.getCurrentUserId(), favoritesId);
 		}
 		DisplayDescription dDescription = CacheManager.getInstance().getDisplayDescription(displayId);
@@ -240,7 +240,7 @@ public class DisplayUserSettings {
 	 * without checking its display or user.
 	 */
 	private static EntityDTO getSettingsEntity(Integer displayId, Integer userId, Integer favoritesId) {
-		if(favoritesId == 0) {
+		if(favoritesId == NO_FAVORITES_ID) {
 			String whereQuery = USER_SETTINGS_QUERY;
 			if(hasFavoritesMetadata()) {
 				// A null isFavorites counts as not a favorite. The condition is added only when
