@@ -20,6 +20,7 @@ import ru.ip.server.logging.Log;
 import ru.ip.server.logic.message.Message;
 import ru.ip.server.presentation.DashboardSearchFields;
 import ru.ip.server.presentation.DisplaySearchFields;
+import ru.ip.server.presentation.DisplayUserSettings;
 import ru.ip.server.rest.data.ClientAttachmentDTO;
 import ru.ip.server.utils.CastUtils;
 import ru.ip.server.utils.CommonUtils;
@@ -60,7 +61,7 @@ public class SessionContext {
     private String uriPath;
     private boolean isSystem = false;
     private String ipAddress;
-    private Integer favoritesId = 0;
+    private Integer favoritesId = DisplayUserSettings.NO_FAVORITES_ID;
     private final EntityWriterService entityWriterService = new EntityWriterService();
 
     private SessionContext() {
