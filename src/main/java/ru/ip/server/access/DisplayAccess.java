@@ -64,13 +64,13 @@ public class DisplayAccess {
      */
     private void registerAccessMap(DisplayAccessEntry accessEntry, User user) {
         try {
-            AccessObjectType entityAccessType = accessEntry.getAccessObjectType();
-            if (entityAccessType == AccessObjectType.USER
+            AccessObjectType accessObjectType = accessEntry.getAccessObjectType();
+            if (accessObjectType == AccessObjectType.USER
                     && CommonUtils.isSame(user.getShortName(), accessEntry.getAccessObjectSn())) {
                 // проверяем по коду пользователя
                 this.hasStaticAccess = true;
                 accessMapList.add(accessEntry);
-            } else if (entityAccessType == AccessObjectType.ACCESS_GROUP) {
+            } else if (accessObjectType == AccessObjectType.ACCESS_GROUP) {
                 // проверяем по коду группы доступа
                 AccessGroup accessGroup = CacheManager.getInstance().getAccessGroup(accessEntry.getAccessObjectSn());
                 if (accessGroup.hasUser(userId)) {
@@ -82,7 +82,7 @@ public class DisplayAccess {
                                 + " ignored. User " + userId + " not in " + accessGroup.getSignature() + " Access Group");
                     }
                 }
-            } else if (entityAccessType != AccessObjectType.USER) {
+            } else if (accessObjectType != AccessObjectType.USER) {
                 accessMapList.add(accessEntry);
             }
         } catch (Exception e) {
