@@ -29,9 +29,9 @@ public enum NotificationRecipientType {
      * and null text throws NullPointerException.
      */
     public static NotificationRecipientType fromString(String impName) {
-        for (NotificationRecipientType accessType : NotificationRecipientType.values()) {
-            if (impName.equalsIgnoreCase(accessType.name) || impName.equalsIgnoreCase(accessType.name()))
-                return accessType;
+        for (NotificationRecipientType recipientType : NotificationRecipientType.values()) {
+            if (impName.equalsIgnoreCase(recipientType.name) || impName.equalsIgnoreCase(recipientType.name()))
+                return recipientType;
         }
         throw new IllegalArgumentException("No NotificationAccessObjectType with text " + impName + " found");
     }
