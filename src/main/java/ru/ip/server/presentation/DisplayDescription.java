@@ -887,8 +887,8 @@ public class DisplayDescription {
      */
     public Integer getNewsFeedId() {
         if (!CommonUtils.isEmpty(newsFeedIdCalculation)) {        
-            Object rawCalendarId = JavaInterpreter.evalBase(newsFeedIdCalculation, new ServerDTO(), "newsFeedId");
-            return CastUtils.getIntegerValue(rawCalendarId);
+            Object rawNewsFeedId = JavaInterpreter.evalBase(newsFeedIdCalculation, new ServerDTO(), "newsFeedId");
+            return CastUtils.getIntegerValue(rawNewsFeedId);
         } else {
             return newsFeedId;
         }
@@ -904,7 +904,7 @@ public class DisplayDescription {
      */
     private void setHideColumnsButtons() {
         hideColumnsButtons = EntityDescriptionCache.getInstance()
-                .findEntityDescription(Integer.valueOf(1), "sys_hide_columns_buttons")
+                .findEntityDescription(Constants.SYSTEM_WORKSPACE_ID, "sys_hide_columns_buttons")
                 .filter(EntityDescription::isActive)
                 .map(ed -> QueryUtils.select().from(ed).where("displaySettingsId=" + displayId)
                         .getRecordList().stream()

@@ -53,12 +53,12 @@ public class ExcelRepeatZonesEngine {
   /**
    * Конструктор
    *
-   * @param table документ, в котором необходимо выполнить поиск повторяющихся частей и произвести замену
+   * @param workbook документ, в котором необходимо выполнить поиск повторяющихся частей и произвести замену
    *     и заполнение данными
    * @param entry дата сет для подстановки данных по обрабатываемым записям
    */
-  public ExcelRepeatZonesEngine(XSSFWorkbook table, List<EntityDTO> entry) {
-    workbook = table;
+  public ExcelRepeatZonesEngine(XSSFWorkbook workbook, List<EntityDTO> entry) {
+    this.workbook = workbook;
     // конструирование дата сета
     params = new HashMap<>();
     params.put("records", new ExcelExportEntityDTO(entry));
@@ -67,12 +67,12 @@ public class ExcelRepeatZonesEngine {
   /**
    * Конструктор, принимающий уже подготовленный мап параметров
    *
-   * @param table документ, в котором необходимо выполнить поиск повторяющихся частей и произвести замену
+   * @param workbook документ, в котором необходимо выполнить поиск повторяющихся частей и произвести замену
    *     и заполнение данными
    * @param params дата сет для подстановки данных по обрабатываемым записям
    */
-  public ExcelRepeatZonesEngine(XSSFWorkbook table, Map<String, ExcelExportEntityDTO> params) {
-    workbook = table;
+  public ExcelRepeatZonesEngine(XSSFWorkbook workbook, Map<String, ExcelExportEntityDTO> params) {
+    this.workbook = workbook;
     this.params = params;
   }
 
@@ -131,11 +131,11 @@ public class ExcelRepeatZonesEngine {
 
   /**
    * Поиск в значении ячейки тега-открытия зоны
-   * @param rowText текст, в котором необходимо выполнить поиск
+   * @param cellValue текст, в котором необходимо выполнить поиск
    * @param cell ячейка, из которой извлечён текст
    */
-  private boolean findOpenZoneTag(String rowText, XSSFCell cell) {
-    return ExcelRepeatZonesPatternHelper.findOpenedTableZoneProperties(rowText)
+  private boolean findOpenZoneTag(String cellValue, XSSFCell cell) {
+    return ExcelRepeatZonesPatternHelper.findOpenedTableZoneProperties(cellValue)
         .map(
             openedZoneProperties -> {
               // текст строки соответствует паттеру открытия блока
@@ -159,21 +159,21 @@ public class ExcelRepeatZonesEngine {
 
   /**
    * Поиск в значении ячейки тега-закрытия зоны
-   * @param rowText текст, в котором необходимо выполнить поиск
+   * @param cellValue текст, в котором необходимо выполнить поиск
    * @param cell ячейка, из которой извлечён текст
    */
-  private boolean findCloseZoneTag(String rowText, XSSFCell cell) {
-    return ExcelRepeatZonesPatternHelper.findClosedZoneName(rowText)
+  private boolean findCloseZoneTag(String cellValue, XSSFCell cell) {
+    return ExcelRepeatZonesPatternHelper.findClosedZoneName(cellValue)
         .map(
             tokenName -> {
-              ExcelRepeatZone lastRow = zones.pollLast();
-              if (Objects.isNull(lastRow)) {
+              ExcelRepeatZone lastZone = zones.pollLast();
+              if (Objects.isNull(lastZone)) {
                 throw new LocalizedValidationException(
                     "ExcelRepeatZones.unexpectedCloseZone", tokenName);
               }
-              lastRow.setCloseRowPosition(cell.getRowIndex());
-              lastRow.close(tokenName);
-              zones.addFirst(lastRow);
+              lastZone.setCloseRowPosition(cell.getRowIndex());
+              lastZone.close(tokenName);
+              zones.addFirst(lastZone);
               // Если данная зона является корневой, производим обработку всех зон
               if (allClosed()) {
                 fillTable(cell.getRow(), tokenName);

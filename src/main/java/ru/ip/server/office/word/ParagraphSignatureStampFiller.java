@@ -5,6 +5,7 @@ import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.poi.xwpf.usermodel.Document;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
 
@@ -71,7 +72,7 @@ public class ParagraphSignatureStampFiller {
                                             .getStampInputStream(),
                                     getDimension(text),
                                     getPosition(text),
-                                    6,
+                                    Document.PICTURE_TYPE_PNG,
                                     0,
                                     signedRecord.getShortName() + "." + "png",
                                     null,
@@ -137,7 +138,7 @@ public class ParagraphSignatureStampFiller {
             return new Dimension(CastUtils.getIntegerValue(sizeProps[0]), CastUtils.getIntegerValue(sizeProps[1]));
         }
 
-        return new Dimension(400, 200);
+        return new Dimension(StampDrawer.WIDTH, StampDrawer.HEIGHT);
     }
 
     private Integer getBottomOffset(String text) {
