@@ -42,7 +42,7 @@ public class IntegrationConverter {
      * Преобразование элемента в запись EntityDTO с сопоставлением полей согласно правилу преобразования сущности, сверкой, слиянием записей и обработкой пользовательским кодом
      *
      * @param element                 Элемент обработки
-     * @param parentRecord                Родительская запись
+     * @param parentRecord            Родительская запись
      * @param integrationEntityMapping Правило преобразования сущности
      * @param integrationContext      Контекст выполнения
      * @return Новая EntityDTO
@@ -60,7 +60,7 @@ public class IntegrationConverter {
      * Преобразование элемента в запись EntityDTO с сопоставлением полей согласно правилу преобразования сущности, сверкой, слиянием записей и обработкой пользовательским кодом
      *
      * @param element                 Элемент обработки
-     * @param parentRecord                Родительская запись
+     * @param parentRecord            Родительская запись
      * @param integrationEntityMapping Правило преобразования сущности
      * @param integrationContext      Контекст выполнения
      * @return Pair c новой EntityDTO и старой в базе EntityDTO
