@@ -21,7 +21,8 @@ import ru.ip.server.security.SessionContextHolder;
 /**
  * A fresh database on the local PostgreSQL (127.0.0.1:5432, user postgres) loaded from the shipped
  * SQL (src/main/resources/db/*.sql in name order). create() points the program's settings at it:
- * a system.properties copy with its URL (and its data folder, ipDataPath) in a temporary jboss.server.config.dir. close() stops the
+ * a system.properties copy with its URL (and its data folder, ipDataPath) in a temporary jboss.server.config.dir, and closes
+ * any session factory still open and empties the caches. close() stops the
  * session factories, empties the caches and drops the database.
  */
 public final class TestDatabase implements AutoCloseable {
@@ -58,6 +59,9 @@ public final class TestDatabase implements AutoCloseable {
                 + "\nipDataPath=" + configDir.resolve("data") + "\n").getBytes(StandardCharsets.UTF_8));
         System.setProperty("jboss.server.config.dir", configDir.toString());
         SystemProperties.getInstance().load(properties.toString());
+        // an earlier test's program threads live on and may have reopened a factory, or filled a cache, on its database
+        HibernateUtil.shutdown();
+        CacheUpdater.invalidateAllCaches();
         return db;
     }
 
