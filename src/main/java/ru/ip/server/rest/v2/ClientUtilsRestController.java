@@ -13,6 +13,7 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.core.Response;
 
 import ru.ip.server.FieldNameConstants;
+import ru.ip.server.access.EntityAccess;
 import ru.ip.server.attachment.AttachmentFile;
 import ru.ip.server.cache.CacheManager;
 import ru.ip.server.database.sql.QueryType;
@@ -69,7 +70,8 @@ public class ClientUtilsRestController implements ApiV2RestController {
 
             SimpleQuery simpleQuery = QueryUtils.select()
                     .from(entityDescription)
-                    .whereId(id);
+                    .whereId(id)
+                    .andWhere(EntityAccess.getRestrictionQueryOrThrowException(entityDescription));
 
             appendWorkspaceQuery(entityDescription, simpleQuery); //add workspace_id filter query if required
 
@@ -113,7 +115,8 @@ public class ClientUtilsRestController implements ApiV2RestController {
 
             SimpleQuery simpleQuery = QueryUtils.select()
                     .from(entityDescription)
-                    .whereShortName(shortName);
+                    .whereShortName(shortName)
+                    .andWhere(EntityAccess.getRestrictionQueryOrThrowException(entityDescription));
 
             appendWorkspaceQuery(entityDescription, simpleQuery); //add workspace_id filter query if required
 
@@ -157,7 +160,8 @@ public class ClientUtilsRestController implements ApiV2RestController {
 
             SimpleQuery simpleQuery = QueryUtils.select()
                     .from(entityDescription)
-                    .where(whereQuery);
+                    .where(whereQuery)
+                    .andWhere(EntityAccess.getRestrictionQueryOrThrowException(entityDescription));
 
             appendWorkspaceQuery(entityDescription, simpleQuery); //add workspace_id filter query if required
 
