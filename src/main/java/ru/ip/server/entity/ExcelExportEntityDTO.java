@@ -107,8 +107,8 @@ public class ExcelExportEntityDTO extends EntityDTO {
         }
         final Object value = get(fieldName);
         // For a chain such as "a->b->c", the value is formatted with the field format of the last
-        // link, c.
-        if (fieldName.contains("->")) {
+        // link, c. A record without a description has no chain value and no format to follow.
+        if (fieldName.contains("->") && entityDescription != null) {
             final FieldFormat fieldFormatByChain = getFieldFormatByChain(fieldName);
             return getDisplayValueByFieldFormat(value, fieldFormatByChain);
         }

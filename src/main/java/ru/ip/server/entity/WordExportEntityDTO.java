@@ -74,13 +74,13 @@ public class WordExportEntityDTO extends EntityDTO {
     @Override
     public String getDisplayValue(String fieldName) {
         // Stored display strings are used first, looked up by the system-cased name. A "->" chain
-        // is formatted with the format of its last link. A plain name is formatted with its own
-        // field format.
+        // is formatted with the format of its last link, when the record has a description. A plain
+        // name, or a chain without a description, is formatted with its own field format.
         if (displayFields.containsKey(CommonUtils.toSystemCase(fieldName))) {
             return CastUtils.getStringValue(displayFields.get(CommonUtils.toSystemCase(fieldName)));
         } else {
             Object value = get(fieldName);
-            if (fieldName.contains("->")) {
+            if (fieldName.contains("->") && entityDescription != null) {
                 FieldFormat fieldFormatByChain = getFieldFormatByChain(fieldName);
                 return getDisplayValueByFieldFormat(value, fieldFormatByChain);
             } else {
