@@ -73,6 +73,7 @@ class ViewRestControllerTest extends RestTestBase {
         assertEquals(Set.of("LOGOUT"), eventNames(post("/v2/view/sys_loginhistory_tree", "{\"hierarchyFieldValue\":1}", 200)));
         Set<String> all = eventNames(post("/v2/view/sys_loginhistory_tree/withoutfilters", "{\"hierarchyFieldValue\":1}", 200));
         assertTrue(all.containsAll(Set.of("LOGIN", "LOGOUT")), all.toString());
+        assertEquals(0, post("/v2/view/sys_loginhistory_tree/withoutfilters", "{}", 200).get("total").asInt());
     }
 
     private static Set<String> eventNames(JsonNode list) {

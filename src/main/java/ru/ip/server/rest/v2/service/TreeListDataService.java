@@ -168,8 +168,6 @@ public class TreeListDataService extends PlainListDataService {
                     " не совпадает с типом данных " + hEntityField.getSystemDataType() + " поля иерархии.");
         }
 
-        SimpleQuery countQuery = prepareBaseQuery(displayDescription, entityDescription, request, false);
-
         if (request.getHierarchyFieldValue() == null) {
             if (displayDescription.getHierarchyRootQuery() == null) {
                 request.setFilter(FilterFactory.createSimpleFilter(hEntityField.getFieldName(), SimpleOperator.ISNULL, null));
@@ -178,6 +176,7 @@ public class TreeListDataService extends PlainListDataService {
         } else {
             request.setFilter(FilterFactory.createSimpleFilter(hEntityField.getFieldName(), SimpleOperator.EQ, request.getHierarchyFieldValue()));
         }
+        SimpleQuery countQuery = prepareBaseQuery(displayDescription, entityDescription, request, false);
         SimpleQuery query = prepareBaseQuery(displayDescription, entityDescription, request, false);
 
         setListPagingParameters(query, request.getPaging());
