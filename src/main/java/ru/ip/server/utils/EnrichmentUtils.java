@@ -300,17 +300,19 @@ public class EnrichmentUtils {
 
 			// Placeholders come first in the result, followed by the loaded events.
 			newEvents.forEach(event -> {
-				boolean is = false;
+				boolean canUpdate = false;
+				boolean canDelete = false;
 				if (!CommonUtils.isEmpty(event.get("entitytypeid"))) {
 					// The type value may hold more than the id, split by the display separator;
 					// only the first part is read as the id.
 					EntityAccess entityAccess = CacheManager.getInstance().getEntityAccess(CastUtils.getIntegerValue(event.getAsString("entitytypeid").split(Constants.DISPLAY_SPLIT_CHAR)[0]));
-					is = entityAccess.canCreate();
+					canUpdate = entityAccess.canUpdate(event);
+					canDelete = entityAccess.canDelete(event);
 				}
-				// Both flags take the type's create permission and stay false when the event has
-				// no entity type.
-				event.set("canUpdate", is);
-				event.set("canDelete", is);
+				// The flags take the type's update and delete permissions for the event and stay
+				// false when the event has no entity type.
+				event.set("canUpdate", canUpdate);
+				event.set("canDelete", canDelete);
 				event.set("isdragndropon", CommonUtils.nullSub(event.getAsBoolean("isdragndropon"), false));
 				event.set("isresizeon", CommonUtils.nullSub(event.getAsBoolean("isresizeon"), false));
 			});
