@@ -45,9 +45,10 @@ public class AuthService {
    * @return результат авторизации
    */
   public AuthResult login(String userName, String email, String plainPassword, TokenType tokenType, String ipAddressOrDeviceId) {
-    // The order of checks matters. Lock and status are checked before the password, so those users
-    // never reach the failed-login counter. Lock fields are cleared right after a correct
-    // password, even if a later role or expiry check rejects the login.
+    // The order of checks matters. The lock is checked before the password, so locked users never
+    // reach the failed-login counter; the statuses only after it, so they are shown to no one
+    // without the password. Lock fields are cleared right after a correct password of an active
+    // user, even if a later role or expiry check rejects the login.
     try {
       if (CommonUtils.isEmpty(plainPassword)) return AuthResult.getInvalidLoginOrPassword();
       // Получение пользователя
@@ -64,17 +65,17 @@ public class AuthService {
       }
       UserStatus userStatus = user.getUserStatus();
       EmailStatus emailStatus = user.getEmailStatus();
-      // Проверка статусов на активность
-      if (emailStatus == EmailStatus.UNCONFIRMED || userStatus == UserStatus.DEACTIVATED || userStatus == UserStatus.UNREGISTERED) {
-        SecurityUtils.addLoginHistory(user.getUserId(), LoginHistoryEventType.FAILED_INACTIVE_USER, ipAddressOrDeviceId, null);
-        return new AuthResult(Response.Status.UNAUTHORIZED, MediaType.APPLICATION_JSON, getUserStatuses(user));
-      }
       // Проверка пароля
       if (!SecurityUtils.checkPassword(user, plainPassword)) {
         log.error("Wrong password for user " + userName + " (" + user.getUserId() + ")");
         SecurityUtils.addLoginHistory(user.getUserId(), LoginHistoryEventType.FAILED_WRONG_PASSWORD, ipAddressOrDeviceId, null);
         SecurityUtils.processUserFailedLogin(user);
         return AuthResult.getInvalidLoginOrPassword();
+      }
+      // Проверка статусов на активность
+      if (emailStatus == EmailStatus.UNCONFIRMED || userStatus == UserStatus.DEACTIVATED || userStatus == UserStatus.UNREGISTERED) {
+        SecurityUtils.addLoginHistory(user.getUserId(), LoginHistoryEventType.FAILED_INACTIVE_USER, ipAddressOrDeviceId, null);
+        return new AuthResult(Response.Status.UNAUTHORIZED, MediaType.APPLICATION_JSON, getUserStatuses(user));
       }
       SecurityUtils.cleanLockFields(user);
       // Проверка роли

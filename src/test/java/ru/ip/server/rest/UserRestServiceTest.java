@@ -69,6 +69,20 @@ class UserRestServiceTest {
     }
 
     @Test
+    void aDeactivatedUserIsToldSoOnlyAfterTheRightPassword() throws Exception {
+        try (RestTestSupport rest = RestTestSupport.startAnonymous();
+             Connection c = DriverManager.getConnection(rest.db().url(), "postgres", "")) {
+            c.createStatement().execute("INSERT INTO system.ipuser (user_id, login_name, login_pass, email, status, email_status, role_id, auth_type,"
+                    + " failed_login_attempts, workspace_id, is_active, short_name, created_time) SELECT 99, 'gone', login_pass, 'gone@example.com',"
+                    + " 'DEACTIVATED', 'CONFIRMED', 1, 'APPLICATION', 0, 1, 1, 'gone', now() FROM system.ipuser WHERE login_name = 'admin'");
+            assertEquals("Неверное имя пользователя или пароль", rest.signIn("gone", "wrong").body);
+            Reply deactivated = rest.signIn("gone", "admin");
+            assertEquals(401, deactivated.status);
+            assertTrue(deactivated.body.contains("\"userStatus\":\"DEACTIVATED\""), deactivated.body);
+        }
+    }
+
+    @Test
     void confirmationCodeOfARegisteredCustomerExpiresAfterADay() throws Exception {
         try (RestTestSupport rest = RestTestSupport.startAnonymous();
              Connection c = DriverManager.getConnection(rest.db().url(), "postgres", "")) {
