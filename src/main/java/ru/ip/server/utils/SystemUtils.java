@@ -1,5 +1,6 @@
 package ru.ip.server.utils;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -11,9 +12,9 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.io.input.ReversedLinesFileReader;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.text.StringTokenizer;
 
 import ru.ip.server.Constants;
-import ru.ip.server.OSCommandExecutor;
 import ru.ip.server.SystemProperties;
 import ru.ip.server.cache.CacheManager;
 import ru.ip.server.database.sql.DDLEngine;
@@ -24,7 +25,6 @@ import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.exception.AccessException;
 import ru.ip.server.exception.ValidationException;
 import ru.ip.server.logging.Log;
-import ru.ip.server.logic.message.Message;
 import ru.ip.server.presentation.DisplayDescription;
 import ru.ip.server.presentation.ViewType;
 
@@ -273,10 +273,14 @@ public class SystemUtils {
             throw new ValidationException("please provide number of output lines with '-m' option");
         }
         String fullGrepCommand = "tac server.log | " + grepExpression + " | tac";
-        try {
-            OSCommandExecutor osCommandExecutor = new OSCommandExecutor();
-            osCommandExecutor.exec(fullGrepCommand, System.getProperty("jboss.server.log.dir"));
-            return osCommandExecutor.getMessageList().getMessageList().stream().map(Message::getMessage).collect(Collectors.toList());
+        // The grep expression is split into arguments (double quotes keep one together) and the three commands are piped
+        // without a shell, so no character of it is run as a command.
+        String logDir = System.getProperty("jboss.server.log.dir");
+        List<ProcessBuilder> pipeline = Arrays.asList(new ProcessBuilder("tac", "server.log"),
+                new ProcessBuilder(new StringTokenizer(grepExpression, ' ', '"').getTokenList()), new ProcessBuilder("tac"));
+        pipeline.forEach(processBuilder -> processBuilder.directory(logDir != null ? new File(logDir) : null).redirectError(ProcessBuilder.Redirect.INHERIT));
+        try (BufferedReader reader = ProcessBuilder.startPipeline(pipeline).get(pipeline.size() - 1).inputReader(StandardCharsets.UTF_8)) {
+            return reader.lines().collect(Collectors.toList());
         } catch (Exception e) {
             String errorMessage = "Failed to execute grep command '" + fullGrepCommand + "': " + ExceptionUtils.getCauseMessage(e);
             log.error(errorMessage, e);
