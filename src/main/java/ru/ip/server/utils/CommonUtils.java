@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -462,12 +463,9 @@ public class CommonUtils {
         int directionFactor = isDesc ? -1 : 1;
         List<Map.Entry<K, V>> list = new ArrayList<>(map.entrySet());
         list.sort((o1, o2) -> {
-            // Entries are ordered by the string form of each value, not by compareTo on V. A null
-            // string form sorts as "". List.sort is stable, so equal keys keep the map's iteration
-            // order.
-            String sv1 = CommonUtils.nullSub(CastUtils.getStringValue(o1.getValue()), "");
-            String sv2 = CommonUtils.nullSub(CastUtils.getStringValue(o2.getValue()), "");
-            return (directionFactor * (sv1.compareTo(sv2)));
+            // Entries are ordered by compareTo on V, so numbers and dates compare as themselves. A null
+            // value sorts first. List.sort is stable, so equal keys keep the map's iteration order.
+            return (directionFactor * Comparator.nullsFirst(Comparator.<V>naturalOrder()).compare(o1.getValue(), o2.getValue()));
         });
 
         // A LinkedHashMap keeps the sorted order for callers that iterate the result.
