@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -20,9 +21,12 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import ru.ip.server.RestTestSupport.Reply;
+import ru.ip.server.attachment.AttachmentFile;
+import ru.ip.server.attachment.AttachmentService;
 import ru.ip.server.cache.CacheUpdater;
 import ru.ip.server.deamon.job.DaemonJob;
 import ru.ip.server.entity.EntityDTO;
+import ru.ip.server.javainterpreter.ExternalJarsService;
 import ru.ip.server.security.SessionContextHolder;
 import ru.ip.server.utils.QueryUtils;
 
@@ -451,5 +455,17 @@ class ShippedDatabaseTest {
         post("/v2/view/sys_majority_details/transition/" + workflow[2], "{\"fields\":{\"sys_majorityid\":" + item + "}}");
 
         assertEquals("draft", QueryUtils.getRecordById("sys_majority", item).getAsString("workflowStepName"));
+    }
+
+    @Test
+    void externalJarIsImportedAfterItsChangeIsSaved() throws Exception {
+        int file = new AttachmentService().registerAttachment(new AttachmentFile("lib.jar", new byte[]{1}));
+        int jar = create("sys_extjar", "{\"displayName\":\"lib\",\"jarFile\":" + file + "}");
+        Path imported = Path.of(new ExternalJarsService().getExternalDirectory(), "lib.jar");
+        assertTrue(Files.exists(imported));
+
+        assertEquals(200, put("/xapi/entity/sys_extjar/row/" + jar, "{\"extJarId\":" + jar + ",\"isActive\":false}").status);
+
+        assertFalse(Files.exists(imported));
     }
 }

@@ -30,16 +30,16 @@ public class ExtJarSystemLogic implements SystemLogicInterface {
     @Override
     public void beforeUpdate(EntityDTO entityDTO, EntityDTO oldEntityDTO) {
         validate(entityDTO);
-        // Jars are re-imported before the save only when the active flag or the jarFile reference
+    }
+
+    @Override
+    public void afterUpdate(EntityDTO entityDTO, EntityDTO oldEntityDTO) {
+        // Jars are re-imported after the save only when the active flag or the jarFile reference
         // changes. Other edits skip the import.
         if (!CommonUtils.isSame(entityDTO.isActive(), oldEntityDTO.isActive())
                 || !CommonUtils.isSame(entityDTO.getAsInteger("jarFile"), oldEntityDTO.getAsInteger("jarFile"))) {
             externalJarsService.importExtJars();
         }
-    }
-
-    @Override
-    public void afterUpdate(EntityDTO entityDTO, EntityDTO oldEntityDTO) {
         // Only a change from active to inactive recompiles the class library of the record's
         // workspace.
         if (!entityDTO.isActive() && oldEntityDTO.isActive()) {
