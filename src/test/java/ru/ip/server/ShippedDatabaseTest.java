@@ -468,4 +468,15 @@ class ShippedDatabaseTest {
 
         assertFalse(Files.exists(imported));
     }
+
+    @Test
+    void ruleThatChangesFieldPropertiesIsCheckedAsAClientRuleWhateverItsUiFlag() throws Exception {
+        int rule = create("RULE", "{\"shortName\":\"client\",\"ruleType\":\"changeFieldProperties\","
+                + "\"ifCondition\":\"record.getValue('ipaddress') == ''\"}");
+        assertTrue(QueryUtils.getRecordById("RULE", rule).getAsBoolean("isUi"));
+
+        Reply refused = put("/xapi/entity/RULE/row/" + rule, "{\"ruleId\":" + rule + ",\"isUi\":false,\"ifCondition\":\"record?.x == 1\"}");
+
+        assertTrue(refused.body.contains("Запрещено использование оператора опциональной последовательности"), refused.body);
+    }
 }

@@ -37,16 +37,16 @@ public class RuleSystemLogic implements SystemLogicInterface {
         // Null is passed because the record has no id before insertion; beforeUpdate passes the
         // record's own id instead.
         ValidationUtils.checkUniqueFieldValue(ruleDTO.getTableName(), FieldNameConstants.SHORT_NAME, ruleDTO.getAsString(FieldNameConstants.SHORT_NAME),null);
-        // Validation runs before isUI is forced below, so a CHANGE_FIELD_PROPERTIES rule sent
-        // without isUI still has its Java code validated and skips the client-rule check.
-        validateJavaCodeFields(ruleDTO);
-        validateMandatoryFieldsRule(ruleDTO);
-        validateClientRule(ruleDTO);
+        // isUI is forced before validation, so a CHANGE_FIELD_PROPERTIES rule sent without isUI
+        // gets the client-rule check and no Java validation.
         Optional<RuleType> optionalRuleType = RuleType.fromString(ruleDTO.getAsString("ruleType"));
         // A missing or unknown rule type gives null here and leaves isUI as submitted.
         if (RuleType.CHANGE_FIELD_PROPERTIES.equals(optionalRuleType.orElse(null))) {
             ruleDTO.set("isUI", true);
         }
+        validateJavaCodeFields(ruleDTO);
+        validateMandatoryFieldsRule(ruleDTO);
+        validateClientRule(ruleDTO);
     }
 
     @Override
@@ -56,15 +56,15 @@ public class RuleSystemLogic implements SystemLogicInterface {
     @Override
     public void beforeUpdate(EntityDTO ruleDTO, EntityDTO oldRuleDTO) {
         ValidationUtils.checkUniqueFieldValue(ruleDTO.getTableName(), FieldNameConstants.SHORT_NAME, ruleDTO.getAsString(FieldNameConstants.SHORT_NAME), ruleDTO.getId());
-        validateJavaCodeFields(ruleDTO);
-        validateMandatoryFieldsRule(ruleDTO);
-        validateClientRule(ruleDTO);
-        // Same isUI forcing as in beforeInsert, again placed after validation; keep the two hooks
+        // Same isUI forcing as in beforeInsert, again placed before validation; keep the two hooks
         // in step.
         Optional<RuleType> optionalRuleType = RuleType.fromString(ruleDTO.getAsString("ruleType"));
         if (RuleType.CHANGE_FIELD_PROPERTIES.equals(optionalRuleType.orElse(null))) {
             ruleDTO.set("isUI", true);
         }
+        validateJavaCodeFields(ruleDTO);
+        validateMandatoryFieldsRule(ruleDTO);
+        validateClientRule(ruleDTO);
     }
 
     @Override
