@@ -479,4 +479,16 @@ class ShippedDatabaseTest {
 
         assertTrue(refused.body.contains("Запрещено использование оператора опциональной последовательности"), refused.body);
     }
+
+    @Test
+    void workspaceOwnerIsNotDeactivated() throws Exception {
+        int owner = create("user", "{\"loginName\":\"owner\",\"fullName\":\"Owner\",\"email\":\"owner@example.com\",\"roleId\":1,"
+                + "\"status\":\"REGISTERED\"}");
+        assertEquals(200, put("/xapi/entity/Workspace/row/1", "{\"workspaceId\":1,\"manager\":" + owner + "}").status);
+
+        Reply refused = put("/xapi/entity/user/row/" + owner, "{\"userId\":" + owner + ",\"status\":\"DEACTIVATED\"}");
+
+        assertTrue(refused.body.contains("владельцем пространства"), refused.body);
+        assertEquals("REGISTERED", QueryUtils.getRecordById("user", owner).getAsString("status"));
+    }
 }

@@ -263,7 +263,7 @@ public class UserSystemLogic implements SystemLogicInterface {
 	}
 
 	/**
-	 * Nothing is checked when the status is unchanged or there was no role. Leaving a non-active
+	 * Nothing is checked when the status is unchanged or there was no role. Moving to a non-active
 	 * status is refused for an assigned workspace owner. Moving from non-active to active
 	 * re-checks the license limits.
 	 */
@@ -275,7 +275,7 @@ public class UserSystemLogic implements SystemLogicInterface {
 		Integer oldRoleId = oldEntity.getAsInteger(UserSystemLogic.ROLE_ID_FIELD);
 
 		if (!newUserStatus.equals(oldUserStatus) && oldRoleId != null) {
-			if (!UserUtils.isActiveUserStatus(oldUserStatus) && UserUtils.isWorkspaceOwnerRoleId(oldRoleId) && isAssignedWorkspaceOwner(userId)) {
+			if (!UserUtils.isActiveUserStatus(newUserStatus) && UserUtils.isWorkspaceOwnerRoleId(oldRoleId) && isAssignedWorkspaceOwner(userId)) {
 				throw new ValidationException("Роль пользователя не может быть изменена, т.к. пользователь является владельцем пространства.");
 			}
 
