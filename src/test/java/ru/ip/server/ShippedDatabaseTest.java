@@ -491,4 +491,17 @@ class ShippedDatabaseTest {
         assertTrue(refused.body.contains("владельцем пространства"), refused.body);
         assertEquals("REGISTERED", QueryUtils.getRecordById("user", owner).getAsString("status"));
     }
+
+    @Test
+    void commentsOfAFieldWhoseFormatHasALookupQueryAreThoseItFinds() throws Exception {
+        post("/v2/comments/create", "{\"fields\":{\"entityTypeId\":3,\"entityId\":1,\"comment\":\"pinned\"}}");
+        post("/v2/comments/create", "{\"fields\":{\"entityTypeId\":3,\"entityId\":1,\"comment\":\"other\"}}");
+        put("/xapi/entity/FIELDFORMAT/row/481", "{\"fieldFormatId\":481,\"widgetType\":null,\"lookupQuery\":\"\\\"comment = 'pinned'\\\"\"}");
+
+        Reply comments = post("/v2/comments/get/comments", "{\"parentTableName\":\"user\",\"parentFields\":{\"userid\":1}}");
+
+        assertTrue(comments.body.contains("\"comment\":\"pinned\""), comments.body);
+        assertFalse(comments.body.contains("\"comment\":\"other\""), comments.body);
+        assertFalse(comments.body.contains("\"commentId\":null"), comments.body);
+    }
 }

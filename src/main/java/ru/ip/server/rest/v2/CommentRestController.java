@@ -1,8 +1,8 @@
 package ru.ip.server.rest.v2;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.POST;
@@ -56,7 +56,8 @@ public class CommentRestController implements ApiV2RestController {
 
             FieldFormat fieldFormat = entityField.getFieldFormat();
 
-            SimpleQuery query = QueryUtils.select(Arrays.asList("commentId", "createdTime", "createdById", "avatar_file", "parentCommentId", "subject", "comment"))
+            // whole records: a comment read with a field list has no entity, so it loses its id
+            SimpleQuery query = QueryUtils.select()
                     .from(EntityNameConstants.COMMENT_NAME);
 
             if (fieldFormat.getLookupQuery() != null) { //use lookup query of the field format
@@ -69,8 +70,7 @@ public class CommentRestController implements ApiV2RestController {
                 query.where("0=1");
             }
 
-            //TODO use sql query above
-            List<CommentDTO> commentDTOList = CommentDTO.getCommentDTOList(entityDescription.getEntityTypeId(), parentRecord.getId());
+            List<CommentDTO> commentDTOList = query.getRecordList().stream().map(CommentDTO::new).collect(Collectors.toList());
 
             ListObjectResponse listObjectResponse = new ListObjectResponse();
             listObjectResponse.setContents(commentDTOList);
