@@ -481,6 +481,13 @@ class ShippedDatabaseTest {
     }
 
     @Test
+    void codeRuleSentWithoutTheUiFlagIsSavedAsAServerRule() throws Exception {
+        int rule = create("RULE", "{\"shortName\":\"unflagged\",\"ifCondition\":\"true\",\"script\":\"record.set(\\\"eventName\\\", \\\"X\\\");\"}");
+
+        assertFalse(QueryUtils.getRecordById("RULE", rule).getAsBooleanNullSub("isUi", false));
+    }
+
+    @Test
     void workspaceOwnerIsNotDeactivated() throws Exception {
         int owner = create("user", "{\"loginName\":\"owner\",\"fullName\":\"Owner\",\"email\":\"owner@example.com\",\"roleId\":1,"
                 + "\"status\":\"REGISTERED\"}");

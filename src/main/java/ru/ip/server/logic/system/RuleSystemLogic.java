@@ -90,7 +90,7 @@ public class RuleSystemLogic implements SystemLogicInterface {
      */
     private void validateJavaCodeFields(EntityDTO ruleDTO) {
         // Rules flagged as UI skip Java validation; only validateClientRule checks their text.
-        if (!ruleDTO.getAsBoolean("isui")) {
+        if (!ruleDTO.getAsBooleanNullSub("isui", false)) {
             // Builds the parameter list the condition may use, in the form "EntityDTO record,
             // EntityDTO oldRecord" with the names from CodeExecutorConstants.
             String objectsForCodeString = String.join(", ",
@@ -150,7 +150,7 @@ public class RuleSystemLogic implements SystemLogicInterface {
      * @param ruleDTO Текущая запись таблицы правил
      */
     private void validateClientRule(EntityDTO ruleDTO) {
-        if (!ruleDTO.getAsBoolean("isUI")) {
+        if (!ruleDTO.getAsBooleanNullSub("isUI", false)) {
             return;
         }
 
