@@ -47,134 +47,141 @@ public class SqlRestController {
                                               @DefaultValue("false") @QueryParam("update_data") Boolean updateData,
                                               @QueryParam("context") Integer contextId) {
         log.INFO("Generating queries for " + tablenames);
+        String callerToken = SessionContextHolder.getContext().getToken();
         SessionContextHolder.setSystemContext(contextId);
         List<String> generatedQueries = new ArrayList<>();
         // A request without tablenames gets an empty list from JAX-RS, so the response is an empty
         // "queries" array.
-        for (String tablename : tablenames) {
-            EntityDescription description = CacheManager.getInstance().getEntityDescription(tablename);
+        try {
+            for (String tablename : tablenames) {
+                EntityDescription description = CacheManager.getInstance().getEntityDescription(tablename);
 
-            final QueryBuilder queryBuilder = new QueryBuilder(description);
-            // Names are normalised with toSystemCase before matching, and the set removes
-            // duplicates. A size of 2 therefore means both timestamp fields exist.
-            Set<String> necessaryFieldsFromTable = description.getEntityFields()
-                    .stream().map(i -> CommonUtils.toSystemCase(i.getFieldName()))
-                    .filter(necessaryFields::contains)
-                    .collect(Collectors.toSet());
-            List<String> fields = description.getEntityFields().stream()
-                    .filter(e -> e.getTextSearchBoostFactor() > 0.0)
-                    .filter(e -> !e.isVirtual())
-                    .map(EntityField::getFieldName)
-                    .collect(Collectors.toList());
-            // The key field is always selected because every comment and attachment join matches
-            // on __mlgen.<key>.
-            if (!fields.contains(description.getKeyFieldName())) {
-                fields.add(description.getKeyFieldName());
-            }
-
-            // A table missing either timestamp ends the whole request with a 500 error, and
-            // queries already built for earlier tables are dropped.
-            if (necessaryFieldsFromTable.size() != necessaryFields.size()) {
-                return getServerErrorResponse("Table '" + tablename + "' doesn't have necessary fields " + necessaryFields);
-            }
-
-            List<EntityField> commentFields = description.getEntityFields().stream()
-                    .filter(e -> e.getTextSearchBoostFactor() > 0.0)
-                    .filter(EntityField::isActive)
-                    .filter(e -> WidgetType.COMMENT_LIST.equals(e.getFieldFormat().getWidgetType()))
-                    .collect(Collectors.toList());
-
-            List<EntityField> singleAttachmentFields = description.getEntityFields().stream()
-                    .filter(e -> e.getTextSearchBoostFactor() > 0.0)
-                    .filter(EntityField::isActive)
-                    .filter(e -> WidgetType.ATTACHMENT.equals(e.getFieldFormat().getWidgetType()))
-                    .collect(Collectors.toList());
-
-            List<String> singleAttachmentFieldNames = singleAttachmentFields.stream()
-                    .map(EntityField::getFieldName).collect(Collectors.toList());
-
-            List<EntityField> multipleAttachmentFields = description.getEntityFields().stream()
-                    .filter(e -> e.getTextSearchBoostFactor() > 0.0)
-                    .filter(EntityField::isActive)
-                    .filter(e -> WidgetType.ATTACHMENT_LIST.equals(e.getFieldFormat().getWidgetType()))
-                    .collect(Collectors.toList());
-
-            List<String> fieldsForMainQuery = new ArrayList<>();
-            fieldsForMainQuery.addAll(fields);
-            fieldsForMainQuery.addAll(necessaryFieldsFromTable);
-            queryBuilder.setSelectFields(fieldsForMainQuery);
-            // Stored values must be selected because singleAttachmentJoins joins on the
-            // <field>__stored_value column of __mlgen.
-            queryBuilder.setAddStoredValues(true);
-            queryBuilder.setQueryType(QueryType.DISPLAY);
-
-            StringBuilder updatedWithCommentsQuery = new StringBuilder();
-            updatedWithCommentsQuery.append("SELECT ");
-
-            // Single-attachment fields are left out here because singleAttachmentJoins re-adds
-            // each one as a CONCAT of description and display name under the same name.
-            List<String> patchedFields = fields.stream().filter(i -> !singleAttachmentFieldNames.contains(i))
-                    .map(i -> "__mlgen." + i + " as " + i)
-                    .collect(Collectors.toList());
-
-            // Both join helpers append their columns to patchedFields, so they must run before
-            // patchedFields is joined into the SELECT list.
-            List<String> singleAttachmentJoinDefinitions = singleAttachmentJoins(patchedFields, singleAttachmentFields);
-            List<String> multipleAttachmentJoinDefinitions = multipleAttachmentJoins(patchedFields, multipleAttachmentFields, description.getEntityTypeId(), description.getKeyFieldName());
-
-            // When comments exist, the time filter goes on the outer query so that a comment
-            // change alone can select an entity. Otherwise the filter is pushed into the inner
-            // query through andWhere.
-            if (!commentFields.isEmpty()) {
-                String mainQuery = queryBuilder.getQuery();
-                patchedFields.add("__mlcmt.comment_list as comment_list");
-                updatedWithCommentsQuery.append(String.join(", ", patchedFields));
-                updatedWithCommentsQuery.append(String.format("\n FROM (%s) %s", mainQuery, "__mlgen"));
-
-                singleAttachmentJoinDefinitions.forEach(updatedWithCommentsQuery::append);
-                multipleAttachmentJoinDefinitions.forEach(updatedWithCommentsQuery::append);
-                updatedWithCommentsQuery.append(String.format("\n LEFT JOIN (%s) %s ON %s.%s=%s.entity_id",
-                        prepareCommentQuery(description.getEntityTypeId()),
-                        "__mlcmt", "__mlgen", description.getKeyFieldName(), "__mlcmt"));
-
-                // If both flags are set, newData wins and updateData is ignored.
-                if (newData) {
-                    // The '{}' markers are emitted verbatim and never filled here, so each
-                    // returned query still carries them. A row qualifies when either the entity or
-                    // its latest comment was created after the marker, with both compared at
-                    // minute precision. The null checks matter because the comment side comes from
-                    // a LEFT JOIN.
-                    updatedWithCommentsQuery.append(String.format("\n WHERE (date_trunc('minute', %s.createdtime) is not null and date_trunc('minute', %s.createdtime) > '{}') or (date_trunc('minute', %s.createdtime) is not null and date_trunc('minute', %s.createdtime) > '{}')", "__mlgen", "__mlgen", "__mlcmt", "__mlcmt"));
-                } else if (updateData) {
-                    // Same either-side rule as the newData branch. Here createdtime is truncated
-                    // to the minute but updatedtime is compared at full precision.
-                    updatedWithCommentsQuery.append(String.format("\n WHERE (date_trunc('minute', %s.createdtime) is not null and date_trunc('minute', %s.createdtime) <= '{}' and %s.updatedtime is not null and %s.updatedtime >= '{}') or (date_trunc('minute', %s.createdtime) is not null and date_trunc('minute', %s.createdtime) <= '{}' and %s.updatedtime is not null and %s.updatedtime >= '{}')",
-                            "__mlgen", "__mlgen", "__mlgen", "__mlgen", "__mlcmt", "__mlcmt", "__mlcmt", "__mlcmt"));
+                final QueryBuilder queryBuilder = new QueryBuilder(description);
+                // Names are normalised with toSystemCase before matching, and the set removes
+                // duplicates. A size of 2 therefore means both timestamp fields exist.
+                Set<String> necessaryFieldsFromTable = description.getEntityFields()
+                        .stream().map(i -> CommonUtils.toSystemCase(i.getFieldName()))
+                        .filter(necessaryFields::contains)
+                        .collect(Collectors.toSet());
+                List<String> fields = description.getEntityFields().stream()
+                        .filter(e -> e.getTextSearchBoostFactor() > 0.0)
+                        .filter(e -> !e.isVirtual())
+                        .map(EntityField::getFieldName)
+                        .collect(Collectors.toList());
+                // The key field is always selected because every comment and attachment join matches
+                // on __mlgen.<key>.
+                if (!fields.contains(description.getKeyFieldName())) {
+                    fields.add(description.getKeyFieldName());
                 }
-                // Rows come out in ascending key order.
-                updatedWithCommentsQuery.append(String.format("\n ORDER BY %s.%s asc","__mlgen", description.getKeyFieldName()));
-                generatedQueries.add(updatedWithCommentsQuery.toString());
-            } else {
-                if (newData) {
-                    queryBuilder.andWhere("createdtime is not null");
-                    queryBuilder.andWhere("createdtime > '{}'");
-                } else if (updateData) {
-                    queryBuilder.andWhere("createdtime is not null");
-                    queryBuilder.andWhere("createdtime <= '{}'");
-                    queryBuilder.andWhere("updatedtime is not null");
-                    queryBuilder.andWhere("updatedtime >= '{}'");
+
+                // A table missing either timestamp ends the whole request with a 500 error, and
+                // queries already built for earlier tables are dropped. The error is answered in the
+                // caller's context, as setContextVars needs its user.
+                if (necessaryFieldsFromTable.size() != necessaryFields.size()) {
+                    SessionContextHolder.setContext(callerToken);
+                    return getServerErrorResponse("Table '" + tablename + "' doesn't have necessary fields " + necessaryFields);
                 }
-                String mainQuery = queryBuilder.getQuery();
-                updatedWithCommentsQuery.append(String.join(", ", patchedFields));
-                updatedWithCommentsQuery.append(String.format("\n FROM (%s) %s", mainQuery, "__mlgen"));
-                singleAttachmentJoinDefinitions.forEach(updatedWithCommentsQuery::append);
-                multipleAttachmentJoinDefinitions.forEach(updatedWithCommentsQuery::append);
-                updatedWithCommentsQuery.append(String.format("\n ORDER BY %s.%s asc","__mlgen", description.getKeyFieldName()));
-                generatedQueries.add(updatedWithCommentsQuery.toString());
+
+                List<EntityField> commentFields = description.getEntityFields().stream()
+                        .filter(e -> e.getTextSearchBoostFactor() > 0.0)
+                        .filter(EntityField::isActive)
+                        .filter(e -> WidgetType.COMMENT_LIST.equals(e.getFieldFormat().getWidgetType()))
+                        .collect(Collectors.toList());
+
+                List<EntityField> singleAttachmentFields = description.getEntityFields().stream()
+                        .filter(e -> e.getTextSearchBoostFactor() > 0.0)
+                        .filter(EntityField::isActive)
+                        .filter(e -> WidgetType.ATTACHMENT.equals(e.getFieldFormat().getWidgetType()))
+                        .collect(Collectors.toList());
+
+                List<String> singleAttachmentFieldNames = singleAttachmentFields.stream()
+                        .map(EntityField::getFieldName).collect(Collectors.toList());
+
+                List<EntityField> multipleAttachmentFields = description.getEntityFields().stream()
+                        .filter(e -> e.getTextSearchBoostFactor() > 0.0)
+                        .filter(EntityField::isActive)
+                        .filter(e -> WidgetType.ATTACHMENT_LIST.equals(e.getFieldFormat().getWidgetType()))
+                        .collect(Collectors.toList());
+
+                List<String> fieldsForMainQuery = new ArrayList<>();
+                fieldsForMainQuery.addAll(fields);
+                fieldsForMainQuery.addAll(necessaryFieldsFromTable);
+                queryBuilder.setSelectFields(fieldsForMainQuery);
+                // Stored values must be selected because singleAttachmentJoins joins on the
+                // <field>__stored_value column of __mlgen.
+                queryBuilder.setAddStoredValues(true);
+                queryBuilder.setQueryType(QueryType.DISPLAY);
+
+                StringBuilder updatedWithCommentsQuery = new StringBuilder();
+                updatedWithCommentsQuery.append("SELECT ");
+
+                // Single-attachment fields are left out here because singleAttachmentJoins re-adds
+                // each one as a CONCAT of description and display name under the same name.
+                List<String> patchedFields = fields.stream().filter(i -> !singleAttachmentFieldNames.contains(i))
+                        .map(i -> "__mlgen." + i + " as " + i)
+                        .collect(Collectors.toList());
+
+                // Both join helpers append their columns to patchedFields, so they must run before
+                // patchedFields is joined into the SELECT list.
+                List<String> singleAttachmentJoinDefinitions = singleAttachmentJoins(patchedFields, singleAttachmentFields);
+                List<String> multipleAttachmentJoinDefinitions = multipleAttachmentJoins(patchedFields, multipleAttachmentFields, description.getEntityTypeId(), description.getKeyFieldName());
+
+                // When comments exist, the time filter goes on the outer query so that a comment
+                // change alone can select an entity. Otherwise the filter is pushed into the inner
+                // query through andWhere.
+                if (!commentFields.isEmpty()) {
+                    String mainQuery = queryBuilder.getQuery();
+                    patchedFields.add("__mlcmt.comment_list as comment_list");
+                    updatedWithCommentsQuery.append(String.join(", ", patchedFields));
+                    updatedWithCommentsQuery.append(String.format("\n FROM (%s) %s", mainQuery, "__mlgen"));
+
+                    singleAttachmentJoinDefinitions.forEach(updatedWithCommentsQuery::append);
+                    multipleAttachmentJoinDefinitions.forEach(updatedWithCommentsQuery::append);
+                    updatedWithCommentsQuery.append(String.format("\n LEFT JOIN (%s) %s ON %s.%s=%s.entity_id",
+                            prepareCommentQuery(description.getEntityTypeId()),
+                            "__mlcmt", "__mlgen", description.getKeyFieldName(), "__mlcmt"));
+
+                    // If both flags are set, newData wins and updateData is ignored.
+                    if (newData) {
+                        // The '{}' markers are emitted verbatim and never filled here, so each
+                        // returned query still carries them. A row qualifies when either the entity or
+                        // its latest comment was created after the marker, with both compared at
+                        // minute precision. The null checks matter because the comment side comes from
+                        // a LEFT JOIN.
+                        updatedWithCommentsQuery.append(String.format("\n WHERE (date_trunc('minute', %s.createdtime) is not null and date_trunc('minute', %s.createdtime) > '{}') or (date_trunc('minute', %s.createdtime) is not null and date_trunc('minute', %s.createdtime) > '{}')", "__mlgen", "__mlgen", "__mlcmt", "__mlcmt"));
+                    } else if (updateData) {
+                        // Same either-side rule as the newData branch. Here createdtime is truncated
+                        // to the minute but updatedtime is compared at full precision.
+                        updatedWithCommentsQuery.append(String.format("\n WHERE (date_trunc('minute', %s.createdtime) is not null and date_trunc('minute', %s.createdtime) <= '{}' and %s.updatedtime is not null and %s.updatedtime >= '{}') or (date_trunc('minute', %s.createdtime) is not null and date_trunc('minute', %s.createdtime) <= '{}' and %s.updatedtime is not null and %s.updatedtime >= '{}')",
+                                "__mlgen", "__mlgen", "__mlgen", "__mlgen", "__mlcmt", "__mlcmt", "__mlcmt", "__mlcmt"));
+                    }
+                    // Rows come out in ascending key order.
+                    updatedWithCommentsQuery.append(String.format("\n ORDER BY %s.%s asc","__mlgen", description.getKeyFieldName()));
+                    generatedQueries.add(updatedWithCommentsQuery.toString());
+                } else {
+                    if (newData) {
+                        queryBuilder.andWhere("createdtime is not null");
+                        queryBuilder.andWhere("createdtime > '{}'");
+                    } else if (updateData) {
+                        queryBuilder.andWhere("createdtime is not null");
+                        queryBuilder.andWhere("createdtime <= '{}'");
+                        queryBuilder.andWhere("updatedtime is not null");
+                        queryBuilder.andWhere("updatedtime >= '{}'");
+                    }
+                    String mainQuery = queryBuilder.getQuery();
+                    updatedWithCommentsQuery.append(String.join(", ", patchedFields));
+                    updatedWithCommentsQuery.append(String.format("\n FROM (%s) %s", mainQuery, "__mlgen"));
+                    singleAttachmentJoinDefinitions.forEach(updatedWithCommentsQuery::append);
+                    multipleAttachmentJoinDefinitions.forEach(updatedWithCommentsQuery::append);
+                    updatedWithCommentsQuery.append(String.format("\n ORDER BY %s.%s asc","__mlgen", description.getKeyFieldName()));
+                    generatedQueries.add(updatedWithCommentsQuery.toString());
+                }
             }
+        } finally {
+            // The system workspace context is restored after all tables are processed, and also when
+            // the request ends early.
+            SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
         }
-        // The system workspace context is restored after all tables are processed.
-        SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
 
         return getOKResponse("queries", generatedQueries);
     }
