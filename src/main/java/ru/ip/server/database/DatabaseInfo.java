@@ -476,9 +476,10 @@ public class DatabaseInfo {
 	}
 	
 	/**
-	 * Counts indexes whose names start with the entity type prefix, e.g. "idx_et12%" for entity
-	 * type 12. COUNT(*) comes back as a BigInteger, and the schema name is converted with
-	 * toSystemCase rather than lower-cased in SQL.
+	 * Counts indexes whose names start with the entity type prefix, e.g. "idx_et12\_%" for entity
+	 * type 12, the underscore escaped so that the indexes of entity type 123 stay out. COUNT(*)
+	 * comes back as a BigInteger, and the schema name is converted with toSystemCase rather than
+	 * lower-cased in SQL.
 	 */
 	public static Integer getIndexesCount(Integer entityTypeId, Workspace workspace) {
 		try(Session session = HibernateUtil.getSystemSession()) {
@@ -490,7 +491,7 @@ public class DatabaseInfo {
 					+ "AND c.relname like :indexName\n"
 					+ "AND n.nspname = :schema\n";
 			NativeQuery<BigInteger> query = session.createNativeQuery(sql);
-			String indexPatter = "idx_et" + entityTypeId + "%";
+			String indexPatter = "idx_et" + entityTypeId + "\\_%";
 			query.setParameter("indexName", indexPatter);
 			query.setParameter("schema", CommonUtils.toSystemCase(workspace.getShortName()));
 			return query.getSingleResult().intValue();
