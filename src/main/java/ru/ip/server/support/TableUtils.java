@@ -310,6 +310,7 @@ public class TableUtils {
             sqlCommands.add("ALTER TABLE " + oldWorkspace.getShortName() + "." + entityType.getAsString("sqlTableAttr") + " SET SCHEMA " + newWorkspace.getShortName());
         }
         DDLEngine.executeCommand(HibernateUtil.getSystemSession(), sqlCommands.toArray(new String[sqlCommands.size()]));
+        DDLEngine.createOrReplaceView(entityTypeId);
     }
 
     private static void moveToWorkspaceByQuery(Integer entityTypeId, String whereQuery, Integer dstWorkspaceId) {
