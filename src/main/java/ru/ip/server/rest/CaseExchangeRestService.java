@@ -157,10 +157,14 @@ public class CaseExchangeRestService {
     @Path("entity/{entityTypeId: \\d+}/row/{id}")
     @Produces("application/json")
     public Response updateEntity(@PathParam("entityTypeId") int entityTypeId,
+                                 @PathParam("id") Integer id,
                                  Map<String, Object> fields) {
 
+        // The record of the path is the one updated, whatever key the body holds.
+        EntityDescription eDescription = CacheManager.getInstance().getEntityDescription(entityTypeId);
+        fields.put(eDescription.getKeyFieldName(), id);
         return processButton(
-                CacheManager.getInstance().getEntityDescription(entityTypeId),
+                eDescription,
                 ExternalLogicEngine.UPDATE_BUTTON_ID,
                 fields
         );
@@ -172,10 +176,14 @@ public class CaseExchangeRestService {
     @Path("entity/{tableName: [a-zA-Z\\_]+}/row/{id}")
     @Produces("application/json")
     public Response updateEntity(@PathParam("tableName") String tableName,
+                                 @PathParam("id") Integer id,
                                  Map<String, Object> fields) {
 
+        // The record of the path is the one updated, whatever key the body holds.
+        EntityDescription eDescription = CacheManager.getInstance().getEntityDescription(tableName);
+        fields.put(eDescription.getKeyFieldName(), id);
         return processButton(
-                CacheManager.getInstance().getEntityDescription(tableName),
+                eDescription,
                 ExternalLogicEngine.UPDATE_BUTTON_ID,
                 fields
         );

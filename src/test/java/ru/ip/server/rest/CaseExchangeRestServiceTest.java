@@ -11,7 +11,8 @@ import org.junit.jupiter.api.Test;
 import ru.ip.server.RestTestSupport;
 
 /**
- * The case exchange API (/xapi/entity/...): a record created, read by id and by a search, deleted.
+ * The case exchange API (/xapi/entity/...): a record created, read by id, updated by the id of its path, found by a
+ * search, deleted.
  */
 class CaseExchangeRestServiceTest {
 
@@ -25,6 +26,11 @@ class CaseExchangeRestServiceTest {
             RestTestSupport.Reply read = rest.get("/xapi/entity/citype/rows/" + id);
             assertEquals(200, read.status, read.body);
             assertTrue(read.body.contains("\"displayname\":\"Router\""), read.body);
+
+            RestTestSupport.Reply updated = rest.put("/xapi/entity/citype/row/" + id, "{\"displayname\":\"Core router\"}");
+            assertEquals(200, updated.status, updated.body);
+            assertEquals(id, updated.body);
+            assertTrue(rest.get("/xapi/entity/citype/rows/" + id).body.contains("\"displayname\":\"Core router\""));
 
             String search = URLEncoder.encode("shortname='router'", StandardCharsets.UTF_8);
             RestTestSupport.Reply found = rest.get("/xapi/entity/citype?search=" + search);
