@@ -151,9 +151,9 @@ public class NativeQueryGenerator {
 		QueryPart queryPart = queryModel.getQueryParts().get(0);
 		queryPart.getTables().forEach(table -> tableAliasToName.put(table.getAlias(), table.getName()));
 		queryPart.getSelectFields().forEach(field -> {
-			// A field is skipped if a field named alias_field already exists, e.g. alias t and
+			// A field is skipped if a field named by its alias already exists, e.g. alias t and
 			// field code give t_code. Fields no longer selected are never removed.
-			String fieldName = CommonUtils.toSystemCase(field.getTableAlias() + "_" + field.getFieldName());
+			String fieldName = CommonUtils.toSystemCase(field.getFieldAlias());
 			if (fieldNameToEntityField.containsKey(fieldName))
 				return;
 

@@ -46,13 +46,15 @@ class NativeQueryGeneratorTest extends RestTestBase {
         SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
         EntityDTO model = new EntityDTO("sys_querymodel");
         model.doInsert();
-        String fields = "{\"tableAlias\":\"e\",\"fieldName\":\"tableName\",\"order\":1}";
+        // a field with a function is named by its alias, upper_e_displayname, and is kept by the update
+        String fields = "{\"tableAlias\":\"e\",\"fieldName\":\"tableName\",\"order\":1},"
+                + "{\"tableAlias\":\"e\",\"fieldName\":\"displayName\",\"function\":\"upper\",\"order\":2}";
         assertEquals(200, rest.post("/v2/query_model/generate_table/sys_qm_types?sys_querymodelid=" + model.getId()
                 + "&displayname=Types", modelOf(fields)).status);
 
         assertEquals("entitytype", QueryUtils.select().from("sys_qm_types").orderBy("e_tableName desc").getRecord().getAsString("e_tableName"));
 
-        fields += ",{\"tableAlias\":\"e\",\"fieldName\":\"dsType\",\"order\":2}";
+        fields += ",{\"tableAlias\":\"e\",\"fieldName\":\"dsType\",\"order\":3}";
         RestTestSupport.Reply reply = rest.post("/v2/query_model/update_table?sys_querymodelid=" + model.getId(), modelOf(fields));
         assertEquals(200, reply.status, reply.body);
         assertEquals("table", QueryUtils.select().from("sys_qm_types").getRecord().getAsString("e_dsType"));
