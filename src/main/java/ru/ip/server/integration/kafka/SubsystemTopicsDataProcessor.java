@@ -78,6 +78,7 @@ public class SubsystemTopicsDataProcessor extends KafkaDataProducer {
         // list.
         currentTopics = getTopics(kafkaSettings);
         currentMessages = new ArrayList<>();
+        setInterrupted(false);
         // Without topics the records are still disabled, so they are not picked up again, and
         // nothing is sent.
         if (CommonUtils.isEmpty(currentTopics)) {
@@ -88,12 +89,14 @@ public class SubsystemTopicsDataProcessor extends KafkaDataProducer {
         for (int i = 0; i < dataForKafkaList.size(); i++) {
             EntityDTO dataForKafka = dataForKafkaList.get(i);
             processRecord(kafkaSettings, dataForKafka);
-            // Each record is disabled right after it is queued, before its batch is posted. send
-            // only logs a failed POST, so a lost batch is not re-sent from here.
-            disableProcessedRecord(dataForKafka);
             logProgress(i, dataForKafkaList.size(), 100);
         }
         sendCurrentMessages();
+        // The records are disabled only when every batch was posted; after a failed POST they all
+        // stay queued and are sent again by the next run.
+        if (!isInterrupted()) {
+            disableProcessedRecords(dataForKafkaList);
+        }
     }
 
     private void processRecord(KafkaSettings kafkaSettings, EntityDTO dataForKafka) {
@@ -158,6 +161,7 @@ public class SubsystemTopicsDataProcessor extends KafkaDataProducer {
             postRequest.execute();
         } catch (Exception e) {
             log.error("Failed send message to topic: " + multiTopicsMessage.getTopics());
+            setInterrupted(true);
         }
     }
 

@@ -3,7 +3,9 @@ package ru.ip.server.integration.kafka;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -16,7 +18,10 @@ import kafkaservice.KafkaServiceStandIn;
 import ru.ip.server.Constants;
 import ru.ip.server.RestTestBase;
 import ru.ip.server.RestTestSupport;
+import ru.ip.server.cache.WorkspaceKafkaSettingsCache;
 import ru.ip.server.entity.EntityDTO;
+import ru.ip.server.integration.kafka.settings.KafkaSettings;
+import ru.ip.server.integration.kafka.settings.WorkspaceKafkaSettings;
 import ru.ip.server.security.SessionContextHolder;
 import ru.ip.server.utils.QueryUtils;
 
@@ -24,7 +29,8 @@ import ru.ip.server.utils.QueryUtils;
  * Kafka messages for a change, against the Kafka service stand-in: a created record is queued in
  * dataforkafka by the kafkaDataSettings of its table, which take effect as soon as they are saved,
  * and the program's maintenance job sends it to the topic of the subscribed user (the admin), then a
- * finish message.
+ * finish message. A record of subsystem settings stays queued while the service refuses its batch, and is sent
+ * once the service takes it.
  */
 class KafkaDataProducerTest extends RestTestBase {
 
@@ -64,8 +70,41 @@ class KafkaDataProducerTest extends RestTestBase {
         assertEquals(0, QueryUtils.select().from("dataforkafka").where("isActive = 1").getCount());
     }
 
+    @Test
+    void aSubsystemBatchTheServiceRefusesStaysQueued() throws Exception {
+        // the maintenance job sends nothing meanwhile
+        RestTestSupport.setting("isKafkaModeOn", "false");
+        try {
+            insert("kafkaDataSettings", "tableName", "citype", "consumerType", "SUBSYSTEM", "topics", List.of("cmdb"));
+            WorkspaceKafkaSettings workspaceSettings = WorkspaceKafkaSettingsCache.getInstance().get(Constants.SYSTEM_WORKSPACE_ID);
+            KafkaSettings settings = workspaceSettings.getSubsystemBaseDataSettings().values().iterator().next();
+            EntityDTO type = insert("citype", "shortName", "switch", "displayName", "Switch");
+            insert("dataforkafka", "recordTable", "citype", "recordId", type.getId(), "dataField", "{\"displayname\":\"Switch\"}",
+                    "settingsName", settings.getSettingsName(), "settingsId", settings.getId());
+            int refusingPort;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                refusingPort = socket.getLocalPort();
+            }
+
+            new SubsystemTopicsDataProcessor(workspaceSettings, "http://127.0.0.1:" + refusingPort).sendData(settings);
+            assertEquals(1, QueryUtils.select().from("dataforkafka").where("isActive = 1").getCount());
+
+            new SubsystemTopicsDataProcessor(workspaceSettings, "http://127.0.0.1:" + kafka.getPort()).sendData(settings);
+            assertEquals(0, QueryUtils.select().from("dataforkafka").where("isActive = 1").getCount());
+            JsonNode messages = readTopic("cmdb");
+            assertEquals(1, messages.size());
+            assertEquals("Switch", messages.get(0).path("fields").path("displayname").asText());
+        } finally {
+            RestTestSupport.setting("isKafkaModeOn", "true");
+        }
+    }
+
     private static JsonNode readTopic() throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + kafka.getPort() + "/kafka/v1/subsystem/read/topic/admin-phone").openStream()) {
+        return readTopic("admin-phone");
+    }
+
+    private static JsonNode readTopic(String topic) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:" + kafka.getPort() + "/kafka/v1/subsystem/read/topic/" + topic).openStream()) {
             return new ObjectMapper().readTree(in).path("messages");
         }
     }
