@@ -13,6 +13,7 @@ import ru.ip.server.database.table.single.EntityField;
 import ru.ip.server.datasource.EntityDescription;
 import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.logging.Log;
+import ru.ip.server.security.SessionContextHolder;
 import ru.ip.server.utils.ContextUtils;
 import ru.ip.server.utils.ExceptionUtils;
 import ru.ip.server.utils.FieldFormatUtils;
@@ -73,15 +74,18 @@ public class TextIndexQueue {
     }
 
     /**
-     * Loads all pending tasks at once, ordered by workspaceId. A successful task deletes its row.
-     * Any exception marks the row FAILED and the loop moves on, so one bad record does not stop
-     * the batch.
+     * Loads all pending tasks at once, ordered by workspaceId. Each task runs in the system context
+     * of its workspace; the caller's workspace context is set again at the end. A successful task
+     * deletes its row. Any exception marks the row FAILED and the loop moves on, so one bad record
+     * does not stop the batch.
      */
     public static void processQueue() {
         List<EntityDTO> taskList = QueryUtils.select().from(TABLE_NAME).where(QUEUE_QUERY).orderBy("workspaceId").getRecordList();
+        Integer contextWorkspaceId = ContextUtils.getWorkspaceId();
 
         for (EntityDTO updateTask : taskList) {
             try {
+                SessionContextHolder.setSystemContext(updateTask.getAsInteger("workspaceId"));
                 updateIndex(updateTask);
                 DatabaseUtils.directDelete(updateTask);
             } catch (Exception e) {
@@ -90,6 +94,7 @@ public class TextIndexQueue {
                 DatabaseUtils.directUpdate(updateTask);
             }
         }
+        SessionContextHolder.setSystemContext(contextWorkspaceId);
     }
 
     /**
