@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -20,9 +21,12 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import ru.ip.server.RestTestSupport.Reply;
+import ru.ip.server.attachment.AttachmentFile;
+import ru.ip.server.attachment.AttachmentService;
 import ru.ip.server.cache.CacheUpdater;
 import ru.ip.server.deamon.job.DaemonJob;
 import ru.ip.server.entity.EntityDTO;
+import ru.ip.server.javainterpreter.ExternalJarsService;
 import ru.ip.server.security.SessionContextHolder;
 import ru.ip.server.utils.QueryUtils;
 
@@ -451,5 +455,60 @@ class ShippedDatabaseTest {
         post("/v2/view/sys_majority_details/transition/" + workflow[2], "{\"fields\":{\"sys_majorityid\":" + item + "}}");
 
         assertEquals("draft", QueryUtils.getRecordById("sys_majority", item).getAsString("workflowStepName"));
+    }
+
+    @Test
+    void externalJarIsImportedAfterItsChangeIsSaved() throws Exception {
+        int file = new AttachmentService().registerAttachment(new AttachmentFile("lib.jar", new byte[]{1}));
+        int jar = create("sys_extjar", "{\"displayName\":\"lib\",\"jarFile\":" + file + "}");
+        Path imported = Path.of(new ExternalJarsService().getExternalDirectory(), "lib.jar");
+        assertTrue(Files.exists(imported));
+
+        assertEquals(200, put("/xapi/entity/sys_extjar/row/" + jar, "{\"extJarId\":" + jar + ",\"isActive\":false}").status);
+
+        assertFalse(Files.exists(imported));
+    }
+
+    @Test
+    void ruleThatChangesFieldPropertiesIsCheckedAsAClientRuleWhateverItsUiFlag() throws Exception {
+        int rule = create("RULE", "{\"shortName\":\"client\",\"ruleType\":\"changeFieldProperties\","
+                + "\"ifCondition\":\"record.getValue('ipaddress') == ''\"}");
+        assertTrue(QueryUtils.getRecordById("RULE", rule).getAsBoolean("isUi"));
+
+        Reply refused = put("/xapi/entity/RULE/row/" + rule, "{\"ruleId\":" + rule + ",\"isUi\":false,\"ifCondition\":\"record?.x == 1\"}");
+
+        assertTrue(refused.body.contains("Запрещено использование оператора опциональной последовательности"), refused.body);
+    }
+
+    @Test
+    void codeRuleSentWithoutTheUiFlagIsSavedAsAServerRule() throws Exception {
+        int rule = create("RULE", "{\"shortName\":\"unflagged\",\"ifCondition\":\"true\",\"script\":\"record.set(\\\"eventName\\\", \\\"X\\\");\"}");
+
+        assertFalse(QueryUtils.getRecordById("RULE", rule).getAsBooleanNullSub("isUi", false));
+    }
+
+    @Test
+    void workspaceOwnerIsNotDeactivated() throws Exception {
+        int owner = create("user", "{\"loginName\":\"owner\",\"fullName\":\"Owner\",\"email\":\"owner@example.com\",\"roleId\":1,"
+                + "\"status\":\"REGISTERED\"}");
+        assertEquals(200, put("/xapi/entity/Workspace/row/1", "{\"workspaceId\":1,\"manager\":" + owner + "}").status);
+
+        Reply refused = put("/xapi/entity/user/row/" + owner, "{\"userId\":" + owner + ",\"status\":\"DEACTIVATED\"}");
+
+        assertTrue(refused.body.contains("владельцем пространства"), refused.body);
+        assertEquals("REGISTERED", QueryUtils.getRecordById("user", owner).getAsString("status"));
+    }
+
+    @Test
+    void commentsOfAFieldWhoseFormatHasALookupQueryAreThoseItFinds() throws Exception {
+        post("/v2/comments/create", "{\"fields\":{\"entityTypeId\":3,\"entityId\":1,\"comment\":\"pinned\"}}");
+        post("/v2/comments/create", "{\"fields\":{\"entityTypeId\":3,\"entityId\":1,\"comment\":\"other\"}}");
+        put("/xapi/entity/FIELDFORMAT/row/481", "{\"fieldFormatId\":481,\"widgetType\":null,\"lookupQuery\":\"\\\"comment = 'pinned'\\\"\"}");
+
+        Reply comments = post("/v2/comments/get/comments", "{\"parentTableName\":\"user\",\"parentFields\":{\"userid\":1}}");
+
+        assertTrue(comments.body.contains("\"comment\":\"pinned\""), comments.body);
+        assertFalse(comments.body.contains("\"comment\":\"other\""), comments.body);
+        assertFalse(comments.body.contains("\"commentId\":null"), comments.body);
     }
 }
