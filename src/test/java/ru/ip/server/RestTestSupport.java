@@ -7,6 +7,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -152,6 +156,23 @@ public final class RestTestSupport implements AutoCloseable {
 
     public TestDatabase db() {
         return db;
+    }
+
+    /** Adds a user with the admin's password, role and workspace who is outside the administrators group. */
+    public void addUserOutsideAdministrators(int userId, String loginName) throws SQLException {
+        try (Connection c = DriverManager.getConnection(db.url(), "postgres", "");
+             PreparedStatement user = c.prepareStatement("INSERT INTO system.ipuser (user_id, login_name, login_pass, status,"
+                     + " email_status, role_id, auth_type, usertype, workspace_id, is_active) SELECT ?, ?, login_pass, status,"
+                     + " email_status, role_id, auth_type, 'USER', workspace_id, is_active FROM system.ipuser WHERE user_id = 1");
+             PreparedStatement role = c.prepareStatement("INSERT INTO system.ipuserrole (user_role_id, user_id, role_id,"
+                     + " workspace_id, is_active) VALUES (?, ?, 1, 1, 1)")) {
+            user.setInt(1, userId);
+            user.setString(2, loginName);
+            user.executeUpdate();
+            role.setInt(1, userId);
+            role.setInt(2, userId);
+            role.executeUpdate();
+        }
     }
 
     @Override

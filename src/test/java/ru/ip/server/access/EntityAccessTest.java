@@ -1,9 +1,5 @@
 package ru.ip.server.access;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-
 import org.junit.jupiter.api.Test;
 
 import ru.ip.server.RestTestSupport;
@@ -21,19 +17,7 @@ class EntityAccessTest {
     @Test
     void onlyTheAdministratorsGroupMayCreateSystemRecords() throws Exception {
         try (RestTestSupport rest = RestTestSupport.startAnonymous()) {
-            try (Connection c = DriverManager.getConnection(rest.db().url(), "postgres", "");
-                 PreparedStatement user = c.prepareStatement("INSERT INTO system.ipuser (user_id, login_name, login_pass, status,"
-                         + " email_status, role_id, auth_type, usertype, workspace_id, is_active) SELECT ?, ?, login_pass, status,"
-                         + " email_status, role_id, auth_type, 'USER', workspace_id, is_active FROM system.ipuser WHERE user_id = 1");
-                 PreparedStatement role = c.prepareStatement("INSERT INTO system.ipuserrole (user_role_id, user_id, role_id,"
-                         + " workspace_id, is_active) VALUES (?, ?, 1, 1, 1)")) {
-                user.setInt(1, 901);
-                user.setString(2, "clerk");
-                user.executeUpdate();
-                role.setInt(1, 901);
-                role.setInt(2, 901);
-                role.executeUpdate();
-            }
+            rest.addUserOutsideAdministrators(901, "clerk");
             String newRole = "[{\"shortname\":\"auditor\",\"displayname\":\"Auditor\"}]";
 
             assertEquals(200, rest.signIn("clerk", "admin").status);

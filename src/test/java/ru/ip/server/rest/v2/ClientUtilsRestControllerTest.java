@@ -3,10 +3,6 @@ package ru.ip.server.rest.v2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
-
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -29,13 +25,7 @@ class ClientUtilsRestControllerTest {
     @Test
     void recordsAreReadWithinTheUsersAccess() throws Exception {
         try (RestTestSupport rest = RestTestSupport.startAnonymous()) {
-            try (Connection c = DriverManager.getConnection(rest.db().url(), "postgres", "");
-                 Statement st = c.createStatement()) {
-                st.execute("INSERT INTO system.ipuser (user_id, login_name, login_pass, status, email_status, role_id, auth_type,"
-                        + " usertype, workspace_id, is_active) SELECT 901, 'clerk', login_pass, status, email_status, role_id,"
-                        + " auth_type, 'USER', workspace_id, is_active FROM system.ipuser WHERE user_id = 1");
-                st.execute("INSERT INTO system.ipuserrole (user_role_id, user_id, role_id, workspace_id, is_active) VALUES (901, 901, 1, 1, 1)");
-            }
+            rest.addUserOutsideAdministrators(901, "clerk");
 
             assertEquals(200, rest.signIn("admin", "admin").status);
             assertEquals(2, read(rest, "get_record_by_id", BY_ID, 200).at("/contents/fieldformatid").asInt());
