@@ -285,6 +285,26 @@ class ShippedDatabaseTest {
         assertEquals(200, reply.status, reply.body);
         EntityDTO log = QueryUtils.select().from("external_application_exec_log").where("sourceNode = '127.0.0.1:8081'").getRecord();
         assertEquals("/v2/view/sys_loginhistory_details/process/external/" + button, log.getAsString("calculatingTag"));
+        assertEquals("SUCCESS", externalRunStatus("127.0.0.1:8081"));
+
+        int failing = buttonWith(create("RULE", "{\"shortName\":\"remoteFails\",\"isUi\":false,\"ifCondition\":\"true\",\"script\":"
+                + "\"if (true) throw new IllegalStateException(\\\"broken\\\");\"}"));
+        post("/v2/view/sys_loginhistory_details/process/external/" + failing,
+                "{\"remoteNodeAddress\":\"127.0.0.1:8082\",\"singleRecordRequest\":{\"fields\":{\"loginhistoryid\":1}}}");
+        assertEquals("FAILED", externalRunStatus("127.0.0.1:8082"));
+    }
+
+    /** The status of the external button run asked for by the node, once its thread has left RUNNING. */
+    private static String externalRunStatus(String sourceNode) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            String status = QueryUtils.select().from("external_application_exec_log").where("sourceNode = :node")
+                    .bind("node", sourceNode).getRecord().getAsString("status");
+            if (!"RUNNING".equals(status)) {
+                return status;
+            }
+            Thread.sleep(100);
+        }
+        return "RUNNING";
     }
 
     @Test

@@ -1,5 +1,7 @@
 package ru.ip.server.threadpool;
 
+import javax.ws.rs.core.Response;
+
 import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.logging.Log;
 import ru.ip.server.rest.v2.ViewRestController;
@@ -7,7 +9,7 @@ import ru.ip.server.rest.v2.request.SingleRecordRequest;
 
 /**
  * Runs on this node the button logic that another application instance requested, then marks that
- * request's log record SUCCESS.
+ * request's log record SUCCESS, or FAILED when the logic ends in an error.
  */
 public class ExternalButtonTask extends RunnableTask {
     private static final Log log = Log.getLogger(ExternalButtonTask.class.getName());
@@ -29,9 +31,16 @@ public class ExternalButtonTask extends RunnableTask {
     @Override
     void runTask() {
         log.INFO(externalExecLog.getShortName() + " Запущена логика кнопки '" + buttonId + "' из другого экземпляра приложения " + externalExecLog.getAsString("sourceNode"));
-        // If this throws, the status is not updated and the failure is only logged by
-        // RunnableTask.run.
-        viewRestController.processButtonLocal(displayIdOrName, buttonId, singleRecordRequest);
+        // processButtonLocal marks the record FAILED when the logic throws; an error it answers without a throw
+        // is marked here.
+        Response response = viewRestController.processButtonLocal(displayIdOrName, buttonId, singleRecordRequest, externalExecLog);
+        if (response.getStatus() != Response.Status.OK.getStatusCode()) {
+            if ("RUNNING".equals(externalExecLog.getAsString("status"))) {
+                externalExecLog.set("status", "FAILED");
+                externalExecLog.doUpdate();
+            }
+            return;
+        }
 
         externalExecLog.set("status", "SUCCESS");
         externalExecLog.doUpdate();
